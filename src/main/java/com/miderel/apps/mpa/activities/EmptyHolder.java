@@ -1,0 +1,7 @@
+package com.miderel.apps.mpa.activities;
+
+/**
+ * Declares no members, so its instances carry no state at all.
+ */
+final class EmptyHolder {
+}

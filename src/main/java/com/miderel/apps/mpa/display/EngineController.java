@@ -1,0 +1,376 @@
+package com.miderel.apps.mpa.display;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.util.Log;
+import android.view.inputmethod.InputMethodManager;
+
+import com.miderel.apps.mpa.engine.Engine;
+import com.miderel.apps.mpa.engine.EngineStateData;
+import com.miderel.apps.mpa.engine.model.Model;
+import com.miderel.apps.mpa.project.ProjectExportInfo;
+import com.miderel.apps.mpa.ui.views.AnalogButton;
+import com.miderel.apps.mpa.ui.views.EdgeWheel;
+import com.miderel.apps.mpa.ui.views.EngineTouchHandler;
+import com.miderel.apps.mpa.ui.views.Keyboard;
+import com.miderel.apps.mpa.ui.views.lcd.LcdMatrix;
+import com.miderel.apps.mpa.ui.views.lcd.LcdScreen;
+import com.miderel.apps.mpa.ui.views.lcd.MatrixLcdScreenRenderer;
+import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
+
+/**
+ * Binds the panel widgets to the engine and applies engine messages back to the UI. Messages come
+ * in through EngineHandler, so dispatchMessage runs on the looper of the thread that built this
+ * controller.
+ */
+public final class EngineController
+{
+	private static final String TAG = EngineController.class.getSimpleName();
+	final Engine engine;
+
+	private final PadHoldListener[] padControllers;
+	private ControllerView view;
+
+	private EngineTouchHandler leftKnobListener;
+	private EngineTouchHandler rightKnobListener;
+	private EngineTouchHandler fxKnobListener;
+	private EngineTouchHandler gainKnobListener;
+
+	private final Handler handler;
+
+	private final LcdScreenRenderer topDisplay;
+	private final LcdScreenRenderer bottomDisplay;
+
+	public EngineController(Engine engine, PanelView panelView, ControllerView view)
+	{
+		this.engine = engine;
+		this.view = view;
+		// The handler is registered before any widget is bound, so engine replies can reach this
+		// controller.
+		this.handler = new EngineHandler(this);
+		engine.setHandler(handler);
+		// The array is sized from Model.getTotalPads() and bindPads fills every slot. Pad messages
+		// index it by arg1, so an arg1 outside 0..total-1 throws.
+		padControllers = new PadHoldListener[Model.getTotalPads()];
+
+		bindPads(panelView);
+
+		// Each button posts its fixed message id through a PadPressListener. Record and nav-alt
+		// share an id, as do play and mode, and stop and mode-alt.
+		bindButtonTo(panelView.getRecordButton(), 1050);
+		bindButtonTo(panelView.getNavAltButton(), 1050);
+		bindButtonTo(panelView.getPlayButton(), 1060);
+		bindButtonTo(panelView.getModeButton(), 1060);
+		bindButtonTo(panelView.getStopButton(), 1550);
+		bindButtonTo(panelView.getModeAltButton(), 1550);
+		bindButtonTo(panelView.getNavButton(), 1640);
+
+		final LcdMatrix mainMatrix = renderMainLcd(panelView);
+		topDisplay = new LcdScreenRenderer(mainMatrix);
+
+		final LcdMatrix secondMatrix = renderSecondaryLcd(panelView);
+		bottomDisplay = new LcdScreenRenderer(secondMatrix);
+
+		// dispatchMessage uses the knob listeners directly, so they must be assigned before the
+		// engine can send knob messages.
+		bindKnobs(panelView);
+		bindEdgeWheel(panelView);
+		bindKeyboard(panelView);
+
+		// The engine starts last, so every listener and both displays are in place before it runs.
+		startEngine();
+	}
+
+	/**
+	 * Installs a matrix renderer on the screen and returns that renderer's matrix for the caller
+	 * to wrap.
+	 */
+	private LcdMatrix renderLcd(LcdScreen view)
+	{
+		final MatrixLcdScreenRenderer renderer = new MatrixLcdScreenRenderer(view);
+		view.setRenderer(renderer, true);
+		return renderer.getMatrix();
+	}
+
+	private void clearPad(int key)
+	{
+		padControllers[key].beginHold();
+	}
+
+	private void setPadVolume(int key, float value)
+	{
+		padControllers[key].endHold(value);
+	}
+
+	/**
+	 * The type of obj depends on what: Float for 2030, EngineStateData for 2050, String[] for
+	 * 2230, and so on. A mismatched obj throws ClassCastException. Codes not listed here go to the
+	 * view before being logged.
+	 */
+	void dispatchMessage(Message message)
+	{
+		switch (message.what)
+		{
+		case 2030:
+			setPadVolume(message.arg1, ((Float) message.obj).floatValue());
+			break;
+		case 2040:
+			clearPad(message.arg1);
+			break;
+		case 2050:
+			handleEngineState((EngineStateData) message.obj);
+			break;
+		case 2060:
+			refreshView();
+			break;
+		case 2100:
+			enableLeftKnob();
+			break;
+		case 2110:
+			disableLeftKnob();
+			break;
+		case 2120:
+			rightKnobListener.setSustained(true);
+			break;
+		case 2130:
+			rightKnobListener.setSustained(false);
+			break;
+		// The fx knob has three states: 2140 is oscillating and sustained, 2150 is sustained only,
+		// 2160 is neither.
+		case 2140:
+			fxKnobListener.setOscillating(true);
+			fxKnobListener.setSustained(true);
+			break;
+		case 2150:
+			fxKnobListener.setOscillating(false);
+			fxKnobListener.setSustained(true);
+			break;
+		case 2160:
+			fxKnobListener.setOscillating(false);
+			fxKnobListener.setSustained(false);
+			break;
+		case 2170:
+			gainKnobListener.setSustained(true);
+			break;
+		case 2180:
+			gainKnobListener.setSustained(false);
+			break;
+		case 2190:
+			toggleKeyboard(true);
+			break;
+		case 2200:
+			toggleKeyboard(false);
+			break;
+		case 2220:
+			// Accepted, but nothing to do here.
+			break;
+		case 2230:
+			view.onProjectNames((String[]) message.obj);
+			break;
+		case 2240:
+			view.onExport((ProjectExportInfo)message.obj);
+			break;
+		case 2250:
+			view.showSongPanel();
+			break;
+		case 2260:
+			view.onSongEditor((SongEditorInfo) message.obj);
+			break;
+		case 2270:
+			view.hideSongPanel();
+			break;
+		default:
+			logUnknownMessage(message);
+		}
+	}
+
+
+	private void bindKeyboard(PanelView panelView)
+	{
+		final Keyboard keyboard = panelView.getKeyboard();
+		keyboard.setNoteListener(new SliderListener(this));
+	}
+
+	private void disableLeftKnob()
+	{
+		leftKnobListener.setSustained(false);
+	}
+
+	private void enableLeftKnob()
+	{
+		leftKnobListener.setSustained(true);
+	}
+
+	private void refreshView()
+	{
+		view.refreshView();
+	}
+
+	/**
+	 * This replaces whatever listener the button had.
+	 */
+	private void bindButtonTo(AnalogButton button, final int localMessage)
+	{
+		final PadPressListener listener = new PadPressListener(engine,
+				button.getButtonState(), localMessage);
+		button.setListener(listener);
+	}
+
+	private void bindEdgeWheel(PanelView panelView)
+	{
+		final EdgeWheel acceleration = panelView.getEdgeWheel();
+		// Wheel steps go to the engine through KnobListener.
+		acceleration.getCounter().setListener(new KnobListener(this));
+	}
+
+	private void handleEngineState(EngineStateData data)
+	{
+		view.onEngineState(data);
+		topDisplay.render(data);
+		bottomDisplay.render(data);
+	}
+
+	/**
+	 * Each alt button takes its primary's state object before the listener is built, so both
+	 * widgets share one state and one listener.
+	 */
+	private void bindKnobs(PanelView panelView)
+	{
+		final AnalogButton topKnobButton = panelView.getTopKnobButton();
+		final AnalogButton topKnobAltButton = panelView.getTopKnobAltButton();
+		topKnobAltButton.setButtonState(topKnobButton.getButtonState());
+		leftKnobListener = new EngineTouchHandler(topKnobButton.getButtonState(), engine);
+		leftKnobListener.setKey(1120);
+		topKnobButton.setListener(leftKnobListener);
+		topKnobAltButton.setListener(leftKnobListener);
+
+		final AnalogButton sideButton = panelView.getSideKnobButton();
+		rightKnobListener = new EngineTouchHandler(sideButton.getButtonState(), engine);
+		rightKnobListener.setKey(1180);
+		// The side knob has no alt button and is the only knob set oscillating at bind time.
+		rightKnobListener.setOscillating(true);
+		sideButton.setListener(rightKnobListener);
+
+		final AnalogButton switchButton = panelView.getSwitchButton();
+		final PadPressListener listener = new PadPressListener(engine,
+				switchButton.getButtonState(), 1240);
+		switchButton.setListener(listener);
+
+		final AnalogButton bottomKnob = panelView.getBottomKnobButton();
+		final AnalogButton bottomAltKnob2 = panelView.getBottomAltButton2();
+		bottomAltKnob2.setButtonState(bottomKnob.getButtonState());
+		fxKnobListener = new EngineTouchHandler(bottomKnob.getButtonState(), engine);
+		fxKnobListener.setKey(1360);
+		bottomKnob.setListener(fxKnobListener);
+		bottomAltKnob2.setListener(fxKnobListener);
+
+		final AnalogButton gainControl = panelView.getBottomAltKnobButton();
+		final AnalogButton gainControlAlt = panelView.getBottomAltButton();
+		gainControlAlt.setButtonState(gainControl.getButtonState());
+		gainKnobListener = new EngineTouchHandler(gainControl.getButtonState(), engine);
+		gainKnobListener.setKey(1370);
+		gainControl.setListener(gainKnobListener);
+		gainControlAlt.setListener(gainKnobListener);
+	}
+
+	private LcdMatrix renderMainLcd(PanelView panelView)
+	{
+		final LcdScreen view = panelView.getMainLcd();
+		return renderLcd(view);
+	}
+
+	private LcdMatrix renderSecondaryLcd(PanelView panelView)
+	{
+		final LcdScreen view = panelView.getSecondaryLcd();
+		return renderLcd(view);
+	}
+
+	private void bindPads(PanelView panelView)
+	{
+		for (int i = 0; i < Model.getTotalPads(); ++i)
+		{
+			final AnalogButton button = panelView.getPadButton(i);
+			// The listener gets index i, the same index used to find it in padControllers.
+			final PadHoldListener controller = new PadHoldListener(engine,
+					button.getButtonState(), i);
+			button.setListener(controller);
+			padControllers[i] = controller;
+		}
+	}
+
+	/**
+	 * The view gets first refusal. The warning is logged only when it returns false.
+	 */
+	private void logUnknownMessage(Message message)
+	{
+		if (!view.handleEngineMessage(message))
+		{
+			Log.w(TAG, "Unknown message: " + message);
+		}
+	}
+
+	private void toggleKeyboard(boolean show)
+	{
+		final InputMethodManager imm = (InputMethodManager) engine.getContext().getSystemService(
+				Context.INPUT_METHOD_SERVICE);
+		// If there is no input method service, the message is logged and the keyboard is left as
+		// it is.
+		if (imm != null)
+		{
+			if (show)
+			{
+				imm.hideSoftInputFromWindow(view.getRootView().getWindowToken(), 0);
+				imm.toggleSoftInput(InputMethodManager.SHOW_FORCED,
+						InputMethodManager.HIDE_IMPLICIT_ONLY);
+				final ProgressDialog progressDialog = ProgressDialog
+						.show(engine.getContext(), "", "");
+				progressDialog.dismiss();
+			}
+			else
+			{
+				imm.hideSoftInputFromWindow(view.getRootView().getWindowToken(), 0);
+			}
+		}
+		else
+		{
+			Log.w(TAG, "No input method service available");
+		}
+	}
+
+	public void startEngine()
+	{
+		engine.postEmptyMessage(1040);
+	}
+
+	/**
+	 * A negative message id means the button is left unbound. The failure is logged and the
+	 * existing listener stays.
+	 */
+	public void bindButton(AnalogButton button)
+	{
+		final int msg = button.getMessageId();
+		if (msg < 0)
+		{
+			Log.w(TAG, "Failed to bind button: " + button);
+		}
+		else
+		{
+			final PadPressListener listener = new PadPressListener(engine,
+					button.getButtonState(), msg);
+			button.setListener(listener);
+		}
+	}
+
+	public void stopEngine()
+	{
+		engine.stopSources();
+		engine.getEngineModel().getProjectFilePath();
+	}
+
+	public void requestSave()
+	{
+		engine.postEmptyMessage(1660);
+	}
+}

@@ -1,0 +1,121 @@
+package com.miderel.apps.mpa.engine;
+
+import android.os.Handler;
+import android.os.Message;
+
+import com.miderel.apps.mpa.model.streamer.MixDownProgressListener;
+import com.miderel.apps.mpa.model.streamer.Sequence;
+import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
+
+import java.util.List;
+
+/**
+ * This blocking state counts the non-empty sequences, then runs a mixdown thread and publishes
+ * progress for each sequence. It overrides back and keyboard input.
+ */
+public class FullSequencePrepareState extends BaseState implements MixDownProgressListener {
+    private static final long serialVersionUID = 1;
+    static final String TAG = FullSequencePrepareState.class.getSimpleName();
+    Handler handler;
+    /**
+     * Volatile so that a cancel set on the handler thread is visible to other threads, such as the
+     * mixdown thread started in onEnter.
+     */
+    volatile boolean canceled = false;
+
+    public FullSequencePrepareState(Engine engine) {
+        super(engine, new FullSequencePrepareState$Data());
+    }
+
+    /**
+     * Sends the song editor info, built under the read lock, and then leaves this state.
+     */
+    final void openKeyboardIfAllowed() {
+        String tag = TAG;
+        engine.sendMessage(EngineMessages.create(2260, 0, createSongEditorInfo()));
+        engine.popState();
+    }
+
+    /**
+     * The read lock is held only while the info is generated, and it is released even if
+     * generation throws.
+     */
+    private SongEditorInfo createSongEditorInfo() {
+        engine.getEngineModel().lockRead();
+        try {
+            return engine.getEngineModel().getModel().generateSongEditorInfo(engine);
+        } finally {
+            engine.getEngineModel().unlockRead();
+        }
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        boolean handled = true;
+        if (!super.handleMessage(msg)) {
+            switch (msg.what) {
+                case 1060:
+                    onStateBackDown();
+                    break;
+                default:
+                    handled = false;
+                    break;
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    protected boolean isBackOverridden() {
+        return true;
+    }
+
+    @Override
+    protected boolean isBlocking() {
+        return true;
+    }
+
+    @Override
+    protected boolean isKeybOverridden() {
+        return true;
+    }
+
+    @Override
+    public void onEnter() {
+        // The count is taken under the read lock, but it is stored and published after the lock is
+        // released.
+        int totalNonEmptySequences = 0;
+        super.onEnter();
+        engine.getEngineModel().lockRead();
+        try {
+            for (Sequence sequence : (List<Sequence>) engine.getEngineModel().getModel().getSequences()) {
+                if (!sequence.isEmpty()) {
+                    totalNonEmptySequences++;
+                }
+            }
+        } finally {
+            engine.getEngineModel().unlockRead();
+        }
+        ((FullSequencePrepareState$Data) data()).totalNonEmptySequences = totalNonEmptySequences;
+        fireDataUpdate();
+        // Assigned before the thread is started, so the handler is already set when the thread
+        // runs.
+        this.handler = new Handler();
+        new FullSequenceMixdownThread(this, "Full Prepare").start();
+    }
+
+    @Override
+    public void onMixDownProgress(Sequence sequence, int i, int i2) {
+        ((FullSequencePrepareState$Data) data()).currentSequenceProgress = (i * 100) / i2;
+        fireDataUpdate();
+    }
+
+    /**
+     * Sets both the published data flag, which listeners see, and the volatile field.
+     */
+    public void onStateBackDown() {
+        ((FullSequencePrepareState$Data) data()).canceled = true;
+        fireDataUpdate();
+        this.canceled = true;
+    }
+}

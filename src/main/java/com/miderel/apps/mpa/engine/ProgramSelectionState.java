@@ -1,0 +1,93 @@
+package com.miderel.apps.mpa.engine;
+
+import android.os.Message;
+
+import com.miderel.apps.mpa.engine.model.ModelStore;
+import com.miderel.apps.mpa.model.program.Program;
+
+/**
+ * Blocking program picker with back overridden. Its data starts with the program that is active at
+ * construction.
+ */
+public class ProgramSelectionState extends BaseState {
+    private static final long serialVersionUID = 1;
+
+    public ProgramSelectionState(Engine engine) {
+        super(engine, new ProgramSelectionState$Data(getActiveProgram2(engine)));
+    }
+
+    /**
+     * The read lock is held only for the lookup.
+     */
+    private static Program getActiveProgram2(Engine engine) {
+        engine.getEngineModel().lockRead();
+        try {
+            return engine.getEngineModel().getModel().getProgramSet().getActiveProgram();
+        } finally {
+            engine.getEngineModel().unlockRead();
+        }
+    }
+
+    /**
+     * Sends the pad labels, then leaves this state.
+     */
+    private void openKeyboardIfAllowed() {
+        this.engine.sendPadLabels();
+        this.engine.popState();
+    }
+
+    /**
+     * The change is made under the write lock. A save is scheduled only after the lock is
+     * released, and only if the change did not throw.
+     */
+    private void changeActiveProgram2(int program) {
+        ModelStore store = engine.getEngineModel();
+        store.lockWrite();
+        try {
+            store.getModel().getProgramSet().changeActiveProgram(program, engine);
+        } finally {
+            store.unlockWrite();
+        }
+        store.scheduleSave();
+    }
+
+    /**
+     * Reads the active program again, so the data follows changes made by message 1280.
+     */
+    private void openSampleDeckIfAllowed() {
+        ((ProgramSelectionState$Data) data()).chosenProgram = getActiveProgram2(this.engine);
+        fireDataUpdate();
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+        boolean handled = true;
+        if (!super.handleMessage(msg)) {
+            switch (msg.what) {
+                case 1060:
+                    openKeyboardIfAllowed();
+                    break;
+                case 1250:
+                    openSampleDeckIfAllowed();
+                    break;
+                case 1280:
+                    changeActiveProgram2(msg.arg1);
+                    break;
+                default:
+                    handled = false;
+                    break;
+            }
+        }
+        return handled;
+    }
+
+    @Override
+    protected boolean isBackOverridden() {
+        return true;
+    }
+
+    @Override
+    protected boolean isBlocking() {
+        return true;
+    }
+}

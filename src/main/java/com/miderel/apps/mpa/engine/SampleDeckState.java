@@ -1,0 +1,247 @@
+package com.miderel.apps.mpa.engine;
+
+import android.os.Message;
+import android.util.Log;
+
+import com.miderel.apps.mpa.model.AudioSystemException;
+import com.miderel.apps.mpa.model.slots.Slot;
+
+import java.io.IOException;
+import java.util.Iterator;
+
+/**
+ * Engine state that lists slots. Every handler casts data() to the SampleDeckState$Data created in
+ * the constructor, so that data object must not be replaced.
+ */
+public class SampleDeckState extends BaseState {
+
+   private static final long serialVersionUID = 1L;
+
+   private static final String TAG = SampleDeckState.class.getSimpleName();
+
+   public SampleDeckState( final Engine engine ) {
+      super( engine, new SampleDeckState$Data() );
+      // Slots are loaded at construction, so the first view update already has the list and
+      // assignment texts.
+      loadSlots();
+   }
+
+   /**
+    * Acts only when a slot is selected that the slot store no longer finds; it then sends message
+    * 2220. With no selection it does nothing.
+    */
+   private void openKeyboardIfAllowed() {
+      if( ((SampleDeckState$Data) data()).activeSlot != null )
+         if( engine.getSlotStore().lookupSlot( ((SampleDeckState$Data) data()).activeSlot ) == null )
+            engine.sendMessage( EngineMessages.createMessage( 2220, 0 ) );
+   }
+
+   /**
+    * The old selection's sample is passivated before the switch so it does not stay activated.
+    * Selecting also drops any pending removal.
+    */
+   private void selectSlot( Slot slot ) {
+      deactivateSample();
+      ((SampleDeckState$Data) data()).activeSlot = slot;
+      ((SampleDeckState$Data) data()).removing = false;
+      fireDataUpdate();
+   }
+
+   private void openSampleDeckIfAllowed() {
+      if( ((SampleDeckState$Data) data()).activeSlot != null )
+         engine.pushStateWithExit( new SlotEditState( engine, ((SampleDeckState$Data) data()).activeSlot ), true, true );
+   }
+
+   private void onSlotUpdated( Slot slot ) {
+      // Reloads all slots rather than only the updated one
+      reloadSlots();
+   }
+
+   private void stopEngine() {
+      reloadSlots();
+   }
+
+   private void openModeSelectionIfAllowed() {
+      if( ((SampleDeckState$Data) data()).activeSlot != null )
+         engine.pushStateWithExit( new SlotAssignState( engine, ((SampleDeckState$Data) data()).activeSlot ), true, true );
+   }
+
+   /**
+    * A first back press only clears a pending removal. Only when no removal is pending does the
+    * base back handling run.
+    */
+   private void cancelRemoval() {
+      if( ((SampleDeckState$Data) data()).removing ) {
+         ((SampleDeckState$Data) data()).removing = false;
+         fireDataUpdate();
+      } else {
+         super.onBackDown();
+      }
+   }
+
+   /**
+    * Deletion takes two steps. The first call with a selection arms removal and the second
+    * deletes. Deleting resets the flag without firing an update here.
+    */
+   private void toggleRemoving() {
+      if( ((SampleDeckState$Data) data()).removing && ((SampleDeckState$Data) data()).activeSlot != null ) {
+         engine.getSlotStore().deleteSlot( ((SampleDeckState$Data) data()).activeSlot );
+         ((SampleDeckState$Data) data()).removing = false;
+      } else if( ((SampleDeckState$Data) data()).activeSlot != null ) {
+         ((SampleDeckState$Data) data()).removing = true;
+         fireDataUpdate();
+      }
+   }
+
+   private void assignToKeyboard() {
+      if( ((SampleDeckState$Data) data()).activeSlot != null )
+         engine.getSlotStore().setKeyboardSlot( ((SampleDeckState$Data) data()).activeSlot );
+   }
+
+   private void deactivateSample() {
+      if( ((SampleDeckState$Data) data()).activeSlot != null && ((SampleDeckState$Data) data()).activeSlot.isSampleActivated() ) {
+         ((SampleDeckState$Data) data()).activeSlot.passivateSample();
+      }
+   }
+
+   /**
+    * Activates the sample first if needed. If activation fails, the error is only logged and
+    * playSample is still called.
+    */
+   private void playSample() {
+      if( ((SampleDeckState$Data) data()).activeSlot != null ) {
+         activateSample();
+         ((SampleDeckState$Data) data()).activeSlot.playSample();
+      }
+   }
+
+   private void activateSample() {
+      if( ((SampleDeckState$Data) data()).activeSlot != null && !((SampleDeckState$Data) data()).activeSlot.isSampleActivated() ) {
+         try {
+            ((SampleDeckState$Data) data()).activeSlot.activateSample();
+         } catch( IOException e ) {
+            Log.e( TAG, "Error ", e );
+         } catch( AudioSystemException e ) {
+            Log.e( TAG, "Error ", e );
+         }
+      }
+   }
+
+   private void refreshSlots() {
+      reloadSlots();
+   }
+
+   private void reloadSlots() {
+      loadSlots();
+      fireDataUpdate();
+   }
+
+   /**
+    * Rebuilds slots and assignmentInfo in step, so index i of assignmentInfo describes slot i.
+    * Both are read under the model read lock. Example: with keyboard slot id 3, the slot with id 3
+    * gets "Assigned to keyboard".
+    */
+   private void loadSlots() {
+      ((SampleDeckState$Data) data()).slots.clear();
+      ((SampleDeckState$Data) data()).assignmentInfo.clear();
+
+      // load new ones
+      engine.getEngineModel().lockRead();
+      try {
+         ((SampleDeckState$Data) data()).slots.addAll( engine.getEngineModel().getModel().getSlotList() );
+         final Iterator it = ((SampleDeckState$Data) data()).slots.iterator();
+         while( it.hasNext() ) {
+            final Slot slot = (Slot) it.next();
+            if( engine.getEngineModel().getModel().getKeyboardSlotId() == slot.getId() )
+               ((SampleDeckState$Data) data()).assignmentInfo.add( "Assigned to keyboard" );
+            else {
+               final String assignmentInfo = engine.getEngineModel().getModel().getProgramSet()
+                  .getAssignmentInfo( slot );
+               ((SampleDeckState$Data) data()).assignmentInfo.add( assignmentInfo );
+            }
+         }
+      } finally {
+         engine.getEngineModel().unlockRead();
+      }
+
+      // If the selection vanished in the reload, or nothing is selected, its sample is passivated
+      // and the selection is cleared.
+      if( !((SampleDeckState$Data) data()).slots.contains( ((SampleDeckState$Data) data()).activeSlot ) ) {
+         deactivateSample();
+         ((SampleDeckState$Data) data()).activeSlot = null;
+      }
+   }
+
+   /**
+    * The base state sees each message first. Unknown codes return false.
+    */
+   public boolean handleMessage( Message message ) {
+      boolean handled = true;
+      if( !super.handleMessage( message ) ) {
+         switch( message.what ) {
+         case 1140:
+            onSlotUpdated( (Slot)message.obj );
+            break;
+
+         case 1190:
+            refreshSlots();
+            break;
+
+         case 1270:
+            stopEngine();
+            break;
+
+         case 1200:
+            selectSlot( (Slot)message.obj );
+            break;
+
+         case 1260:
+            openModeSelectionIfAllowed();
+            break;
+
+         case 1560:
+            openSampleDeckIfAllowed();
+            break;
+
+         case 1630:
+            openKeyboardIfAllowed();
+            break;
+
+         case 1220:
+            assignToKeyboard();
+            break;
+
+         case 1230:
+            toggleRemoving();
+            break;
+
+         case 1060:
+            cancelRemoval();
+            break;
+
+         case 1210:
+            playSample();
+            break;
+
+         default:
+            handled = false;
+         }
+      }
+      return handled;
+   }
+
+   /**
+    * cancelRemoval chooses between clearing a removal and the base back behaviour.
+    */
+   @Override
+   protected boolean isBackOverridden() {
+      return true;
+   }
+
+   @Override
+   public void onLeave() {
+      // On leave, the selected sample is passivated and pending slot changes are flushed.
+      deactivateSample();
+      engine.getSlotStore().flush();
+   }
+}

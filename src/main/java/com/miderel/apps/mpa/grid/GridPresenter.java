@@ -1,0 +1,500 @@
+package com.miderel.apps.mpa.grid;
+
+import android.util.Log;
+
+import com.miderel.apps.mpa.engine.Engine;
+import com.miderel.apps.mpa.engine.model.Model;
+import com.miderel.apps.mpa.model.slots.Slot;
+import com.miderel.apps.mpa.model.streamer.Sequence;
+import com.miderel.apps.mpa.model.streamer.TempoUtil;
+import com.miderel.apps.mpa.model.streamer.Track;
+import com.miderel.apps.mpa.model.streamer.TrackEvent;
+
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+/**
+ * A tracks data model and presenter.
+ */
+public final class GridPresenter implements EditableGridModel {
+	/**
+	 * Holds a snapshot of the active sequence, track and up to getTotalCount() slot lanes. The
+	 * engine model is only touched under its read or write lock.
+	 */
+	private final static String TAG = GridPresenter.class.getSimpleName();
+
+	private final Engine engine;
+
+    private SequenceInfo sequenceInfo;
+	private TrackInfo trackInfo;
+	private List /*<SlotInfo>*/ slots;
+	Set /*<Long>*/ slotIds;
+	private final List /*<GridListener>*/ listeners = new ArrayList();
+
+	private int firstLane = 0;
+	/**
+	 * Placeholder only; the constructor's applyZoom replaces it.
+	 */
+	private int pulseStep = TempoUtil.barsToPulses(1) / 2;
+	/**
+	 * Fixed at 24. GridView also places bar numbers every 24 pulses.
+	 */
+	private int pulsesPerBar = 24;
+	private int gridStep = 6;
+
+	private int zoomLevel = 2;
+
+	/**
+	 * Create a new grid presenter.
+	 * @param engine the engine
+	 */
+	public GridPresenter(Engine engine) {
+		this.engine = engine;
+
+		// loadSequence and loadTrack take the read lock again inside this one, so the lock must
+		// allow nested reads by one thread.
+		engine.getEngineModel().lockRead();
+		try {
+			loadSequence(engine.getEngineModel().getModel()
+					.getActiveSequenceIndex());
+		} finally {
+			engine.getEngineModel().unlockRead();
+		}
+
+		zoomLevel = 2;
+		applyZoom();
+	}
+
+	/**
+	 * Unassigned lanes are skipped. Returns -1 when no lane shows the slot.
+	 */
+	int indexOfSlot(long slotId) {
+		for (int i = 0; i < slots.size(); i++) {
+			if (slots.get(i) != null && ((SlotInfo) slots.get(i)).slotId == slotId) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Removes the lane slot's events in the half-open range [beatN, beatN + nBeats). They are
+	 * collected first and removed after the visit, so the track is not changed while it is being
+	 * visited. The song is rebuilt only if something was removed.
+	 */
+	private boolean removeEvents(int vLane, int beatN, int nBeats) {
+		if (!isSelected(vLane)) {
+			return false;
+		}
+
+		boolean removed = false;
+
+		long slotId = ((SlotInfo) slots.get(vLane)).slotId;
+
+		engine.getEngineModel().lockWrite();
+		try {
+			Track track = ((Sequence) engine.getEngineModel().getModel()
+					.getSequences().get(sequenceInfo.index)).getTrack(
+					trackInfo.index);
+			List /*<TrackEvent>*/ eventsToRemove = new ArrayList();
+			track.visitEvents(new SlotEventCollector(this, slotId, beatN, nBeats, eventsToRemove));
+			for (Iterator iter = eventsToRemove.iterator(); iter.hasNext();) {
+				TrackEvent ev = (TrackEvent) iter.next();
+				removed = true;
+				track.removeEvent(ev);
+			}
+		} finally {
+			engine.getEngineModel().unlockWrite();
+		}
+
+		if (removed) {
+			engine.getEngineModel().initSong();
+		}
+
+		return removed;
+	}
+
+	/**
+	 * Unassigned lanes are ignored. initSong runs in the finally block, so it runs even if adding
+	 * fails.
+	 */
+	private void addEvent(int vLane, int pulse) {
+		if (!isSelected(vLane)) {
+			return;
+		}
+
+		long slotId = ((SlotInfo) slots.get(vLane)).slotId;
+
+        engine.getEngineModel().lockWrite();
+		try {
+			Model model = engine.getEngineModel().getModel();
+			Track track = ((Sequence) model.getSequences().get(sequenceInfo.index))
+					.getTrack(trackInfo.index);
+
+			int notePulses = TempoUtil.notesToPulses(1, model.getQuantization());
+			// Swing applies only at quantization 16 or finer. The coarsest zoom (8) snaps without
+			// it.
+			float swing = model.getQuantization() < 16 ? 0 : model.getSwing();
+			int q = Track.quantizePulse(pulse, notePulses, swing);
+			final TrackEvent ev = new TrackEvent(q, 16, slotId, 0, -1);
+
+			track.addEvent(ev);
+		} finally {
+            engine.getEngineModel().unlockWrite();
+			engine.getEngineModel().initSong();
+		}
+	}
+
+	/**
+	 * Reloading the already loaded index is a no-op, so the track and lanes are kept.
+	 */
+	private void loadSequence(int sequenceIndex) {
+		if (sequenceInfo != null && sequenceInfo.index == sequenceIndex) {
+			return;
+		}
+
+        engine.getEngineModel().lockRead();
+		try {
+			Sequence sequence = (Sequence) engine.getEngineModel().getModel().getSequences()
+					.get(sequenceIndex);
+
+			sequenceInfo = new SequenceInfo();
+			sequenceInfo.index = sequenceIndex;
+			sequenceInfo.name = sequence.getName();
+			sequenceInfo.lengthBars = sequence.getLengthBars();
+			loadTrack(sequence.getActiveTrackIndex());
+		} finally {
+            engine.getEngineModel().unlockRead();
+		}
+	}
+
+	/**
+	 * Lanes follow the order in which each slot first appears among the track's events. The cap of
+	 * getTotalCount() ids is applied before lookup. Ids with no slot are dropped with a warning,
+	 * so later lanes move up and fewer lanes may be filled.
+	 */
+	private void loadTrack(int trackIndex) {
+		engine.getEngineModel().lockRead();
+		try {
+			Model model = engine.getEngineModel().getModel();
+			final Sequence sequence = (Sequence) model.getSequences().get(sequenceInfo.index);
+			if (sequence == null) {
+				throw new IllegalStateException("sequence == null");
+			}
+
+			final Track track = sequence.getTrack(trackIndex);
+			if (track == null) {
+				throw new IllegalStateException("track == null");
+			}
+
+			trackInfo = new TrackInfo();
+			trackInfo.index = trackIndex;
+			trackInfo.name = track.getName();
+			LinkedHashSet slotIds = new LinkedHashSet();
+			track.visitEvents(new SlotIdCollector(this, slotIds));
+			List slotIdsList = new ArrayList();
+			int maxSlots = getTotalCount();
+			int i = 0;
+			for (Iterator iter = slotIds.iterator(); i < maxSlots
+					&& iter.hasNext(); i++) {
+				Long slotId = (Long) iter.next();
+				slotIdsList.add(slotId);
+			}
+			
+			slots = new ArrayList();
+			this.slotIds = new HashSet();
+			for (Iterator iter = slotIdsList.iterator(); iter.hasNext();) {
+				Long slotId = (Long) iter.next();
+				Slot slot = model.findSlotById(slotId);
+				if (slot != null) {
+					SlotInfo info = new SlotInfo();
+					info.slotId = slotId;
+					info.name = slot.getName();
+					slots.add(info);
+					this.slotIds.add(slotId);
+				} else {
+					Log.w(TAG, "Slot is null");
+				}
+			}
+		} finally {
+			engine.getEngineModel().unlockRead();
+		}
+	}
+
+	/**
+	 * Levels 1 to 3 map to steps of 3, 6 and 12 pulses and quantization 32, 16 and 8. Any other
+	 * level keeps the old steps and sets quantization -1. Scroll always resets to the start.
+	 */
+	private void applyZoom() {
+		int quantization = -1;
+		switch (zoomLevel) {
+		case 1:
+			pulseStep = TempoUtil.notesToPulses(1, 4);
+			gridStep = 3;
+			quantization = 32;
+			break;
+
+		case 2:
+			pulseStep = TempoUtil.notesToPulses(1, 2);
+			gridStep = 6;
+			quantization = 16;
+			break;
+
+		case 3:
+			pulseStep = TempoUtil.barsToPulses(1);
+			gridStep = 12;
+			quantization = 8;
+			break;
+		}
+
+		engine.getEngineModel().lockWrite();
+		try {
+			engine.getEngineModel().getModel().setQuantization(quantization);
+		} finally {
+			engine.getEngineModel().unlockWrite();
+            engine.getEngineModel().initSong();
+		}
+
+		firstLane  = 0;
+		notifyListeners();
+	}
+
+	/**
+	 * Only slots with broken reason 0, kept in slot list order so the dialog lists them that way.
+	 */
+	private Map slotNames() {
+		Map choices = new LinkedHashMap();
+		engine.getEngineModel().lockRead();
+		try {
+			for (Iterator iter = engine.getEngineModel().getModel()
+					.getSlotList().iterator(); iter.hasNext();) {
+				Slot s = (Slot) iter.next();
+				if (s.getBrokenReason() == 0) {
+					choices.put(s.getId(), s.getName());
+				}
+			}
+		} finally {
+            engine.getEngineModel().unlockRead();
+		}
+		return choices;
+	}
+
+	/**
+	 * Listeners must not add or remove listeners from inside onModelChanged, since the list is
+	 * iterated directly.
+	 */
+	private void notifyListeners() {
+		for (Iterator iter = listeners.iterator(); iter.hasNext();) {
+			GridListener gridListener = (GridListener) iter.next();
+			gridListener.onModelChanged(this);
+		}
+	}
+
+	@Override
+	public int getSize() {
+		return pulsesPerBar;
+	}
+
+	@Override
+	public void setRange(int hLane, int vLane) {
+		// hLane must lie in [first, last) and vLane in [0, getTotalCount()). An unassigned lane
+		// opens the chooser. An assigned lane toggles: events in the step starting at hLane are
+		// removed, or one is added if none were.
+		if (hLane >= getFirstIndex() && hLane < getLastIndex() && vLane >= 0
+				&& vLane < getTotalCount()) {
+			if (!isSelected(vLane)) {
+				for (Iterator iter = listeners.iterator(); iter.hasNext();) {
+					GridListener listener = (GridListener) iter.next();
+					listener.onModelUpdated(this, vLane, slotNames());
+				}
+			} else {
+				boolean hasRemoved = removeEvents(vLane, hLane,
+						getPageCount());
+				if (!hasRemoved) {
+					addEvent(vLane, hLane);
+				}
+				notifyListeners();
+			}
+		}
+	}
+
+	@Override
+	public void selectItem(long slotId, int vLane) {
+		// slots is padded with nulls so any lane in range can be set directly. The replaced slot's
+		// id leaves slotIds. An unknown slotId changes nothing, but listeners are still notified.
+		if (vLane >= 0 && vLane < getTotalCount()) {
+            engine.getEngineModel().lockRead();
+			try {
+				Slot s = engine.getEngineModel().getModel().findSlotById(slotId);
+				if (s != null) {
+					SlotInfo info = new SlotInfo();
+					info.slotId = s.getId();
+					info.name = s.getName();
+					while (slots.size() < vLane + 1) {
+						slots.add(null);
+					}
+					SlotInfo old = ((SlotInfo) slots.set(vLane, info));
+					if (old != null) {
+						slotIds.remove(old.slotId);
+					}
+					slotIds.add(info.slotId);
+				}
+			} finally {
+                engine.getEngineModel().unlockRead();
+			}
+
+			notifyListeners();
+		}
+	}
+
+	@Override
+	public void forEachCell(CellVisitor listener) {
+		engine.getEngineModel().lockRead();
+		
+		// The visitor runs while the read lock is held.
+		try {
+			((Sequence) engine.getEngineModel().getModel().getSequences()
+					.get(sequenceInfo.index)).getTrack(trackInfo.index)
+					.visitEvents(new LaneEventVisitor(this, listener));
+		} finally {
+            engine.getEngineModel().unlockRead();
+		}
+	}
+
+	@Override
+	public void addListener(GridListener listener) {
+		listeners.add(listener);
+	}
+
+	@Override
+	public boolean isSelected(int vLane) {
+		return vLane < slots.size() && slots.get(vLane) != null;
+	}
+
+	@Override
+	public int getPageCount() {
+		return gridStep;
+	}
+
+	@Override
+	public String getTitle(int vLane) {
+		return ((SlotInfo) slots.get(vLane)).name;
+	}
+
+	@Override
+	public void removeListener(GridListener listener) {
+		listeners.remove(listener);
+	}
+
+	@Override
+	public int getFirstIndex() {
+		return firstLane;
+	}
+
+	@Override
+	public void scrollTo(int index) {
+		if (index >= 0 && index < getTotalCount()) {
+			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
+				GridListener listener = (GridListener) iter.next();
+				listener.onModelUpdated(this, index, slotNames());
+			}
+		}
+	}
+
+	@Override
+	public int getCurrentIndex() {
+		return pulseStep;
+	}
+
+	@Override
+	public void setCurrentIndex(int vLane) {
+		if (vLane >= 0 && vLane < getTotalCount()) {
+			if (isSelected(vLane)) {
+				int p = 0;
+                engine.getEngineModel().lockRead();
+				try {
+					p = TempoUtil
+							.barsToPulses(((Sequence) engine.getEngineModel().getModel()
+									.getSequences().get(sequenceInfo.index))
+									.getLengthBars());
+				} finally {
+					engine.getEngineModel().unlockRead();
+				}
+				removeEvents(vLane, 0, p);
+				notifyListeners();
+			}
+		}
+	}
+
+	@Override
+	public int getLastIndex() {
+		// Exclusive bound for taps, inclusive for the drawn lines.
+		return firstLane + pulseStep;
+	}
+
+	@Override
+	public int getTotalCount() {
+		return 4;
+	}
+
+	/**
+	 * Negative when the sequence is shorter than one visible window.
+	 */
+	public int maxFirstLane() {
+		int lengthPulses = TempoUtil.barsToPulses(sequenceInfo.lengthBars);
+		return lengthPulses - pulseStep;
+	}
+
+	/**
+	 * Moves back one window, clamped at 0. firstLane 36 with a step of 48 becomes 0.
+	 */
+	@Override
+	public void refresh() {
+		int n = firstLane - pulseStep;
+		if (n < 0) {
+			n = 0;
+		}
+		if (n != firstLane) {
+			firstLane = n;
+			notifyListeners();
+		}
+	}
+
+	/**
+	 * Moves forward one window, clamped to maxFirstLane. Listeners hear only of real changes.
+	 */
+	@Override
+	public void clearSelection() {
+		int n = firstLane + pulseStep;
+		if (n > maxFirstLane()) {
+			n = maxFirstLane();
+		}
+		if (n != firstLane) {
+			firstLane = n;
+			notifyListeners();
+		}
+	}
+
+	@Override
+	public void commit() {
+		// Zooms in down to level 1; reset zooms out up to level 3. Both return to the start.
+		if (zoomLevel > 1) {
+			zoomLevel--;
+			applyZoom();
+		}
+	}
+
+	@Override
+	public void reset() {
+		if (zoomLevel < 3) {
+			zoomLevel++;
+			applyZoom();
+		}
+	}
+}

@@ -1,0 +1,7 @@
+package com.miderel.apps.mpa.model;
+
+/**
+ * Declares no fields or methods beyond the implicit constructor.
+ */
+final class AudioUtils {
+}

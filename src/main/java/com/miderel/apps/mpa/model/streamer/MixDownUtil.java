@@ -1,0 +1,33 @@
+package com.miderel.apps.mpa.model.streamer;
+
+import com.miderel.apps.mpa.model.Sample;
+
+import java.io.IOException;
+
+public abstract class MixDownUtil {
+	public static int getByteCount(Sample sample, int barCount) {
+		return sample.getByteRate() * barCount * 4;
+	}
+	
+	public static void mixSequence(MixTrack targetTrack, Sample sample, int bars, float bpm, int pulseOffset, byte[] destination) {
+		try {
+			byte[] b = sample.readBytes();
+			// Places one hit per beat across the whole span. For example, bars=2 gives 192 pulses
+			// and eight hits, 24 pulses apart.
+			for(int i = pulseOffset; i < TempoUtil.barsToPulses(bars) + pulseOffset; i += TempoUtil.beatsToPulses(1)) {
+				float volume = 0.6f;
+				// The accent test uses the absolute pulse, so downbeats land on the first beat
+				// only when pulseOffset is bar-aligned.
+				if(i % TempoUtil.barsToPulses(1) == 0) {
+					volume = 1;
+				}
+				final int elementIndexInTrack = 0;
+				final int seqStartMillis = (int)TempoUtil.pulsesToMillis(i, bpm);
+				targetTrack.mixDown(b, elementIndexInTrack, 0, sample.getByteRate(), seqStartMillis, volume, 1.0, destination);
+			}
+		} catch(IOException e) {
+			// The mix has no checked failure path, so a sample read failure becomes unchecked.
+			throw new RuntimeException(e);
+		}
+	}
+}

@@ -1,0 +1,42 @@
+package com.miderel.apps.mpa.ui.util;
+
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Layers keyed by id; adding a layer with an existing id replaces the earlier one.
+ */
+public final class LayerManager {
+
+    private Map layers;
+
+    public LayerManager() {
+        this.layers = new HashMap();
+    }
+
+    public Layer getLayer(int id) {
+        // Returns null for an unknown id.
+        return (Layer) this.layers.get(id);
+    }
+
+    public void recycle() {
+        for (Layer recycle : (Collection<Layer>) this.layers.values()) {
+            recycle.recycle();
+        }
+    }
+
+    /**
+     * Every layer gets the same size and is re-rendered.
+     */
+    public void resize(int width, int height) {
+        for (Layer resize : (Collection<Layer>) this.layers.values()) {
+            resize.resize(width, height);
+        }
+    }
+
+    public void addLayer(Layer layer) {
+        this.layers.put(layer.getId(), layer);
+    }
+    
+}

@@ -1,0 +1,9 @@
+package com.miderel.apps.mpa.ui.views;
+
+public interface NotePressedListener {
+
+	/**
+	 * Receives the note number, not the key index.
+	 */
+	public abstract void onNotePressed(int i);
+}

@@ -1,0 +1,28 @@
+package com.miderel.apps.mpa.ui.views.song;
+
+import com.miderel.apps.mpa.ui.util.PinchDetector;
+import com.miderel.apps.mpa.ui.util.SimplePinchListener;
+
+/**
+ * Pinch listener for the song container. Both callbacks return true and change no zoom or scroll
+ * state.
+ */
+final class ScaleGestureHandler extends SimplePinchListener {
+    final SongViewContainer container;
+
+    ScaleGestureHandler(SongViewContainer songViewContainer) {
+        this.container = songViewContainer;
+    }
+
+    @Override
+    public boolean onScaleBegin(PinchDetector pinchDetector) {
+        String tag = SongViewContainer.TAG;
+        String message = "scale=" + pinchDetector.getScale();
+        return true;
+    }
+
+    @Override
+    public boolean onScaleEnd(PinchDetector pinchDetector) {
+        return true;
+    }
+}

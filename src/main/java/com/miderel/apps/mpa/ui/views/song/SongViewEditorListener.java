@@ -1,0 +1,31 @@
+package com.miderel.apps.mpa.ui.views.song;
+
+import com.miderel.apps.mpa.ui.util.DisplayUtils;
+
+final class SongViewEditorListener implements SongEditorListener {
+    final SongView view;
+
+    SongViewEditorListener(SongView songView) {
+        this.view = songView;
+    }
+
+    @Override
+    public void onEditorChanged(SongEditor songEditor) {
+        this.view.invalidate();
+    }
+
+    @Override
+    public void onZoomChanged(SongEditor songEditor, float previousZoom) {
+        // The offset is converted to measures with the old zoom before relayout, then back to
+        // pixels with the new zoom, so the same song position stays in view. For example, 80 dip
+        // at zoom 0.4 is 200 measures.
+        float scrollMeasures = DisplayUtils.pixelsToDip(this.view.getContext(), this.view.getContainer().getScrollX()) / previousZoom;
+        this.view.requestLayout();
+        this.view.getContainer().scrollTo(this.view.measuresToPixels(scrollMeasures), 0);
+    }
+
+    @Override
+    public void onSelectionChanged(SongEditor songEditor) {
+        this.view.performHapticFeedback(1, 2);
+    }
+}

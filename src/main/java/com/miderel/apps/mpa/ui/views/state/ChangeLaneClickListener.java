@@ -1,0 +1,18 @@
+package com.miderel.apps.mpa.ui.views.state;
+
+import android.content.DialogInterface;
+
+final class ChangeLaneClickListener implements DialogInterface.OnClickListener {
+    final GridStateView view;
+
+    ChangeLaneClickListener(GridStateView gridStateView) {
+        this.view = gridStateView;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialogInterface, int which) {
+        // Dismiss first. which equals the lane index because the list holds lanes in order from 0.
+        dialogInterface.dismiss();
+        this.view.gridController.scrollTo(which);
+    }
+}

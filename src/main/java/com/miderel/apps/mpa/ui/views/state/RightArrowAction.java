@@ -1,0 +1,17 @@
+package com.miderel.apps.mpa.ui.views.state;
+
+/**
+ * Runs the presenter's clearSelection when the right button is released.
+ */
+final class RightArrowAction implements Runnable {
+    final GridStateView view;
+
+    RightArrowAction(GridStateView gridStateView) {
+        this.view = gridStateView;
+    }
+
+    @Override
+    public void run() {
+        this.view.gridController.clearSelection();
+    }
+}

@@ -1,0 +1,21 @@
+package com.miderel.apps.mpa.ui.views.state;
+
+import com.miderel.apps.mpa.engine.Engine;
+import com.miderel.apps.mpa.engine.TrackManageState;
+
+final class TrackManageAction implements Runnable {
+    final GridStateView view;
+    final Engine engine;
+
+    TrackManageAction(GridStateView gridStateView, Engine engine) {
+        this.view = gridStateView;
+        this.engine = engine;
+    }
+
+    @Override
+    public void run() {
+        // A new TrackManageState is built with this engine on every release. It is pushed with the
+        // flags false, true.
+        this.engine.pushStateWithExit(new TrackManageState(this.engine), false, true);
+    }
+}
