@@ -10,6 +10,6 @@ final class LicenseRetryRunnable implements Runnable {
 
     public void run() {
         // Reuses the activity's own callback, so a retry is handled exactly like the first check.
-        listener.listener.activity.licenseChecker.a(listener.listener.activity.licenseCheckerCallback);
+        listener.listener.activity.licenseChecker.checkAccess(listener.listener.activity.licenseCallback);
     }
 }
