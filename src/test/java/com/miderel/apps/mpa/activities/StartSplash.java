@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 
@@ -35,9 +36,9 @@ public class StartSplash {
         Activity activity = Robolectric.buildActivity(type, launch).setup().get();
 
         StringBuilder out = new StringBuilder("\nActivity: " + activity.getClass().getName() + "\n");
-        View content = activity.findViewById(android.R.id.content);
-        if (content instanceof android.view.ViewGroup && ((android.view.ViewGroup) content).getChildCount() > 0) {
-            View view = ((android.view.ViewGroup) content).getChildAt(0);
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        if (content.getChildCount() > 0) {
+            View view = content.getChildAt(0);
             out.append("  shows: ").append(view.getClass().getSimpleName());
             if (view instanceof ImageView) {
                 int id = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
