@@ -15,6 +15,9 @@ final class SignInCallback extends StoreErrorCallback {
 
 	@Override
 	public void onResponseError(StoreResponseErrorException e) {
+		Message failed = Message.obtain(null, 20001);
+		failed.getData().putString("errorCode", e.getErrorCode());
+		task.service.session.send(failed);
 	}
 
 	@Override

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UnsupportedEncodingException;
+import java.nio.charset.UnsupportedCharsetException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
@@ -98,7 +98,7 @@ public final class StoreClient {
 		try {
 			httpPost.setEntity(new StringEntity(messageObject.toString(),
 					"UTF-8"));
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedCharsetException e) {
 			throw new RuntimeException(e);
 		}
 

@@ -8,7 +8,7 @@ import android.os.Message;
 import android.os.Messenger;
 import android.util.Log;
 
-import com.alvelor.mpastore.messaging.ClientSession;
+import com.alvelor.mpastore.messaging.MessengerQueue;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -18,7 +18,7 @@ public class StoreService extends Service {
 
 	private ExecutorService executor;
 	StoreClient client;
-	final ClientSession session = new ClientSession();
+	final MessengerQueue session = new MessengerQueue();
 	private final Messenger messenger = new Messenger(new ServiceHandler(this));
 
 	void dispatchMessage(Message message) {
@@ -52,14 +52,14 @@ public class StoreService extends Service {
 	}
 
 	private void registerClient(Messenger client) {
-		session.setClient(client);
+		session.attach(client);
 
 		// let the client know we're initialized
 		session.send(Message.obtain(null, 20000));
 	}
 
 	private void disconnect() {
-		session.clear();
+		session.detach();
 	}
 
 	private ExecutorService createExecutor() {

@@ -15,12 +15,12 @@ public class FormHeaderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Not attached to the container because the fragment host adds the returned view itself.
         View rootView = inflater.inflate(R.layout.store_form_header, container, false);
-        ((TextView) rootView.findViewById(R.id.header)).setTypeface(StoreTypefaces.getTypeface(c()));
+        ((TextView) rootView.findViewById(R.id.header)).setTypeface(StoreTypefaces.getTypeface(getActivity()));
         return rootView;
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 }
