@@ -318,7 +318,7 @@ public final class Engine {
 	}
 
 	private int getPadLabelLength() {
-		float width = DisplayUtils.getScreenSize(context);
+		float width = DisplayUtils.getScreenWidthInches(context);
 		// 18 characters when DisplayUtils reports at least 5, otherwise 11.
 		return width >= 5f ? 18 : 11;
 	}

@@ -32,7 +32,7 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
      */
     final void openKeyboardIfAllowed() {
         String tag = TAG;
-        engine.sendMessage(EngineMessages.create(2260, 0, createSongEditorInfo()));
+        engine.sendReply(EngineMessages.create(2260, 0, createSongEditorInfo()));
         engine.popState();
     }
 

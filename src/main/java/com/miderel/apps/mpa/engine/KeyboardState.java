@@ -50,7 +50,7 @@ public class KeyboardState extends BaseState {
     }
 
     private void openModeSelectionIfAllowed() {
-        engine.sendMessage(EngineMessages.create(this.overdub ? 2170 : 2180, 0));
+        engine.sendReply(EngineMessages.create(this.overdub ? 2170 : 2180, 0));
     }
 
     /**
@@ -59,7 +59,7 @@ public class KeyboardState extends BaseState {
      */
     static void playNote(Engine engine, Slot slot, int index) {
         if (slot != null) {
-            engine.getSlotStore().playSlot(slot, 1.0f, (float) Tuning.frequencyRatio(KeyboardModel.noteToIndex(4, KeyboardModel.NOTE_C), index));
+            engine.getSlotStore().playSlotWithVolume(slot, 1.0f, (float) Tuning.frequencyRatio(KeyboardModel.noteToIndex(4, KeyboardModel.NOTE_C), index));
         }
     }
 
@@ -98,8 +98,8 @@ public class KeyboardState extends BaseState {
         ((KeyboardState$Data) data()).fillFromEngine(this.engine);
         fireDataUpdate();
         openModeSelectionIfAllowed();
-        this.engine.getSlotStore().refreshSlots();
-        this.slot = this.engine.getSlotStore().getActiveSlot();
+        this.engine.getSlotStore().updateActivations();
+        this.slot = this.engine.getSlotStore().getKeyboardSlot();
         if (this.slot != null) {
             // Checked activation failures are rethrown unchecked, so they propagate out of
             // onReturn.

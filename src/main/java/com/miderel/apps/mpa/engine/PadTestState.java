@@ -37,7 +37,7 @@ public class PadTestState extends BaseState {
     }
 
     private void openSampleDeckIfAllowed() {
-        engine.sendMessage(EngineMessages.create(this.overdub ? 2170 : 2180, 0));
+        engine.sendReply(EngineMessages.create(this.overdub ? 2170 : 2180, 0));
     }
 
     private void releasePad(int index) {
@@ -68,7 +68,7 @@ public class PadTestState extends BaseState {
     final void startPadSlot(int padId) {
         Slot slot = getSlot(engine, padId);
         if (slot != null) {
-            engine.getSlotStore().startSlot(slot);
+            engine.getSlotStore().playSlot(slot);
         }
     }
 
@@ -103,7 +103,7 @@ public class PadTestState extends BaseState {
      * to load does nothing.
      */
     private void startSampleLoading() {
-        if (engine.getSlotStore().needsSampleLoad()) {
+        if (engine.getSlotStore().isLoading()) {
             engine.pushStateWithExit(new SampleLoadingState(engine), true, true);
         }
     }

@@ -56,7 +56,7 @@ final class PlaybackMixdownThread extends Thread {
             playbackState.handler.post(new PlaybackReadyRunnable(this));
 
         } catch (Throwable t) {
-            Log.e(BaseSequencePlaybackState.TAG, "ERROR", t);
+            Log.e(BaseSequencePlaybackState.logTag2, "ERROR", t);
 
         } finally {
             // Released on every path, including a caught failure, which only logs and posts

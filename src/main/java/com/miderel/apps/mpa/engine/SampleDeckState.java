@@ -27,13 +27,13 @@ public class SampleDeckState extends BaseState {
    }
 
    /**
-    * Acts only when a slot is selected that the slot store no longer finds; it then sends message
-    * 2220. With no selection it does nothing.
+    * Duplicates the selected slot; sends message 2220 when no copy comes back. With no selection
+    * it does nothing.
     */
    private void openKeyboardIfAllowed() {
       if( ((SampleDeckState$Data) data()).activeSlot != null )
-         if( engine.getSlotStore().lookupSlot( ((SampleDeckState$Data) data()).activeSlot ) == null )
-            engine.sendMessage( EngineMessages.createMessage( 2220, 0 ) );
+         if( engine.getSlotStore().duplicateSlot( ((SampleDeckState$Data) data()).activeSlot ) == null )
+            engine.sendReply( EngineMessages.createMessage( 2220, 0 ) );
    }
 
    /**
@@ -85,7 +85,7 @@ public class SampleDeckState extends BaseState {
     */
    private void toggleRemoving() {
       if( ((SampleDeckState$Data) data()).removing && ((SampleDeckState$Data) data()).activeSlot != null ) {
-         engine.getSlotStore().deleteSlot( ((SampleDeckState$Data) data()).activeSlot );
+         engine.getSlotStore().removeSlot( ((SampleDeckState$Data) data()).activeSlot );
          ((SampleDeckState$Data) data()).removing = false;
       } else if( ((SampleDeckState$Data) data()).activeSlot != null ) {
          ((SampleDeckState$Data) data()).removing = true;
@@ -242,6 +242,6 @@ public class SampleDeckState extends BaseState {
    public void onLeave() {
       // On leave, the selected sample is passivated and pending slot changes are flushed.
       deactivateSample();
-      engine.getSlotStore().flush();
+      engine.getEngineModel().scheduleSave();
    }
 }

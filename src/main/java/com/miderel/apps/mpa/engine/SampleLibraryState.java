@@ -60,7 +60,7 @@ public class SampleLibraryState extends BaseState {
       currentNode = node;
       final Future future;
       try {
-         future = engine.getSampleLibrary().loadChildren( node );
+         future = engine.getSampleLibrary().loadChildrenAsync( node );
          if( future.isDone() ) {
             showNodes( (List) future.get() );
             return;
@@ -123,7 +123,7 @@ public class SampleLibraryState extends BaseState {
    @Override
    public void onEnter() {
       super.onEnter();
-      final GroupNode root = engine.getSampleLibrary().getRootNode();
+      final GroupNode root = engine.getSampleLibrary().getRoot();
       // Every entry starts again from the root node.
       loadNode( root );
    }

@@ -65,12 +65,12 @@ public class SampleListState extends BaseState implements ScanListener {
       if( !((SampleListState$Data) data()).searching ) {
          ((SampleListState$Data) data()).searching = true;
          fireDataUpdate();
-         engine.sendMessage( Message.obtain( null, 2190 ) );
+         engine.sendReply( Message.obtain( null, 2190 ) );
       } else {
          ((SampleListState$Data) data()).searching = false;
          ((SampleListState$Data) data()).clearSearchQuery();
          fireDataUpdate();
-         engine.sendMessage( Message.obtain( null, 2200 ) );
+         engine.sendReply( Message.obtain( null, 2200 ) );
       }
    }
 
@@ -87,7 +87,7 @@ public class SampleListState extends BaseState implements ScanListener {
             }
             break;
          case KeyEvent.KEYCODE_ENTER:
-            engine.sendMessage( EngineMessages.createMessage( 2200, 0 ) );
+            engine.sendReply( EngineMessages.createMessage( 2200, 0 ) );
             break;
          default:
             if( ((SampleListState$Data) data()).appendSearchChar( code ) ) {
@@ -116,7 +116,7 @@ public class SampleListState extends BaseState implements ScanListener {
       if( addToSelection ) {
          autoplayFile( file );
       } else {
-         engine.getAudioScanner().stopPlayback();
+         engine.getAudioScanner().stop();
       }
    }
 
@@ -129,11 +129,11 @@ public class SampleListState extends BaseState implements ScanListener {
     * selection is kept and 2220 is sent; on success it is cleared before the deck state is pushed.
     */
    private void openSampleDeckIfAllowed() {
-      engine.getAudioScanner().stopPlayback();
+      engine.getAudioScanner().stop();
       final AudioFiles selected = ((SampleListState$Data) data()).selectedAudioFiles;
       if( !selected.isEmpty() ) {
-         if( !engine.getSlotStore().addSamples( selected ) ) {
-            engine.sendMessage( EngineMessages.createMessage( 2220, 0 ) );
+         if( !engine.getSlotStore().addAudioFiles( selected ) ) {
+            engine.sendReply( EngineMessages.createMessage( 2220, 0 ) );
          } else {
             selected.clear();
             fireDataUpdate();
@@ -148,7 +148,7 @@ public class SampleListState extends BaseState implements ScanListener {
    private void autoplayFile( final AudioFile file ) {
       if( ((SampleListState$Data) data()).autoplay ) {
          try {
-            engine.getAudioScanner().playFile( file );
+            engine.getAudioScanner().play( file );
          } catch( AudioFileException e ) {
             Log.w( TAG, "Audio file error", e );
             final Message message = EngineMessages.createMessage( 2090, 0, e );
@@ -164,12 +164,12 @@ public class SampleListState extends BaseState implements ScanListener {
       ((SampleListState$Data) data()).autoplay = !((SampleListState$Data) data()).autoplay;
       fireDataUpdate();
       if( !((SampleListState$Data) data()).autoplay ) {
-         engine.getAudioScanner().stopPlayback();
+         engine.getAudioScanner().stop();
       }
    }
 
    private void openModeSelectionIfAllowed() {
-      engine.getAudioScanner().stopPlayback();
+      engine.getAudioScanner().stop();
    }
 
    /**
@@ -194,7 +194,7 @@ public class SampleListState extends BaseState implements ScanListener {
     * scan. Fresh lists drop the previous results and the selection.
     */
    private synchronized void startScan() {
-      engine.getAudioScanner().stopPlayback();
+      engine.getAudioScanner().stop();
       scanCanceled = false;
       try {
          // keeps the FileNotFoundException handler reachable
@@ -325,7 +325,7 @@ public class SampleListState extends BaseState implements ScanListener {
       cancelScan();
 
       // stop playback
-      engine.getAudioScanner().stopPlayback();
+      engine.getAudioScanner().stop();
 
       // save changes to model
       saveToModel();

@@ -79,9 +79,9 @@ public class SampleLoadingState extends BaseState {
    @Override
    public void onReturn(EngineState newCurrentState) {
       super.onReturn(newCurrentState);
-      // On return, if the slot store is not loaded, 1170 is posted, and that message pops this
+      // On return, if the slot store is not loading, 1170 is posted, and that message pops this
       // state.
-      if( !engine.getSlotStore().isLoaded() ) {
+      if( !engine.getSlotStore().isLoading() ) {
          engine.postEmptyMessage( 1170 );
       }
    }

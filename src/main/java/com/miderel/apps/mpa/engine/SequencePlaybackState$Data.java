@@ -3,7 +3,7 @@ package com.miderel.apps.mpa.engine;
 /**
  * State data for the sequence playback state.
  */
-public final class SequencePlaybackState$Data extends BaseSequencePlaybackState$Data {
+public final class SequencePlaybackState$Data extends BaseSequencePlaybackState.Data {
   private static final long serialVersionUID = 1L;
 
   @Override

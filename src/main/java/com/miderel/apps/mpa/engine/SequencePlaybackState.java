@@ -38,7 +38,7 @@ public final class SequencePlaybackState extends BaseSequencePlaybackState
   final void startPadSample( final int padNum ) {
     final Slot slot = PadTestState.getSlot( engine, padNum );
     if( slot != null ) {
-      engine.getSlotStore().startSlot( slot );
+      engine.getSlotStore().playSlot( slot );
     }
   }
 

@@ -1,7 +1,7 @@
 package com.miderel.apps.mpa.engine;
 
 /**
- * A plain trigger only stops the pad sample; each repeat starts it and stops it again right after.
+ * A plain trigger starts the pad sample; each repeat stops it and starts it afresh.
  */
 final class SequencePlaybackTrigger extends RepeatingPadTrigger {
 
@@ -14,12 +14,12 @@ final class SequencePlaybackTrigger extends RepeatingPadTrigger {
 
     @Override
     public void onPadTrigger(int pad) {
-        state.stopPadSample(pad);
+        state.startPadSample(pad);
     }
 
     @Override
     public void onPadRepeat(int pad) {
-        state.startPadSample(pad);
         state.stopPadSample(pad);
+        state.startPadSample(pad);
     }
 }

@@ -16,7 +16,7 @@ final class SlotActivationRunnable implements Runnable {
     @Override
     public void run() {
         try {
-            state.engine.getSlotStore().activateSlots();
+            state.engine.getSlotStore().updateActivations();
 
         } catch (Throwable t) {
             Log.e(ProgramActivationState.TAG, "Error in slot activator", t);

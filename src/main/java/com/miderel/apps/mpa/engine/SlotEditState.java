@@ -310,7 +310,7 @@ public final class SlotEditState extends BaseState {
 		// Settings are applied only when the slot state is 2. Either way the working copy is then
 		// reloaded from the slot, so edits that were not applied are discarded.
 		if (slot.getState() == 2) {
-			engine.getSlotStore().applySettings(slot, ((Data) data()).getSlotSettings());
+			engine.getSlotStore().resetSlotWithSettings(slot, ((Data) data()).getSlotSettings());
 		}
 		
 		syncFromSlot(true);
@@ -357,7 +357,7 @@ public final class SlotEditState extends BaseState {
 	//Life cycle control
 	@Override public void onEnter() {
 		super.onEnter();
-		engine.getSlotStore().prepareForEditing();
+		engine.getSlotStore().stopAllSamples();
 	}
 	@Override public void onLeave() {
 		// The save is scheduled before the base class leaves the state.

@@ -331,19 +331,19 @@ public class TrackManageState extends BaseState {
 	private void toggleField(Data.ActiveField field) {
 		if (((Data) data()).activeField == field) {
 			((Data) data()).activeField = null;
-			engine.sendMessage(EngineMessages.obtain(2200, 0));
+			engine.sendReply(EngineMessages.obtain(2200, 0));
 			refresh();
 		} else {
 			((Data) data()).activeField = field;
 			
 			if (field != null) {
 				if (field.showKeyboard) {
-					engine.sendMessage(EngineMessages.obtain(2190, 0));
+					engine.sendReply(EngineMessages.obtain(2190, 0));
 				} else {
-					engine.sendMessage(EngineMessages.obtain(2200, 0));
+					engine.sendReply(EngineMessages.obtain(2200, 0));
 				}
 			} else {
-				engine.sendMessage(EngineMessages.obtain(2200, 0));
+				engine.sendReply(EngineMessages.obtain(2200, 0));
 			}
 			
 			refresh();
@@ -390,7 +390,7 @@ public class TrackManageState extends BaseState {
 			try {
 				// The index is looked up at paste time, so it names whatever sequence occupies
 				// that slot now.
-				final Sequence copiedSequence = model.getSequences().get(
+				final Sequence copiedSequence = (Sequence) model.getSequences().get(
 						((Data) data()).copiedSequence);
 				if (copiedSequence != model.getActiveSequence()) {
 					// derive a new name from the copied sequence's name
@@ -552,7 +552,7 @@ public class TrackManageState extends BaseState {
 	@Override
 	public void onLeave() {
 		((Data) data()).activeField = null;
-		engine.sendMessage(EngineMessages.obtain(2200, 0));
+		engine.sendReply(EngineMessages.obtain(2200, 0));
 		
 		// Save at exit
 		engine.getEngineModel().scheduleSave();

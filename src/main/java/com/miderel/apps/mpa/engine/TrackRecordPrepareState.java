@@ -76,7 +76,7 @@ public class TrackRecordPrepareState extends BaseState implements SequenceRecord
 	 * current slot.
 	 */
 	public static void playAndRecordNote(int note, SequenceRecorder recorderParam, Engine engineParam) {
-		final Slot slot = engineParam.getSlotStore().getCurrentSlot();
+		final Slot slot = engineParam.getSlotStore().getKeyboardSlot();
 		if (slot != null) {
 			recorderParam.recordNoteAt(slot.getId(), note);
 			
@@ -90,13 +90,12 @@ public class TrackRecordPrepareState extends BaseState implements SequenceRecord
 	}
 
 	/**
-	 * Velocity is stored on the slot before recording, so the recorded note takes it. The shorter
-	 * overload uses 1.
+	 * The pad plays at the given velocity, then the hit is recorded. The shorter overload uses 1.
 	 */
 	protected static void playAndRecordPad(int rollerIndex, SequenceRecorder recorderParam, Engine engineParam, float velocity) {
 		final Slot slot = PadTestState.getSlot(engineParam, rollerIndex);
 		if (slot != null) {
-			engineParam.getSlotStore().setVelocity(slot, velocity);
+			engineParam.getSlotStore().playSlotAt(slot, velocity);
 			recorderParam.recordNote(slot.getId());
 		}
 	}
@@ -123,7 +122,7 @@ public class TrackRecordPrepareState extends BaseState implements SequenceRecord
 	public void onEnter() {
 		super.onEnter();
 
-		engine.sendMessage(EngineMessages.obtain(2140, 0));
+		engine.sendReply(EngineMessages.obtain(2140, 0));
 		
 		// The backup must come before clearActiveTrack, or a cancelled take could not bring back
 		// the erased track.

@@ -200,7 +200,7 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 	public void onEnter() {
 		super.onEnter();
 		
-		engine.sendMessage(EngineMessages.obtain(2150, 0));
+		engine.sendReply(EngineMessages.obtain(2150, 0));
 		
 		// start streaming the recorder
 		recorder.startStreamer();
@@ -222,7 +222,7 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 		
 		engine.getEngineModel().scheduleSave();
 		
-		engine.sendMessage(EngineMessages.obtain(2160, 0));
+		engine.sendReply(EngineMessages.obtain(2160, 0));
 		
 		super.onExit();
 	}

@@ -51,8 +51,8 @@ public final class WaveformRenderer {
 
         float h = canvas.getHeight(), w = canvas.getWidth();
         // Frames per pixel, e.g. 2000 ms over 800 px gives 88200 / 800 = 110.25; the integer
-        // division runs before dividing by w.
-        float spp = format.getRate() * timeLimitMillis / 1000 / w;
+        // division runs before dividing by w, in long so that long samples do not overflow.
+        float spp = (long) format.getRate() * timeLimitMillis / 1000 / w;
         float c = h / 2;
 
         // draw dashed center line

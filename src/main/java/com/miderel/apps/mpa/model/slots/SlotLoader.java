@@ -247,7 +247,7 @@ public final class SlotLoader {
             modelStore.lockRead();
             try {
                 Model model = modelStore.getModel();
-                for (Slot next : model.getSlotList()) {
+                for (Slot next : (List<Slot>) model.getSlotList()) {
                     if (next.getCutGroup() == slot.getCutGroup()) {
                         next.stopSample();
                     }
@@ -398,7 +398,7 @@ public final class SlotLoader {
             // for every slot ensure it is in correct activation state
             Program activeProgram = model.getProgramSet().getActiveProgram();
 
-            for (Slot slot : model.getSlotList()) {
+            for (Slot slot : (List<Slot>) model.getSlotList()) {
                 // A slot counts as assigned if at least one pad of the active program uses it.
                 boolean assigned = !activeProgram.getPadAssignments(slot).isEmpty();
                 if (!assigned) {
@@ -441,6 +441,20 @@ public final class SlotLoader {
      */
     public Sample getMetronome() {
         return metronome;
+    }
+
+    /**
+     * Makes the given {@link Slot} the one the keyboard plays.
+     */
+    public void setKeyboardSlot(Slot slot) {
+        modelStore.lockWrite();
+        try {
+            modelStore.getModel().setKeyboardSlotId(slot.getId());
+        } finally {
+            modelStore.unlockWrite();
+        }
+        modelStore.scheduleSave();
+        uiHandler.sendMessage(EngineMessages.createMessage(1190, 0));
     }
 
     /**

@@ -71,7 +71,7 @@ public final class Sequence implements ChecksumSource, Serializable {
   }
 
   private long hashSlots(List slots) {
-    return Checksums.computeListChecksum(slots);
+    return Checksums.computeCombinedChecksum(slots);
   }
 
   private long computeHash(List slots, float bpm, boolean metronomeOver) {
