@@ -14,7 +14,7 @@ public final class AudioFormat {
     }
 
     public int bytesForMillis(int millis) {
-        return (rate * millis / 1000) * bytesPerFrame();
+        return (int) bytesForMillisLong(millis);
     }
 
     public long framesForSeconds(float seconds) {
@@ -26,7 +26,7 @@ public final class AudioFormat {
     }
 
     public int millisForBytes(int bytes) {
-        return (bytes * 1000 / rate) / bytesPerFrame();
+        return (int) millisForBytesLong(bytes);
     }
 
     public long millisForBytesLong(long bytes) {

@@ -48,7 +48,7 @@ public final class Decoder implements Closeable {
         try {
             Field[] fields = FileDescriptor.class.getDeclaredFields();
             for (Field f : fields) {
-                if (f.getName().equals("descriptor")) {
+                if (f.getName().equals("descriptor") || f.getName().equals("fd")) { // Android, JVM
                     f.setAccessible(true);
                     descriptorField = f;
                     return;
@@ -156,7 +156,7 @@ public final class Decoder implements Closeable {
     }
 
     public static byte[] decodeSegment(FileDescriptor fd, AudioFormat audioFormat, float startSec, float lengthSec)
-            throws DecoderException {
+            throws DecoderException, LowMemoryException {
         Decoder decoder = null;
 
         byte[] buffer = null;
@@ -179,6 +179,8 @@ public final class Decoder implements Closeable {
             while (bytesRead == 0) {
                 bytesRead = decoder.read(buffer);
             }
+        } catch (LowMemoryException e) {
+            throw e;
         } catch (Throwable t) {
             throw new DecoderException("unexpected error", t);
         } finally {
@@ -189,7 +191,7 @@ public final class Decoder implements Closeable {
     }
 
     public static byte[] decodeFile(String file, AudioFormat audioFormat, float startSec, float lengthSec)
-            throws DecoderException, IOException {
+            throws DecoderException, IOException, LowMemoryException {
         RandomAccessFile raf = null;
         try {
             raf = new RandomAccessFile(file, "r");

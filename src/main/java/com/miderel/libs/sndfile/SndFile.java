@@ -86,8 +86,8 @@ public class SndFile {
 					throw new SndFileException(this);
 				} else {
 					int totalShortsReadFromTargetChannel = 0;
-					for (short s : buf) {
-						dos.writeShort(swapBytes(s));
+					for (int i = 0; i < num; i++) {
+						dos.writeShort(swapBytes(buf[i]));
 						if (lengthFrames > 0) {
 							totalShortsReadFromTargetChannel++;
 							if (totalShortsReadFromTargetChannel % channels == 0) {

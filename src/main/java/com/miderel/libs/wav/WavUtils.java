@@ -13,6 +13,8 @@ import java.io.UnsupportedEncodingException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
+import org.apache.commons.io.IOUtils;
+
 public final class WavUtils {
     private final static String TAG = WavUtils.class.getSimpleName();
 
@@ -26,7 +28,7 @@ public final class WavUtils {
         }
 
         final ChunkedBuffer buffer = new ChunkedBuffer(length, Math.min(length, 10240));
-        in.skip(offset); //TODO: looped skip?
+        IOUtils.skipFully(in, offset);
         buffer.readFromStream(in);
         return buffer;
     }    
