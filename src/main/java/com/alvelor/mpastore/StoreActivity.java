@@ -11,8 +11,6 @@ import android.os.Messenger;
 import android.os.RemoteException;
 import android.support.v4.app.FragmentActivity;
 import android.util.Log;
-import android.view.View;
-import android.widget.TextView;
 
 import com.miderel.apps.mpa.R;
 import com.alvelor.mpastore.fragments.SignInFragment;
@@ -77,16 +75,6 @@ public class StoreActivity extends FragmentActivity {
 				}
 			}
 		}
-	}
-
-	/** The sign-in form's button (android:onClick in store_sign_in). */
-	public void signIn(View button) {
-		Message signIn = Message.obtain(null, 10030);
-		signIn.getData().putString("email",
-				((TextView) findViewById(R.id.email)).getText().toString());
-		signIn.getData().putString("password",
-				((TextView) findViewById(R.id.password)).getText().toString());
-		sendMessage(signIn, false);
 	}
 
 	private void dismissProgress() {

@@ -10,12 +10,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
-import android.widget.TextView;
 
 import com.alvelor.mpastore.fragments.SignInFragment;
 import com.alvelor.mpastore.fragments.SignInHintFragment;
-import com.alvelor.mpastore.server.SignInServer;
 import com.miderel.apps.mpa.R;
 
 import org.junit.Before;
@@ -47,24 +44,5 @@ public class StoreActivityTest {
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertTrue(dialog instanceof ProgressDialog);
 		assertFalse(dialog.isShowing());
-	}
-
-	@Test
-	public void theSignInButtonSignsIn() throws Exception {
-		SignInServer server = new SignInServer("ann@example.com", "secret");
-		server.start();
-		try {
-			((TextView) activity.findViewById(R.id.email)).setText("ann@example.com");
-			((TextView) activity.findViewById(R.id.password)).setText("secret");
-			activity.findViewById(R.id.sign_in).performClick();
-			// the activity does nothing yet with the reply: the server's issued token shows the sign-in
-			for (int i = 0; i < 2000 && server.tokenFor("ann@example.com") == null; i++) {
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(10);
-			}
-			assertNotNull(server.tokenFor("ann@example.com"));
-		} finally {
-			server.stop();
-		}
 	}
 }
