@@ -27,8 +27,8 @@ final class FacebookShareListener implements View.OnClickListener {
         .setMessage("Would you like to share us on Facebook?");
     builder.setIcon(R.drawable.facebook_icon3);
 
-    builder.setPositiveButton("Yes!", new FacebookShareAcceptListener(this));
-    builder.setNegativeButton("No thanks", new FacebookShareDeclineListener(this));
+    builder.setPositiveButton("Yes!", new SharePromptListener(this));
+    builder.setNegativeButton("No thanks", new ShareCancelListener(this));
 
     builder.show();
   }

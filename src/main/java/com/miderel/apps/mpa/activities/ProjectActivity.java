@@ -45,7 +45,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 	{
 		// The progress dialog is shown before the task starts and is handed to the task.
 		final ProgressDialog dialog = ProgressDialog.show(this, "Exporting Sequence", "Please wait...");
-		final ExportSequenceTask task = new ExportSequenceTask(this, sequence, numRepeat, dialog);
+		final ExportTask task = new ExportTask(this, sequence, numRepeat, dialog);
 		task.execute();
 	}
 
@@ -84,8 +84,8 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		params.putString("caption", "Making hot beats on Android with Acme MPA!");
 		params.putString("description",
 				"The Official Hip-Hop App from Acme.\nMake beats from samples with Pads and Keyboard, and export your song as MP3.");
-		// Opens the stream.publish dialog. The result goes to FacebookDialogListener.
-		facebook.dialog(this, "stream.publish", params, new FacebookDialogListener(this));
+		// Opens the stream.publish dialog. The result goes to FacebookLikeListener.
+		facebook.dialog(this, "stream.publish", params, new FacebookLikeListener(this));
 	}
 
 	private void showExportWarning()
@@ -94,7 +94,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		// does not dismiss it.
 		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Exporting")
 				.setMessage("We recommend that we use the Song Editor instead.\nFrom the main screen, hit MODE then SONG.\nThe Song Editor allows you to do much more including MP3 exporting.")
-				.setPositiveButton("OK", new ExportWarningOkListener(this)).setCancelable(false).show();
+				.setPositiveButton("OK", new ExportDialogListener(this)).setCancelable(false).show();
 	}
 
 	final void showExportDialog()
@@ -146,43 +146,49 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		finish();
 	}
 
+	// After an error the caller restarts, as it does after a project switch.
+	void closeProject()
+	{
+		setResult(1000);
+	}
+
 	private void confirmDeleteProject()
 	{
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle("Delete the active project?")
 				.setMessage("Everything done in this project will be lost.")
-				.setPositiveButton("OK", new DeleteConfirmListener(this))
-				.setNegativeButton("Cancel", new DeleteCancelListener(this)).show();
+				.setPositiveButton("OK", new ProjectCreateListener(this))
+				.setNegativeButton("Cancel", new DialogCancelListener(this)).show();
 	}
 
 	private void promptRename()
 	{
-		projectManager.requestRename(false);
+		projectManager.reopenRenameOrDuplicateDialog(false);
 	}
 
 	private void promptDuplicate()
 	{
-		projectManager.requestRename(true);
+		projectManager.reopenRenameOrDuplicateDialog(true);
 	}
 
 	private void showProjectChooser()
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The names are copied into an array so that a chosen item index maps back to its name.
-		final String[] projectNames = (String[]) projectManager.getProjectState().getProjectNames().toArray(new String[0]);
-		builder.setItems(projectNames, new ProjectChosenListener(this, projectNames));
+		final String[] projectNames = (String[]) projectManager.getProjectManager().getProjectNames().toArray(new String[0]);
+		builder.setItems(projectNames, new ProjectSelectListener(this, projectNames));
 		builder.setTitle("Available projects");
 		builder.show();
 	}
 
 	@Override
-	public void onProjectChanged()
+	public void onProjectsLoaded()
 	{
 		// Refreshes the label and enables delete and rename according to the current project
 		// state.
-		activeProjectButton.setText(Html.fromHtml((new StringBuilder("<b>Current project:</b> ")).append(projectManager.getProjectState().getCurrentName()).toString()));
-		((Button) findViewById(R.id.delete_project)).setEnabled(projectManager.getProjectState().canDelete());
-		((Button) findViewById(R.id.rename_project)).setEnabled(projectManager.getProjectState().canRename());
+		activeProjectButton.setText(Html.fromHtml((new StringBuilder("<b>Current project:</b> ")).append(projectManager.getProjectManager().getCurrentProject()).toString()));
+		((Button) findViewById(R.id.delete_project)).setEnabled(projectManager.getProjectManager().isCustomProject());
+		((Button) findViewById(R.id.rename_project)).setEnabled(projectManager.getProjectManager().hasCustomProject());
 	}
 
 	@Override
@@ -193,7 +199,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 				.setTitle("Error")
 				.setMessage("Sorry, an error happened.\nMPA will now restart.")
 				.setCancelable(false)
-				.setPositiveButton("OK", new ErrorRestartListener(this))
+				.setPositiveButton("OK", new ProjectExitListener(this))
 				.show();
 	}
 
@@ -219,7 +225,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 	}
 
 	@Override
-	public void onActiveProjectSwitched()
+	public void onProjectChanged()
 	{
 		// onCreate sets RESULT_OK (-1). Switching the active project replaces it with 1000 for the
 		// caller.
@@ -230,21 +236,21 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 	 * The field starts filled with the current name. duplicate chooses the button label and is
 	 * passed on to the listener.
 	 */
-	public void showProjectNameDialog(final boolean duplicate)
+	public void showRenameOrDuplicateDialog(final boolean duplicate)
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Enter the new project name");
 		builder.setCancelable(true);
 		final EditText input = new EditText(this);
-		input.setText(projectManager.getProjectState().getCurrentName());
+		input.setText(projectManager.getProjectManager().getCurrentProject());
 		input.setSingleLine(true);
 		builder.setView(input);
-		builder.setPositiveButton(duplicate ? "Duplicate" : "Rename", new RenameConfirmListener(this, input, duplicate));
-		builder.setNegativeButton("Cancel", new RenameCancelListener(this));
+		builder.setPositiveButton(duplicate ? "Duplicate" : "Rename", new ProjectNameConfirmListener(this, input, duplicate));
+		builder.setNegativeButton("Cancel", new ProjectDialogCancelListener(this));
 		builder.show();
 	}
 
-	public void showNewProjectDialog()
+	public void showCreateProjectDialog()
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setTitle("Enter the new project name");
@@ -252,7 +258,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		final EditText input = new EditText(this);
 		input.setSingleLine(true);
 		builder.setView(input);
-		builder.setPositiveButton("Create", new CreateConfirmListener(this, input));
+		builder.setPositiveButton("Create", new ProjectNameListener(this, input));
 		builder.setNegativeButton("Cancel", new CreateCancelListener(this));
 		builder.show();
 	}
@@ -325,7 +331,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		// The content view must be set before the findViewById calls below and before
 		// initFacebook.
 		setContentView(R.layout.project_activity);
-		// This is the default result. onActiveProjectSwitched may overwrite it.
+		// This is the default result. onProjectChanged may overwrite it.
 		setResult(-1);
 		activeProjectButton = (Button) findViewById(R.id.active_project);
 		activeProjectButton.setOnClickListener(this);
@@ -337,7 +343,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		((Button) findViewById(R.id.export)).setOnClickListener(this);
 		projectManager = new ProjectPresenter(this);
 		// The presenter loads before Facebook setup, so project callbacks can start during load.
-		projectManager.load();
+		projectManager.loadProjects();
 		initFacebook();
 	}
 }

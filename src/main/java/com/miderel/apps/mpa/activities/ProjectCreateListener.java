@@ -10,7 +10,7 @@ final class ProjectCreateListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int id) {
-        // Starts a new project with no confirmation step here.
-        activity.projectManager.newProject();
+        // Confirms the delete dialog: the current project is deleted and the default one becomes active.
+        activity.projectManager.deleteProject();
     }
 }

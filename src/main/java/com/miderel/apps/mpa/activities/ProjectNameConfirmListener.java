@@ -7,7 +7,7 @@ final class ProjectNameConfirmListener implements DialogInterface.OnClickListene
     final ProjectActivity activity;
     final EditText input;
     /**
-     * Set at construction and passed to saveProject unchanged.
+     * Set at construction and passed to onRenameOrDuplicate unchanged.
      */
     final boolean flag;
 
@@ -19,6 +19,6 @@ final class ProjectNameConfirmListener implements DialogInterface.OnClickListene
 
     public void onClick(DialogInterface dialog, int id) {
         // The text is passed as typed, with no trimming or empty check.
-        activity.projectManager.saveProject(input.getText().toString(), flag);
+        activity.projectManager.onRenameOrDuplicate(input.getText().toString(), flag);
     }
 }
