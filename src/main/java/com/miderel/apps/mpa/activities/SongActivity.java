@@ -192,8 +192,8 @@ public class SongActivity extends Activity implements View.OnClickListener,
     new AlertDialog.Builder(SongActivity.this)
         .setTitle("Share Your Beat")
         .setMessage("Would you like to share your MP3?")
-        .setPositiveButton("Yes!", new ShareMp3Listener(this, outputPath))
-        .setNegativeButton("No thanks", new DeclineShareListener(this))
+        .setPositiveButton("Yes!", new SongShareListener(this, outputPath))
+        .setNegativeButton("No thanks", new SongCancelListener(this))
         .show();
   }
 
@@ -256,7 +256,7 @@ public class SongActivity extends Activity implements View.OnClickListener,
     names[0] = "(None)";
 
     for (int i = 1; i <= n; i++) {
-      items[i] = editor.getModel().getSequenceDefinitions().get(i - 1);
+      items[i] = (SequenceDefinition) editor.getModel().getSequenceDefinitions().get(i - 1);
       names[i] =
           String.format("#%02d %s (%d bars)", i - 1, items[i].getName(),
               items[i].getLengthBars());
@@ -276,7 +276,7 @@ public class SongActivity extends Activity implements View.OnClickListener,
     activeSequenceButton.getBackground().setColorFilter(null);
 
     if (sd != null) {
-      int color = songView.getViewport().getSequenceColor(sd.getId());
+      int color = songView.getViewport().getTrackColor(sd.getId());
       activeSequenceButton.getBackground().setColorFilter(color,
           PorterDuff.Mode.MULTIPLY);
     }

@@ -13,6 +13,13 @@ public abstract class ColorUtils {
         return Color.HSVToColor(hsvColor);
     }
 
+    /**
+     * Multiplies alpha, capped at 255.
+     */
+    public static int withAlphaFactor(int color, float factor) {
+        return withAlpha(color, Math.min(255, (int) (Color.alpha(color) * factor)));
+    }
+
     public static int withAlpha(int color, int alpha) {
         // Replaces alpha, expected 0..255. For example, withAlpha(0xFF123456, 0x80) gives
         // 0x80123456.

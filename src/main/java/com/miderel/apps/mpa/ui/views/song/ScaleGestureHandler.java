@@ -15,14 +15,14 @@ final class ScaleGestureHandler extends SimplePinchListener {
     }
 
     @Override
-    public boolean onScaleBegin(PinchDetector pinchDetector) {
+    public boolean onPinchStart(PinchDetector pinchDetector) {
         String tag = SongViewContainer.TAG;
-        String message = "scale=" + pinchDetector.getScale();
+        String message = "scale=" + pinchDetector.getScaleFactor();
         return true;
     }
 
     @Override
-    public boolean onScaleEnd(PinchDetector pinchDetector) {
+    public boolean onPinch(PinchDetector pinchDetector) {
         return true;
     }
 }

@@ -493,10 +493,10 @@ public final class SongModel implements Serializable
                         44100, // samplingFreq
                         true
                         );
-                // The header is sized from the full song length, not from the bytes actually
-                // mixed.
+                // The header takes the first 44 bytes of the mix file, so the data after it is
+                // that much shorter than the song.
                 int monoLengthBytes = (int) monoFormat
-                        .bytesForMillisLong(totalLength);
+                        .bytesForMillisLong(totalLength) - 44;
                 byte[] wavHeader = WavUtils.buildHeader(monoFormat,
                         monoLengthBytes).array();
                 int wavHeaderSize = wavHeader.length;

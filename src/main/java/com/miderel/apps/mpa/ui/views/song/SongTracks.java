@@ -50,11 +50,7 @@ class SongTracks implements Serializable {
     }
 
     private void createSequenceListener() {
-        sequenceListener = new SequenceInstanceListener() {
-            public void onSelectedChanged(SequenceInstance sequenceInstance) {
-                notifySelectionUpdated(sequenceInstance, sequenceInstance.isSelected());
-            }
-        };
+        sequenceListener = new SongTracksListener(this);
     }
 
     final void notifySelectionUpdated(SequenceInstance sequence, boolean selected) {

@@ -99,7 +99,7 @@ public class SongView extends View implements ClockListener {
      * absolute measure.
      */
     private float pixelsToMeasures(float pxX) {
-        return DisplayUtils.pxToDp(getContext(), pxX) / getSongModel().getZoom();
+        return DisplayUtils.pixelsToInches(getContext(), pxX) / getSongModel().getZoom();
     }
 
     /**
@@ -122,8 +122,8 @@ public class SongView extends View implements ClockListener {
                         y,
                         0,
                         y + buttonSize,
-                        ColorUtils.scaleBrightness(viewport.getAccentColor(), 1.2f),
-                        ColorUtils.scaleBrightness(viewport.getAccentColor(), 0.7f),
+                        ColorUtils.scaleValue(viewport.getAccentColor(), 1.2f),
+                        ColorUtils.scaleValue(viewport.getAccentColor(), 0.7f),
                         TileMode.CLAMP));
 
         borderPaint.setColor(viewport.getShadowColor());
@@ -171,7 +171,7 @@ public class SongView extends View implements ClockListener {
                 "DRAG HERE TO SCROLL",
                 rect.centerX(),
                 rect.height()
-                    - DisplayUtils.dpToPxInt(getContext(), 0.4f) / 2f
+                    - DisplayUtils.inchesToPixelsY(getContext(), 0.4f) / 2f
                     - hintPaint.ascent() / 2f,
                 hintPaint);
     }
@@ -225,15 +225,15 @@ public class SongView extends View implements ClockListener {
                 sequence.getStartMeasure() + sequence.getDefinition().getLengthBars();
 
         float left =
-                DisplayUtils.dpToPx(
+                DisplayUtils.inchesToPixelsX(
                         getContext(),
                         startBar * songModel.getZoom());
         float right =
-                DisplayUtils.dpToPx(
+                DisplayUtils.inchesToPixelsX(
                         getContext(),
                         endBar * songModel.getZoom());
         int padding =
-                DisplayUtils.dpToPxInt(
+                DisplayUtils.inchesToPixelsY(
                         getContext(),
                         0.12f);
         // Rows start below the 0.12 top padding. drawGrid and pixelToTrackIndex use the same
@@ -265,13 +265,13 @@ public class SongView extends View implements ClockListener {
                         left,
                         bottom,
                         color,
-                        ColorUtils.scaleBrightness(
+                        ColorUtils.scaleValue(
                                 color,
                                 0.7f),
                         TileMode.CLAMP));
 
         outlinePaint.setColor(
-                ColorUtils.scaleBrightness(color, 1.5f));
+                ColorUtils.scaleValue(color, 1.5f));
 
         // Selected blocks are drawn half transparent. Unselected ones keep the alpha restored by
         // setColor above.
@@ -294,7 +294,7 @@ public class SongView extends View implements ClockListener {
                 outlinePaint);
 
         float namePadding =
-                DisplayUtils.dpToPx(
+                DisplayUtils.inchesToPixelsX(
                         getContext(),
                         0.03f);
 
@@ -333,7 +333,7 @@ public class SongView extends View implements ClockListener {
 
         setSongModel(new SongEditor());
 
-        Clock.getInstance().reset();
+        Clock.getInstance().resume();
         Clock.getInstance().addListener(this);
 
         restartHint();
@@ -344,7 +344,7 @@ public class SongView extends View implements ClockListener {
      */
     final int measuresToPixels(float measure) {
         float dpx = measure * getSongModel().getZoom();
-        return (int) DisplayUtils.dpToPx(
+        return (int) DisplayUtils.inchesToPixelsX(
                 getContext(),
                 dpx);
     }
@@ -362,22 +362,22 @@ public class SongView extends View implements ClockListener {
         // from the right edge. Each slot is a 0.33 button plus a 0.05 gap.
         float centerX =
                 rect.right
-                        - DisplayUtils.dpToPx(getContext(), 3 * 0.38000003f);
+                        - DisplayUtils.inchesToPixelsX(getContext(), 3 * 0.38000003f);
         float centerY =
                 rect.top
-                        + DisplayUtils.dpToPx(getContext(), 0.05f);
+                        + DisplayUtils.inchesToPixelsX(getContext(), 0.05f);
 
         drawButton(canvas, centerX, centerY, zoomInIcon, zoomInBounds);
 
         float leftOffset =
                 centerX
-                        + DisplayUtils.dpToPx(getContext(), 0.38000003f);
+                        + DisplayUtils.inchesToPixelsX(getContext(), 0.38000003f);
 
         drawButton(canvas, leftOffset, centerY, zoomOutIcon, zoomOutBounds);
 
         float rightOffset =
                 leftOffset
-                        + DisplayUtils.dpToPx(getContext(), 0.38000003f);
+                        + DisplayUtils.inchesToPixelsX(getContext(), 0.38000003f);
 
         drawButton(canvas, rightOffset, centerY, clearIcon, clearBounds);
     }
@@ -398,11 +398,11 @@ public class SongView extends View implements ClockListener {
                 (int) FloatMath.ceil(rightBoundary - leftBoundary) + 1;
 
         int padding =
-                DisplayUtils.dpToPxInt(
+                DisplayUtils.inchesToPixelsY(
                         getContext(),
                         0.12f);
         int textPadding =
-                DisplayUtils.dpToPxInt(
+                DisplayUtils.inchesToPixelsY(
                         getContext(),
                         0.4f);
 
@@ -412,7 +412,7 @@ public class SongView extends View implements ClockListener {
 
         for (int i = 0; i <= gridx; i++) {
             int mbar = (int) (i + leftBoundary);
-            int bar = DisplayUtils.dpToPx(getContext(), mbar * songModel.getZoom());
+            int bar = DisplayUtils.inchesToPixelsX(getContext(), mbar * songModel.getZoom());
 
             // Measure 0 gets a strong line but no number.
             if (mbar % 4 == 0 && mbar > 0) {
@@ -448,11 +448,11 @@ public class SongView extends View implements ClockListener {
      */
     private int pixelToTrackIndex(float y) {
         int padding =
-                DisplayUtils.dpToPxInt(
+                DisplayUtils.inchesToPixelsY(
                         getContext(),
                         0.12f);
         int textPadding =
-                DisplayUtils.dpToPxInt(
+                DisplayUtils.inchesToPixelsY(
                         getContext(),
                         0.4f);
 
@@ -484,8 +484,8 @@ public class SongView extends View implements ClockListener {
         backgroundPaint.setDither(true);
 
         gridPaint = new Paint();
-        gridPaint.setStrokeWidth(DisplayUtils.dpToPx(getContext(), 0.01f));
-        gridPaint.setColor(ColorUtils.scaleBrightness(viewport.getBackgroundColor(), 6.0f));
+        gridPaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.01f));
+        gridPaint.setColor(ColorUtils.scaleValue(viewport.getBackgroundColor(), 6.0f));
         gridPaint.setStyle(Style.STROKE);
         gridPaint.setAntiAlias(true);
 
@@ -499,26 +499,26 @@ public class SongView extends View implements ClockListener {
         labelPaint = new Paint(gridPaint);
         labelPaint.setColor(viewport.getTextColor());
         labelPaint.setTextAlign(Paint.Align.CENTER);
-        labelPaint.setTextSize(DisplayUtils.dpToPxInt(getContext(), 0.07f));
+        labelPaint.setTextSize(DisplayUtils.inchesToPixelsY(getContext(), 0.07f));
         labelPaint.setTypeface(monoTypeface);
         labelPaint.setStyle(Style.FILL_AND_STROKE);
 
         timePaint = new Paint(labelPaint);
-        timePaint.setTextSize(DisplayUtils.dpToPxInt(getContext(), 0.1f));
+        timePaint.setTextSize(DisplayUtils.inchesToPixelsY(getContext(), 0.1f));
         labelPaint.setColor(viewport.getTextColor());
 
-        labelBaseline = DisplayUtils.dpToPxInt(getContext(), 0.08f);
-        timeBaseline = DisplayUtils.dpToPxInt(getContext(), 0.26f);
-        timePadding = DisplayUtils.dpToPx(getContext(), 0.03f);
+        labelBaseline = DisplayUtils.inchesToPixelsY(getContext(), 0.08f);
+        timeBaseline = DisplayUtils.inchesToPixelsY(getContext(), 0.26f);
+        timePadding = DisplayUtils.inchesToPixelsX(getContext(), 0.03f);
 
         borderPaint = new Paint();
         borderPaint.setStyle(Style.STROKE);
         borderPaint.setAntiAlias(true);
-        borderPaint.setStrokeWidth(DisplayUtils.dpToPx(getContext(), 0.03f));
+        borderPaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.03f));
         borderPaint.setColor(viewport.getShadowColor());
 
-        buttonSize = DisplayUtils.dpToPx(getContext(), 0.33f);
-        cornerRadius = DisplayUtils.dpToPx(getContext(), 0.03f);
+        buttonSize = DisplayUtils.inchesToPixelsX(getContext(), 0.33f);
+        cornerRadius = DisplayUtils.inchesToPixelsX(getContext(), 0.03f);
 
         fillPaint = new Paint();
         fillPaint.setStyle(Style.FILL);
@@ -531,20 +531,20 @@ public class SongView extends View implements ClockListener {
 
         outlinePaint = new Paint();
         outlinePaint.setStyle(Style.STROKE);
-        outlinePaint.setStrokeWidth(DisplayUtils.dpToPx(getContext(), 0.01f));
+        outlinePaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.01f));
         outlinePaint.setAntiAlias(true);
 
         namePaint = new Paint();
         namePaint.setAntiAlias(true);
         namePaint.setColor(viewport.getOverlayColor());
         namePaint.setTextAlign(Paint.Align.RIGHT);
-        namePaint.setTextSize(DisplayUtils.dpToPxInt(getContext(), 0.075f));
+        namePaint.setTextSize(DisplayUtils.inchesToPixelsY(getContext(), 0.075f));
         namePaint.setTypeface(sansTypeface);
 
         selectedNamePaint = new Paint(namePaint);
         selectedNamePaint.setTypeface(boldTypeface);
 
-        sequenceCornerRadius = DisplayUtils.dpToPx(getContext(), 0.025f);
+        sequenceCornerRadius = DisplayUtils.inchesToPixelsX(getContext(), 0.025f);
 
         sequencePaint = new Paint();
         sequencePaint.setStyle(Style.FILL);
@@ -575,7 +575,7 @@ public class SongView extends View implements ClockListener {
      * Makes the overlay visible at 0.9 and restarts the fade timer from the current clock time.
      */
     private void restartHint() {
-        hintStartTime = Clock.getInstance().getTime();
+        hintStartTime = Clock.getInstance().now();
         overlayAlpha = 0.9f;
         invalidate();
     }
@@ -586,7 +586,7 @@ public class SongView extends View implements ClockListener {
 
     // Fades the overlay buttons out once 2.5 seconds have passed since the hint was restarted.
     @Override
-	public void onPlaybackTick(long clockTime, int tickTime) {
+	public void onTick(long clockTime, int tickTime) {
         if (hintStartTime != -1 && overlayAlpha > 0) {
             float deltaMs = (clockTime - hintStartTime);
             float hintFade = deltaMs / 1000;
@@ -629,7 +629,7 @@ public class SongView extends View implements ClockListener {
 
     @Override
     protected final int getSuggestedMinimumHeight() {
-        return DisplayUtils.dpToPxInt(getContext(), 0.5f);
+        return DisplayUtils.inchesToPixelsY(getContext(), 0.5f);
     }
 
     /**
@@ -638,7 +638,7 @@ public class SongView extends View implements ClockListener {
      */
     @Override
     protected final int getSuggestedMinimumWidth() {
-        return DisplayUtils.dpToPx(getContext(), songModel.getModel().getMaxLengthMeasures() * songModel.getZoom());
+        return DisplayUtils.inchesToPixelsX(getContext(), songModel.getModel().getMaxLengthMeasures() * songModel.getZoom());
     }
 
     @Override
@@ -672,10 +672,10 @@ public class SongView extends View implements ClockListener {
         // Visible range in measures. The grid and the sequence query use it widened to whole
         // measures, and the time labels use it exact.
         float leftBoundary =
-                DisplayUtils.pxToDp(getContext(), scrollOffset) / songModel.getZoom();
+                DisplayUtils.pixelsToInches(getContext(), scrollOffset) / songModel.getZoom();
 
         float rightBoundary =
-                DisplayUtils.pxToDp(getContext(), scrollRight) / songModel.getZoom();
+                DisplayUtils.pixelsToInches(getContext(), scrollRight) / songModel.getZoom();
         drawGrid(canvas, rect, FloatMath.floor(leftBoundary), FloatMath.ceil(rightBoundary));
 
         drawTimeLabels(
@@ -758,11 +758,11 @@ public class SongView extends View implements ClockListener {
                         0,
                         h,
                         new int [] {
-                            ColorUtils.scaleBrightness(viewport.getBackgroundColor(), 4.f),
+                            ColorUtils.scaleValue(viewport.getBackgroundColor(), 4.f),
                             viewport.getBackgroundColor(),
                             viewport.getBackgroundColor(),
-                            ColorUtils.scaleAlpha(
-                                    ColorUtils.scaleBrightness(viewport.getBackgroundColor(), 2.0f),
+                            ColorUtils.withAlphaFactor(
+                                    ColorUtils.scaleValue(viewport.getBackgroundColor(), 2.0f),
                                     2.0f)
                         },
                         new float [] {
@@ -775,7 +775,7 @@ public class SongView extends View implements ClockListener {
 
             // 0.52 is the 0.12 top padding plus the 0.4 bottom band.
             trackHeight =
-            		(h - DisplayUtils.dpToPxInt(
+            		(h - DisplayUtils.inchesToPixelsY(
                                         getContext(),
                                         0.52f))
             				/ songModel.getModel().getTotalTracks();
@@ -805,7 +805,7 @@ public class SongView extends View implements ClockListener {
                     } else if (zoomOutBounds.contains(event.getX(), event.getY())){
                         handler.zoomStep(-1);
                     } else if (clearBounds.contains(event.getX(), event.getY())) {
-                        handler.deselectAll2();
+                        handler.deselectAll();
                     } else {
                         handler.selectAt(measure, trackIndex);
                     }

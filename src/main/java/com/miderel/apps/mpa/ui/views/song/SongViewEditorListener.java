@@ -19,7 +19,7 @@ final class SongViewEditorListener implements SongEditorListener {
         // The offset is converted to measures with the old zoom before relayout, then back to
         // pixels with the new zoom, so the same song position stays in view. For example, 80 dip
         // at zoom 0.4 is 200 measures.
-        float scrollMeasures = DisplayUtils.pixelsToDip(this.view.getContext(), this.view.getContainer().getScrollX()) / previousZoom;
+        float scrollMeasures = DisplayUtils.pixelsToInches(this.view.getContext(), this.view.getContainer().getScrollX()) / previousZoom;
         this.view.requestLayout();
         this.view.getContainer().scrollTo(this.view.measuresToPixels(scrollMeasures), 0);
     }
