@@ -27,7 +27,7 @@ final class PanelStyler extends ViewVisitor {
             // Only buttons with a positive instrument id are registered; 0 and negative ids are
             // skipped.
             if (instId > 0) {
-                activity.engineBridge.registerButton(b);
+                activity.engineBridge.bindButton(b);
             }
         }
         return true;

@@ -160,7 +160,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		}
 
 		if (VersionChecks.isAtLeastApi14()) {
-			uiHandler.postDelayed(new DelayedStartupTask(), 1000);
+			uiHandler.postDelayed(new DelayedStartupTask(this), 1000);
 		}
 	}
 
@@ -320,7 +320,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 					|| actionCode == MotionEvent.ACTION_POINTER_DOWN
 					|| actionCode == MotionEvent.ACTION_POINTER_UP) {
 				TouchEventVisitor visitor = new TouchEventVisitor(event);
-				visitor.visit(rootLayout);
+				visitor.apply(rootLayout);
 			}
 		}
 
@@ -502,7 +502,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		// later.
 		if ( exportPending == false ) {
 			Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show();
-			uiHandler.postDelayed(new StartProjectRunnable(exportInfo), 500);
+			uiHandler.postDelayed(new StartProjectRunnable(this, exportInfo), 500);
 			exportPending = true;
 
 			// log for analytics
@@ -522,7 +522,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		dlg.setMessage("Please wait...");
 		dlg.show();
 
-		uiHandler.postDelayed(new StartSongRunnable(editorInfo, dlg), 500);
+		uiHandler.postDelayed(new StartSongRunnable(this, editorInfo, dlg), 500);
 
 		// log for analytics
 		if ( analytics != null ) {
@@ -583,10 +583,10 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 				stateView = (ViewGroup)inflateLayout(R.layout.mode_selection_state);
 				break;
 			case 3:
-				stateView = new SampleDeckStateView(this, engine);
+				stateView = new SampleListView(this, engine);
 				break;
 			case 4:
-				stateView = new SampleListView(this, engine);
+				stateView = new SampleDeckStateView(this, engine);
 				break;
 			case 12:
 				stateView = new TrackManageStateView(this, engine);
@@ -885,7 +885,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		}
 	}
 
-	final void showHelloDialog0() {
+	final void showHelloDialog() {
 		try {
 			final Dialog dlg = new Dialog(this, android.R.style.Theme_Dialog);
 			dlg.setTitle(R.string.app_name);
@@ -1033,48 +1033,6 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		}
 	}
 
-	private final class DelayedStartupTask implements Runnable {
-		@Override
-		public void run() {
-		}
-	}
-
-	private final class StartProjectRunnable implements Runnable {
-		private final ProjectExportInfo exportInfo;
-
-		private StartProjectRunnable(ProjectExportInfo exportInfo) {
-			this.exportInfo = exportInfo;
-		}
-
-		@Override
-		public void run() {
-			// Cleared before launching, so later export requests are accepted again.
-			exportPending = false;
-
-			Intent intent = new Intent(SequencerActivity.this, ExportProjectActivity.class);
-			// The info travels as JSON under the class name key; results come back to
-			// onActivityResult.
-			intent.putExtra(ProjectExportInfo.class.getName(), exportInfo.toJson());
-			startActivityForResult(intent, 0);
-		}
-	}
-
-	private final class StartSongRunnable implements Runnable {
-		private final SongEditorInfo songEditorInfo;
-		private final ProgressDialog dialog;
-
-		private StartSongRunnable(SongEditorInfo songEditorInfo,
-				ProgressDialog dialog) {
-			this.songEditorInfo = songEditorInfo;
-			this.dialog = dialog;
-		}
-
-		@Override
-		public void run() {
-			dialog.dismiss();
-		}
-	}
-
 	private final class RateAppListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -1138,7 +1096,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		public void onClick(View view) {
 			dlg.dismiss();
 			// After the EULA is accepted, the hello dialog follows.
-			showHelloDialog0();
+			showHelloDialog();
 		}
 	}
 

@@ -20,6 +20,6 @@ public interface ControllerView
     void onProjectNames(String[] data);
     void onExport(ProjectExportInfo data);
     void onSongEditor(SongEditorInfo songEditorInfo);
-    void showSongPanel();
-    void hideSongPanel();
+    void showFaq();
+    void showVideos();
 }

@@ -173,13 +173,13 @@ public final class EngineController
 			view.onExport((ProjectExportInfo)message.obj);
 			break;
 		case 2250:
-			view.showSongPanel();
+			view.showFaq();
 			break;
 		case 2260:
 			view.onSongEditor((SongEditorInfo) message.obj);
 			break;
 		case 2270:
-			view.hideSongPanel();
+			view.showVideos();
 			break;
 		default:
 			logUnknownMessage(message);
@@ -222,7 +222,7 @@ public final class EngineController
 	{
 		final EdgeWheel acceleration = panelView.getEdgeWheel();
 		// Wheel steps go to the engine through KnobListener.
-		acceleration.getCounter().setListener(new KnobListener(this));
+		acceleration.getCounter().addObserver(new KnobListener(this));
 	}
 
 	private void handleEngineState(EngineStateData data)
@@ -366,7 +366,6 @@ public final class EngineController
 	public void stopEngine()
 	{
 		engine.stopSources();
-		engine.getEngineModel().getProjectFilePath();
 	}
 
 	public void requestSave()

@@ -2,8 +2,8 @@ package com.miderel.apps.mpa.display;
 
 import android.util.FloatMath;
 
-import com.miderel.apps.mpa.engine.BaseSequencePlaybackState$Data;
-import com.miderel.apps.mpa.engine.ConfirmationState$Data;
+import com.miderel.apps.mpa.engine.BaseSequencePlaybackState;
+import com.miderel.apps.mpa.engine.ConfirmationState;
 import com.miderel.apps.mpa.engine.Engine;
 import com.miderel.apps.mpa.engine.EngineStateData;
 import com.miderel.apps.mpa.engine.FullSequencePrepareState$Data;
@@ -18,14 +18,12 @@ import com.miderel.apps.mpa.engine.SampleDeckState$Data;
 import com.miderel.apps.mpa.engine.SampleListState$Data;
 import com.miderel.apps.mpa.engine.SampleLoadingState$Data;
 import com.miderel.apps.mpa.engine.SequencePlaybackState$Data;
-import com.miderel.apps.mpa.engine.SlotAssignState$Data;
-import com.miderel.apps.mpa.engine.SlotEditState$Data;
-import com.miderel.apps.mpa.engine.SlotEditState$Data$ActiveField;
+import com.miderel.apps.mpa.engine.SlotAssignState;
+import com.miderel.apps.mpa.engine.SlotEditState;
 import com.miderel.apps.mpa.engine.StatusData;
-import com.miderel.apps.mpa.engine.TrackManageState$Data;
-import com.miderel.apps.mpa.engine.TrackManageState$Data$ActiveField;
-import com.miderel.apps.mpa.engine.TrackRecordPrepareState$Data;
-import com.miderel.apps.mpa.engine.TrackRecordingState$Data;
+import com.miderel.apps.mpa.engine.TrackManageState;
+import com.miderel.apps.mpa.engine.TrackRecordPrepareState;
+import com.miderel.apps.mpa.engine.TrackRecordingState;
 import com.miderel.apps.mpa.model.slots.Slot;
 import com.miderel.apps.mpa.model.streamer.TempoUtil;
 import com.miderel.apps.mpa.ui.views.lcd.LcdMatrix;
@@ -55,12 +53,12 @@ public final class LcdScreenRenderer {
 	 * Returns a backtick only for the active field. Callers put it on both sides of a value, so
 	 * the pair wraps exactly that value.
 	 */
-	private static String activeFieldMarker(TrackManageState$Data data,
-			TrackManageState$Data$ActiveField field) {
+	private static String activeFieldMarker(TrackManageState.Data data,
+			TrackManageState.Data.ActiveField field) {
 		return data.getActiveField() == field ? "`" : "";
 	}
 
-	private void renderBaseSequencePlayback(BaseSequencePlaybackState$Data data) {
+	private void renderBaseSequencePlayback(BaseSequencePlaybackState.Data data) {
 		if (data.isPreparing()) {
 			// The progress is truncated to int and padded to two digits, and %% prints a literal
 			// percent sign; e.g. 7.9 shows as "07%".
@@ -82,7 +80,7 @@ public final class LcdScreenRenderer {
 		}
 	}
 
-	private void renderConfirmation(ConfirmationState$Data data) {
+	private void renderConfirmation(ConfirmationState.Data data) {
 		lcd.writeCentered(0, data.getMessage());
 		lcd.writeCentered(1, "~Are you sure?~");
 		lcd.writeCentered(3, "`DO IT` or `BACK`");
@@ -193,14 +191,14 @@ public final class LcdScreenRenderer {
 		renderBaseSequencePlayback(data);
 	}
 
-	private void renderSlotAssign(SlotAssignState$Data data) {
+	private void renderSlotAssign(SlotAssignState.Data data) {
 		lcd.writeCentered(0, "~Hit pad or KEYB~");
 		lcd.write(1, 0, "_Program:_ " + data.getCurrentProgram().getName());
 		lcd.write(2, 0, "Use wheel to choose prg");
 		lcd.write(3, 0, "Use `BACK` to unassign");
 	}
 
-	private void renderSlotEdit(SlotEditState$Data data) {
+	private void renderSlotEdit(SlotEditState.Data data) {
 		// Computed once: used as-is for the start time and shifted for the length time.
 		int activeFieldPosition = activeFieldPosition(data);
 		lcd.write(0, 0, "_NAME_ " + data.getSlotName());
@@ -212,10 +210,10 @@ public final class LcdScreenRenderer {
 				String.format(
 						"_STRT_ %s _VOL_ %s%03d%s",
 						TimeFormatter.formatDuration(data.getSlotSettings().getStartMs(), activeFieldPosition, "`"),
-						SlotEditState$Data$ActiveField.VOLUME.equals(data.getActiveField()) ? "`"
+						SlotEditState.Data.ActiveField.VOLUME.equals(data.getActiveField()) ? "`"
 								: "",
 						(int) (data.getSlotVolume() * 100f),
-						SlotEditState$Data$ActiveField.VOLUME.equals(data.getActiveField()) ? "`"
+						SlotEditState.Data.ActiveField.VOLUME.equals(data.getActiveField()) ? "`"
 								: ""));
 		// Length fields sit at positions 4 and 5; subtracting 3 gives 1 and 2 within the length
 		// string, e.g. LENGTH_MS 5 becomes 2. Positions 0 to 2 belong to the start time, so they
@@ -226,10 +224,10 @@ public final class LcdScreenRenderer {
 				String.format(
 						"_LNGT_ %s _PIT_ %s%03d%s",
 						TimeFormatter.formatDuration(data.getSlotSettings().getLengthMs(), activeFieldPosition > 2 ? activeFieldPosition-3: -1, "`"),
-						SlotEditState$Data$ActiveField.PITCH.equals(data.getActiveField()) ? "`"
+						SlotEditState.Data.ActiveField.PITCH.equals(data.getActiveField()) ? "`"
 								: "",
 						(int) (data.getSlotPitch() * 100f),
-								SlotEditState$Data$ActiveField.PITCH.equals(data.getActiveField()) ? "`"
+								SlotEditState.Data.ActiveField.PITCH.equals(data.getActiveField()) ? "`"
 										: ""));
 		// A cut group of -1 shows "OFF"; otherwise it shows two digits. %-3s pads both forms to
 		// three characters, e.g. "05 ".
@@ -238,11 +236,11 @@ public final class LcdScreenRenderer {
 				0,
 				String.format(
 						" _CUT_ %s%-3s%s",
-						SlotEditState$Data$ActiveField.CUT_GROUP
+						SlotEditState.Data.ActiveField.CUT_GROUP
 								.equals(data.getActiveField()) ? "`" : "",
 						data.getSlotCutGroup() != -1 ? String.format("%02d",
 								data.getSlotCutGroup()) : "OFF",
-								!SlotEditState$Data$ActiveField.CUT_GROUP.equals(data
+								!SlotEditState.Data.ActiveField.CUT_GROUP.equals(data
 										.getActiveField()) ? "" : "`"));
 	}
 
@@ -278,43 +276,43 @@ public final class LcdScreenRenderer {
 		lcd.write(4, 0, "_PRJ_ " + data.getProjectName());
 	}
 
-	private void renderTrackManage(TrackManageState$Data data) {
+	private void renderTrackManage(TrackManageState.Data data) {
 		lcd.write(
 				0,
 				0,
 				String.format("_SEQ_ %s%02d%s %s%03dbars%s %s%s%s",
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.SEQUENCE_INDEX),
+								TrackManageState.Data.ActiveField.SEQUENCE_INDEX),
 						data.getActiveSequenceIndex(),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.SEQUENCE_INDEX),
+								TrackManageState.Data.ActiveField.SEQUENCE_INDEX),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.SEQUENCE_LENGTH),
+								TrackManageState.Data.ActiveField.SEQUENCE_LENGTH),
 						data.getSequenceLengthBars(),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.SEQUENCE_LENGTH),
+								TrackManageState.Data.ActiveField.SEQUENCE_LENGTH),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.SEQUENCE_NAME),
+								TrackManageState.Data.ActiveField.SEQUENCE_NAME),
 						data.getActiveSequenceName(), activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.SEQUENCE_NAME)));
+								TrackManageState.Data.ActiveField.SEQUENCE_NAME)));
 		lcd.write(
 				1,
 				0,
 				String.format("_TRK_ %s%02d%s %svol:%03d%s %s%s%s",
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.TRACK_INDEX),
+								TrackManageState.Data.ActiveField.TRACK_INDEX),
 						data.getActiveTrackIndex(),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.TRACK_INDEX),
+								TrackManageState.Data.ActiveField.TRACK_INDEX),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.TRACK_VOLUME),
+								TrackManageState.Data.ActiveField.TRACK_VOLUME),
 						Math.round(data.getActiveTrackVolume() * 100f),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.TRACK_VOLUME),
+								TrackManageState.Data.ActiveField.TRACK_VOLUME),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.TRACK_NAME),
+								TrackManageState.Data.ActiveField.TRACK_NAME),
 						data.getActiveTrackName(), activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.TRACK_NAME)));
+								TrackManageState.Data.ActiveField.TRACK_NAME)));
 		String quantizationText = formatQuantization(data.getQuantization());
 		String rollText = formatRoll(data.getRoll());
 		// Row 2 is left empty. %03.0f rounds BPM with no decimals, e.g. 120.4 shows as "120".
@@ -324,33 +322,33 @@ public final class LcdScreenRenderer {
 				String.format(
 						"_BPM_ %s%03.0f%s _QUA_ %s%-4s%s _SWI_ %s%02.0f%s",
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.BPM), data.getBpm(),
+								TrackManageState.Data.ActiveField.BPM), data.getBpm(),
 						activeFieldMarker(data,
-								TrackManageState$Data$ActiveField.BPM), activeFieldMarker(
-								data, TrackManageState$Data$ActiveField.QUANTIZATION), quantizationText,
+								TrackManageState.Data.ActiveField.BPM), activeFieldMarker(
+								data, TrackManageState.Data.ActiveField.QUANTIZATION), quantizationText,
     				  activeFieldMarker(data,
-    						  TrackManageState$Data$ActiveField.QUANTIZATION),
+    						  TrackManageState.Data.ActiveField.QUANTIZATION),
     						  activeFieldMarker(data,
-    								  TrackManageState$Data$ActiveField.SWING),
+    								  TrackManageState.Data.ActiveField.SWING),
     								  data.getSwing() * 10,
     								  activeFieldMarker(data,
-    										  TrackManageState$Data$ActiveField.SWING)));
+    										  TrackManageState.Data.ActiveField.SWING)));
 		lcd.write(
 				4,
 				0,
 				String.format("_ROLL_ %s%-4s%s", activeFieldMarker(data,
-						TrackManageState$Data$ActiveField.ROLL), rollText,
+						TrackManageState.Data.ActiveField.ROLL), rollText,
   				  activeFieldMarker(data,
-  						  TrackManageState$Data$ActiveField.ROLL)));
+  						  TrackManageState.Data.ActiveField.ROLL)));
 	}
 
-	private void renderTrackRecordPrepare(TrackRecordPrepareState$Data data) {
+	private void renderTrackRecordPrepare(TrackRecordPrepareState.Data data) {
 		lcd.writeCentered(1, "~Preparing..~");
 		// Ceiling means any fraction counts up, e.g. 0.1 shows as "1%".
 		lcd.writeCentered(2, (int) FloatMath.ceil(data.getProgressPercent()) + "%");
 	}
 
-	private void renderTrackRecording(TrackRecordingState$Data data) {
+	private void renderTrackRecording(TrackRecordingState.Data data) {
 		lcd.write(0, 0, String.format("~`R`~   _SEQ_ %02d %s",
 				data.getSequenceIndex(), data.getSequenceName()));
 		lcd.write(1, 0, String.format("    _TRK_ %02d %s",
@@ -364,7 +362,7 @@ public final class LcdScreenRenderer {
 	 * returned. The result is -1 when there is no field, when the field is neither being selected
 	 * nor edited, or when the field is not a time part.
 	 */
-	private int activeFieldPosition(SlotEditState$Data data) {
+	private int activeFieldPosition(SlotEditState.Data data) {
 		int position = -1;
 		if (data.getActiveField() != null
 				&& (data.isSelectingField() || data.isEditingField())) {
@@ -423,7 +421,7 @@ public final class LcdScreenRenderer {
 				renderSampleDeck((SampleDeckState$Data) data);
 				break;
 			case 5:
-				renderSlotAssign((SlotAssignState$Data) data);
+				renderSlotAssign((SlotAssignState.Data) data);
 				break;
 			case 6:
 				renderProgramActivation((ProgramActivationState$Data) data);
@@ -435,22 +433,22 @@ public final class LcdScreenRenderer {
 				renderSampleLoading((SampleLoadingState$Data) data);
 				break;
 			case 9:
-				renderTrackRecordPrepare((TrackRecordPrepareState$Data) data);
+				renderTrackRecordPrepare((TrackRecordPrepareState.Data) data);
 				break;
 			case 10:
-				renderTrackRecording((TrackRecordingState$Data) data);
+				renderTrackRecording((TrackRecordingState.Data) data);
 				break;
 			case 11:
 				renderSequencePlayback((SequencePlaybackState$Data) data);
 				break;
 			case 12:
-				renderTrackManage((TrackManageState$Data) data);
+				renderTrackManage((TrackManageState.Data) data);
 				break;
 			case 13:
-				renderConfirmation((ConfirmationState$Data) data);
+				renderConfirmation((ConfirmationState.Data) data);
 				break;
 			case 14:
-				renderSlotEdit((SlotEditState$Data) data);
+				renderSlotEdit((SlotEditState.Data) data);
 				break;
 			case 15:
 				renderKeyboard((KeyboardState$Data) data);

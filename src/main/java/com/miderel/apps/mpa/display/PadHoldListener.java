@@ -33,8 +33,8 @@ final class PadHoldListener extends PressHandler {
    * While holding, the pad value falls linearly from 1 to 0 over 0.2 s; e.g. a 50 ms frame lowers
    * it by 0.25. At or below 0.01 it snaps to 0 and holding stops.
    */
-  @Override public void update(long millis, int elapsedTime) {
-    super.update(millis, elapsedTime);
+  @Override public void onTick(long millis, int elapsedTime) {
+    super.onTick(millis, elapsedTime);
     if (holding) {
       final PadModel pad = getPad();
       float newValue = pad.getValue();

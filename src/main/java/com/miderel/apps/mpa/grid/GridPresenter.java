@@ -114,14 +114,14 @@ public final class GridPresenter implements EditableGridModel {
 		}
 
 		if (removed) {
-			engine.getEngineModel().initSong();
+			engine.getEngineModel().scheduleSave();
 		}
 
 		return removed;
 	}
 
 	/**
-	 * Unassigned lanes are ignored. initSong runs in the finally block, so it runs even if adding
+	 * Unassigned lanes are ignored. scheduleSave runs in the finally block, so it runs even if adding
 	 * fails.
 	 */
 	private void addEvent(int vLane, int pulse) {
@@ -147,7 +147,7 @@ public final class GridPresenter implements EditableGridModel {
 			track.addEvent(ev);
 		} finally {
             engine.getEngineModel().unlockWrite();
-			engine.getEngineModel().initSong();
+			engine.getEngineModel().scheduleSave();
 		}
 	}
 
@@ -258,7 +258,7 @@ public final class GridPresenter implements EditableGridModel {
 			engine.getEngineModel().getModel().setQuantization(quantization);
 		} finally {
 			engine.getEngineModel().unlockWrite();
-            engine.getEngineModel().initSong();
+            engine.getEngineModel().scheduleSave();
 		}
 
 		firstLane  = 0;

@@ -94,7 +94,7 @@ public class GridView extends View implements GridListener, ClockListener {
      * Usable width divided by the number of visible pulses. A 480 px view with 48 px margins and
      * 12 visible pulses gives (480 - 96) / 12 = 32 px.
      */
-    private float cellWidth(RectF d) {
+    float cellWidth(RectF d) {
 		float margins = 2 * margin(d, d);
 		float unit = (d.width() - margins) / presenter.getCurrentIndex();
 		return unit;
@@ -104,7 +104,7 @@ public class GridView extends View implements GridListener, ClockListener {
      * The result depends only on the context, not on either rectangle.
      */
     float margin(RectF d, RectF r) {
-		return DisplayUtils.fractionOfWidth(getContext(), 0.1f);
+		return DisplayUtils.inchesToPixelsX(getContext(), 0.1f);
 	}
 
 	/**
@@ -123,13 +123,13 @@ public class GridView extends View implements GridListener, ClockListener {
 
         strokePaint = new Paint(paint);
         strokePaint.setStyle(Paint.Style.STROKE);
-        strokePaint.setStrokeWidth(DisplayUtils.fractionOfWidth(getContext(), 0.015f));
+        strokePaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.015f));
         int sc = accentColor;
         strokePaint.setColor(sc);
 
         barPaint = new Paint(paint);
         barPaint.setStyle(Paint.Style.STROKE);
-        barPaint.setStrokeWidth(DisplayUtils.fractionOfWidth(getContext(), 0.015f));
+        barPaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.015f));
         barPaint.setColor(barColor);
 
         beatPaint = new Paint(paint);
@@ -146,11 +146,11 @@ public class GridView extends View implements GridListener, ClockListener {
 
         gridPaint = new Paint(paint);
         gridPaint.setStyle(Paint.Style.STROKE);
-        gridPaint.setStrokeWidth(DisplayUtils.fractionOfWidth(getContext(), 0.005f));
+        gridPaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.005f));
         gridPaint.setColor(ColorUtils.withAlphaFactor(gridColor, 0.2f));
 
         labelPaint = new Paint(paint);
-        labelPaint.setTextSize(DisplayUtils.fractionOfHeight(getContext(), 0.1f));
+        labelPaint.setTextSize(DisplayUtils.inchesToPixelsY(getContext(), 0.1f));
         labelPaint.setTypeface(typeface);
         labelPaint.setColor(accentColor);
         labelPaint.setTextAlign(Paint.Align.LEFT);
@@ -216,8 +216,8 @@ public class GridView extends View implements GridListener, ClockListener {
     }
 
     private void drawBackground(RectF d, Canvas canvas) {
-    	float radius = DisplayUtils.fractionOfWidth(getContext(), 0.05f);
-    	final float border = DisplayUtils.fractionOfWidth(getContext(), 0.065f);
+    	float radius = DisplayUtils.inchesToPixelsX(getContext(), 0.05f);
+    	final float border = DisplayUtils.inchesToPixelsX(getContext(), 0.065f);
     	canvas.drawRoundRect(d, radius, radius, fillPaint);
     	canvas.drawRoundRect(d, border, border, strokePaint);
     }
@@ -342,12 +342,12 @@ public class GridView extends View implements GridListener, ClockListener {
 
 	@Override
 	protected int getSuggestedMinimumHeight() {
-		return DisplayUtils.fractionOfHeight(getContext(), 0.5f);
+		return DisplayUtils.inchesToPixelsY(getContext(), 0.5f);
 	}
 
 	@Override
 	protected int getSuggestedMinimumWidth() {
-		return DisplayUtils.fractionOfWidth(getContext(), 1f);
+		return DisplayUtils.inchesToPixelsX(getContext(), 1f);
 	}
 
 	@Override

@@ -29,22 +29,22 @@ final class OvalCellPainter implements CellVisitor {
     @Override
     public void visit(int lane, int modelIdx) {
         // The range is half-open, so firstIndex is drawn and lastIndex is not.
-        if (modelIdx < view.model.getFirstIndex()
-                || modelIdx >= view.model.getLastIndex()) {
+        if (modelIdx < view.presenter.getFirstIndex()
+                || modelIdx >= view.presenter.getLastIndex()) {
             return;
         }
 
         float top = lane * cellSize;
 
         // The oval is inset 1 px from the cell's top and left and 2 px from its right and bottom.
-        float left = view.calcX(modelIdx, startRect, endRect);
+        float left = view.laneX(modelIdx, startRect, endRect);
         // Lanes past the paint count wrap around, e.g. lane 5 with 3 paints uses paint 2.
         Paint p = view.lanePaints[lane % view.lanePaints.length];
         // draw the oval
         ovalRect.set(
                 left + 1,
                 top + 1,
-                left + view.calcCellWidth(endRect, startRect) - 2,
+                left + view.cellWidth(endRect) - 2,
                 top + cellSize - 2);
         // ovalRect is shared and overwritten on every visit; gridPaint is drawn second, so it lies
         // over the lane paint.

@@ -22,8 +22,8 @@ public class EngineTouchHandler extends PressHandler {
 	}
 
     @Override
-    public void update(long currentTimeMillis, int delta) {
-        super.update(currentTimeMillis, delta);
+    public void onTick(long currentTimeMillis, int delta) {
+        super.onTick(currentTimeMillis, delta);
         
         if(!sustained) {
         	// decay while not sustained

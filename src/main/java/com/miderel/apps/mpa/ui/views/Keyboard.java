@@ -47,7 +47,7 @@ public class Keyboard extends View implements KeyboardModelListener {
         super(context, attributeset, i);
         initialized = false;
         whiteKeyWidth = 0.0F;
-        // Narrowest white key allowed, in the units DisplayUtils.fromPixelsX returns;
+        // Narrowest white key allowed, in the units DisplayUtils.pixelsToInches returns;
         // fitKeysToWidth divides by it.
         minKeyWidth = 0.3F;
         keyBounds = new HashMap();
@@ -98,7 +98,7 @@ public class Keyboard extends View implements KeyboardModelListener {
 
     private void fitKeysToWidth(int i) {
         // Number of white keys of minKeyWidth that fit, e.g. a width worth 3.0 units gives 10.
-        int j = (int) Math.floor((double) (DisplayUtils.fromPixelsX(getContext(), i) / minKeyWidth));
+        int j = (int) Math.floor((double) (DisplayUtils.pixelsToInches(getContext(), i) / minKeyWidth));
         // Too narrow for a single key: the model keeps its count, since changeTotalKeys rejects
         // counts below 1.
         if (j <= 0) {
@@ -123,7 +123,7 @@ public class Keyboard extends View implements KeyboardModelListener {
         pressedWhiteKeyShadePaint.setShader(lineargradient);
         // Pressed white keys shade over the full height from the white colour scaled by 0.8 down
         // to 0.5.
-        lineargradient = new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(), ColorUtils.scale(whiteKeyPaint.getColor(), 0.8F), ColorUtils.scale(whiteKeyPaint.getColor(), 0.5F), android.graphics.Shader.TileMode.CLAMP);
+        lineargradient = new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(), ColorUtils.scaleValue(whiteKeyPaint.getColor(), 0.8F), ColorUtils.scaleValue(whiteKeyPaint.getColor(), 0.5F), android.graphics.Shader.TileMode.CLAMP);
         pressedWhiteKeyPaint.setShader(lineargradient);
     }
 
@@ -151,9 +151,9 @@ public class Keyboard extends View implements KeyboardModelListener {
         outlinePaint.setColor(0xff3d3939);
         outlinePaint.setStyle(android.graphics.Paint.Style.STROKE);
         // Stroke width and corner radius scale with the display through DisplayUtils.
-        outlinePaint.setStrokeWidth(DisplayUtils.toPixelsX(getContext(), 0.005F));
+        outlinePaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.005F));
         outlinePaint.setAntiAlias(true);
-        cornerRadius = DisplayUtils.toPixelsX(getContext(), 0.02F);
+        cornerRadius = DisplayUtils.inchesToPixelsX(getContext(), 0.02F);
     }
 
     /**
@@ -260,9 +260,9 @@ public class Keyboard extends View implements KeyboardModelListener {
         // Mode 0 is UNSPECIFIED and falls back to DisplayUtils' 1.0 size. EXACTLY and AT_MOST take
         // the offered size as is.
         if (l == 0)
-            k = DisplayUtils.toPixelsX(getContext(), 1.0F);
+            k = DisplayUtils.inchesToPixelsX(getContext(), 1.0F);
         if (j1 == 0)
-            i1 = DisplayUtils.toPixelsY(getContext(), 1.0F);
+            i1 = DisplayUtils.inchesToPixelsY(getContext(), 1.0F);
         setMeasuredDimension(k, i1);
     }
 

@@ -32,8 +32,8 @@ public final class Led extends View {
 		
 		// UNSPECIFIED falls back to DisplayUtils' 0.1 size on that axis. EXACTLY and AT_MOST use
 		// the offered size.
-		if (widthMode == MeasureSpec.UNSPECIFIED) widthSize = DisplayUtils.toPixelsX(getContext(), 0.1f);
-		if (heightMode == MeasureSpec.UNSPECIFIED) heightSize = DisplayUtils.toPixelsY(getContext(), 0.1f);
+		if (widthMode == MeasureSpec.UNSPECIFIED) widthSize = DisplayUtils.inchesToPixelsX(getContext(), 0.1f);
+		if (heightMode == MeasureSpec.UNSPECIFIED) heightSize = DisplayUtils.inchesToPixelsY(getContext(), 0.1f);
 		
 		setMeasuredDimension(widthSize, heightSize);		
 	}

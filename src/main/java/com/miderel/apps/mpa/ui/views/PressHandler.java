@@ -9,7 +9,7 @@ public class PressHandler extends PadTouchHandler {
 	}
 	
 	@Override
-	public void update(long currentTimeMillis, int delta) {
+	public void onTick(long currentTimeMillis, int delta) {
 	}
 	
 	protected void onPress(MotionEvent event) {

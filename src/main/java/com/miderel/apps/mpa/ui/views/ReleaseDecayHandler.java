@@ -13,7 +13,7 @@ public class ReleaseDecayHandler extends PressHandler {
 	}
 	
 	@Override
-	public void update(long currentTime, int delta) {
+	public void onTick(long currentTime, int delta) {
 		if(releasing) {
 			PadModel pad = getPad();
 			

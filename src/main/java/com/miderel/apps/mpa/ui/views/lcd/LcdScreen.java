@@ -54,7 +54,7 @@ public final class LcdScreen extends View implements LcdScreenModelListener {
 	private LightLevelFader fader;
 	
 	/**
-	 * ARGB backdrop colour. shadeColor passes it to ColorUtils.scale together with the light
+	 * ARGB backdrop colour. shadeColor passes it to ColorUtils.scaleValue together with the light
 	 * level.
 	 */
 	private int baseColor = 0xFF7D96BA;
@@ -82,7 +82,7 @@ public final class LcdScreen extends View implements LcdScreenModelListener {
 	}
 
 	private int shadeColor(float alpha) {
-		return ColorUtils.scale(baseColor, alpha);
+		return ColorUtils.scaleValue(baseColor, alpha);
 	}
 	
 	/**
@@ -112,14 +112,14 @@ public final class LcdScreen extends View implements LcdScreenModelListener {
 	 */
 	private void drawBackground(Canvas canvas, int width, int height, float alpha) {
 		int shade = shadeColor(alpha);
-		int subdued = ColorUtils.brighten(ColorUtils.scale(shade, 0.8f), 1.2f);
+		int subdued = ColorUtils.scaleSaturation(ColorUtils.scaleValue(shade, 0.8f), 1.2f);
 		
 		RectF rr = getScreenBounds();
 		
 		gradientPaint.reset();
 		gradientPaint.setAntiAlias(true);
 		
-		float radius = DisplayUtils.toPixels(getContext(), 0.04f);
+		float radius = DisplayUtils.inchesToPixelsX(getContext(), 0.04f);
 
 		// The gradient runs from top to bottom, slanted by a tenth of the width, from the subdued
 		// colour to the full shade.
@@ -135,12 +135,12 @@ public final class LcdScreen extends View implements LcdScreenModelListener {
 				 							 
 		canvas.drawRoundRect(rr, radius, radius, gradientPaint);
 		
-		float maxRadius = DisplayUtils.toPixels(getContext(), 0.04f);
+		float maxRadius = DisplayUtils.inchesToPixelsX(getContext(), 0.04f);
 		
 		strokePaint.reset();
 		strokePaint.setStyle(Paint.Style.STROKE);
 		// The border is never thinner than 3 px.
-		strokePaint.setStrokeWidth(Math.max(3f, DisplayUtils.toPixels(getContext(),0.02f)));
+		strokePaint.setStrokeWidth(Math.max(3f, DisplayUtils.inchesToPixelsX(getContext(),0.02f)));
 		strokePaint.setAntiAlias(true);
 		strokePaint.setMaskFilter(new BlurMaskFilter(1f, BlurMaskFilter.Blur.NORMAL));
 		
@@ -195,7 +195,7 @@ public final class LcdScreen extends View implements LcdScreenModelListener {
 	private RectF getScreenBounds() {
 		// The minus 1 keeps the right and bottom edges inside the view.
 		RectF rr = new RectF(0, 0, getWidth() - 1, getHeight() - 1);
-		float inset = DisplayUtils.toPixels(getContext(), 0.02f); 
+		float inset = DisplayUtils.inchesToPixelsX(getContext(), 0.02f); 
 		rr.inset(inset, inset);
 		return rr;
 	}
@@ -248,8 +248,8 @@ public final class LcdScreen extends View implements LcdScreenModelListener {
 				
 				// make the background rectangle slightly larger than
 				// the text rectangle
-				bg.inset(-Math.max(1, DisplayUtils.toPixels(getContext(), 0.015f)), 
-						 -Math.max(1, DisplayUtils.toPixels(getContext(), 0.01f)));
+				bg.inset(-Math.max(1, DisplayUtils.inchesToPixelsX(getContext(), 0.015f)), 
+						 -Math.max(1, DisplayUtils.inchesToPixelsX(getContext(), 0.01f)));
 				
 				// font color (background this case) paint.
 				canvas.drawRect(bg, secondaryPaint); 
@@ -282,7 +282,7 @@ public final class LcdScreen extends View implements LcdScreenModelListener {
 	public RectF getTextArea() {
 		RectF boxBounds = getScreenBounds();
 		// This box is the basis for columnX, rowY and the font sizing in onSizeChanged.
-		float textInset = DisplayUtils.toPixels(getContext(), 0.04f);
+		float textInset = DisplayUtils.inchesToPixelsX(getContext(), 0.04f);
 		boxBounds.inset(textInset, textInset);
 		return boxBounds;
 	}

@@ -21,7 +21,7 @@ public abstract class LcdScreenRenderer implements Parcelable, ClockListener {
 	protected LcdScreenRenderer(LcdScreen screen) {
 		// Every renderer registers with the shared Clock when it is built. This includes the
 		// no-argument ones made while unparcelling, which have no screen yet.
-		Clock.getInstance().register(this);
+		Clock.getInstance().addListener(this);
 		this.screen = screen;
 	}
 	

@@ -17,7 +17,7 @@ public final class LightLevelFader implements ClockListener {
 		if (model.getLightLevel() < 1f) {
 			fading = true;
 		}
-		Clock.getInstance().register(this);
+		Clock.getInstance().addListener(this);
 	}
 	
 	public void onTick(long now, int elapsedMillis) {

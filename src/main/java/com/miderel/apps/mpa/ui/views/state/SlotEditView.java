@@ -96,7 +96,7 @@ public class SlotEditView extends FrameLayout implements MessageCallback, StateL
 	private void showMessage(String message) {
 		MatrixLcdScreenRenderer renderer = new MatrixLcdScreenRenderer(waveformView);
 		renderer.getMatrix().clear();
-		renderer.getMatrix().setLine(0, message);
+		renderer.getMatrix().writeCentered(0, message);
 		waveformView.setRenderer(renderer, true);
 	}
 
