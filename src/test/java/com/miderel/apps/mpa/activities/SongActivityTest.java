@@ -32,12 +32,15 @@ import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
 import com.miderel.apps.mpa.ui.views.song.SongModel;
 import com.miderel.apps.mpa.ui.views.song.SongView;
 import com.miderel.apps.mpa.ui.views.song.SongViewContainer;
+import com.miderel.libs.mpg.AudioFormat;
+import com.miderel.libs.mpg.Decoder;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -312,6 +315,31 @@ public class SongActivityTest {
     assertEquals("Beat and Bass mixed in bar 1", 10000 + 6000 - 10000 * 6000 / 65536,
         sampleAt(wav, 44 + BAR_BYTES));
     assertEquals(10000 + 6000 - 10000 * 6000 / 65536, sampleAt(wav, wav.length - 2));
+  }
+
+  @Test
+  public void rendersAnMp3AndSharesIt() throws Exception {
+    assertTrue(render(true).startsWith("Rendering completed OK"));
+    File mp3 = new File(Environment.getExternalStorageDirectory(), "Demo.mp3");
+    assertFalse("the WAV step is removed", new File(mp3.getParent(), "Demo.wav").exists());
+    Intent play = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Uri.parse("file://" + mp3.getPath()), play.getData());
+    assertEquals("audio/mp3", play.getType());
+
+    byte[] pcm = Decoder.decodeFile(mp3.getPath(), new AudioFormat(44100, true), 0, 2);
+    assertEquals(10000, sampleAt(pcm, BAR_BYTES / 2), 1000);
+    assertEquals(10000 + 6000 - 10000 * 6000 / 65536, sampleAt(pcm, BAR_BYTES * 3 / 2), 1000);
+
+    shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+    AlertDialog share = ShadowAlertDialog.getLatestAlertDialog();
+    assertEquals("Share Your Beat", shadowOf(share).getTitle().toString());
+    share.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    Intent chooser = shadowOf(activity).getNextStartedActivity();
+    assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+    Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+    assertEquals(Intent.ACTION_SEND, send.getAction());
+    assertEquals(Uri.fromFile(mp3), send.getParcelableExtra(Intent.EXTRA_STREAM));
   }
 
   @Test
