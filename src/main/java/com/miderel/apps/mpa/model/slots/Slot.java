@@ -562,14 +562,14 @@ public final class Slot implements ChecksumSource, Serializable {
 
 
     /**
-     * Clamped to 0..99; only the field's initial -1 lies outside that range.
+     * Clamped to -1..99, where -1 means no cut group (OFF).
      */
     public void setCutGroup(int value) {
         if (value > 99) {
             value = 99;
         }
-        else if (value < 0) {
-            value = 0;
+        else if (value < -1) {
+            value = -1;
         }
         cutGroup = value;
     }
