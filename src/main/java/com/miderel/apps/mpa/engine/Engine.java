@@ -442,8 +442,8 @@ public final class Engine {
 			engineModel.saveNow();
 		}
 
-		// Waits at most 5 s for the model thread.
-		ThreadUtils.joinWithTimeout(engineModel, 5000);
+		// Quits the model thread and waits at most 5 s for it.
+		ThreadUtils.quitAndJoin(engineModel, 5000);
 
 		Resampler.releaseInstance();
 
