@@ -1,15 +1,46 @@
 package com.miderel.apps.mpa.activities;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.media.AudioTrack;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ViewAnimator;
+
+import com.miderel.apps.mpa.R;
+import com.miderel.apps.mpa.engine.model.Model;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class SequencerActivityTest {
     private SequencerScreen screen;
+
+    /** PCM written into each AudioTrack, as the engine loads its samples. */
+    private final Map<AudioTrack, ByteArrayOutputStream> written =
+            Collections.synchronizedMap(new HashMap<AudioTrack, ByteArrayOutputStream>());
 
     @After
     public void close() {
@@ -18,13 +49,175 @@ public class SequencerActivityTest {
         }
     }
 
+    private void recordAudio() {
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            public void onAudioDataWritten(AudioTrack track, byte[] data, android.media.AudioFormat format) {
+                if (!written.containsKey(track)) {
+                    written.put(track, new ByteArrayOutputStream());
+                }
+                written.get(track).write(data, 0, data.length);
+            }
+        });
+    }
+
+    /** Waits for the track holding the built-in sample's PCM to play. */
+    private void awaitPlaying(String sample) throws Exception {
+        InputStream in = RuntimeEnvironment.getApplication().getAssets().open("samples/" + sample);
+        final byte[] wav = IOUtils.toByteArray(in);
+        in.close();
+        final byte[] pcm = Arrays.copyOfRange(wav, 44, wav.length);
+        screen.await(sample + " playing", new SequencerScreen.Condition() {
+            public boolean holds() {
+                synchronized (written) {
+                    for (Map.Entry<AudioTrack, ByteArrayOutputStream> e : written.entrySet()) {
+                        byte[] data = e.getValue().toByteArray();
+                        if (data.length >= pcm.length && Arrays.equals(pcm, Arrays.copyOf(data, pcm.length))
+                                && e.getKey().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            }
+        });
+    }
+
+    private static String page(Dialog dialog, int webView) {
+        return shadowOf((WebView) dialog.findViewById(webView)).getLastLoadData().data;
+    }
+
     @Test
     public void opensWithTheEngineStateOnTheLcd() throws Exception {
         SequencerScreen.returningUser(1);
         screen = SequencerScreen.start();
+        Model model = screen.activity.engine.getEngineModel().getModel();
         String lcd = screen.lcd();
         assertTrue(lcd, lcd.contains("SEQ 00 untitled\n"));
-        assertTrue(lcd, lcd.contains("PRG A BPM 090"));
+        assertTrue(lcd, lcd.contains(String.format("PRG %s BPM %03d",
+                model.getProgramSet().getActiveProgram().getName(), Math.round(model.getBpm()))));
         assertTrue(lcd, lcd.contains("PRJ <default>"));
+        // pads are labelled with their samples' names, empty ones "PAD n"
+        assertEquals("KICK", screen.pad(1).getLabel().getText().toString());
+        assertEquals("PAD 16", screen.pad(16).getLabel().getText().toString());
+    }
+
+    @Test
+    public void padPressPlaysItsSample() throws Exception {
+        recordAudio();
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        screen.press(screen.pad(1));
+        awaitPlaying("kick.wav");
+        assertTrue(screen.pad(1).getButtonState().isPressed());
+        screen.release(screen.pad(1));
+        assertFalse(screen.pad(1).getButtonState().isPressed());
+    }
+
+    @Test
+    public void keybBringsTheKeyboardAndAKeyPlaysTheNote() throws Exception {
+        recordAudio();
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        screen.tap(screen.button(R.id.keyb));
+        final ViewAnimator sides = (ViewAnimator) screen.activity.findViewById(R.id.keyboard_panel_animator);
+        screen.await("the keyboard side", new SequencerScreen.Condition() {
+            public boolean holds() {
+                return sides.getDisplayedChild() == 1 && screen.activity.getKeyboard().getWidth() > 0;
+            }
+        });
+        screen.tap(screen.activity.getKeyboard());
+        awaitPlaying("keys.wav");
+    }
+
+    @Test
+    public void modeOpensTheModePanelAndFaqAndVideosOpenTheirPages() throws Exception {
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        screen.tap(screen.button(R.id.mode));
+        final ViewAnimator controls = (ViewAnimator) screen.activity.findViewById(R.id.control_panel_animator);
+        screen.await("the mode panel", new SequencerScreen.Condition() {
+            public boolean holds() {
+                return controls.getCurrentView().getId() == R.id.setting_panel
+                        && screen.lcd().contains("Choose mode");
+            }
+        });
+
+        screen.tap(screen.panelButton(1690));
+        Dialog faq = ShadowDialog.getLatestDialog();
+        assertTrue(faq.isShowing());
+        assertTrue(page(faq, R.id.hello_text).contains("FAQ"));
+        faq.findViewById(R.id.accept).performClick();
+        assertFalse(faq.isShowing());
+
+        screen.tap(screen.panelButton(1710));
+        Dialog videos = ShadowDialog.getLatestDialog();
+        assertTrue(videos.isShowing());
+        assertTrue(page(videos, R.id.hello_text).contains("Videos"));
+    }
+
+    @Test
+    public void firstStartShowsEulaThenHelloThenTheHintAndANewBuildShowsTheChangelog() throws Exception {
+        screen = SequencerScreen.start();
+        Dialog eula = ShadowDialog.getLatestDialog();
+        assertTrue(page(eula, R.id.eula_text).contains("License agreement"));
+        assertFalse(shadowOf(eula).isCancelable());
+        eula.findViewById(R.id.accept).performClick();
+        Dialog hello = ShadowDialog.getLatestDialog();
+        assertTrue(hello.isShowing());
+        assertTrue(page(hello, R.id.hello_text).contains("Welcome"));
+        hello.findViewById(R.id.accept).performClick();
+        assertEquals("Press MODE, then VIDEOS for the free tutorial videos!", ShadowToast.getTextOfLatestToast());
+        screen.close();
+
+        SequencerScreen.returningUser(1, String.valueOf(Long.parseLong(SequencerScreen.buildNumber()) - 1));
+        screen = SequencerScreen.start();
+        Dialog changelog = ShadowDialog.getLatestDialog();
+        assertTrue(changelog.isShowing());
+        assertTrue(page(changelog, R.id.hello_text).contains("What's new"));
+        assertEquals(SequencerScreen.buildNumber(), SequencerScreen.preferences().getString("lastBuild", null));
+    }
+
+    @Test
+    public void theTenthStartAsksForAReview() throws Exception {
+        SequencerScreen.returningUser(9);
+        screen = SequencerScreen.start();
+        AlertDialog review = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(review.isShowing());
+        assertEquals("Hey producer", shadowOf(review).getTitle());
+        assertEquals(10, SequencerScreen.preferences().getInt("startCount", 0));
+    }
+
+    @Test
+    public void backAtTheTopAsksReallyExitAndExitFinishes() throws Exception {
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        screen.await("the exit dialog", new SequencerScreen.Condition() {
+            public boolean holds() {
+                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+                return dialog != null && dialog.isShowing();
+            }
+        });
+        AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Really exit MPA?", shadowOf(exit).getTitle());
+        exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        screen.settle();
+        assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void theProjectIsSavedOnPause() throws Exception {
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        Model model = screen.activity.engine.getEngineModel().getModel();
+        float bpm = model.getBpm();
+        screen.activity.engine.getEngineModel().lockWrite();
+        model.setBpm(bpm + 7);
+        screen.activity.engine.getEngineModel().unlockWrite();
+        screen.controller.pause();
+        assertEquals(bpm + 7, Model.load(null).getBpm(), 0.001);
+        // the project folder outlives the test: leave the tempo as found
+        model.setBpm(bpm);
+        screen.controller.resume();
     }
 }

@@ -12,11 +12,15 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ViewAnimator;
 
 import com.miderel.apps.mpa.ui.views.AnalogButton;
 import com.miderel.apps.mpa.ui.views.lcd.LcdScreen;
 
+import java.io.InputStream;
 import java.util.Map;
+import java.util.Properties;
 import java.util.TreeMap;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -37,6 +41,7 @@ import org.robolectric.shadows.ShadowStatFs;
  * SequencerScreen.returningUser(1);            // optional: skip the first-start dialogs
  * SequencerScreen screen = SequencerScreen.start();
  * screen.tap(screen.button(R.id.mode));        // touches go through the activity
+ * screen.tap(screen.panelButton(1100));        // a settings-panel button by its engine message
  * screen.await("menu", () -&gt; ...);            // runs the engine and the main looper meanwhile
  * screen.lcd();                                // the main LCD's text, one line per row
  * screen.close();                              // in @After: finishes and disposes the engine
@@ -62,15 +67,32 @@ public final class SequencerScreen {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
     }
 
-    /** The screen's preferences (Activity.getPreferences). */
+    /** The screen's preferences (Activity.getPreferences: named after its local class name). */
     public static SharedPreferences preferences() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("SequencerActivity", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("activities.SequencerActivity", 0);
     }
 
-    /** Preferences of a user past the first start (EULA, hello, hint) with this build. */
-    public static void returningUser(int startsSoFar) {
+    /** The build number the app ships (asset build.number). */
+    public static String buildNumber() throws Exception {
+        Properties properties = new Properties();
+        InputStream in = RuntimeEnvironment.getApplication().getAssets().open("build.number");
+        try {
+            properties.load(in);
+        } finally {
+            in.close();
+        }
+        return properties.getProperty("build.number");
+    }
+
+    /** Preferences of a user past the first start (EULA, hello, hint) who last ran lastBuild. */
+    public static void returningUser(int startsSoFar, String lastBuild) {
         preferences().edit().putBoolean("firstStart", false).putBoolean("videosToasted", true)
-                .putString("lastBuild", "1").putInt("startCount", startsSoFar).commit();
+                .putString("lastBuild", lastBuild).putInt("startCount", startsSoFar).commit();
+    }
+
+    /** Preferences of a user past the first start who last ran this build. */
+    public static void returningUser(int startsSoFar) throws Exception {
+        returningUser(startsSoFar, buildNumber());
     }
 
     public static SequencerScreen start() throws Exception {
@@ -114,6 +136,31 @@ public final class SequencerScreen {
 
     public AnalogButton button(int id) {
         return (AnalogButton) activity.findViewById(id);
+    }
+
+    /** The button of the shown settings panel that sends the given engine message. */
+    public AnalogButton panelButton(int messageId) {
+        View panel = ((ViewAnimator) activity.findViewById(com.miderel.apps.mpa.R.id.setting_panel)).getCurrentView();
+        AnalogButton found = find(panel, messageId);
+        if (found == null) {
+            fail("no button " + messageId + " on the settings panel");
+        }
+        return found;
+    }
+
+    private static AnalogButton find(View view, int messageId) {
+        if (view instanceof AnalogButton && ((AnalogButton) view).getMessageId() == messageId) {
+            return (AnalogButton) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AnalogButton found = find(((ViewGroup) view).getChildAt(i), messageId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     public AnalogButton pad(int number) {
