@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Intent;
 import android.media.AudioTrack;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -15,9 +17,13 @@ import android.widget.ViewAnimator;
 
 import com.miderel.apps.mpa.R;
 import com.miderel.apps.mpa.engine.model.Model;
+import com.miderel.apps.mpa.project.ProjectExportInfo;
+import com.miderel.apps.mpa.ui.util.DisplayUtils;
+import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -134,13 +140,9 @@ public class SequencerActivityTest {
         SequencerScreen.returningUser(1);
         screen = SequencerScreen.start();
         screen.tap(screen.button(R.id.mode));
-        final ViewAnimator controls = (ViewAnimator) screen.activity.findViewById(R.id.control_panel_animator);
-        screen.await("the mode panel", new SequencerScreen.Condition() {
-            public boolean holds() {
-                return controls.getCurrentView().getId() == R.id.setting_panel
-                        && screen.lcd().contains("Choose mode");
-            }
-        });
+        awaitLcd("Choose mode");
+        ViewAnimator controls = (ViewAnimator) screen.activity.findViewById(R.id.control_panel_animator);
+        assertEquals(R.id.setting_panel, controls.getCurrentView().getId());
 
         screen.tap(screen.panelButton(1690));
         Dialog faq = ShadowDialog.getLatestDialog();
@@ -153,6 +155,53 @@ public class SequencerActivityTest {
         Dialog videos = ShadowDialog.getLatestDialog();
         assertTrue(videos.isShowing());
         assertTrue(page(videos, R.id.hello_text).contains("Videos"));
+    }
+
+    @Test
+    public void projectAndSongOpenTheirScreens() throws Exception {
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        screen.tap(screen.button(R.id.mode));
+        awaitLcd("Choose mode");
+        screen.tap(screen.panelButton(1670));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        Intent project = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(ProjectActivity.class.getName(), project.getComponent().getClassName());
+        assertTrue(project.getParcelableExtra("exportInfo") instanceof ProjectExportInfo);
+
+        screen.tap(screen.panelButton(1700));
+        screen.await("the song editor", new SequencerScreen.Condition() {
+            public boolean holds() {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                Intent song = shadowOf(screen.activity).peekNextStartedActivity();
+                return song != null && song.getParcelableExtra("info") instanceof SongEditorInfo
+                        && SongActivity.class.getName().equals(song.getComponent().getClassName());
+            }
+        });
+    }
+
+    @Test
+    public void theWheelStepsTheProgram() throws Exception {
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        screen.tap(screen.button(R.id.mode));
+        awaitLcd("Choose mode");
+        screen.tap(screen.panelButton(1080));
+        awaitLcd("Program: A");
+        // a little more than one step of the wheel (0.1 inch)
+        float step = DisplayUtils.inchesToPixelsY(screen.activity, 0.15f);
+        screen.drag(screen.activity.getEdgeWheel(), step);
+        awaitLcd("Program: J");
+        screen.drag(screen.activity.getEdgeWheel(), -step);
+        awaitLcd("Program: A");
+    }
+
+    private void awaitLcd(final String text) throws Exception {
+        screen.await("\"" + text + "\" on the LCD", new SequencerScreen.Condition() {
+            public boolean holds() {
+                return screen.lcd().contains(text);
+            }
+        });
     }
 
     @Test

@@ -181,13 +181,25 @@ public final class SequencerScreen {
         settle();
     }
 
+    /** A finger put on the view's middle, moved down by dy pixels (up if negative), lifted. */
+    public void drag(View view, float dy) throws Exception {
+        touch(view, MotionEvent.ACTION_DOWN, 0.5f, 0);
+        touch(view, MotionEvent.ACTION_MOVE, 0.5f, dy);
+        touch(view, MotionEvent.ACTION_UP, 0.5f, dy);
+        settle();
+    }
+
     /** A touch at the lower middle of the view, in window coordinates, through the activity. */
     private void touch(View view, int action) {
+        touch(view, action, 0.8f, 0);
+    }
+
+    private void touch(View view, int action, float height, float dy) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f,
-                at[1] + view.getHeight() * 0.8f, 0);
+                at[1] + view.getHeight() * height + dy, 0);
         activity.dispatchTouchEvent(event);
         event.recycle();
     }
