@@ -33,8 +33,10 @@ import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
@@ -252,6 +254,21 @@ public class SequencerActivityTest {
         exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         screen.settle();
         assertTrue(screen.activity.isFinishing());
+    }
+
+    @Test
+    public void tooLittleSpaceShowsTheEngineErrorAndExitFinishes() throws Exception {
+        SequencerScreen.returningUser(1);
+        SequencerScreen.sdCard(299);
+        ActivityController<SequencerActivity> controller = Robolectric.buildActivity(SequencerActivity.class).setup();
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(error.isShowing());
+        assertTrue(String.valueOf(shadowOf(error).getMessage()).contains("300 Mb"));
+        assertFalse(shadowOf(error).isCancelable());
+        error.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -62,8 +62,12 @@ public final class SequencerScreen {
 
     /** A mounted SD card with 1 GB free. */
     public static void sdCard() {
+        sdCard(1024);
+    }
+
+    public static void sdCard(int freeMegabytes) {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        int blocks = 1024 * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
+        int blocks = freeMegabytes * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
     }
 

@@ -8,6 +8,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -55,6 +56,7 @@ public class AnalogButton extends FrameLayout implements Touchable, PadListener 
 
 		label = new TextView(context);
 		label.setGravity(Gravity.CENTER);
+		label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
 		label.setTypeface(typeface);
 		label.setTextColor(Color.WHITE);
 		label.setText(text);
@@ -147,9 +149,10 @@ public class AnalogButton extends FrameLayout implements Touchable, PadListener 
 		return true;
 	}
 
+	/** A hidden button (on a panel slid away) keeps its old bounds but takes no touches. */
 	private boolean isPointerInside(MotionEvent event) {
 		int index = DisplayUtils.getPointerIndex(event);
-		return DisplayUtils.isInside(this, (int) event.getX(index), (int) event.getY(index));
+		return isShown() && DisplayUtils.isInside(this, (int) event.getX(index), (int) event.getY(index));
 	}
 
 	private void press(MotionEvent event) {
