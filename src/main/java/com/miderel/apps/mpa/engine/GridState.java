@@ -29,8 +29,7 @@ public class GridState extends BaseState {
         if (super.handleMessage(msg)) {
             handled = true;
         } else {
-            // Any message the base class does not take returns false, including 1120 and 1750
-            // after they have run.
+            handled = true;
             switch (msg.what) {
                 case 1120:
                     openKeyboardIfAllowed();
@@ -39,9 +38,9 @@ public class GridState extends BaseState {
                     openSampleDeckIfAllowed();
                     break;
                 default:
+                    handled = false;
                     break;
             }
-            handled = false;
         }
         return handled;
     }

@@ -54,7 +54,8 @@ public class ModeSelectionState extends BaseState {
     @Override
     public boolean handleMessage(Message msg) {
         boolean handled = true;
-        if (!super.handleMessage(msg)) {
+        // MODE closes the menu here, before the base state would open a fresh one.
+        if (msg.what == 1050 || !super.handleMessage(msg)) {
             switch (msg.what) {
                 case 1050:
                     engine.popState();

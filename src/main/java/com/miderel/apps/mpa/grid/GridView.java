@@ -167,10 +167,11 @@ public class GridView extends View implements GridListener, ClockListener {
 			RectF d = new RectF(r);
 			RectF gridRect = computeGridBounds(d);
 
-			// Divides by the pixel width of one grid step, which is the pixels per pulse times
-			// pulses per step. With width 384, 12 visible pulses and step 6, a step is 192 px. x =
-			// 200 gives farLane 1 and hLane firstIndex + 6.
-			int farLane = (int) Math.floor(x
+			// Divides the distance from the grid's left edge by the pixel width of one grid step,
+			// which is the pixels per pulse times pulses per step. With a grid 384 px wide, 12
+			// visible pulses and step 6, a step is 192 px. 200 px in gives farLane 1 and hLane
+			// firstIndex + 6.
+			int farLane = (int) Math.floor((x - gridRect.left)
 					/ (gridRect.width() / presenter.getCurrentIndex() * presenter
 							.getPageCount()));
 			int hLane = farLane * presenter.getPageCount() + presenter.getFirstIndex();

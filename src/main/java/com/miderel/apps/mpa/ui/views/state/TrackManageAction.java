@@ -15,7 +15,11 @@ final class TrackManageAction implements Runnable {
     @Override
     public void run() {
         // A new TrackManageState is built with this engine on every release. It is pushed with the
-        // flags false, true.
-        this.engine.pushStateWithExit(new TrackManageState(this.engine), false, true);
+        // flags false, true, on the engine thread like every state change.
+        this.engine.postRunnable(new Runnable() {
+            public void run() {
+                engine.pushStateWithExit(new TrackManageState(engine), false, true);
+            }
+        });
     }
 }
