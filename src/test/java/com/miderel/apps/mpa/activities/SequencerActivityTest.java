@@ -10,7 +10,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ViewAnimator;
@@ -19,6 +21,7 @@ import com.miderel.apps.mpa.R;
 import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.project.ProjectExportInfo;
 import com.miderel.apps.mpa.ui.util.DisplayUtils;
+import com.miderel.apps.mpa.ui.views.ActiveTouchCounter;
 import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
 
 import java.io.ByteArrayOutputStream;
@@ -119,6 +122,40 @@ public class SequencerActivityTest {
         assertTrue(screen.pad(1).getButtonState().isPressed());
         screen.release(screen.pad(1));
         assertFalse(screen.pad(1).getButtonState().isPressed());
+    }
+
+    /** A second finger on pad2 while the first holds pad1, in window coordinates. */
+    private MotionEvent twoFingers(int action) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            View pad = screen.pad(i + 1);
+            int[] xy = new int[2];
+            pad.getLocationInWindow(xy);
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[0] + pad.getWidth() / 2f;
+            at[i].y = xy[1] + pad.getHeight() / 2f;
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at,
+                0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void holdingOnePadAnotherCanBeHit() throws Exception {
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        screen.press(screen.pad(1));
+        screen.activity.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN));
+        assertTrue(screen.pad(2).getButtonState().isPressed());
+        screen.activity.dispatchTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP));
+        assertFalse(screen.pad(2).getButtonState().isPressed());
+        assertTrue(screen.pad(1).getButtonState().isPressed());
+        screen.release(screen.pad(1));
+        assertFalse(screen.pad(1).getButtonState().isPressed());
+        assertFalse(ActiveTouchCounter.getInstance().isActive());
     }
 
     @Test
