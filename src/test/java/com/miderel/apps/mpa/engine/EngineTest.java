@@ -82,8 +82,8 @@ public class EngineTest {
         }) instanceof PadTestState);
     }
 
-    @Test
-    public void padHitPlaysItsSample() throws Exception {
+    /** Starts the engine and finds the AudioTrack that the kick (pad 1) was loaded into. */
+    private AudioTrack startAndFindTheKick() throws Exception {
         final Map<AudioTrack, ByteArrayOutputStream> written =
                 Collections.synchronizedMap(new HashMap<AudioTrack, ByteArrayOutputStream>());
         ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
@@ -97,25 +97,48 @@ public class EngineTest {
         engine = EngineTestSupport.start();
 
         byte[] kick = assetPcm("kick.wav");
-        AudioTrack kickTrack = null;
         synchronized (written) {
             for (Map.Entry<AudioTrack, ByteArrayOutputStream> e : written.entrySet()) {
                 byte[] data = e.getValue().toByteArray();
                 if (data.length >= kick.length && Arrays.equals(kick, Arrays.copyOf(data, kick.length))) {
-                    kickTrack = e.getKey();
+                    assertEquals(AudioTrack.PLAYSTATE_STOPPED, e.getKey().getPlayState());
+                    return e.getKey();
                 }
             }
         }
-        assertTrue("the kick is loaded into an AudioTrack", kickTrack != null);
-        assertEquals(AudioTrack.PLAYSTATE_STOPPED, kickTrack.getPlayState());
+        throw new AssertionError("the kick is not loaded into an AudioTrack");
+    }
 
-        engine.postMessage(EngineMessages.message(1010, 0));
-        final AudioTrack track = kickTrack;
+    private static void awaitPlaying(final AudioTrack track) throws Exception {
         await("the kick playing", new EngineTestSupport.Condition() {
             public boolean holds() {
                 return track.getPlayState() == AudioTrack.PLAYSTATE_PLAYING;
             }
         });
+    }
+
+    @Test
+    public void padHitPlaysItsSample() throws Exception {
+        AudioTrack kick = startAndFindTheKick();
+        engine.postMessage(EngineMessages.message(1010, 0));
+        awaitPlaying(kick);
+    }
+
+    @Test
+    public void padHitPlaysDuringSequencePlayback() throws Exception {
+        AudioTrack kick = startAndFindTheKick();
+        engine.postMessage(EngineMessages.message(1120, 0));
+        await("sequence playback", new EngineTestSupport.Condition() {
+            public boolean holds() throws Exception {
+                return onEngine(engine, new Callable<Object>() {
+                    public Object call() {
+                        return engine.getCurrentState();
+                    }
+                }) instanceof SequencePlaybackState;
+            }
+        });
+        engine.postMessage(EngineMessages.message(1010, 0));
+        awaitPlaying(kick);
     }
 
     @Test
