@@ -303,7 +303,22 @@ public class SamplesTest {
         assertEquals(hihat.getId(), model.getKeyboardSlotId());
         SampleDeckState$Data deck = data(SampleDeckState$Data.class);
         assertEquals("Assigned to keyboard", deck.getAssignmentInfo().get(deck.getSlots().indexOf(hihat)));
+        Slot kick = slot("kick");
+        send(1200, 0, kick);
+        send(1260);
+        send(1640); // KEYB while assigning: the keyboard's, off the pads
+        assertTrue(state() instanceof SampleDeckState);
+        assertEquals(kick.getId(), model.getKeyboardSlotId());
+        assertNull(model.getProgramSet().getActiveProgram().getSlotForPad(0));
+        Slot snare = slot("snare");
+        send(1200, 0, snare);
+        send(1260);
+        send(1060); // BACK while assigning: off every pad
+        assertTrue(state() instanceof SampleDeckState);
+        assertEquals("Not assigned", data(SampleDeckState$Data.class).getAssignmentInfo().get(
+                data(SampleDeckState$Data.class).getSlots().indexOf(snare)));
 
+        send(1200, 0, hihat);
         send(1630);
         Slot copy = slot("hihat (1)");
         assertTrue(data(SampleDeckState$Data.class).getSlots().contains(copy));
