@@ -18,6 +18,7 @@
 #define MAX_HANDLES 1024
 
 typedef struct {
+    pthread_mutex_t m; /* held while a call uses the entry */
     void *ptr;
     /* resampler settings, to open it again after the end of an input */
     int hq;
@@ -28,34 +29,59 @@ typedef struct {
 
 static entry table[MAX_HANDLES];
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
+static int next; /* handles go round the table, so a stale one rarely names a new object */
 
-static jint put(void *ptr) {
-    jint h = 0;
-    pthread_mutex_lock(&lock);
+JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM *vm, void *reserved) {
     for (int i = 0; i < MAX_HANDLES; i++) {
-        if (table[i].ptr == NULL) {
-            table[i].ptr = ptr;
-            h = i + 1;
-            break;
+        pthread_mutex_init(&table[i].m, NULL);
+    }
+    return JNI_VERSION_1_6;
+}
+
+/* A free entry for ptr, locked, its handle in *h; NULL when the table is full. */
+static entry *claim(void *ptr, jint *h) {
+    pthread_mutex_lock(&lock);
+    for (int k = 0; k < MAX_HANDLES; k++) {
+        int i = (next + k) % MAX_HANDLES;
+        entry *e = &table[i];
+        if (pthread_mutex_trylock(&e->m) == 0) {
+            if (e->ptr == NULL) {
+                e->ptr = ptr;
+                next = i + 1;
+                *h = i + 1;
+                pthread_mutex_unlock(&lock);
+                return e;
+            }
+            pthread_mutex_unlock(&e->m);
         }
     }
     pthread_mutex_unlock(&lock);
-    return h;
+    return NULL;
 }
 
-static entry *get(jint h) {
-    return (h >= 1 && h <= MAX_HANDLES && table[h - 1].ptr != NULL) ? &table[h - 1] : NULL;
-}
-
-static void *take(jint h) {
-    void *ptr = NULL;
-    pthread_mutex_lock(&lock);
-    entry *e = get(h);
-    if (e != NULL) {
-        ptr = e->ptr;
-        e->ptr = NULL;
+/* The entry of handle h, locked; NULL for a bad or closed handle. */
+static entry *acquire(jint h) {
+    if (h < 1 || h > MAX_HANDLES) return NULL;
+    entry *e = &table[h - 1];
+    pthread_mutex_lock(&e->m);
+    if (e->ptr == NULL) {
+        pthread_mutex_unlock(&e->m);
+        return NULL;
     }
-    pthread_mutex_unlock(&lock);
+    return e;
+}
+
+static void release(entry *e) {
+    pthread_mutex_unlock(&e->m);
+}
+
+/* Frees handle h and hands back its object. */
+static void *take(jint h) {
+    entry *e = acquire(h);
+    if (e == NULL) return NULL;
+    void *ptr = e->ptr;
+    e->ptr = NULL;
+    release(e);
     return ptr;
 }
 
@@ -75,8 +101,10 @@ JNIEXPORT jint JNICALL Java_com_miderel_libs_mpg_Decoder_nativeCreateHandle(JNIE
     jint h = 0;
     if (mh != NULL) {
         mpg123_param(mh, MPG123_ADD_FLAGS, MPG123_QUIET, 0);
-        h = put(mh);
-        if (h == 0) {
+        entry *e = claim(mh, &h);
+        if (e != NULL) {
+            release(e);
+        } else {
             mpg123_delete(mh);
             err = MPG123_OUT_OF_MEM;
         }
@@ -87,37 +115,52 @@ JNIEXPORT jint JNICALL Java_com_miderel_libs_mpg_Decoder_nativeCreateHandle(JNIE
 }
 
 JNIEXPORT jint JNICALL Java_com_miderel_libs_mpg_Decoder_nativeSetFormat(JNIEnv *env, jclass c, jint h, jint rate, jboolean stereo) {
-    entry *e = get(h);
+    entry *e = acquire(h);
     if (e == NULL) return MPG123_BAD_HANDLE;
     int err = mpg123_format_none(e->ptr);
-    if (err != MPG123_OK) return err;
-    return mpg123_format(e->ptr, rate, stereo ? MPG123_STEREO : MPG123_MONO, MPG123_ENC_SIGNED_16);
+    if (err == MPG123_OK) {
+        err = mpg123_format(e->ptr, rate, stereo ? MPG123_STEREO : MPG123_MONO, MPG123_ENC_SIGNED_16);
+    }
+    release(e);
+    return err;
 }
 
 JNIEXPORT jint JNICALL Java_com_miderel_libs_mpg_Decoder_nativeOpenFd(JNIEnv *env, jclass c, jint h, jint fd) {
-    entry *e = get(h);
-    return e == NULL ? MPG123_BAD_HANDLE : mpg123_open_fd(e->ptr, fd);
+    entry *e = acquire(h);
+    if (e == NULL) return MPG123_BAD_HANDLE;
+    int err = mpg123_open_fd(e->ptr, fd);
+    release(e);
+    return err;
 }
 
 JNIEXPORT jint JNICALL Java_com_miderel_libs_mpg_Decoder_nativeGetFormat(JNIEnv *env, jclass c, jint h, jint rate, jboolean stereo) {
-    entry *e = get(h);
+    entry *e = acquire(h);
+    if (e == NULL) return MPG123_BAD_HANDLE;
     long r;
     int ch, enc;
-    return e == NULL ? MPG123_BAD_HANDLE : mpg123_getformat(e->ptr, &r, &ch, &enc);
+    int err = mpg123_getformat(e->ptr, &r, &ch, &enc);
+    release(e);
+    return err;
 }
 
 JNIEXPORT jlong JNICALL Java_com_miderel_libs_mpg_Decoder_nativeSeek(JNIEnv *env, jclass c, jint h, jlong frames, jint whence) {
-    entry *e = get(h);
-    return e == NULL ? MPG123_BAD_HANDLE : (jlong) mpg123_seek(e->ptr, (off_t) frames, whence);
+    entry *e = acquire(h);
+    if (e == NULL) return MPG123_BAD_HANDLE;
+    jlong offset = mpg123_seek(e->ptr, (off_t) frames, whence);
+    release(e);
+    return offset;
 }
 
 JNIEXPORT jint JNICALL Java_com_miderel_libs_mpg_Decoder_nativeRead(JNIEnv *env, jclass c, jint h, jbyteArray buffer, jintArray bytesRead) {
-    entry *e = get(h);
-    if (e == NULL) return MPG123_BAD_HANDLE;
-    size_t done = 0;
     jbyte *buf = (*env)->GetByteArrayElements(env, buffer, NULL);
     if (buf == NULL) return MPG123_OUT_OF_MEM;
-    int err = mpg123_read(e->ptr, (unsigned char *) buf, (size_t) (*env)->GetArrayLength(env, buffer), &done);
+    size_t done = 0;
+    int err = MPG123_BAD_HANDLE;
+    entry *e = acquire(h);
+    if (e != NULL) {
+        err = mpg123_read(e->ptr, (unsigned char *) buf, (size_t) (*env)->GetArrayLength(env, buffer), &done);
+        release(e);
+    }
     (*env)->ReleaseByteArrayElements(env, buffer, buf, 0);
     jint n = (jint) done;
     (*env)->SetIntArrayRegion(env, bytesRead, 0, 1, &n);
@@ -137,32 +180,31 @@ JNIEXPORT void JNICALL Java_com_miderel_libs_mpg_Decoder_nativeDeleteHandle(JNIE
 JNIEXPORT jint JNICALL Java_com_miderel_libs_resample_Resampler_nativeCreateHandle(JNIEnv *env, jclass c, jboolean hq, jdouble minFactor, jdouble maxFactor) {
     void *r = resample_open(hq, minFactor, maxFactor);
     if (r == NULL) return 0;
-    jint h = put(r);
-    if (h == 0) {
+    jint h = 0;
+    entry *e = claim(r, &h);
+    if (e == NULL) {
         resample_close(r);
         return 0;
     }
-    entry *e = get(h);
     e->hq = hq;
     e->minFactor = minFactor;
     e->maxFactor = maxFactor;
+    release(e);
     return h;
 }
 
 JNIEXPORT jint JNICALL Java_com_miderel_libs_resample_Resampler_nativeResample(JNIEnv *env, jclass c, jint h, jdouble factor,
         jfloatArray samplesIn, jint offset, jint count, jboolean endOfInput, jintArray navail, jfloatArray samplesOut, jint outCount) {
-    entry *e = get(h);
-    if (e == NULL) return -1;
     if (offset < 0 || count < 0 || offset + count > (*env)->GetArrayLength(env, samplesIn)
             || outCount < 0 || outCount > (*env)->GetArrayLength(env, samplesOut)) return -1;
+    entry *e = acquire(h);
+    if (e == NULL) return -1;
     jfloat *in = (*env)->GetFloatArrayElements(env, samplesIn, NULL);
     jfloat *out = (*env)->GetFloatArrayElements(env, samplesOut, NULL);
     int used = 0;
     int n = resample_process(e->ptr, factor, in + offset, count, endOfInput, &used, out, outCount);
     (*env)->ReleaseFloatArrayElements(env, samplesIn, in, JNI_ABORT);
     (*env)->ReleaseFloatArrayElements(env, samplesOut, out, 0);
-    jint u = used;
-    (*env)->SetIntArrayRegion(env, navail, 0, 1, &u);
     if (endOfInput && used == count) {
         /* Java keeps one handle for every sound: start the next one with a clean filter state */
         void *fresh = resample_open(e->hq, e->minFactor, e->maxFactor);
@@ -171,6 +213,9 @@ JNIEXPORT jint JNICALL Java_com_miderel_libs_resample_Resampler_nativeResample(J
             e->ptr = fresh;
         }
     }
+    release(e);
+    jint u = used;
+    (*env)->SetIntArrayRegion(env, navail, 0, 1, &u);
     return n;
 }
 
@@ -190,31 +235,38 @@ JNIEXPORT jint JNICALL Java_com_miderel_libs_sndfile_SndFile_open(JNIEnv *env, j
     SNDFILE *sf = sf_open(p, SFM_READ, &info);
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (sf == NULL) return 0;
-    jint h = put(sf);
-    if (h == 0) {
+    jint h = 0;
+    entry *e = claim(sf, &h);
+    if (e == NULL) {
         sf_close(sf);
         return 0;
     }
-    get(h)->channels = info.channels;
+    e->channels = info.channels;
+    release(e);
     jlong values[6] = { info.frames, info.samplerate, info.channels, info.format, info.sections, info.seekable };
     (*env)->SetLongArrayRegion(env, sfinfo, 0, 6, values);
     return h;
 }
 
 JNIEXPORT jint JNICALL Java_com_miderel_libs_sndfile_SndFile_readShort(JNIEnv *env, jclass c, jint h, jshortArray buffer, jint max) {
-    entry *e = get(h);
-    if (e == NULL || max < 0 || max > (*env)->GetArrayLength(env, buffer)) return -1;
-    max -= max % e->channels; /* libsndfile reads whole frames only */
+    if (max < 0 || max > (*env)->GetArrayLength(env, buffer)) return -1;
     jshort *buf = (*env)->GetShortArrayElements(env, buffer, NULL);
-    sf_count_t n = sf_read_short(e->ptr, buf, max);
+    if (buf == NULL) return -1;
+    sf_count_t n = -1;
+    entry *e = acquire(h);
+    if (e != NULL) {
+        n = sf_read_short(e->ptr, buf, max - max % e->channels); /* whole frames only */
+        release(e);
+    }
     (*env)->ReleaseShortArrayElements(env, buffer, buf, 0);
     return (jint) n;
 }
 
 JNIEXPORT jint JNICALL Java_com_miderel_libs_sndfile_SndFile_seek(JNIEnv *env, jclass c, jint h, jlong frames) {
-    entry *e = get(h);
+    entry *e = acquire(h);
     if (e == NULL) return -1;
     sf_count_t r = sf_seek(e->ptr, frames, SEEK_SET);
+    release(e);
     return r < 0 ? -1 : (jint) (r > INT_MAX ? INT_MAX : r);
 }
 
