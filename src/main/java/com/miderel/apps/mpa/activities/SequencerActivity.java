@@ -1008,7 +1008,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
     	new AlertDialog.Builder(this)
     		.setTitle("Hey producer")
     		.setMessage("Would you like to give Supreme MPA your review?\nWe need your feedback to make it even better.\n\nIt only takes one minute.")
-    		.setPositiveButton("Yes!!", new RateAppListener())
+    		.setPositiveButton("Yes!!", new RateAppListener(this))
     		.setNegativeButton("Nope", new ReviewLaterListener())
     		.show();
     }
@@ -1030,22 +1030,6 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 
 		@Override
 		public void onAnimationStart(Animation animation) {
-		}
-	}
-
-	private final class RateAppListener implements DialogInterface.OnClickListener {
-		@Override
-		public void onClick(DialogInterface dialog, int which) {
-			final String APP_PNAME = getPackageName();
-
-			try {
-				// With no app to handle the market: URI, the failure is only logged.
-				startActivity(new Intent(
-		                  Intent.ACTION_VIEW,
-		                  Uri.parse("market://details?id="+APP_PNAME)));
-			} catch (ActivityNotFoundException anfe) {
-				Log.w(logTag, "Failed to open the market page", anfe);
-			}
 		}
 	}
 

@@ -273,6 +273,11 @@ public class SequencerActivityTest {
         assertTrue(review.isShowing());
         assertEquals("Hey producer", shadowOf(review).getTitle());
         assertEquals(10, SequencerScreen.preferences().getInt("startCount", 0));
+        review.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent store = shadowOf(screen.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, store.getAction());
+        assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=com.miderel.apps.mpa"));
     }
 
     @Test
