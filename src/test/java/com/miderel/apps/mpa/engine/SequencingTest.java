@@ -28,16 +28,20 @@ import java.io.File;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -47,8 +51,23 @@ public class SequencingTest {
     private Engine engine;
     private Model model;
 
+    /** What the streamer writes, and the PCM each sample's AudioTrack is loaded with. */
+    private final ByteArrayOutputStream streamed = new ByteArrayOutputStream();
+    private final Map<AudioTrack, byte[]> loaded = new HashMap<AudioTrack, byte[]>();
+
     @Before
     public void start() throws Exception {
+        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
+            public void onAudioDataWritten(AudioTrack track, byte[] data, android.media.AudioFormat format) {
+                synchronized (streamed) {
+                    if (Thread.currentThread().getName().startsWith("Streamer")) {
+                        streamed.write(data, 0, data.length);
+                    } else {
+                        loaded.put(track, data.clone());
+                    }
+                }
+            }
+        });
         engine = EngineTestSupport.start();
         model = engine.getEngineModel().getModel();
         write(new Runnable() {
@@ -177,16 +196,6 @@ public class SequencingTest {
 
     @Test
     public void playMixesDownStreamsAndShowsThePositionUntilPlayAgain() throws Exception {
-        final ByteArrayOutputStream streamed = new ByteArrayOutputStream();
-        ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
-            public void onAudioDataWritten(AudioTrack track, byte[] data, android.media.AudioFormat format) {
-                if (Thread.currentThread().getName().startsWith("Streamer")) {
-                    synchronized (streamed) {
-                        streamed.write(data, 0, data.length);
-                    }
-                }
-            }
-        });
         addEvent(0, padSlot(0), -1);
         post(1120, 0);
         awaitState(SequencePlaybackState.class);
@@ -204,6 +213,23 @@ public class SequencingTest {
         }
         assertArrayEquals(Arrays.copyOf(mix, 44100), head);
         assertFalse(Arrays.equals(new byte[mix.length], mix)); // the kick is in it
+
+        byte[] wav = IOUtils.toByteArray(RuntimeEnvironment.getApplication().getAssets().open("samples/snare.wav"));
+        final byte[] snare = Arrays.copyOfRange(wav, 44, wav.length);
+        post(1010, 1); // live over the playback
+        post(1020, 1);
+        awaitWithClock("the snare playing", new EngineTestSupport.Condition() {
+            public boolean holds() {
+                synchronized (streamed) {
+                    for (Map.Entry<AudioTrack, byte[]> e : loaded.entrySet()) {
+                        if (Arrays.equals(snare, Arrays.copyOf(e.getValue(), snare.length)) && e.getKey().getPlayState() == AudioTrack.PLAYSTATE_PLAYING) {
+                            return true;
+                        }
+                    }
+                    return false;
+                }
+            }
+        });
         post(1120, 0);
         awaitState(PadTestState.class);
     }
