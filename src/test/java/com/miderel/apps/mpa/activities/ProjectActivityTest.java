@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -199,10 +200,18 @@ public class ProjectActivityTest {
     }
 
     @Test
-    public void choosingAnotherProjectRestartsOnIt() throws Exception {
-        startEngine();
+    public void choosingAnotherProjectRestartsTheMainScreenOnIt() throws Exception {
+        // The whole path: MODE, PROJECT on the main screen; its StartProjectRunnable opens the
+        // project screen; the result 1000 restarts through the splash.
+        SequencerScreen.returningUser(1);
+        SequencerScreen main = SequencerScreen.start();
+        main.activity.engine.stopAudioEngine();
         FileUtils.copyFile(new File(store, "model__.bin"), new File(store, "demo.bin"));
-        ProjectActivity activity = open();
+        main.tap(main.button(R.id.mode));
+        main.tap(main.panelButton(1670));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        Intent request = shadowOf(main.activity).getNextStartedActivityForResult().intent;
+        ProjectActivity activity = Robolectric.buildActivity(ProjectActivity.class, request).setup().get();
         assertEquals("Current project: (Default Project)", label(activity));
         assertEquals(-1, shadowOf(activity).getResultCode());
 
@@ -211,9 +220,19 @@ public class ProjectActivityTest {
         assertEquals(1000, shadowOf(activity).getResultCode());
         assertEquals("Current project: demo", label(activity));
         assertEquals("demo", prefs.getString("projectName", null));
-        engine.dispose(false);
-        startEngine();
-        assertEquals("demo", engine.getEngineModel().getModel().getProjectName());
+        shadowOf(main.activity).receiveResult(request, shadowOf(activity).getResultCode(), null);
+        assertEquals(SplashActivity.class.getName(),
+                shadowOf(main.activity).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(main.activity.isFinishing());
+        main.close();
+        // The licence stand-in refuses, so the splash goes no further: the main screen is
+        // started directly, as the splash would start it.
+        main = SequencerScreen.start();
+        try {
+            assertEquals("demo", main.activity.engine.getEngineModel().getModel().getProjectName());
+        } finally {
+            main.close();
+        }
     }
 
     @Test
