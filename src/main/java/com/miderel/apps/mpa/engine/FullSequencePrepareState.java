@@ -28,11 +28,14 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
     }
 
     /**
-     * Sends the song editor info, built under the read lock, and then leaves this state.
+     * Unless canceled, sends the song editor info, built under the read lock; then leaves this
+     * state.
      */
     final void openKeyboardIfAllowed() {
         String tag = TAG;
-        engine.sendReply(EngineMessages.create(2260, 0, createSongEditorInfo()));
+        if (!canceled) {
+            engine.sendReply(EngineMessages.create(2260, 0, createSongEditorInfo()));
+        }
         engine.popState();
     }
 
