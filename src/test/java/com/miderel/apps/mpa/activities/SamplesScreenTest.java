@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.media.AudioTrack;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.ViewAnimator;
@@ -166,7 +167,19 @@ public class SamplesScreenTest {
         screen.tap(screen.panelButton(1100));
         awaitPanel(SampleListView.class);
         awaitLcd("4 samples found");
+        screen.tap(screen.button(R.id.search));
+        for (int key : new int[] {KeyEvent.KEYCODE_S, KeyEvent.KEYCODE_N, KeyEvent.KEYCODE_A}) {
+            screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+        }
+        awaitLcd("Search: SNA");
+        final ListView list = (ListView) panel().findViewById(R.id.sample_list);
+        screen.await("the list searched", new SequencerScreen.Condition() {
+            public boolean holds() {
+                return list.getCount() == 1;
+            }
+        });
         clickRow("snare");
+        screen.tap(screen.button(R.id.search));
         awaitLcd("1 selected");
 
         screen.tap(screen.panelButton(1150));
