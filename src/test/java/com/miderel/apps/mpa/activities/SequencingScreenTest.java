@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -174,6 +178,7 @@ public class SequencingScreenTest {
         screen.tap(screen.button(R.id.right));
         tapGrid(0, 0);
         assertEquals("[kick@6, kick@48]", events().toString());
+        assertEquals(1, steps()); // the page from pulse 48 shows one
 
         screen.tap(screen.button(R.id.play));
         await("the playback position", new SequencerScreen.Condition() {
@@ -203,6 +208,19 @@ public class SequencingScreenTest {
         awaitLcd("bars");
         screen.tap(screen.button(R.id.back));
         awaitLcd("SWI");
+    }
+
+    /** The steps the grid draws: an oval each, outlined by a second oval. */
+    private int steps() {
+        final int[] ovals = new int[1];
+        View grid = screen.activity.findViewById(R.id.grid);
+        grid.draw(new Canvas(Bitmap.createBitmap(grid.getWidth(), grid.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawOval(RectF oval, Paint paint) {
+                ovals[0]++;
+            }
+        });
+        return ovals[0] / 2;
     }
 
     private static boolean isSilent(byte[] pcm, int from, int to) {
