@@ -306,8 +306,8 @@ public class GridView extends View implements GridListener, ClockListener {
 
 
     /**
-     * EXACTLY and AT_MOST both take the offered size. UNSPECIFIED keeps the suggested minimum: the
-     * full display width and half its height.
+     * EXACTLY and AT_MOST both take the offered size. UNSPECIFIED keeps the suggested minimum: one
+     * inch wide and half an inch high.
      */
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
