@@ -9,6 +9,7 @@ import android.preference.PreferenceManager;
 
 import com.miderel.apps.mpa.engine.model.Model;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -89,8 +90,8 @@ public class ProjectManagerTest {
     }
 
     @Test
-    public void missingStoreDirectoryIsReported() {
-        store.delete();
+    public void missingStoreDirectoryIsReported() throws Exception {
+        FileUtils.deleteDirectory(store);
 
         manager.loadProjects();
 
