@@ -1,5 +1,6 @@
 package com.miderel.apps.mpa.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,6 +26,8 @@ import android.widget.Button;
 
 import com.miderel.apps.mpa.R;
 import com.miderel.apps.mpa.engine.model.Model;
+import com.miderel.apps.mpa.engine.model.ModelStore;
+import com.miderel.apps.mpa.model.streamer.TrackEvent;
 import com.miderel.apps.mpa.ui.util.DisplayUtils;
 import com.miderel.apps.mpa.ui.views.song.SequenceDefinition;
 import com.miderel.apps.mpa.ui.views.song.SequenceInstance;
@@ -40,6 +43,7 @@ import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -133,6 +137,60 @@ public class SongActivityTest {
 
   boolean enabled(int id) {
     return activity.findViewById(id).isEnabled();
+  }
+
+  /**
+   * MODE, SONG on the main screen: the engine mixes every sequence down and its StartSongRunnable
+   * opens the editor on the info; a sequence placed at bar 1 lands there in the WAV.
+   */
+  @Test
+  public void modeSongOpensTheEditorOnTheMixedDownSequences() throws Exception {
+    SequencerScreen.returningUser(1);
+    final SequencerScreen main = SequencerScreen.start();
+    ModelStore store = main.activity.engine.getEngineModel();
+    store.lockWrite();
+    try {
+      Model model = store.getModel();
+      model.setBpm(240);
+      model.getActiveSequence().changeLength(-1);
+      model.getActiveSequence().addTrackEvent(0, new TrackEvent(0, TrackEvent.TYPE_NOTE,
+          model.getProgramSet().getActiveProgram().getSlotForPad(1).getId(), 0, -1));
+    } finally {
+      store.unlockWrite();
+    }
+    main.tap(main.button(R.id.mode));
+    main.tap(main.panelButton(1700));
+    main.await("the song editor", new SequencerScreen.Condition() {
+      public boolean holds() {
+        shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+        return shadowOf(main.activity).peekNextStartedActivityForResult() != null;
+      }
+    });
+    Intent request = shadowOf(main.activity).getNextStartedActivityForResult().intent;
+    main.close();
+    assertEquals(SongActivity.class.getName(), request.getComponent().getClassName());
+    info = request.getParcelableExtra("info");
+    SequenceDefinition recorded = (SequenceDefinition) info.getSequences().get(0);
+    assertEquals(1, recorded.getLengthBars());
+
+    controller = Robolectric.buildActivity(SongActivity.class, request).setup();
+    activity = controller.get();
+    view = ((SongViewContainer) activity.findViewById(R.id.song_view_container)).getSongView();
+    choose(1);
+    tap(1.5f, 0);
+    activity.findViewById(R.id.render).performClick();
+    ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE)
+        .performClick();
+    assertTrue(awaitToast().startsWith("Rendering completed OK"));
+
+    byte[] wav = Files.readAllBytes(
+        new File(Environment.getExternalStorageDirectory(), "DefaultMPAProject.wav").toPath());
+    assertEquals(2 * BAR_BYTES, wav.length);
+    assertArrayEquals("bar 0 is silent", new byte[BAR_BYTES], Arrays.copyOfRange(wav, 44, 44 + BAR_BYTES));
+    byte[] bar1 = Arrays.copyOfRange(wav, 44 + BAR_BYTES, wav.length);
+    byte[] sequence = Files.readAllBytes(new File(recorded.getFile()).toPath());
+    assertArrayEquals(Arrays.copyOf(sequence, bar1.length), bar1);
+    assertFalse("the pad hit sounds", Arrays.equals(new byte[bar1.length], bar1));
   }
 
   @Test
