@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,11 +76,18 @@ public class SongActivityTest {
   @Before
   public void setUp() throws IOException {
     new File(Model.getStoreDirectory()).mkdirs();
-    new File(Model.getStoreDirectory(), "Demo.song").delete();
     info = new SongEditorInfo("Demo", 240f);
     info.addSequence(new SequenceDefinition(0, "Beat", 2, pcm("seq-0", 2 * BAR_BYTES, 10000)));
     info.addSequence(new SequenceDefinition(1, "Bass", 1, pcm("seq-1", BAR_BYTES, 6000)));
     info.addSequence(new SequenceDefinition(2, "Empty", 1, null));
+  }
+
+  /** Model's store directory is fixed at class load, so it outlives each test's SD card. */
+  @After
+  public void tearDown() {
+    for (String name : new String[] {"Demo.song", "model__.song", "model__.bin", "seq-0", "seq-1"}) {
+      new File(Model.getStoreDirectory(), name).delete();
+    }
   }
 
   static String pcm(String name, int bytes, int value) throws IOException {
