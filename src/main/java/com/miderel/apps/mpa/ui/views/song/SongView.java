@@ -322,8 +322,8 @@ public class SongView extends View implements ClockListener {
     }
 
     /**
-     * Resets the shared Clock and subscribes to it, then shows the overlay at once through
-     * restartHint.
+     * Restarts the shared Clock (the main screen pauses it) and subscribes to it, then shows the
+     * overlay at once through restartHint.
      */
     private void init(AttributeSet attrs, int defStyle) {
         setHapticFeedbackEnabled(true);
