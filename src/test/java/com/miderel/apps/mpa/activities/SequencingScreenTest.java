@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -121,6 +122,12 @@ public class SequencingScreenTest {
         screen.tap(screen.button(R.id.bpm));
         screen.drag(screen.activity.getEdgeWheel(), DisplayUtils.inchesToPixelsY(screen.activity, 0.15f));
         awaitLcd("199");
+        screen.tap(screen.button(R.id.rename_track));
+        for (int key : new int[] { KeyEvent.KEYCODE_DEL, KeyEvent.KEYCODE_H, KeyEvent.KEYCODE_I }) {
+            screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
+            screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, key));
+        }
+        awaitLcd(" hi\n");
         screen.tap(screen.button(R.id.solo_track));
         screen.settle();
         assertTrue(model.getActiveSequence().isSolo());
