@@ -15,6 +15,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ViewAnimator;
 
+import com.miderel.apps.mpa.engine.Engine;
+import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.ui.views.AnalogButton;
 import com.miderel.apps.mpa.ui.views.lcd.LcdScreen;
 
@@ -30,6 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the main screen under Robolectric as the app does once the licence check has passed:
@@ -69,6 +72,8 @@ public final class SequencerScreen {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         int blocks = freeMegabytes * (1024 * 1024 / ShadowStatFs.BLOCK_SIZE);
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), blocks, blocks, blocks);
+        // the model keeps the folder of the first card it saw: point it at this test's card
+        ReflectionHelpers.setStaticField(Model.class, "storeDirectory", Engine.getRootDirectory());
     }
 
     /** The screen's preferences (Activity.getPreferences: named after its local class name). */
