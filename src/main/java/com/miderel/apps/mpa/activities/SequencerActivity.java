@@ -160,7 +160,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		}
 
 		if (VersionChecks.isAtLeastApi14()) {
-			uiHandler.postDelayed(new DelayedStartupTask(this), 1000);
+			uiHandler.postDelayed(new com.miderel.apps.mpa.activities.DelayedStartupTask(this), 1000);
 		}
 	}
 
@@ -502,7 +502,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		// later.
 		if ( exportPending == false ) {
 			Toast.makeText(this, "Please wait...", Toast.LENGTH_SHORT).show();
-			uiHandler.postDelayed(new StartProjectRunnable(this, exportInfo), 500);
+			uiHandler.postDelayed(new com.miderel.apps.mpa.activities.StartProjectRunnable(this, exportInfo), 500);
 			exportPending = true;
 
 			// log for analytics
@@ -522,7 +522,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		dlg.setMessage("Please wait...");
 		dlg.show();
 
-		uiHandler.postDelayed(new StartSongRunnable(this, editorInfo, dlg), 500);
+		uiHandler.postDelayed(new com.miderel.apps.mpa.activities.StartSongRunnable(this, editorInfo, dlg), 500);
 
 		// log for analytics
 		if ( analytics != null ) {
@@ -1008,7 +1008,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
     	new AlertDialog.Builder(this)
     		.setTitle("Hey producer")
     		.setMessage("Would you like to give Supreme MPA your review?\nWe need your feedback to make it even better.\n\nIt only takes one minute.")
-    		.setPositiveButton("Yes!!", new RateAppListener(this))
+    		.setPositiveButton("Yes!!", new com.miderel.apps.mpa.activities.RateAppListener(this))
     		.setNegativeButton("Nope", new ReviewLaterListener())
     		.show();
     }
@@ -1030,6 +1030,64 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 
 		@Override
 		public void onAnimationStart(Animation animation) {
+		}
+	}
+
+	private final class DelayedStartupTask implements Runnable {
+		@Override
+		public void run() {
+		}
+	}
+
+	private final class StartProjectRunnable implements Runnable {
+		private final ProjectExportInfo exportInfo;
+
+		private StartProjectRunnable(ProjectExportInfo exportInfo) {
+			this.exportInfo = exportInfo;
+		}
+
+		@Override
+		public void run() {
+			// Cleared before launching, so later export requests are accepted again.
+			exportPending = false;
+
+			Intent intent = new Intent(SequencerActivity.this, ProjectActivity.class);
+			// The info travels under the class name key; results come back to
+			// onActivityResult.
+			intent.putExtra(ProjectExportInfo.class.getName(), exportInfo);
+			startActivityForResult(intent, 0);
+		}
+	}
+
+	private final class StartSongRunnable implements Runnable {
+		private final SongEditorInfo songEditorInfo;
+		private final ProgressDialog dialog;
+
+		private StartSongRunnable(SongEditorInfo songEditorInfo,
+				ProgressDialog dialog) {
+			this.songEditorInfo = songEditorInfo;
+			this.dialog = dialog;
+		}
+
+		@Override
+		public void run() {
+			dialog.dismiss();
+		}
+	}
+
+	private final class RateAppListener implements DialogInterface.OnClickListener {
+		@Override
+		public void onClick(DialogInterface dialog, int which) {
+			final String APP_PNAME = getPackageName();
+
+			try {
+				// With no app to handle the market: URI, the failure is only logged.
+				startActivity(new Intent(
+		                  Intent.ACTION_VIEW,
+		                  Uri.parse("market://details?id="+APP_PNAME)));
+			} catch (ActivityNotFoundException anfe) {
+				Log.w(logTag, "Failed to open the market page", anfe);
+			}
 		}
 	}
 
