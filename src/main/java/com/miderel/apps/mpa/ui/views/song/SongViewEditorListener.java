@@ -17,8 +17,8 @@ final class SongViewEditorListener implements SongEditorListener {
     @Override
     public void onZoomChanged(SongEditor songEditor, float previousZoom) {
         // The offset is converted to measures with the old zoom before relayout, then back to
-        // pixels with the new zoom, so the same song position stays in view. For example, 80 dip
-        // at zoom 0.4 is 200 measures.
+        // pixels with the new zoom, so the same song position stays in view. For example, 0.5 inch
+        // at zoom 0.4 is 1.25 measures.
         float scrollMeasures = DisplayUtils.pixelsToInches(this.view.getContext(), this.view.getContainer().getScrollX()) / previousZoom;
         this.view.requestLayout();
         this.view.getContainer().scrollTo(this.view.measuresToPixels(scrollMeasures), 0);

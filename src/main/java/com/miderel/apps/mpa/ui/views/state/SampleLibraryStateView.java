@@ -16,7 +16,7 @@ import com.miderel.apps.mpa.engine.SampleLibraryState$ErrorData;
 import com.miderel.apps.mpa.engine.SampleLibraryState$NodeData;
 import com.miderel.apps.mpa.engine.SampleLibraryState$ProgressData;
 
-public class SampleLibraryStateView extends FrameLayout implements p {
+public class SampleLibraryStateView extends FrameLayout implements StateListener {
 	private static final String TAG = SampleLibraryStateView.class.getSimpleName();
 
 	private LinearLayout stateViewContainer;
@@ -55,7 +55,7 @@ public class SampleLibraryStateView extends FrameLayout implements p {
 		}
 	}
 
-	public void onStateData(EngineStateData stateData) {
+	public void onStateChanged(EngineStateData stateData) {
 		if (stateData instanceof SampleLibraryState$ProgressData) {
 			SampleLibraryState$ProgressData pd = (SampleLibraryState$ProgressData) stateData;
 			// The label is set before the swap, so the first showing already has the current text.

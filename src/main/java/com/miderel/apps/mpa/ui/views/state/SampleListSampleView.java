@@ -30,11 +30,11 @@ public class SampleListSampleView extends FrameLayout {
 
 		checkView = (ImageView) findViewById(R.id.check);
 		nameView = (TextView) findViewById(R.id.name);
-		nameView.setTypeface(LcdScreen.textTypeface);
+		nameView.setTypeface(LcdScreen.labelTypeface);
 		directoryView = (TextView) findViewById(R.id.directory);
-		directoryView.setTypeface(LcdScreen.textTypeface);
+		directoryView.setTypeface(LcdScreen.labelTypeface);
 		infoView = (TextView) findViewById(R.id.info);
-		infoView.setTypeface(LcdScreen.textTypeface);
+		infoView.setTypeface(LcdScreen.labelTypeface);
 
 		updateViews();
 	}

@@ -18,10 +18,10 @@ public class SampleListSpecialView extends FrameLayout {
 		addView(inflate(context, R.layout.sample_list_sample, null));
 
 		TextView nameView = (TextView) findViewById(R.id.name);
-		nameView.setTypeface(LcdScreen.textTypeface);
+		nameView.setTypeface(LcdScreen.labelTypeface);
 		nameView.setText(str);
 		TextView infoView = (TextView) findViewById(R.id.info);
-		infoView.setTypeface(LcdScreen.textTypeface);
+		infoView.setTypeface(LcdScreen.labelTypeface);
 		infoView.setText("");
 		ImageView image = (ImageView) findViewById(R.id.check);
 		image.setVisibility(INVISIBLE);
