@@ -362,9 +362,10 @@ public class ProjectActivityTest {
             int ready = -1;
             int notReady = -1;
             for (int i = 0; i < sequences.getCount(); i++) {
-                if (((SequenceInfo) sequences.getItemAtPosition(i)).isReadyForExport()) {
+                SequenceInfo info = (SequenceInfo) sequences.getItemAtPosition(i);
+                if (rendered.equals(info.getFilePath())) {
                     ready = i;
-                } else {
+                } else if (!info.isReadyForExport()) {
                     notReady = i;
                 }
             }

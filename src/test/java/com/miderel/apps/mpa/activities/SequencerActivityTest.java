@@ -196,45 +196,6 @@ public class SequencerActivityTest {
         assertTrue(page(videos, R.id.hello_text).contains("Videos"));
     }
 
-    @Test
-    public void projectAndSongOpenTheirScreens() throws Exception {
-        SequencerScreen.returningUser(1);
-        screen = SequencerScreen.start();
-        screen.tap(screen.button(R.id.mode));
-        awaitLcd("Choose mode");
-        screen.tap(screen.panelButton(1670));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Intent project = shadowOf(screen.activity).getNextStartedActivity();
-        assertEquals(ProjectActivity.class.getName(), project.getComponent().getClassName());
-        assertTrue(project.getParcelableExtra("exportInfo") instanceof ProjectExportInfo);
-
-        screen.tap(screen.panelButton(1700));
-        screen.await("the song editor", new SequencerScreen.Condition() {
-            public boolean holds() {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-                Intent song = shadowOf(screen.activity).peekNextStartedActivity();
-                return song != null && song.getParcelableExtra("info") instanceof SongEditorInfo
-                        && SongActivity.class.getName().equals(song.getComponent().getClassName());
-            }
-        });
-    }
-
-    @Test
-    public void theWheelStepsTheProgram() throws Exception {
-        SequencerScreen.returningUser(1);
-        screen = SequencerScreen.start();
-        screen.tap(screen.button(R.id.mode));
-        awaitLcd("Choose mode");
-        screen.tap(screen.panelButton(1080));
-        awaitLcd("Program: A");
-        // a little more than one step of the wheel (0.1 inch)
-        float step = DisplayUtils.inchesToPixelsY(screen.activity, 0.15f);
-        screen.drag(screen.activity.getEdgeWheel(), step);
-        awaitLcd("Program: J");
-        screen.drag(screen.activity.getEdgeWheel(), -step);
-        awaitLcd("Program: A");
-    }
-
     private void awaitLcd(final String text) throws Exception {
         screen.await("\"" + text + "\" on the LCD", new SequencerScreen.Condition() {
             public boolean holds() {

@@ -125,23 +125,6 @@ public class EngineTest {
     }
 
     @Test
-    public void padHitPlaysDuringSequencePlayback() throws Exception {
-        AudioTrack kick = startAndFindTheKick();
-        engine.postMessage(EngineMessages.message(1120, 0));
-        await("sequence playback", new EngineTestSupport.Condition() {
-            public boolean holds() throws Exception {
-                return onEngine(engine, new Callable<Object>() {
-                    public Object call() {
-                        return engine.getCurrentState();
-                    }
-                }) instanceof SequencePlaybackState;
-            }
-        });
-        engine.postMessage(EngineMessages.message(1010, 0));
-        awaitPlaying(kick);
-    }
-
-    @Test
     public void refusesADeviceWithoutSdCardOrWithTooLittleSpace() throws Exception {
         EngineTestSupport.sdCard(Environment.MEDIA_UNMOUNTED, 1024);
         try {

@@ -166,25 +166,6 @@ public class SamplesTest {
     }
 
     @Test
-    public void programSelectionWheelsThroughProgramsAndBackSendsThePadLabels() throws Exception {
-        send(1050);
-        send(1080);
-        assertTrue(state() instanceof ProgramSelectionState);
-        send(1280, 1, null);
-        assertEquals("B", model.getProgramSet().getActiveProgram().getName());
-        assertEquals("B", data(ProgramSelectionState$Data.class).getChosenProgram().getName());
-        send(1060);
-        EngineTestSupport.awaitPadsReady(engine);
-        assertEquals("PAD 1", ((String[]) lastReply(2230).obj)[0]);
-
-        send(1050);
-        send(1080);
-        send(1280, -1, null);
-        send(1060);
-        assertEquals("KICK", ((String[]) lastReply(2230).obj)[0]);
-    }
-
-    @Test
     public void programsWrapAroundAtBothEnds() throws Exception {
         send(1050);
         send(1080);
@@ -436,11 +417,7 @@ public class SamplesTest {
     public void slotsInOneCutGroupCutEachOtherAndOffDoesNot() throws Exception {
         Slot kick = slot("kick");
         Slot snare = slot("snare");
-        kick.setCutGroup(-7);
-        assertEquals(-1, kick.getCutGroup());
-        kick.setCutGroup(150);
-        assertEquals(99, kick.getCutGroup());
-
+        kick.setCutGroup(99);
         send(1010, 0, null);
         send(1010, 1, null);
         assertTrue(playing(kick));

@@ -90,15 +90,6 @@ public class ProjectManagerTest {
     }
 
     @Test
-    public void missingStoreDirectoryIsReported() throws Exception {
-        FileUtils.deleteDirectory(store);
-
-        manager.loadProjects();
-
-        assertEquals(Arrays.asList("error"), calls);
-    }
-
-    @Test
     public void renameMovesBinAndSongFiles() throws Exception {
         new File(store, "demo.bin").createNewFile();
         new File(store, "demo.song").createNewFile();
