@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -239,6 +241,21 @@ public class SequencerActivityTest {
         Intent store = shadowOf(screen.activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertTrue(store.getDataString(), store.getDataString().endsWith("details?id=com.miderel.apps.mpa"));
+    }
+
+    @Test
+    public void volumeKeysStepTheMusicStreamWithinItsRange() throws Exception {
+        SequencerScreen.returningUser(1);
+        screen = SequencerScreen.start();
+        AudioManager audio = (AudioManager) screen.activity.getSystemService(Context.AUDIO_SERVICE);
+        int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, max - 1, 0);
+        for (int i = 0; i < 2; i++) {
+            screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        }
+        assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        screen.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertEquals(max - 1, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
     }
 
     @Test
