@@ -39,7 +39,12 @@ final class EngineTestSupport {
     static Engine start() throws Exception {
         sdCard(Environment.MEDIA_MOUNTED, 1024);
         Engine engine = new Engine(RuntimeEnvironment.getApplication());
-        awaitPadsReady(engine);
+        try {
+            awaitPadsReady(engine);
+        } catch (AssertionError e) {
+            engine.dispose(false); // a test run again starts on its own engine
+            throw e;
+        }
         return engine;
     }
 
