@@ -82,10 +82,6 @@ public class ProjectActivityTest {
         if (engine != null) {
             engine.dispose(false);
         }
-        // Model's store directory is fixed at class load, so it outlives this test's SD card.
-        for (String name : new String[] {"demo", "live", "copy"}) {
-            new File(store, name + ".bin").delete();
-        }
     }
 
     /**

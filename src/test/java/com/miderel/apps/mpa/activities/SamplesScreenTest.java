@@ -55,9 +55,6 @@ public class SamplesScreenTest {
                 tracks.get(track).write(data, 0, data.length);
             }
         });
-        // Model keeps the folder of the first test in the JVM; a model saved there by another test
-        // would be loaded instead of the default mapping
-        new File(Model.getStoreDirectory(), "model__.bin").delete();
         SequencerScreen.returningUser(1);
         screen = SequencerScreen.start();
     }

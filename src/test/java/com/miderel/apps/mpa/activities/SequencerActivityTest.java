@@ -302,8 +302,6 @@ public class SequencerActivityTest {
         screen.activity.engine.getEngineModel().unlockWrite();
         screen.controller.pause();
         assertEquals(bpm + 7, Model.load(null).getBpm(), 0.001);
-        // the project folder outlives the test: leave the tempo as found
-        model.setBpm(bpm);
         screen.controller.resume();
     }
 }

@@ -69,9 +69,6 @@ public class SamplesTest {
                 tracks.get(track).write(data, 0, data.length);
             }
         });
-        // Model keeps the folder of the first test in the JVM; a model saved there by another test
-        // would be loaded instead of the default mapping
-        new File(Model.getStoreDirectory(), "model__.bin").delete();
         engine = EngineTestSupport.start();
         model = engine.getEngineModel().getModel();
         engine.setHandler(new Handler(Looper.getMainLooper()) {
