@@ -87,7 +87,8 @@ public final class Engine {
 	/**
 	 * Order matters. The context is set before checkDeviceRequirements, which uses it.
 	 * engineHandler exists before SlotLoader, which takes it. The root state is pushed last
-	 * because sendStateData needs slotStore.
+	 * because sendStateData needs slotStore, and on the engine thread, which makes every change of
+	 * the state stack.
 	 */
 	public Engine(Context ctx) throws UnsupportedDeviceException {
 		setContext(ctx);
@@ -103,7 +104,11 @@ public final class Engine {
 		createSampleLibrary();
 		slotStore = new SlotLoader(this, engineHandler);
 		initResampler();
-		pushState(new PadTestState(this), false);
+		postRunnable(new Runnable() {
+			public void run() {
+				pushState(new PadTestState(Engine.this), false);
+			}
+		});
 	}
 
 	private void quitLooper() {
