@@ -109,10 +109,11 @@ public class StoreActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		try {
+			dismissProgress();
 			if (serviceMessenger != null) {
 				sendMessage(Message.obtain(null, 10020), true);
-				unbindService(serviceConnection);
 			}
+			unbindService(serviceConnection);
 		} catch (Throwable e) {
 			Log.w(LOG_TAG, "Error when unbinding from the service", e);
 		}

@@ -49,7 +49,7 @@ public final class StoreClient {
 			}
 			SSLSocketFactory socketFactory = new SSLSocketFactory(trustStore);
 			socketFactory
-					.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+					.setHostnameVerifier(SSLSocketFactory.STRICT_HOSTNAME_VERIFIER);
 
 			httpClient = new DefaultHttpClient();
 			httpClient

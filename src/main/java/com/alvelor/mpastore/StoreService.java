@@ -80,6 +80,7 @@ public class StoreService extends Service {
 
 	@Override
 	public void onDestroy() {
+		executor.shutdown();
 		super.onDestroy();
 	}
 

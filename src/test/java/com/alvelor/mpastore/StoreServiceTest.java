@@ -1,6 +1,7 @@
 package com.alvelor.mpastore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,13 +27,15 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StoreServiceTest {
 	private final List<Message> replies = new ArrayList<Message>();
+	private StoreService storeService;
 	private Messenger service;
 	private SignInServer server;
 
 	@Before
 	public void register() throws Exception {
 		server = new SignInServer("ann@example.com", "secret");
-		service = new Messenger(Robolectric.setupService(StoreService.class).onBind(new Intent()));
+		storeService = Robolectric.setupService(StoreService.class);
+		service = new Messenger(storeService.onBind(new Intent()));
 		Message registration = Message.obtain(null, 10010);
 		registration.replyTo = new Messenger(new Handler(Looper.getMainLooper()) {
 			@Override
@@ -85,5 +88,20 @@ public class StoreServiceTest {
 		Message unreachable = signIn("ann@example.com", "secret");
 		assertEquals(20001, unreachable.what);
 		assertNull(unreachable.getData().getString("errorCode"));
+	}
+
+	@Test
+	public void destroyEndsTheSignInThread() throws Exception {
+		server.start();
+		assertEquals(20010, signIn("ann@example.com", "secret").what);
+		Thread worker = null;
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread instanceof StoreThread && ((StoreThread) thread).factory.service == storeService) {
+				worker = thread;
+			}
+		}
+		storeService.onDestroy();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
 	}
 }
