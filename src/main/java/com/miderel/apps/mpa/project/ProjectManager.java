@@ -95,7 +95,8 @@ public class ProjectManager {
 
     /**
      * Does nothing, and notifies nobody, when the new name equals the current one. A rename moves
-     * the files; a duplicate copies them and keeps the originals. The .song file is optional.
+     * the files; a duplicate copies them and keeps the originals. The .song file is optional. Both
+     * fail on the name of an existing project, whose files stay.
      */
     final void renameProject(String newName, boolean isDuplicate) {
         boolean success = false;
@@ -107,12 +108,12 @@ public class ProjectManager {
             File newSongFile = new File(oldSongFile.getParentFile(), newName + ".song");
 
             if (!isDuplicate) {
-                success = oldBinFile.renameTo(newBinFile);
+                success = !newBinFile.exists() && oldBinFile.renameTo(newBinFile);
                 // Short-circuit: if the .bin rename failed, the .song file is not touched.
                 if (oldSongFile.exists() && (!success || !oldSongFile.renameTo(newSongFile))) {
                     success = false;
                 }
-            } else {
+            } else if (!newBinFile.exists()) {
                 try {
                     success = true;
                     FileUtils.copyFile(oldBinFile, newBinFile);

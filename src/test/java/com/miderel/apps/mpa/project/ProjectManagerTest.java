@@ -123,4 +123,21 @@ public class ProjectManagerTest {
         assertEquals("ghost", manager.getCurrentProject());
         assertEquals(Arrays.asList("renamed false false"), calls);
     }
+
+    @Test
+    public void renameOrDuplicateOntoAnotherProjectFailsAndKeepsItsFiles() throws Exception {
+        new File(store, "demo.bin").createNewFile();
+        FileUtils.writeStringToFile(new File(store, "live.bin"), "live", "UTF-8");
+        prefs.edit().putString("projectName", "demo").commit();
+        manager.loadProjects();
+        calls.clear();
+
+        manager.renameProject("live", false);
+        manager.renameProject("live", true);
+
+        assertEquals("live", FileUtils.readFileToString(new File(store, "live.bin"), "UTF-8"));
+        assertTrue(new File(store, "demo.bin").exists());
+        assertEquals("demo", manager.getCurrentProject());
+        assertEquals(Arrays.asList("renamed false false", "renamed false true"), calls);
+    }
 }
