@@ -50,7 +50,7 @@ final class FullSequenceMixdownThread extends Thread {
                     }
                 }
 
-                // Posted even after a cancel, but not when a throwable escapes the loop.
+                // Posted even after a cancel; a throwable escaping the loop posts it as a cancel.
                 state.handler.post(new PrepareDoneRunnable(this));
 
             } finally {
@@ -59,6 +59,8 @@ final class FullSequenceMixdownThread extends Thread {
 
         } catch (Throwable t) {
             Log.e(FullSequencePrepareState.TAG, "Error in the prepare thread", t);
+            state.canceled = true;
+            state.handler.post(new PrepareDoneRunnable(this));
         }
     }
 }

@@ -13,10 +13,12 @@ import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.model.streamer.TrackEvent;
 import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -79,6 +81,17 @@ public class FullSequencePrepareTest {
         awaitState(ModeSelectionState.class);
         post(1700);
         post(1060);
+        awaitState(PadTestState.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(infos.isEmpty());
+    }
+
+    @Test
+    public void aFailedMixdownEndsThePrepareWithTheSongEditorClosed() throws Exception {
+        FileUtils.deleteDirectory(new File(engine.getSequencesDirectory()));
+        post(1050);
+        awaitState(ModeSelectionState.class);
+        post(1700);
         awaitState(PadTestState.class);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(infos.isEmpty());
