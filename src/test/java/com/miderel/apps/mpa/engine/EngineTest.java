@@ -9,20 +9,25 @@ import static org.junit.Assert.fail;
 
 import android.media.AudioTrack;
 import android.os.Environment;
+import android.os.Handler;
 
 import com.miderel.apps.mpa.engine.model.Model;
+import com.miderel.apps.mpa.engine.model.ModelThread;
 import com.miderel.apps.mpa.model.program.Program;
 import com.miderel.apps.mpa.model.slots.Slot;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.After;
@@ -31,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class EngineTest {
@@ -159,5 +165,28 @@ public class EngineTest {
         assertEquals(4, model.getSlotList().size()); // not mapped a second time
         assertEquals(snare.getId(), engine.getSlotStore().getKeyboardSlot().getId());
         assertEquals("snare", model.getProgramSet().getActiveProgram().getSlotForPad(1).getName());
+    }
+
+    /** Schedules a save, lets its 5 s pass and waits for the model thread to have run it. */
+    private void saveScheduled() throws Exception {
+        engine.getEngineModel().scheduleSave();
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+        FutureTask<Object> done = new FutureTask<Object>(new Runnable() {
+            public void run() {
+            }
+        }, null);
+        new Handler(((ModelThread) engine.getEngineModel()).getLooper()).post(done);
+        done.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aScheduledSaveThatFailedLeavesTheNextOneScheduled() throws Exception {
+        engine = EngineTestSupport.start();
+        File file = new File(Model.getStoreDirectory(), Model.DEFAULT_MODEL_FILE_NAME + ".bin");
+        assertTrue(file.mkdir()); // a folder in its place: the save fails
+        saveScheduled();
+        assertTrue(file.delete());
+        saveScheduled();
+        assertTrue(file.isFile());
     }
 }

@@ -111,10 +111,10 @@ public class ModelThread extends HandlerThread implements ModelStore {
 			synchronized (saveLock) {
 				model.save();
 			}
-			dirty = false;
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to save model", e);
 		} finally {
+			dirty = false;
 			unlockRead();
 		}
 	}
