@@ -61,7 +61,7 @@ public class Mp3Encoder {
                         throw new CancellationException();
                     }
 
-                    if (totalRead >= dataSize) {
+                    if (dataSize - totalRead < 2 * channels) { // no whole frame left
                         eof = true;
                         continue;
                     }

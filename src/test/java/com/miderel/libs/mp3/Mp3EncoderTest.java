@@ -7,6 +7,7 @@ import com.miderel.libs.mpg.AudioFormat;
 import com.miderel.libs.mpg.Decoder;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -61,5 +62,23 @@ public class Mp3EncoderTest {
 
         byte[] tail = Decoder.decodeFile(mp3.getPath(), cd, 0.9f, 0.5f);
         assertEquals(seconds - 0.9, soundSeconds(tail, cd), 0.01);
+    }
+
+    @Test
+    public void wavWhoseDataEndsInAPartFrameIsEncodedToTheEnd() throws Exception {
+        AudioFormat cd = new AudioFormat(44100, true);
+        byte[] pcm = SineWav.pcm(cd, 1000, 440);
+        File wav = SineWav.write(tmp.newFile("odd.wav"), cd, Arrays.copyOf(pcm, pcm.length + 2));
+        File mp3 = tmp.newFile("odd.mp3");
+        final int[] rounds = new int[1];
+        Mp3Encoder.encode(wav.getPath(), mp3.getPath(), new EncodeProgressListener() {
+            public void onProgress(int percents) {
+            }
+
+            public boolean isCancelled() {
+                return ++rounds[0] > 100; // a loop that never ends is cancelled here
+            }
+        });
+        assertEquals(1.0, soundSeconds(Decoder.decodeFile(mp3.getPath(), cd, 0f, 2f), cd), 0.1);
     }
 }
