@@ -29,7 +29,7 @@ public abstract class IoUtils {
         try {
             StringBuilder sb = new StringBuilder();
 
-            InputStreamReader rd = new InputStreamReader(in);
+            InputStreamReader rd = new InputStreamReader(in, charset);
             char[] cbuf = new char[1024];
             while (true) {
                 int read = rd.read(cbuf, 0, cbuf.length);

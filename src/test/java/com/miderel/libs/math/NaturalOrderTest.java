@@ -2,6 +2,7 @@ package com.miderel.libs.math;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,5 +35,11 @@ public class NaturalOrderTest {
                 sorted(new CaseInsensitiveNaturalComparator(), "x07", "hat10", "Hat2", "x7", "hat1"));
         assertEquals(0, new CaseInsensitiveNaturalComparator().compare("Loop 3", "loop 3"));
         assertEquals(true, NaturalOrder.compareCollated("a9b", "a10b") < 0);
+    }
+
+    @Test
+    public void readStringDecodesInTheGivenCharset() throws Exception {
+        assertEquals("caf\u00e9", IoUtils.readString(new ByteArrayInputStream(new byte[] {'c', 'a', 'f', (byte) 0xe9}),
+                "ISO-8859-1"));
     }
 }
