@@ -54,9 +54,16 @@ public final class AudioTrackPool {
 		// attempts do not use up the cap.
 		tracksInUse++;
 		
-		AudioTrack track = createTrack(samplerate, stereo, size, mode);
+		AudioTrack track;
+		try {
+			track = createTrack(samplerate, stereo, size, mode);
+		} catch (IllegalArgumentException e) {
+			tracksInUse--;
+			throw e;
+		}
 			
 		if (track.getState() == AudioTrack.STATE_UNINITIALIZED) {
+			track.release();
 			tracksInUse--;
 			throw new AudioSystemException("AudioTrack failed to initialize");
 		}
