@@ -100,7 +100,15 @@ public final class Engine {
 		engineHandler = new EngineMessageHandler(this, engineThread.getLooper());
 		audioScanner = new AudioPlayer(this);
 		stateSupport = new AudioTrackPool();
-		createDirectories();
+		try {
+			createDirectories();
+		} catch (RuntimeException e) {
+			// No engine is handed out to be disposed, so what was started above stops here.
+			audioScanner.release();
+			engineThread.quit();
+			engineModel.quit();
+			throw e;
+		}
 		createSampleLibrary();
 		slotStore = new SlotLoader(this, engineHandler);
 		initResampler();
@@ -145,9 +153,13 @@ public final class Engine {
 		}
 
 		Log.i(LOG_TAG, "Creating sample " + file);
+		// Written under another name and renamed when whole, so a copy cut short is never taken
+		// for the sample.
+		File part = new File(builtinDir, name + ".part");
 		InputStream in = context.getAssets().open("samples/" + name);
-		FileOutputStream out = new FileOutputStream(file);
+		FileOutputStream out = null;
 		try {
+			out = new FileOutputStream(part);
 			byte[] buffer = new byte[100 * 1024];
 			int count;
 			while ((count = in.read(buffer)) >= 0) {
@@ -156,6 +168,9 @@ public final class Engine {
 		} finally {
 			IoUtils.closeQuietly(out);
 			IoUtils.closeQuietly(in);
+		}
+		if (!part.renameTo(file)) {
+			throw new IOException("Failed to rename " + part);
 		}
 	}
 
