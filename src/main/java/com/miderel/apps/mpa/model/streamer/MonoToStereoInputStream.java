@@ -11,6 +11,10 @@ import java.io.InputStream;
  * input bytes.
  */
 public final class MonoToStereoInputStream extends FilterInputStream {
+	// The output frame that reads shorter than a frame take bytes from; 4 when none is left.
+	private final byte[] frame = new byte[4];
+	private int framePos = 4;
+
 	public MonoToStereoInputStream(InputStream in) {
 		super(in);
 	}
@@ -45,7 +49,7 @@ public final class MonoToStereoInputStream extends FilterInputStream {
 		byte[] temp = new byte[1];
 		int r = read(temp);
 		if(r < 0) return r;
-		return temp[0];
+		return temp[0] & 0xff;
 	}
 	
 	@Override
@@ -55,9 +59,21 @@ public final class MonoToStereoInputStream extends FilterInputStream {
 	
 	@Override
 	public int read(byte[] b, int offset, int length) throws IOException {
-		// Only length/2 input bytes are requested, so the result, once doubled, never exceeds
-		// length.
-		int halfLen = length / 2;
+		// A read shorter than an output frame takes its bytes from a whole frame, whose rest
+		// comes first in the next read.
+		if(length > 0 && (length < 4 || framePos < 4)) {
+			if(framePos == 4) {
+				if(read(frame, 0, 4) < 4) return -1;
+				framePos = 0;
+			}
+			int n = Math.min(length, 4 - framePos);
+			System.arraycopy(frame, framePos, b, offset, n);
+			framePos += n;
+			return n;
+		}
+		// Only whole input pairs, at most length/2 bytes, are requested, so the result, once
+		// doubled, never exceeds length.
+		int halfLen = length / 4 * 2;
 		byte[] temp = new byte[halfLen];
 		int numRead = super.read(temp, 0, halfLen);
 		if(numRead > 0) {
@@ -84,6 +100,13 @@ public final class MonoToStereoInputStream extends FilterInputStream {
 
 	@Override
 	public long skip(long byteCount) throws IOException {
-		return in.skip(2 * byteCount);
+		// The rest of a frame begun by a short read goes first; then whole output frames only,
+		// each one input pair.
+		if(framePos < 4 && byteCount > 0) {
+			int n = (int) Math.min(byteCount, 4 - framePos);
+			framePos += n;
+			return n;
+		}
+		return in.skip(byteCount / 4 * 2) * 2;
 	}
 }

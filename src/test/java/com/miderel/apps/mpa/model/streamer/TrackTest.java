@@ -1,7 +1,9 @@
 package com.miderel.apps.mpa.model.streamer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -29,5 +31,20 @@ public class TrackTest {
             }
         });
         assertEquals("[1@0, 1@7, 1@12, 2@12]", out.toString());
+    }
+
+    @Test
+    public void monoToStereoReadsAnyLengthAndSkipsWholeFrames() throws Exception {
+        byte[] mono = { 1, 2, 3, 4, 5, 6, (byte) 200, 8 };
+        MonoToStereoInputStream in = new MonoToStereoInputStream(new ByteArrayInputStream(mono));
+        byte[] b = new byte[6];
+        assertEquals(4, in.read(b));
+        assertArrayEquals(new byte[] { 1, 2, 1, 2, 0, 0 }, b);
+        assertEquals(4, in.skip(4));
+        int[] bytes = new int[9];
+        for (int i = 0; i < bytes.length; i++) {
+            bytes[i] = in.read();
+        }
+        assertArrayEquals(new int[] { 5, 6, 5, 6, 200, 8, 200, 8, -1 }, bytes);
     }
 }
