@@ -203,9 +203,10 @@ public final class Sample {
     }
 
     public synchronized void deleteTempFile() {
-        // Passivates even while activations are outstanding; refCount keeps its value.
+        // Passivates even while activations are outstanding, and drops them.
         if (isActive()) {
             passivate();
+            refCount = 0;
             Log.w(TAG, "Sample " + name + " was not passivated manually");
         }
         if (!tempFile.delete()) {

@@ -3,8 +3,10 @@ package com.miderel.apps.mpa.engine;
 import static com.miderel.apps.mpa.engine.EngineTestSupport.awaitLoaded;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.miderel.apps.mpa.engine.model.Model;
+import com.miderel.apps.mpa.model.Sample;
 import com.miderel.apps.mpa.model.audioscan.AudioFile;
 import com.miderel.apps.mpa.model.slots.Slot;
 import com.miderel.apps.mpa.model.slots.SlotSettings;
@@ -16,6 +18,7 @@ import com.miderel.libs.mp3.Mp3Encoder;
 import com.miderel.libs.mpg.AudioFormat;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
 import java.util.Arrays;
@@ -113,6 +116,16 @@ public class SlotLoadingTest {
         byte[] pcm = slot.loadSamplePcm();
         assertEquals(CD.bytesForMillis(3000), pcm.length); // the first 3 s by default
         assertEquals(2 * 440 * 0.5, crossings(pcm, 11025, 22050), 10); // 440 Hz over 0.25-0.75 s
+    }
+
+    @Test
+    public void aSampleDeletedWhileActivatedIsNoLongerActive() throws Exception {
+        Sample sample = Sample.fromStream(engine, "tone",
+                new FileInputStream(SineWav.write(file("tone.wav"), CD, SineWav.pcm(CD, 100, 440))));
+        sample.activate();
+        sample.deleteTempFile();
+        assertFalse(sample.isActive());
+        sample.deactivate();
     }
 
     @Test
