@@ -11,6 +11,8 @@ final class RecordingReadyNotifier implements Runnable {
 	public void run() {
 		// The listener is read at run time, so one set via setListener after posting still
 		// receives it.
-		thread.recorder.listener.onRecordingReady(thread.recorder);
+		if(thread.recorder.listener != null) {
+			thread.recorder.listener.onRecordingReady(thread.recorder);
+		}
 	}
 }

@@ -124,7 +124,9 @@ public final class SequenceRecorder implements MixDownProgressListener, AudioStr
     @Override
     public void onMixDownProgress(Sequence sequence, int current, int total) {
         // The division is in float, so a total of 0 yields NaN or Infinity rather than throwing.
-        listener.onRecordingPrepareProgress(this, (float) current / total * 100f);
+        if(listener != null) {
+            listener.onRecordingPrepareProgress(this, (float) current / total * 100f);
+        }
     }
     
     @Override

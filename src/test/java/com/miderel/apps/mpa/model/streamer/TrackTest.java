@@ -47,4 +47,9 @@ public class TrackTest {
         }
         assertArrayEquals(new int[] { 5, 6, 5, 6, 200, 8, 200, 8, -1 }, bytes);
     }
+
+    @Test
+    public void recorderWithoutAListenerTakesMixDownProgress() {
+        new SequenceRecorder(null, null, 0, 0, true, true, null, null).onMixDownProgress(null, 1, 2);
+    }
 }
