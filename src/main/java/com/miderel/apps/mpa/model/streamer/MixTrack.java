@@ -29,8 +29,13 @@ public final class MixTrack {
     lengthMs = trackLengthMs;
     lengthBytes = formatSpec.bytesForMillisLong(lengthMs);
     file = new RandomAccessFile(fileName, "rw");
-    file.setLength(lengthBytes);
-    fillWithZeroes();
+    try {
+      file.setLength(lengthBytes);
+      fillWithZeroes();
+    } catch (IOException e) {
+      release();
+      throw e;
+    }
   }
 
   private void fillWithZeroes() throws IOException {
@@ -123,13 +128,13 @@ public final class MixTrack {
 
       // left channel
       file.seek(targetOffsetBytes >= 0 ? targetOffsetBytes : 0);
-      PcmSampleSource src = new PcmSampleSource(srcPcm, srcLengthFrames, 2, 0);
+      PcmSampleSource src = new PcmSampleSource(srcPcm, srcLengthFrames, 2, srcOffsetBytes);
       PcmSampleSink dst = new PcmSampleSink(file, 2, 0, logVolume);
       Resampler.getInstance().resample(src, dst, srcLengthFrames, stretchFactor);
 
       // right channel
       file.seek(targetOffsetBytes >= 0 ? targetOffsetBytes : 0);
-      src = new PcmSampleSource(srcPcm, srcLengthFrames, 2, 2);
+      src = new PcmSampleSource(srcPcm, srcLengthFrames, 2, srcOffsetBytes + 2);
       dst = new PcmSampleSink(file, 2, 2, logVolume);
       Resampler.getInstance().resample(src, dst, srcLengthFrames, stretchFactor);
     }
@@ -248,7 +253,7 @@ public final class MixTrack {
       }
 
       for (int i = 0; i < want; i+=2) {
-        mix(iobuffer, i, 1, pcm, totalCopied + i, logVolume, iobuffer, i);
+        mix(iobuffer, i, 1, pcm, offsetBytes + totalCopied + i, logVolume, iobuffer, i);
       }
 
       file.seek(filePos >= 0 ? filePos : 0);

@@ -2,11 +2,18 @@ package com.miderel.apps.mpa.model.streamer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.miderel.libs.SineWav;
+import com.miderel.libs.mpg.AudioFormat;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +38,26 @@ public class TrackTest {
             }
         });
         assertEquals("[1@0, 1@7, 1@12, 2@12]", out.toString());
+    }
+
+    @Test
+    public void mixDownTakesTheSampleFromTheSourceOffset() throws Exception {
+        byte[] tone = SineWav.pcm(new AudioFormat(44100, true), 20, 440);
+        byte[] pcm = Arrays.copyOf(new byte[tone.length], 2 * tone.length); // 20 ms of silence, then the tone
+        System.arraycopy(tone, 0, pcm, tone.length, tone.length);
+        for (double stretch : new double[] { 1, 2 }) {
+            File file = File.createTempFile("mix", ".pcm");
+            MixTrack mix = new MixTrack(file.getPath(), 50);
+            mix.mixDown(pcm, 0, 20, 20, 0, 1, stretch, new byte[1024]);
+            mix.release();
+            byte[] out = FileUtils.readFileToByteArray(file);
+            file.delete();
+            int peak = 0;
+            for (int i = 0; i < out.length; i += 2) {
+                peak = Math.max(peak, Math.abs((short) ((out[i] & 0xff) | out[i + 1] << 8)));
+            }
+            assertTrue("stretch " + stretch, peak > 8000); // the tone, not the silence before it
+        }
     }
 
     @Test
