@@ -3,6 +3,7 @@ package com.miderel.apps.mpa.model.streamer;
 import android.media.AudioTrack;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -53,9 +54,9 @@ public final class AudioStreamer {
             throws AudioSystemException, FileNotFoundException {
         this.listener = listener;
 
-        // The 19 is passed as the HandlerThread priority. All pushing and the track stop run on
-        // this thread.
-        pusherThread = new HandlerThread("Streamer pusher:" + streamName, 19);
+        // The pusher runs at urgent audio priority. All pushing and the track stop run on this
+        // thread.
+        pusherThread = new HandlerThread("Streamer pusher:" + streamName, Process.THREAD_PRIORITY_URGENT_AUDIO);
         pusherThread.start();
         pusherHandler = new Handler(pusherThread.getLooper());
 
@@ -192,9 +193,9 @@ public final class AudioStreamer {
     public double getPosition() {
         synchronized(lock) {
             final long cur = SystemClock.uptimeMillis();
-            final long deltaMillis = (cur - lastWriteTime);
+            final long deltaMillis = lastWriteTime < 0 ? 0 : (cur - lastWriteTime);
             // Extrapolates from the last write using wall time, so the position moves smoothly
-            // between pushes.
+            // between pushes; before the first write it is the initial position.
             double estimatePulses = position + TempoUtil.millisToPulses(deltaMillis, bpm);
             return estimatePulses;
         }
