@@ -37,7 +37,7 @@ public final class WavUtils {
         ByteBuffer buffer = ByteBuffer.allocate(44);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
 
-        inputStream.read(buffer.array(), buffer.arrayOffset(), buffer.capacity());
+        IOUtils.read(inputStream, buffer.array(), buffer.arrayOffset(), buffer.capacity());
         buffer.rewind();
 
         buffer.position(buffer.position() + 20);
@@ -67,9 +67,9 @@ public final class WavUtils {
                 throw new DecoderException("Too many non-data chunks");
             }
             chunksLookedThrough++;
-            inputStream.skip(buffer.getInt());
+            IOUtils.skip(inputStream, buffer.getInt());
             buffer.rewind();
-            inputStream.read(buffer.array(), buffer.arrayOffset(), 8);
+            IOUtils.read(inputStream, buffer.array(), buffer.arrayOffset(), 8);
             buffer.rewind();
         }
         dataSize = buffer.getInt();
