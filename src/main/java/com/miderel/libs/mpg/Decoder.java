@@ -84,8 +84,13 @@ public final class Decoder implements Closeable {
         }
 
         Decoder decoder = new Decoder(handle);
-        decoder.setFormat(rate, stereo);
-        decoder.openFd(fileDescriptor);
+        try {
+            decoder.setFormat(rate, stereo);
+            decoder.openFd(fileDescriptor);
+        } catch (DecoderException e) {
+            decoder.close();
+            throw e;
+        }
         return decoder;
     }
 
