@@ -53,7 +53,7 @@ public final class Sequence implements ChecksumSource, Serializable {
 
   private Sequence(long id, int lengthBars, boolean check) {
     this.id = id;
-    if (check && (lengthBars < 0 || lengthBars > MAX_SEQUENCE_BARS)) {
+    if (check && (lengthBars < 1 || lengthBars > MAX_SEQUENCE_BARS)) {
       throw new IllegalArgumentException(
           "lengthBars (" + lengthBars + ") is not between 1 and " + MAX_SEQUENCE_BARS);
     }
