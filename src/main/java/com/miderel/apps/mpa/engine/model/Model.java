@@ -93,8 +93,9 @@ public final class Model implements IdGenerator, Serializable {
 
 	public static Model load(String projectName) throws IOException {
 
-		final ObjectInputStream ois = new ObjectInputStream(new FileInputStream(buildFilePath(projectName)));
+		final FileInputStream fis = new FileInputStream(buildFilePath(projectName));
 		try {
+			final ObjectInputStream ois = new ObjectInputStream(fis);
 			Model result = (Model) ois.readObject();
 
 			// make sure by default the project name is the one requested
@@ -108,7 +109,7 @@ public final class Model implements IdGenerator, Serializable {
 		} catch (ClassNotFoundException e) {
 			throw new IOException("Unknown object stored");
 		} finally {
-			IoUtils.closeQuietly(ois);
+			IoUtils.closeQuietly(fis);
 		}
 	}
 
@@ -313,11 +314,16 @@ public final class Model implements IdGenerator, Serializable {
 			IoUtils.closeQuietly(oos);
 		}
 
-		final OutputStream os = new FileOutputStream(getProjectFilePath());
+		// Written under another name and renamed when whole, so a failed write keeps the last save.
+		final File part = new File(getProjectFilePath() + ".part");
+		final OutputStream os = new FileOutputStream(part);
 		try {
 			os.write(bytes);
 		} finally {
 			IoUtils.closeQuietly(os);
+		}
+		if (!part.renameTo(new File(getProjectFilePath()))) {
+			throw new IOException("Failed to rename " + part);
 		}
 
 		final long end = SystemClock.uptimeMillis();
