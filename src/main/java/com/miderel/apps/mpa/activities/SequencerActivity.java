@@ -182,12 +182,13 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		// dispose of the engine if needed
 		if ( engine != null ) {
 			// The context is dropped on every destroy, but the engine is disposed only when
-			// finishing. On a configuration change it is handed over by
-			// onRetainNonConfigurationInstance and reattached in initEngine.
-			engine.clearContext();
+			// finishing, first, so the messages it still handles find the context. On a
+			// configuration change it is handed over by onRetainNonConfigurationInstance and
+			// reattached in initEngine.
 			if ( isFinishing() ) {
 				engine.dispose(false);
 			}
+			engine.clearContext();
 		}
 		if ( analytics != null ) {
 			try {
