@@ -110,7 +110,8 @@ public class SequenceInstance implements Serializable {
 
     public boolean intersectsMeasures(float start, float end) {
         return (getStartMeasure() >= start && getStartMeasure() < end)
-                || (getEndMeasure() > start && getEndMeasure() < end);
+                || (getEndMeasure() > start && getEndMeasure() < end)
+                || (getStartMeasure() < start && getEndMeasure() >= end);
     }
 
     public final boolean isSelected() {

@@ -55,6 +55,7 @@ public class SongModelTest {
     assertNull("no such track", place(one, 0f, 4));
     assertEquals(2, refused);
     assertEquals(8.5f, song.getEndPosition(), 0f);
+    assertNull("inside, ending with it", song.createSequenceInstance(one, 6.5f, 0, -1f));
   }
 
   @Test
