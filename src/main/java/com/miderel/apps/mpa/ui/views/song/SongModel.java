@@ -280,13 +280,13 @@ public final class SongModel implements Serializable
 
     /**
      * Offsets are taken from the earliest start of the current selection, not of originalSet, so a
-     * selection must exist. With a selection starting at 8, an instance at 10 and a new position
-     * of 20, the copy lands at 22.
+     * selection must exist unless originalSet is empty. With a selection starting at 8, an
+     * instance at 10 and a new position of 20, the copy lands at 22.
      */
     public Set duplicateAt(Collection originalSet, float newInitialPosition)
     {
         Set newInstances = new HashSet();
-        float oldInitialPosition = getSelectionStartPosition();
+        Float oldInitialPosition = getSelectionStartPosition();
         for (Object obj : originalSet)
         {
             SequenceInstance selected = (SequenceInstance) obj;

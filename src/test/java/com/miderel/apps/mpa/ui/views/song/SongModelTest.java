@@ -59,6 +59,13 @@ public class SongModelTest {
   }
 
   @Test
+  public void duplicatingWithNothingSelectedCopiesNothing() {
+    place(one, 0, 0);
+    song.duplicateSelection();
+    assertEquals(1f, song.getEndPosition(), 0f);
+  }
+
+  @Test
   public void rangeSelectionTakesWhatLiesInsideTheSelectedBox() {
     SequenceInstance a = place(one, 0, 0);
     SequenceInstance inside = place(one, 2, 1);
