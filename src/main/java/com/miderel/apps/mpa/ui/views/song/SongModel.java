@@ -565,9 +565,15 @@ public final class SongModel implements Serializable
                 // Write the WAV header
                 RandomAccessFile out = new RandomAccessFile(new File(
                         wavFileName), "rw");
-                out.seek(0);
-                out.write(wavHeader);
-                out.close();
+                try
+                {
+                    out.seek(0);
+                    out.write(wavHeader);
+                }
+                finally
+                {
+                    out.close();
+                }
 
                 // Convert it to mp3
                 if (generateMp3)
