@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -301,6 +303,21 @@ public class SongActivityTest {
     assertEquals(1, model().getTotalSelected());
     tapPx(x + 2 * step, y);
     assertTrue(model().isSelectionEmpty());
+  }
+
+  @Test
+  public void theViewDrawsItsButtonsAgainOnceAttachedAgain() {
+    open();
+    SongViewContainer container = (SongViewContainer) view.getParent();
+    container.removeView(view);
+    container.addView(view);
+    view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(),
+        Bitmap.Config.ARGB_8888)) {
+      @Override
+      public void drawBitmap(Bitmap icon, Rect src, RectF dst, Paint paint) {
+        assertFalse("a recycled icon", icon.isRecycled()); // a device's canvas throws
+      }
+    });
   }
 
   @Test

@@ -558,7 +558,8 @@ public class SongView extends View implements ClockListener {
         hintPaint.setStyle(Style.FILL_AND_STROKE);
         hintPaint.setTextScaleX(2f);
 
-        // These bitmaps belong to this view and are recycled in onDetachedFromWindow.
+        // These bitmaps belong to this view and are recycled in onDetachedFromWindow, then decoded
+        // again in onAttachedToWindow.
         zoomInIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.song_zoom_in);
         zoomOutIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.song_zoom_out);
         clearIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_notification_clear_all);
@@ -639,6 +640,17 @@ public class SongView extends View implements ClockListener {
     @Override
     protected final int getSuggestedMinimumWidth() {
         return DisplayUtils.inchesToPixelsX(getContext(), songModel.getModel().getMaxLengthMeasures() * songModel.getZoom());
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again decodes the icons its last detach recycled.
+        if (zoomInIcon.isRecycled()) {
+            zoomInIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.song_zoom_in);
+            zoomOutIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.song_zoom_out);
+            clearIcon = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.ic_notification_clear_all);
+        }
     }
 
     @Override
