@@ -33,6 +33,7 @@ import com.miderel.apps.mpa.model.streamer.TrackEvent;
 import com.miderel.apps.mpa.ui.util.DisplayUtils;
 import com.miderel.apps.mpa.ui.views.song.SequenceDefinition;
 import com.miderel.apps.mpa.ui.views.song.SequenceInstance;
+import com.miderel.apps.mpa.ui.views.song.SongEditor;
 import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
 import com.miderel.apps.mpa.ui.views.song.SongModel;
 import com.miderel.apps.mpa.ui.views.song.SongView;
@@ -318,6 +319,19 @@ public class SongActivityTest {
         assertFalse("a recycled icon", icon.isRecycled()); // a device's canvas throws
       }
     });
+  }
+
+  @Test
+  public void aSongOfTwoTracksSetAfterLayoutSplitsTheRowsInTwo() {
+    open();
+    SongEditor two = new SongEditor();
+    two.setModel(new SongModel(2));
+    two.setSelectedDefinition((SequenceDefinition) info.getSequences().get(1));
+    view.setSongModel(two);
+    float rows = view.getHeight() - DisplayUtils.inchesToPixelsY(activity, 0.52f);
+    tapPx(DisplayUtils.inchesToPixelsX(activity, 1.5f * two.getZoom()),
+        DisplayUtils.inchesToPixelsY(activity, 0.12f) + 0.75f * rows);
+    assertNotNull(two.getModel().findHitSequence(1.5f, 1));
   }
 
   @Test

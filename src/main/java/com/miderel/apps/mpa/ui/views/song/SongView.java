@@ -603,7 +603,8 @@ public class SongView extends View implements ClockListener {
 
     /**
      * Moves the listener from the old editor to the new one and rebinds the selection controller.
-     * Only a replacement invalidates, not the first call from init.
+     * Only a replacement shares the height among its tracks and invalidates, not the first call
+     * from init.
      */
     public void setSongModel(SongEditor songModel) {
         SongEditor oldModel = this.songModel;
@@ -616,6 +617,8 @@ public class SongView extends View implements ClockListener {
         this.handler = new SongSelectionController(songModel);
 
         if (oldModel != null) {
+            trackHeight = (getHeight() - DisplayUtils.inchesToPixelsY(getContext(), 0.52f))
+                    / songModel.getModel().getTotalTracks();
             invalidate();
         }
     }
