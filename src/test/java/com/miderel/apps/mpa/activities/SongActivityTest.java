@@ -31,6 +31,8 @@ import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.engine.model.ModelStore;
 import com.miderel.apps.mpa.model.streamer.TrackEvent;
 import com.miderel.apps.mpa.ui.util.DisplayUtils;
+import com.miderel.apps.mpa.ui.util.PinchDetector;
+import com.miderel.apps.mpa.ui.util.SimplePinchListener;
 import com.miderel.apps.mpa.ui.views.song.SequenceDefinition;
 import com.miderel.apps.mpa.ui.views.song.SequenceInstance;
 import com.miderel.apps.mpa.ui.views.song.SongEditor;
@@ -332,6 +334,27 @@ public class SongActivityTest {
     tapPx(DisplayUtils.inchesToPixelsX(activity, 1.5f * two.getZoom()),
         DisplayUtils.inchesToPixelsY(activity, 0.12f) + 0.75f * rows);
     assertNotNull(two.getModel().findHitSequence(1.5f, 1));
+  }
+
+  /** A pinch that waited on a finger at the screen's edge ends when a finger lifts. */
+  @Test
+  public void aOneFingerMoveAfterAnEdgeWaitIsNoPinch() {
+    PinchDetector pinch =
+        new PinchDetector(RuntimeEnvironment.getApplication(), new SimplePinchListener());
+    MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[2];
+    for (int i = 0; i < 2; i++) {
+      at[i] = new MotionEvent.PointerCoords();
+      at[i].x = i * 100; // the first finger on the left edge
+      at[i].y = 100;
+    }
+    int[] ids = {0, 1};
+    int secondDown = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+    pinch.onTouchEvent(MotionEvent.obtain(0, 0, secondDown, 2, ids, at, 0, 1, 1, 0, 0, 0, 0));
+    pinch.onTouchEvent(
+        MotionEvent.obtain(0, 1, MotionEvent.ACTION_POINTER_UP, 2, ids, at, 0, 1, 1, 0, 0, 0, 0));
+    at[0].x = 100;
+    assertTrue(pinch.onTouchEvent(
+        MotionEvent.obtain(0, 2, MotionEvent.ACTION_MOVE, 1, ids, at, 0, 1, 1, 0, 0, 0, 0)));
   }
 
   @Test

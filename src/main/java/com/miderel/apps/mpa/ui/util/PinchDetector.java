@@ -206,9 +206,13 @@ public final class PinchDetector {
 				    scaling = listener.onPinchStart(this);
 				}
 				break;
+			case 3:
+				reset();
+				break;
 			case 6:
 				if (edgeCheck) {
-					// Pointer index sits in bits 8-15. Focus moves to the finger that stays down.
+					// Pointer index sits in bits 8-15. Focus moves to the finger that stays down, and
+					// the edge wait ends, since one finger cannot pinch.
 					int pointerIndex = (action & '\uff00') >> 8;
 
 					int id;
@@ -220,6 +224,7 @@ public final class PinchDetector {
 
 					focusX = event.getX(id);
 					focusY = event.getY(id);
+					reset();
 				}
 			}
 		} else {
