@@ -22,12 +22,15 @@ import android.widget.ViewAnimator;
 import com.miderel.apps.mpa.R;
 import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.project.ProjectExportInfo;
+import com.miderel.apps.mpa.ui.touch.Clock;
+import com.miderel.apps.mpa.ui.touch.ClockListener;
 import com.miderel.apps.mpa.ui.util.DisplayUtils;
 import com.miderel.apps.mpa.ui.views.ActiveTouchCounter;
 import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.lang.ref.Reference;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
@@ -303,5 +306,24 @@ public class SequencerActivityTest {
         screen.controller.pause();
         assertEquals(bpm + 7, Model.load(null).getBpm(), 0.001);
         screen.controller.resume();
+    }
+
+    @Test
+    public void aQuickPauseAndResumeKeepsTheClockAtOneTickAPeriod() {
+        final int[] ticks = new int[1];
+        ClockListener counter = new ClockListener() {
+            public void onTick(long time, int delta) {
+                ticks[0]++;
+            }
+        };
+        Clock clock = Clock.getInstance();
+        clock.addListener(counter);
+        for (int i = 0; i < 2; i++) {
+            clock.pause();
+            clock.resume();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertEquals(10, ticks[0]);
+        Reference.reachabilityFence(counter);
     }
 }

@@ -101,6 +101,8 @@ public final class Clock {
 	public void pause() {
 		if (!paused) {
 			paused = true;
+			// A tick already posted would run on and, after a quick resume, start a second chain.
+			handler.removeCallbacks(tickRunnable);
 		}
 	}
 	
