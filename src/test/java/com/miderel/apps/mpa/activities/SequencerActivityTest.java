@@ -26,15 +26,22 @@ import com.miderel.apps.mpa.ui.touch.Clock;
 import com.miderel.apps.mpa.ui.touch.ClockListener;
 import com.miderel.apps.mpa.ui.util.DisplayUtils;
 import com.miderel.apps.mpa.ui.views.ActiveTouchCounter;
+import com.miderel.apps.mpa.ui.views.KeyboardModel;
+import com.miderel.apps.mpa.ui.views.KeyboardModelListener;
 import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.ref.Reference;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.io.IOUtils;
@@ -325,5 +332,33 @@ public class SequencerActivityTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         assertEquals(10, ticks[0]);
         Reference.reachabilityFence(counter);
+    }
+
+    @Test
+    public void aKeyboardModelCopyReleasesTheNoteItPressed() throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        new ObjectOutputStream(bytes).writeObject(new KeyboardModel());
+        KeyboardModel keys = (KeyboardModel) new ObjectInputStream(
+                new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        final List<Integer> notes = new ArrayList<Integer>();
+        keys.addListener(new KeyboardModelListener() {
+            public void onBaseNoteChanged(KeyboardModel model) {
+            }
+
+            public void onKeysChanged(KeyboardModel model) {
+            }
+
+            public void onKeyPressed(KeyboardModel model, int key, int note) {
+                notes.add(note);
+            }
+
+            public void onKeyReleased(KeyboardModel model, int key, int note) {
+                notes.add(note);
+            }
+        });
+        keys.pressKey(0);
+        keys.changeBaseNote(keys.getBaseNote() + 2);
+        keys.releaseKey(0);
+        assertEquals(Arrays.asList(48, 48), notes);
     }
 }

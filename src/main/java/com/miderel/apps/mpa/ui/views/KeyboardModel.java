@@ -49,6 +49,12 @@ public final class KeyboardModel implements Serializable {
         changeTotalKeys(10);
     }
 
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        // Transient fields come back null, so a copy starts with no listeners.
+        listeners = new ArrayList();
+    }
+
     private boolean isValidKey(int i) {
         return i >= 0 && i < totalKeys;
     }
@@ -122,6 +128,8 @@ public final class KeyboardModel implements Serializable {
 
     public void changeBaseNote(int i) {
         if (baseNote != i) {
+            // Held keys are released first, so listeners hear the notes that were pressed.
+            releaseAllKeys();
             baseNote = i;
             KeyboardModelListener keyboardmodellistener;
             for (Iterator iterator = listeners.iterator(); iterator.hasNext(); keyboardmodellistener.onBaseNoteChanged(this))
