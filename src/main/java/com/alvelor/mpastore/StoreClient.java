@@ -136,7 +136,7 @@ public final class StoreClient {
 					+ responseBody);
 		}
 
-		String responseKey = (String) response.keys().next();
+		String responseKey = response.keys().next();
 		JSONObject responseBodyObject;
 		try {
 			responseBodyObject = response.getJSONObject(responseKey);
@@ -160,7 +160,7 @@ public final class StoreClient {
 
 	private void throwIfError(JSONObject response)
 			throws StoreRequestFailedException, StoreResponseErrorException {
-		String responseType = (String) response.keys().next();
+		String responseType = response.keys().next();
 		if ("errorMessage".equals(responseType)) {
 			try {
 				JSONObject body = response.getJSONObject(responseType);
