@@ -26,7 +26,7 @@ public final class MessengerQueue {
     /**
      * Messages waiting to be sent.
      */
-    private final Queue pending = new LinkedList();
+    private final Queue<Message> pending = new LinkedList<Message>();
 
     /**
      * Detaches the current Messenger.
@@ -88,7 +88,7 @@ public final class MessengerQueue {
             if (this.messenger == null) while (!pending.isEmpty()) {
                 // Peek before poll, so a message leaves the queue only after it has been
                 // delivered. A failed message stays at the head and order is kept.
-                final Message msg = (Message) pending.peek();
+                final Message msg = pending.peek();
                 try {
                     messenger.send(msg);
                     pending.poll();
