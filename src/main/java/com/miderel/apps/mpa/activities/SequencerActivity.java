@@ -351,77 +351,77 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	}
 
 	@Override
-	public AnalogButton getBottomAltButton() {
+	public AnalogButton getKeyboardOverdubButton() {
 		return (AnalogButton)findViewById(R.id.overdub_keyboard);
 	}
 
 	@Override
-	public AnalogButton getBottomAltButton2() {
+	public AnalogButton getKeyboardRecButton() {
 		return (AnalogButton)findViewById(R.id.rec_keyboard);
 	}
 
 	@Override
-	public AnalogButton getModeButton() {
+	public AnalogButton getKeyboardBackButton() {
 		return (AnalogButton)findViewById(R.id.back_keyboard);
 	}
 
 	@Override
-	public AnalogButton getModeAltButton() {
+	public AnalogButton getKeyboardDoItButton() {
 		return (AnalogButton)findViewById(R.id.do_it_keyboard);
 	}
 
 	@Override
-	public AnalogButton getNavButton() {
+	public AnalogButton getKeybButton() {
 		return (AnalogButton)findViewById(R.id.keyb);
 	}
 
 	@Override
-	public AnalogButton getNavAltButton() {
+	public AnalogButton getKeyboardModeButton() {
 		return (AnalogButton)findViewById(R.id.mode_keyboard);
 	}
 
 	@Override
-	public AnalogButton getPlayButton() {
+	public AnalogButton getBackButton() {
 		return (AnalogButton)findViewById(R.id.back);
 	}
 
 	@Override
-	public AnalogButton getRecordButton() {
+	public AnalogButton getModeButton() {
 		return (AnalogButton)findViewById(R.id.mode);
 	}
 
 	@Override
-	public AnalogButton getStopButton() {
+	public AnalogButton getDoItButton() {
 		return (AnalogButton)findViewById(R.id.do_it);
 	}
 
 	@Override
-	public AnalogButton getTopKnobButton() {
+	public AnalogButton getPlayButton() {
 		return (AnalogButton)findViewById(R.id.play);
 	}
 
 	@Override
-	public AnalogButton getTopKnobAltButton() {
+	public AnalogButton getKeyboardPlayButton() {
 		return (AnalogButton)findViewById(R.id.play_keyboard);
 	}
 
 	@Override
-	public AnalogButton getBottomKnobButton() {
+	public AnalogButton getRecButton() {
 		return (AnalogButton)findViewById(R.id.rec);
 	}
 
 	@Override
-	public AnalogButton getBottomAltKnobButton() {
+	public AnalogButton getOverdubButton() {
 		return (AnalogButton)findViewById(R.id.overdub);
 	}
 
 	@Override
-	public AnalogButton getSideKnobButton() {
+	public AnalogButton getSampleButton() {
 		return (AnalogButton)findViewById(R.id.sample);
 	}
 
 	@Override
-	public AnalogButton getSwitchButton() {
+	public AnalogButton getPanicButton() {
 		return (AnalogButton)findViewById(R.id.panic);
 	}
 

@@ -33,10 +33,10 @@ public final class EngineController
 	private final PadHoldListener[] padControllers;
 	private ControllerView view;
 
-	private EngineTouchHandler leftKnobListener;
-	private EngineTouchHandler rightKnobListener;
-	private EngineTouchHandler fxKnobListener;
-	private EngineTouchHandler gainKnobListener;
+	private EngineTouchHandler playHandler;
+	private EngineTouchHandler sampleHandler;
+	private EngineTouchHandler recHandler;
+	private EngineTouchHandler overdubHandler;
 
 	private final Handler handler;
 
@@ -57,15 +57,15 @@ public final class EngineController
 
 		bindPads(panelView);
 
-		// Each button posts its fixed message id through a PadPressListener. Record and nav-alt
-		// share an id, as do play and mode, and stop and mode-alt.
-		bindButtonTo(panelView.getRecordButton(), 1050);
-		bindButtonTo(panelView.getNavAltButton(), 1050);
-		bindButtonTo(panelView.getPlayButton(), 1060);
-		bindButtonTo(panelView.getModeButton(), 1060);
-		bindButtonTo(panelView.getStopButton(), 1550);
-		bindButtonTo(panelView.getModeAltButton(), 1550);
-		bindButtonTo(panelView.getNavButton(), 1640);
+		// Each button posts its fixed message id through a PadPressListener. Each keyboard-side
+		// button shares the id of its twin on the pads side.
+		bindButtonTo(panelView.getModeButton(), 1050);
+		bindButtonTo(panelView.getKeyboardModeButton(), 1050);
+		bindButtonTo(panelView.getBackButton(), 1060);
+		bindButtonTo(panelView.getKeyboardBackButton(), 1060);
+		bindButtonTo(panelView.getDoItButton(), 1550);
+		bindButtonTo(panelView.getKeyboardDoItButton(), 1550);
+		bindButtonTo(panelView.getKeybButton(), 1640);
 
 		final LcdMatrix mainMatrix = renderMainLcd(panelView);
 		topDisplay = new LcdScreenRenderer(mainMatrix);
@@ -126,36 +126,36 @@ public final class EngineController
 			refreshView();
 			break;
 		case 2100:
-			enableLeftKnob();
+			lightPlayButton();
 			break;
 		case 2110:
-			disableLeftKnob();
+			dimPlayButton();
 			break;
 		case 2120:
-			rightKnobListener.setSustained(true);
+			sampleHandler.setSustained(true);
 			break;
 		case 2130:
-			rightKnobListener.setSustained(false);
+			sampleHandler.setSustained(false);
 			break;
-		// The fx knob has three states: 2140 is oscillating and sustained, 2150 is sustained only,
+		// The rec button has three states: 2140 is oscillating and sustained, 2150 is sustained only,
 		// 2160 is neither.
 		case 2140:
-			fxKnobListener.setOscillating(true);
-			fxKnobListener.setSustained(true);
+			recHandler.setOscillating(true);
+			recHandler.setSustained(true);
 			break;
 		case 2150:
-			fxKnobListener.setOscillating(false);
-			fxKnobListener.setSustained(true);
+			recHandler.setOscillating(false);
+			recHandler.setSustained(true);
 			break;
 		case 2160:
-			fxKnobListener.setOscillating(false);
-			fxKnobListener.setSustained(false);
+			recHandler.setOscillating(false);
+			recHandler.setSustained(false);
 			break;
 		case 2170:
-			gainKnobListener.setSustained(true);
+			overdubHandler.setSustained(true);
 			break;
 		case 2180:
-			gainKnobListener.setSustained(false);
+			overdubHandler.setSustained(false);
 			break;
 		case 2190:
 			toggleKeyboard(true);
@@ -193,14 +193,14 @@ public final class EngineController
 		keyboard.setNoteListener(new SliderListener(this));
 	}
 
-	private void disableLeftKnob()
+	private void dimPlayButton()
 	{
-		leftKnobListener.setSustained(false);
+		playHandler.setSustained(false);
 	}
 
-	private void enableLeftKnob()
+	private void lightPlayButton()
 	{
-		leftKnobListener.setSustained(true);
+		playHandler.setSustained(true);
 	}
 
 	private void refreshView()
@@ -233,46 +233,46 @@ public final class EngineController
 	}
 
 	/**
-	 * Each alt button takes its primary's state object before the listener is built, so both
-	 * widgets share one state and one listener.
+	 * Each keyboard-side button takes its pads-side twin's state object before the listener is
+	 * built, so both widgets share one state and one listener.
 	 */
 	private void bindKnobs(PanelView panelView)
 	{
-		final AnalogButton topKnobButton = panelView.getTopKnobButton();
-		final AnalogButton topKnobAltButton = panelView.getTopKnobAltButton();
-		topKnobAltButton.setButtonState(topKnobButton.getButtonState());
-		leftKnobListener = new EngineTouchHandler(topKnobButton.getButtonState(), engine);
-		leftKnobListener.setKey(1120);
-		topKnobButton.setListener(leftKnobListener);
-		topKnobAltButton.setListener(leftKnobListener);
+		final AnalogButton playButton = panelView.getPlayButton();
+		final AnalogButton keyboardPlayButton = panelView.getKeyboardPlayButton();
+		keyboardPlayButton.setButtonState(playButton.getButtonState());
+		playHandler = new EngineTouchHandler(playButton.getButtonState(), engine);
+		playHandler.setKey(1120);
+		playButton.setListener(playHandler);
+		keyboardPlayButton.setListener(playHandler);
 
-		final AnalogButton sideButton = panelView.getSideKnobButton();
-		rightKnobListener = new EngineTouchHandler(sideButton.getButtonState(), engine);
-		rightKnobListener.setKey(1180);
-		// The side knob has no alt button and is the only knob set oscillating at bind time.
-		rightKnobListener.setOscillating(true);
-		sideButton.setListener(rightKnobListener);
+		final AnalogButton sampleButton = panelView.getSampleButton();
+		sampleHandler = new EngineTouchHandler(sampleButton.getButtonState(), engine);
+		sampleHandler.setKey(1180);
+		// The sample button has no keyboard-side twin and is the only one set oscillating at bind time.
+		sampleHandler.setOscillating(true);
+		sampleButton.setListener(sampleHandler);
 
-		final AnalogButton switchButton = panelView.getSwitchButton();
+		final AnalogButton panicButton = panelView.getPanicButton();
 		final PadPressListener listener = new PadPressListener(engine,
-				switchButton.getButtonState(), 1240);
-		switchButton.setListener(listener);
+				panicButton.getButtonState(), 1240);
+		panicButton.setListener(listener);
 
-		final AnalogButton bottomKnob = panelView.getBottomKnobButton();
-		final AnalogButton bottomAltKnob2 = panelView.getBottomAltButton2();
-		bottomAltKnob2.setButtonState(bottomKnob.getButtonState());
-		fxKnobListener = new EngineTouchHandler(bottomKnob.getButtonState(), engine);
-		fxKnobListener.setKey(1360);
-		bottomKnob.setListener(fxKnobListener);
-		bottomAltKnob2.setListener(fxKnobListener);
+		final AnalogButton recButton = panelView.getRecButton();
+		final AnalogButton keyboardRecButton = panelView.getKeyboardRecButton();
+		keyboardRecButton.setButtonState(recButton.getButtonState());
+		recHandler = new EngineTouchHandler(recButton.getButtonState(), engine);
+		recHandler.setKey(1360);
+		recButton.setListener(recHandler);
+		keyboardRecButton.setListener(recHandler);
 
-		final AnalogButton gainControl = panelView.getBottomAltKnobButton();
-		final AnalogButton gainControlAlt = panelView.getBottomAltButton();
-		gainControlAlt.setButtonState(gainControl.getButtonState());
-		gainKnobListener = new EngineTouchHandler(gainControl.getButtonState(), engine);
-		gainKnobListener.setKey(1370);
-		gainControl.setListener(gainKnobListener);
-		gainControlAlt.setListener(gainKnobListener);
+		final AnalogButton overdubButton = panelView.getOverdubButton();
+		final AnalogButton keyboardOverdubButton = panelView.getKeyboardOverdubButton();
+		keyboardOverdubButton.setButtonState(overdubButton.getButtonState());
+		overdubHandler = new EngineTouchHandler(overdubButton.getButtonState(), engine);
+		overdubHandler.setKey(1370);
+		overdubButton.setListener(overdubHandler);
+		keyboardOverdubButton.setListener(overdubHandler);
 	}
 
 	private LcdMatrix renderMainLcd(PanelView panelView)

@@ -7,7 +7,8 @@ import com.miderel.apps.mpa.ui.views.lcd.LcdScreen;
 
 /**
  * Supplies the widgets the controller binds. getPadButton is called for every index from 0 to
- * Model.getTotalPads() - 1. The controller makes each alt button share its primary button's state.
+ * Model.getTotalPads() - 1. The controller makes each keyboard-side button share the state of its
+ * twin on the pads side.
  */
 public interface PanelView
 {
@@ -15,39 +16,39 @@ public interface PanelView
 
 	LcdScreen getMainLcd();
 
+	AnalogButton getBackButton();
+
+	AnalogButton getDoItButton();
+
+	AnalogButton getModeButton();
+
 	AnalogButton getPlayButton();
 
-	AnalogButton getStopButton();
+	AnalogButton getSampleButton();
 
-	AnalogButton getRecordButton();
-
-	AnalogButton getTopKnobButton();
-
-	AnalogButton getSideKnobButton();
-
-	AnalogButton getSwitchButton();
+	AnalogButton getPanicButton();
 
 	EdgeWheel getEdgeWheel();
 
-	AnalogButton getBottomKnobButton();
+	AnalogButton getRecButton();
 
-	AnalogButton getBottomAltKnobButton();
+	AnalogButton getOverdubButton();
 
-	AnalogButton getNavButton();
+	AnalogButton getKeybButton();
 
-	AnalogButton getNavAltButton();
+	AnalogButton getKeyboardModeButton();
 
 	LcdScreen getSecondaryLcd();
 
 	Keyboard getKeyboard();
 
-	AnalogButton getModeButton();
+	AnalogButton getKeyboardBackButton();
 
-	AnalogButton getModeAltButton();
+	AnalogButton getKeyboardDoItButton();
 
-	AnalogButton getTopKnobAltButton();
+	AnalogButton getKeyboardPlayButton();
 
-	AnalogButton getBottomAltButton();
+	AnalogButton getKeyboardOverdubButton();
 
-	AnalogButton getBottomAltButton2();
+	AnalogButton getKeyboardRecButton();
 }
