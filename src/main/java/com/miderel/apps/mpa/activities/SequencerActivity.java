@@ -251,7 +251,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 
 			// engineBridge is set here because onPostCreate, which runs before onResume, builds it
 			// whenever engine is non-null.
-			engineBridge.requestSave();
+			engineBridge.requestPadLabels();
 		}
 	}
 
@@ -329,7 +329,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	}
 
     @Override
-	public void refreshView() {
+	public void confirmExit() {
 		// Shows an exit confirmation; only the positive button finishes the activity.
 		AlertDialog.Builder exitDialog = new AlertDialog.Builder(this);
 		exitDialog.setTitle("Really exit MPA?");
@@ -536,11 +536,11 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	}
 
 	@Override
-	public void onProjectNames(final String[] names) {
-		// names must not have more entries than there are pads; pad i+1 gets names[i] and any
+	public void onPadLabels(final String[] labels) {
+		// labels must not have more entries than there are pads; pad i+1 gets labels[i] and any
 		// further pads keep their labels.
-		for (int i = 0; i < names.length; ++i) {
-			getPadButton(i).getLabel().setText(names[i]);
+		for (int i = 0; i < labels.length; ++i) {
+			getPadButton(i).getLabel().setText(labels[i]);
 		}
 	}
 

@@ -13,11 +13,11 @@ import com.miderel.apps.mpa.ui.views.song.SongEditorInfo;
  */
 public interface ControllerView
 {
-    void refreshView();
+    void confirmExit();
     void onEngineState(EngineStateData data);
     View getRootView();
     boolean handleEngineMessage(Message message);
-    void onProjectNames(String[] data);
+    void onPadLabels(String[] labels);
     void onExport(ProjectExportInfo data);
     void onSongEditor(SongEditorInfo songEditorInfo);
     void showFaq();

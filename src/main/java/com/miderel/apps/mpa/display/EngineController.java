@@ -123,7 +123,7 @@ public final class EngineController
 			handleEngineState((EngineStateData) message.obj);
 			break;
 		case 2060:
-			refreshView();
+			confirmExit();
 			break;
 		case 2100:
 			lightPlayButton();
@@ -167,7 +167,7 @@ public final class EngineController
 			// Accepted, but nothing to do here.
 			break;
 		case 2230:
-			view.onProjectNames((String[]) message.obj);
+			view.onPadLabels((String[]) message.obj);
 			break;
 		case 2240:
 			view.onExport((ProjectExportInfo)message.obj);
@@ -203,9 +203,9 @@ public final class EngineController
 		playHandler.setSustained(true);
 	}
 
-	private void refreshView()
+	private void confirmExit()
 	{
-		view.refreshView();
+		view.confirmExit();
 	}
 
 	/**
@@ -368,7 +368,7 @@ public final class EngineController
 		engine.stopSources();
 	}
 
-	public void requestSave()
+	public void requestPadLabels()
 	{
 		engine.postEmptyMessage(1660);
 	}
