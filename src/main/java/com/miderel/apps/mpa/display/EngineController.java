@@ -190,7 +190,7 @@ public final class EngineController
 	private void bindKeyboard(PanelView panelView)
 	{
 		final Keyboard keyboard = panelView.getKeyboard();
-		keyboard.setNoteListener(new SliderListener(this));
+		keyboard.setNoteListener(new KeyboardNoteListener(this));
 	}
 
 	private void dimPlayButton()
@@ -221,8 +221,8 @@ public final class EngineController
 	private void bindEdgeWheel(PanelView panelView)
 	{
 		final EdgeWheel acceleration = panelView.getEdgeWheel();
-		// Wheel steps go to the engine through KnobListener.
-		acceleration.getCounter().addObserver(new KnobListener(this));
+		// Wheel steps go to the engine through EdgeWheelListener.
+		acceleration.getCounter().addObserver(new EdgeWheelListener(this));
 	}
 
 	private void handleEngineState(EngineStateData data)

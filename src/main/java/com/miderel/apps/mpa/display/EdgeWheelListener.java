@@ -7,11 +7,11 @@ import com.miderel.apps.mpa.ui.views.WrappingCounterListener;
 /**
  * Turns edge-wheel steps into engine messages and ignores continuous changes.
  */
-final class KnobListener implements WrappingCounterListener
+final class EdgeWheelListener implements WrappingCounterListener
 {
 	final EngineController controller;
 
-	KnobListener(EngineController controller)
+	EdgeWheelListener(EngineController controller)
 	{
 		this.controller = controller;
 	}
