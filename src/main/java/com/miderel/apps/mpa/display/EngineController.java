@@ -40,8 +40,8 @@ public final class EngineController
 
 	private final Handler handler;
 
-	private final LcdScreenRenderer topDisplay;
-	private final LcdScreenRenderer bottomDisplay;
+	private final LcdScreenRenderer mainDisplay;
+	private final LcdScreenRenderer secondaryDisplay;
 
 	public EngineController(Engine engine, PanelView panelView, ControllerView view)
 	{
@@ -67,14 +67,14 @@ public final class EngineController
 		bindButtonTo(panelView.getKeyboardDoItButton(), 1550);
 		bindButtonTo(panelView.getKeybButton(), 1640);
 
-		final LcdMatrix mainMatrix = renderMainLcd(panelView);
-		topDisplay = new LcdScreenRenderer(mainMatrix);
+		final LcdMatrix mainMatrix = installMainMatrix(panelView);
+		mainDisplay = new LcdScreenRenderer(mainMatrix);
 
-		final LcdMatrix secondMatrix = renderSecondaryLcd(panelView);
-		bottomDisplay = new LcdScreenRenderer(secondMatrix);
+		final LcdMatrix secondMatrix = installSecondaryMatrix(panelView);
+		secondaryDisplay = new LcdScreenRenderer(secondMatrix);
 
-		// dispatchMessage uses the knob listeners directly, so they must be assigned before the
-		// engine can send knob messages.
+		// dispatchMessage uses the button handlers directly, so they must be assigned before the
+		// engine can send their messages.
 		bindKnobs(panelView);
 		bindEdgeWheel(panelView);
 		bindKeyboard(panelView);
@@ -87,21 +87,21 @@ public final class EngineController
 	 * Installs a matrix renderer on the screen and returns that renderer's matrix for the caller
 	 * to wrap.
 	 */
-	private LcdMatrix renderLcd(LcdScreen view)
+	private LcdMatrix installMatrix(LcdScreen view)
 	{
 		final MatrixLcdScreenRenderer renderer = new MatrixLcdScreenRenderer(view);
 		view.setRenderer(renderer, true);
 		return renderer.getMatrix();
 	}
 
-	private void clearPad(int key)
+	private void fadePad(int key)
 	{
-		padControllers[key].beginHold();
+		padControllers[key].startFade();
 	}
 
-	private void setPadVolume(int key, float value)
+	private void lightPad(int key, float value)
 	{
-		padControllers[key].endHold(value);
+		padControllers[key].lightUp(value);
 	}
 
 	/**
@@ -114,10 +114,10 @@ public final class EngineController
 		switch (message.what)
 		{
 		case 2030:
-			setPadVolume(message.arg1, ((Float) message.obj).floatValue());
+			lightPad(message.arg1, ((Float) message.obj).floatValue());
 			break;
 		case 2040:
-			clearPad(message.arg1);
+			fadePad(message.arg1);
 			break;
 		case 2050:
 			handleEngineState((EngineStateData) message.obj);
@@ -211,25 +211,25 @@ public final class EngineController
 	/**
 	 * This replaces whatever listener the button had.
 	 */
-	private void bindButtonTo(AnalogButton button, final int localMessage)
+	private void bindButtonTo(AnalogButton button, final int messageId)
 	{
 		final PadPressListener listener = new PadPressListener(engine,
-				button.getButtonState(), localMessage);
+				button.getButtonState(), messageId);
 		button.setListener(listener);
 	}
 
 	private void bindEdgeWheel(PanelView panelView)
 	{
-		final EdgeWheel acceleration = panelView.getEdgeWheel();
+		final EdgeWheel wheel = panelView.getEdgeWheel();
 		// Wheel steps go to the engine through EdgeWheelListener.
-		acceleration.getCounter().addObserver(new EdgeWheelListener(this));
+		wheel.getCounter().addObserver(new EdgeWheelListener(this));
 	}
 
 	private void handleEngineState(EngineStateData data)
 	{
 		view.onEngineState(data);
-		topDisplay.render(data);
-		bottomDisplay.render(data);
+		mainDisplay.render(data);
+		secondaryDisplay.render(data);
 	}
 
 	/**
@@ -275,16 +275,16 @@ public final class EngineController
 		keyboardOverdubButton.setListener(overdubHandler);
 	}
 
-	private LcdMatrix renderMainLcd(PanelView panelView)
+	private LcdMatrix installMainMatrix(PanelView panelView)
 	{
 		final LcdScreen view = panelView.getMainLcd();
-		return renderLcd(view);
+		return installMatrix(view);
 	}
 
-	private LcdMatrix renderSecondaryLcd(PanelView panelView)
+	private LcdMatrix installSecondaryMatrix(PanelView panelView)
 	{
 		final LcdScreen view = panelView.getSecondaryLcd();
-		return renderLcd(view);
+		return installMatrix(view);
 	}
 
 	private void bindPads(PanelView panelView)

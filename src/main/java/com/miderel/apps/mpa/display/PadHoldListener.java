@@ -12,7 +12,7 @@ final class PadHoldListener extends PressHandler {
 
   private Engine engine;
   private final int padIndex;
-  private boolean holding = false;
+  private boolean fading = false;
 
   public PadHoldListener(Engine engine, PadModel pad, int padIndex) {
     super(pad);
@@ -20,27 +20,27 @@ final class PadHoldListener extends PressHandler {
     this.padIndex = padIndex;
   }
 
-  public void beginHold() {
-    holding = true;
+  public void startFade() {
+    fading = true;
   }
 
-  public void endHold(float player_decay_time_sec) {
+  public void lightUp(float player_decay_time_sec) {
     getPad().setValue(1);
-    holding = false;
+    fading = false;
   }
 
   /**
-   * While holding, the pad value falls linearly from 1 to 0 over 0.2 s; e.g. a 50 ms frame lowers
-   * it by 0.25. At or below 0.01 it snaps to 0 and holding stops.
+   * While fading, the pad value falls linearly from 1 to 0 over 0.2 s; e.g. a 50 ms frame lowers
+   * it by 0.25. At or below 0.01 it snaps to 0 and fading stops.
    */
   @Override public void onTick(long millis, int elapsedTime) {
     super.onTick(millis, elapsedTime);
-    if (holding) {
+    if (fading) {
       final PadModel pad = getPad();
       float newValue = pad.getValue();
       if (newValue <= 0.01f) {
         pad.setValue(0);
-        holding = false;
+        fading = false;
       } else {
         float time_sec = (float)elapsedTime / 1000f;
         float period_sec = 0.2f;
@@ -57,7 +57,7 @@ final class PadHoldListener extends PressHandler {
     super.onPress(event);
     engine.postMessage(EngineMessages.message(1010, padIndex));
     if (VersionChecks.isAtLeastApi14()) {
-      holding = false;
+      fading = false;
       getPad().setValue(1);
     }
   }
@@ -69,7 +69,7 @@ final class PadHoldListener extends PressHandler {
     super.onRelease(event);
     engine.postMessage(EngineMessages.message(1020, padIndex));
     if (VersionChecks.isAtLeastApi14()) {
-      holding = true;
+      fading = true;
     }
   }
 }
