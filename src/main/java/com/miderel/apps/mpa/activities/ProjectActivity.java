@@ -137,7 +137,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 
 	private void openMarketPage()
 	{
-		final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("market://details?id=com.miderel.apps.mpa"));
+		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.miderel.apps.mpa"));
 		startActivity(intent);
 	}
 
@@ -208,7 +208,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 	{
 		Toast.makeText(this,
 				deleteOK ? "Project deleted" : "Failed to delete the project",
-				0).show();
+				Toast.LENGTH_SHORT).show();
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		// initFacebook.
 		setContentView(R.layout.project_activity);
 		// This is the default result. onProjectChanged may overwrite it.
-		setResult(-1);
+		setResult(RESULT_OK);
 		activeProjectButton = (Button) findViewById(R.id.active_project);
 		activeProjectButton.setOnClickListener(this);
 		((Button) findViewById(R.id.rename_project)).setOnClickListener(this);

@@ -42,6 +42,7 @@ import com.miderel.apps.mpa.engine.ControlMode;
 import com.miderel.apps.mpa.engine.Engine;
 import com.miderel.apps.mpa.engine.Engine.UnsupportedDeviceException;
 import com.miderel.apps.mpa.engine.EngineMessages;
+import com.miderel.apps.mpa.engine.EngineState;
 import com.miderel.apps.mpa.engine.EngineStateData;
 import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.project.ProjectExportInfo;
@@ -577,31 +578,31 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		// Each supported state code maps to one panel; any other code throws, so a new engine
 		// state needs a case here.
 		switch ( data.getEngineStateCode() ) {
-			case 2:
+			case EngineState.STATE_PROGRAM:
 				stateView = new ProgramStateView(this);
 				break;
-			case 1:
+			case EngineState.STATE_MODE_SELECTION:
 				stateView = (ViewGroup)inflateLayout(R.layout.mode_selection_state);
 				break;
-			case 3:
+			case EngineState.STATE_SAMPLE_LIST:
 				stateView = new SampleListView(this, engine);
 				break;
-			case 4:
+			case EngineState.STATE_SAMPLE_DECK:
 				stateView = new SampleDeckStateView(this, engine);
 				break;
-			case 12:
+			case EngineState.STATE_TRACK_MANAGE:
 				stateView = new TrackManageStateView(this, engine);
 				break;
-			case 14:
+			case EngineState.STATE_SLOT_EDIT:
 				stateView = new SlotEditView(this, engine, engineBridge);
 				break;
-			case 17:
+			case EngineState.STATE_SONG:
 				stateView = new SongStateView(this);
 				break;
-			case 18:
+			case EngineState.STATE_SAMPLE_LIBRARY:
 				stateView = new SampleLibraryView(this);
 				break;
-			case 20:
+			case EngineState.STATE_GRID:
 				stateView = new GridStateView(this, engine);
 				break;
 			default:
@@ -937,7 +938,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 
 	private void checkAppUpdate() {
 		try {
-			SharedPreferences sharedPrefs = getPreferences(0);
+			SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 			String appBuild = Engine.debugTag;
 			String lastBuild = sharedPrefs.getString("lastBuild", null);
 			if ( lastBuild == null ) {
@@ -967,7 +968,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	 * Checks if this is the first start, and show the EULA dialog if it is.
 	 */
 	private void checkFirstStart() {
-		SharedPreferences sharedPrefs = getPreferences(0);
+		SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 		boolean firstStart = sharedPrefs.getBoolean("firstStart", true);
 		if ( firstStart ) {
 			// The flag is written before the dialog, so the EULA is shown only once. Accepting it
@@ -984,17 +985,16 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	 * Show the videos message, once and only once.
 	 */
     final void showVideosToastOnce() {
-        SharedPreferences sharedPrefs = getPreferences(0);
+        SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
         boolean toasted = sharedPrefs.getBoolean("videosToasted", false);
         if ( !toasted ) {
-            // 1 is the value of Toast.LENGTH_LONG.
-            Toast.makeText(SequencerActivity.this, "Press MODE, then VIDEOS for the free tutorial videos!", 1).show();
+            Toast.makeText(SequencerActivity.this, "Press MODE, then VIDEOS for the free tutorial videos!", Toast.LENGTH_LONG).show();
             sharedPrefs.edit().putBoolean("videosToasted", true).commit();
         }
     }
 
     private void incrementStartCount() {
-		SharedPreferences sharedPrefs = getPreferences(0);
+		SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
     	// count is the value before this start, so the review dialog appears on the tenth start.
     	int count = sharedPrefs.getInt("startCount", 0);
 		sharedPrefs.edit().putInt("startCount", count + 1).commit();
@@ -1095,7 +1095,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	private final  class ReviewLaterListener implements DialogInterface.OnClickListener {
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			SharedPreferences sharedPrefs = getPreferences(0);
+			SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
 			// A count of 5 brings the dialog back five starts later, when the stored values read
 			// 5, 6, 7, 8, then 9.
 			sharedPrefs.edit().putInt("startCount", 5).commit();

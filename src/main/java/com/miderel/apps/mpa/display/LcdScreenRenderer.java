@@ -5,6 +5,7 @@ import android.util.FloatMath;
 import com.miderel.apps.mpa.engine.BaseSequencePlaybackState;
 import com.miderel.apps.mpa.engine.ConfirmationState;
 import com.miderel.apps.mpa.engine.Engine;
+import com.miderel.apps.mpa.engine.EngineState;
 import com.miderel.apps.mpa.engine.EngineStateData;
 import com.miderel.apps.mpa.engine.FullSequencePrepareState$Data;
 import com.miderel.apps.mpa.engine.GridState$Data;
@@ -136,8 +137,8 @@ public final class LcdScreenRenderer {
 		} else {
 			int loadingCount = 0;
 			for (Slot slot : (List<Slot>) data.getSlots()) {
-				// state 1 marks a slot that is still loading
-				if (slot.getState() == 1) {
+				// a slot that is not ready yet is still loading
+				if (slot.getState() == Slot.STATE_NOT_READY) {
 					loadingCount++;
 				}
 			}
@@ -405,61 +406,61 @@ public final class LcdScreenRenderer {
 		{
 			lcd.clear();
 			// Each code must match the data's concrete type, or the cast throws
-			// ClassCastException. Codes with no case here, such as 2, 17 and 18, fall through to
-			// the build banner.
+			// ClassCastException. Codes with no case here, such as STATE_PROGRAM, STATE_SONG and
+			// STATE_SAMPLE_LIBRARY, fall through to the build banner.
 			switch (data.getEngineStateCode()) {
-			case 0:
+			case EngineState.STATE_PAD_TEST:
 				renderPadTest((PadTestState$Data) data);
 				break;
-			case 1:
+			case EngineState.STATE_MODE_SELECTION:
 				renderModeSelection((ModeSelectionState$Data) data);
 				break;
-			case 3:
+			case EngineState.STATE_SAMPLE_LIST:
 				renderSampleList((SampleListState$Data) data);
 				break;
-			case 4:
+			case EngineState.STATE_SAMPLE_DECK:
 				renderSampleDeck((SampleDeckState$Data) data);
 				break;
-			case 5:
+			case EngineState.STATE_SLOT_ASSIGN:
 				renderSlotAssign((SlotAssignState.Data) data);
 				break;
-			case 6:
+			case EngineState.STATE_PROGRAM_ACTIVATION:
 				renderProgramActivation((ProgramActivationState$Data) data);
 				break;
-			case 7:
+			case EngineState.STATE_PROGRAM_SELECTION:
 				renderProgramSelection((ProgramSelectionState$Data) data);
 				break;
-			case 8:
+			case EngineState.STATE_SAMPLE_LOADING:
 				renderSampleLoading((SampleLoadingState$Data) data);
 				break;
-			case 9:
+			case EngineState.STATE_TRACK_RECORD_PREPARE:
 				renderTrackRecordPrepare((TrackRecordPrepareState.Data) data);
 				break;
-			case 10:
+			case EngineState.STATE_TRACK_RECORDING:
 				renderTrackRecording((TrackRecordingState.Data) data);
 				break;
-			case 11:
+			case EngineState.STATE_SEQUENCE_PLAYBACK:
 				renderSequencePlayback((SequencePlaybackState$Data) data);
 				break;
-			case 12:
+			case EngineState.STATE_TRACK_MANAGE:
 				renderTrackManage((TrackManageState.Data) data);
 				break;
-			case 13:
+			case EngineState.STATE_CONFIRMATION:
 				renderConfirmation((ConfirmationState.Data) data);
 				break;
-			case 14:
+			case EngineState.STATE_SLOT_EDIT:
 				renderSlotEdit((SlotEditState.Data) data);
 				break;
-			case 15:
+			case EngineState.STATE_KEYBOARD:
 				renderKeyboard((KeyboardState$Data) data);
 				break;
-			case 16:
+			case EngineState.STATE_KEYBOARD_SEQUENCE_PLAYBACK:
 				renderKeyboardSequencePlayback((KeyboardSequencePlaybackState$Data) data);
 				break;
-			case 19:
+			case EngineState.STATE_FULL_SEQUENCE_PREPARE:
 				renderFullSequencePrepare((FullSequencePrepareState$Data) data);
 				break;
-			case 20:
+			case EngineState.STATE_GRID:
 				renderGrid((GridState$Data)data);
 				break;
 			default:
