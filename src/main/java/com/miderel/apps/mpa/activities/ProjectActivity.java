@@ -39,7 +39,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 	Facebook facebook;
 	private Button activeProjectButton;
 
-	ProjectPresenter projectManager;
+	ProjectPresenter presenter;
 
 	void exportSequence(SequenceInfo sequence, int numRepeat)
 	{
@@ -147,7 +147,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 	}
 
 	// After an error the caller restarts, as it does after a project switch.
-	void closeProject()
+	void requestRestart()
 	{
 		setResult(1000);
 	}
@@ -157,25 +157,25 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		AlertDialog dialog = new AlertDialog.Builder(this)
 				.setTitle("Delete the active project?")
 				.setMessage("Everything done in this project will be lost.")
-				.setPositiveButton("OK", new ProjectCreateListener(this))
+				.setPositiveButton("OK", new DeleteConfirmListener(this))
 				.setNegativeButton("Cancel", new DialogCancelListener(this)).show();
 	}
 
 	private void promptRename()
 	{
-		projectManager.reopenRenameOrDuplicateDialog(false);
+		presenter.promptRenameOrDuplicate(false);
 	}
 
 	private void promptDuplicate()
 	{
-		projectManager.reopenRenameOrDuplicateDialog(true);
+		presenter.promptRenameOrDuplicate(true);
 	}
 
 	private void showProjectChooser()
 	{
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The names are copied into an array so that a chosen item index maps back to its name.
-		final String[] projectNames = (String[]) projectManager.getProjectManager().getProjectNames().toArray(new String[0]);
+		final String[] projectNames = (String[]) presenter.getProjectManager().getProjectNames().toArray(new String[0]);
 		builder.setItems(projectNames, new ProjectSelectListener(this, projectNames));
 		builder.setTitle("Available projects");
 		builder.show();
@@ -186,9 +186,9 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 	{
 		// Refreshes the label and enables delete and rename according to the current project
 		// state.
-		activeProjectButton.setText(Html.fromHtml((new StringBuilder("<b>Current project:</b> ")).append(projectManager.getProjectManager().getCurrentProject()).toString()));
-		((Button) findViewById(R.id.delete_project)).setEnabled(projectManager.getProjectManager().isCustomProject());
-		((Button) findViewById(R.id.rename_project)).setEnabled(projectManager.getProjectManager().hasCustomProject());
+		activeProjectButton.setText(Html.fromHtml((new StringBuilder("<b>Current project:</b> ")).append(presenter.getProjectManager().getCurrentProject()).toString()));
+		((Button) findViewById(R.id.delete_project)).setEnabled(presenter.getProjectManager().isCustomProject());
+		((Button) findViewById(R.id.rename_project)).setEnabled(presenter.getProjectManager().hasCustomProject());
 	}
 
 	@Override
@@ -242,7 +242,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		builder.setTitle("Enter the new project name");
 		builder.setCancelable(true);
 		final EditText input = new EditText(this);
-		input.setText(projectManager.getProjectManager().getCurrentProject());
+		input.setText(presenter.getProjectManager().getCurrentProject());
 		input.setSingleLine(true);
 		builder.setView(input);
 		builder.setPositiveButton(duplicate ? "Duplicate" : "Rename", new ProjectNameConfirmListener(this, input, duplicate));
@@ -341,9 +341,9 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		((Button) findViewById(R.id.done)).setOnClickListener(this);
 		((Button) findViewById(R.id.check_updates)).setOnClickListener(this);
 		((Button) findViewById(R.id.export)).setOnClickListener(this);
-		projectManager = new ProjectPresenter(this);
+		presenter = new ProjectPresenter(this);
 		// The presenter loads before Facebook setup, so project callbacks can start during load.
-		projectManager.loadProjects();
+		presenter.loadProjects();
 		initFacebook();
 	}
 }

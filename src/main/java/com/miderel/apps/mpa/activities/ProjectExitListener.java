@@ -10,8 +10,8 @@ final class ProjectExitListener implements DialogInterface.OnClickListener {
     }
 
     public void onClick(DialogInterface dialog, int id) {
-        // The project is closed before the activity finishes.
-        activity.closeProject();
+        // The restart result is set before the activity finishes.
+        activity.requestRestart();
         activity.finish();
     }
 }

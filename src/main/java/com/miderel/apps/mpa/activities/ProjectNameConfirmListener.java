@@ -9,16 +9,16 @@ final class ProjectNameConfirmListener implements DialogInterface.OnClickListene
     /**
      * Set at construction and passed to onRenameOrDuplicate unchanged.
      */
-    final boolean flag;
+    final boolean duplicate;
 
-    ProjectNameConfirmListener(ProjectActivity activity, EditText input, boolean flag) {
+    ProjectNameConfirmListener(ProjectActivity activity, EditText input, boolean duplicate) {
         this.activity = activity;
         this.input = input;
-        this.flag = flag;
+        this.duplicate = duplicate;
     }
 
     public void onClick(DialogInterface dialog, int id) {
         // The text is passed as typed, with no trimming or empty check.
-        activity.projectManager.onRenameOrDuplicate(input.getText().toString(), flag);
+        activity.presenter.onRenameOrDuplicate(input.getText().toString(), duplicate);
     }
 }

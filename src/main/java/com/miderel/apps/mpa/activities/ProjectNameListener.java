@@ -14,6 +14,6 @@ final class ProjectNameListener implements DialogInterface.OnClickListener {
 
     public void onClick(DialogInterface dialog, int id) {
         // The text is passed as typed, with no trimming, and an empty name is not rejected here.
-        activity.projectManager.createProject(input.getText().toString());
+        activity.presenter.createProject(input.getText().toString());
     }
 }

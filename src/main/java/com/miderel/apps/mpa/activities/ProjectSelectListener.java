@@ -14,6 +14,6 @@ final class ProjectSelectListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int item) {
         // item indexes names, so names must list the projects in the same order as the dialog's
         // items.
-        activity.projectManager.onProjectSelected(names[item]);
+        activity.presenter.onProjectSelected(names[item]);
     }
 }

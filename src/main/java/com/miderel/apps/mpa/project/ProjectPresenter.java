@@ -50,7 +50,7 @@ public final class ProjectPresenter {
         }
     }
 
-    public void reopenRenameOrDuplicateDialog(boolean duplicate) {
+    public void promptRenameOrDuplicate(boolean duplicate) {
         this.activity.showRenameOrDuplicateDialog(duplicate);
     }
 

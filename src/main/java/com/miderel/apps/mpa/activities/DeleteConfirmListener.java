@@ -2,15 +2,15 @@ package com.miderel.apps.mpa.activities;
 
 import android.content.DialogInterface;
 
-final class ProjectCreateListener implements DialogInterface.OnClickListener {
+final class DeleteConfirmListener implements DialogInterface.OnClickListener {
     final ProjectActivity activity;
 
-    ProjectCreateListener(ProjectActivity activity) {
+    DeleteConfirmListener(ProjectActivity activity) {
         this.activity = activity;
     }
 
     public void onClick(DialogInterface dialog, int id) {
         // Confirms the delete dialog: the current project is deleted and the default one becomes active.
-        activity.projectManager.deleteProject();
+        activity.presenter.deleteProject();
     }
 }
