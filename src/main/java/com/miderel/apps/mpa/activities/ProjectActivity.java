@@ -188,7 +188,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		// state.
 		activeProjectButton.setText(Html.fromHtml((new StringBuilder("<b>Current project:</b> ")).append(presenter.getProjectManager().getCurrentProject()).toString()));
 		((Button) findViewById(R.id.delete_project)).setEnabled(presenter.getProjectManager().isCustomProject());
-		((Button) findViewById(R.id.rename_project)).setEnabled(presenter.getProjectManager().hasCustomProject());
+		((Button) findViewById(R.id.rename_project)).setEnabled(presenter.getProjectManager().isCustomProject());
 	}
 
 	@Override

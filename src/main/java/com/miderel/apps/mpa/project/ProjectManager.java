@@ -175,8 +175,4 @@ public class ProjectManager {
         setCurrentProject("(Default Project)");
     }
 
-    public boolean hasCustomProject() {
-        return !currentProject.equals("(Default Project)");
-    }
-
 }
