@@ -49,16 +49,16 @@ public final class ProjectExportInfo implements Parcelable {
     }
 
     /**
-     * Writes the count, then id, type, left label and right label for each entry.
+     * Writes the count, then id, index, name and file path for each entry.
      * ProjectExportInfoCreator reads in exactly this order, so change both together.
      */
     public final void writeToParcel(Parcel parcel, int flags) {
         parcel.writeInt(this.sequences.size());
         for (Map.Entry entry : (Set<Map.Entry>) this.sequences.entrySet()) {
             parcel.writeLong(((Long) entry.getKey()).longValue());
-            parcel.writeInt(((SequenceInfo) entry.getValue()).getType());
-            parcel.writeString(((SequenceInfo) entry.getValue()).getLeftLabel());
-            parcel.writeString(((SequenceInfo) entry.getValue()).getRightLabel());
+            parcel.writeInt(((SequenceInfo) entry.getValue()).getIndex());
+            parcel.writeString(((SequenceInfo) entry.getValue()).getName());
+            parcel.writeString(((SequenceInfo) entry.getValue()).getFilePath());
         }
     }
 

@@ -11,7 +11,7 @@ final class ProjectExportInfoCreator implements Parcelable.Creator {
     }
 
     /**
-     * Reads the count, then id, type, left label and right label per sequence, matching the write
+     * Reads the count, then id, index, name and file path per sequence, matching the write
      * order. A count of zero yields an empty info.
      */
     public final ProjectExportInfo createInfo(Parcel parcel) {
@@ -19,10 +19,10 @@ final class ProjectExportInfoCreator implements Parcelable.Creator {
         int size = parcel.readInt();
         for (int i = 0; i < size; i++) {
             long id = parcel.readLong();
-            int type = parcel.readInt();
-            String leftLabel = parcel.readString();
-            String rightLabel = parcel.readString();
-            info.sequences.put(Long.valueOf(id), new SequenceInfo(id, type, leftLabel, rightLabel));
+            int index = parcel.readInt();
+            String name = parcel.readString();
+            String filePath = parcel.readString();
+            info.sequences.put(Long.valueOf(id), new SequenceInfo(id, index, name, filePath));
         }
         return info;
     }

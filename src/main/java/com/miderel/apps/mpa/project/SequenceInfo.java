@@ -1,50 +1,41 @@
 package com.miderel.apps.mpa.project;
 
 /**
- * One sequence offered for export: its id, its index in the model (the type written to the
- * parcel), its name (left label) and the path of its mixed-down file (right label, null when the
- * sequence has not been mixed down with the current settings).
+ * One sequence offered for export: its id, its index in the model, its name and the path of its
+ * mixed-down file (null when the sequence has not been mixed down with the current settings).
  */
 public final class SequenceInfo {
 
     private final long id;
-    private final int type;
-    private final String leftLabel;
-    private final String rightLabel;
+    private final int index;
+    private final String name;
+    private final String filePath;
 
-    public SequenceInfo(long id, int type, String leftLabel, String rightLabel) {
+    public SequenceInfo(long id, int index, String name, String filePath) {
         this.id = id;
-        this.type = type;
-        this.leftLabel = leftLabel;
-        this.rightLabel = rightLabel;
+        this.index = index;
+        this.name = name;
+        this.filePath = filePath;
     }
 
     public final long getId() {
         return id;
     }
 
-    public final int getType() {
-        return type;
-    }
-
-    public final String getLeftLabel() {
-        return leftLabel;
-    }
-
-    public final String getRightLabel() {
-        return rightLabel;
+    public final int getIndex() {
+        return index;
     }
 
     public final String getName() {
-        return leftLabel;
+        return name;
     }
 
     public final String getFilePath() {
-        return rightLabel;
+        return filePath;
     }
 
     public final boolean isReadyForExport() {
-        return rightLabel != null;
+        return filePath != null;
     }
 
     /**
@@ -52,7 +43,7 @@ public final class SequenceInfo {
      */
     @Override
     public final String toString() {
-        return String.format("SEQ %02d %s", type, leftLabel);
+        return String.format("SEQ %02d %s", index, name);
     }
 
 }
