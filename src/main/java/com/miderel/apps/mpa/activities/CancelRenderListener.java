@@ -4,15 +4,15 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 
 /**
- * Cancel button of the render dialog. The field is the canceling dialog, not the dialog passed in.
+ * Cancel button of the render dialog: it closes that dialog and shows the canceling dialog.
  */
 final class CancelRenderListener implements DialogInterface.OnClickListener {
   final SongActivity activity;
-  final ProgressDialog dialog;
+  final ProgressDialog cancelingDialog;
 
-  CancelRenderListener(SongActivity activity, ProgressDialog dialog) {
+  CancelRenderListener(SongActivity activity, ProgressDialog cancelingDialog) {
     this.activity = activity;
-    this.dialog = dialog;
+    this.cancelingDialog = cancelingDialog;
   }
 
   @Override
@@ -21,6 +21,6 @@ final class CancelRenderListener implements DialogInterface.OnClickListener {
     // The render thread sees this through isCancelled(). The canceling dialog stays up until
     // onRendered dismisses it.
     activity.canceled.set(true);
-    this.dialog.show();
+    cancelingDialog.show();
   }
 }

@@ -16,19 +16,19 @@ import com.miderel.apps.mpa.ui.views.song.SongModel.RenderingStage;
  */
 final class RenderCallback implements RenderingCallback {
   final SongActivity activity;
-  final ProgressDialog preparingDialog;
   final ProgressDialog renderDialog;
+  final ProgressDialog cancelingDialog;
   final boolean mp3;
   final Handler handler;
 
   RenderCallback(SongActivity activity,
-      ProgressDialog preparingDialog,
       ProgressDialog renderDialog,
+      ProgressDialog cancelingDialog,
       boolean mp3,
       Handler handler) {
     this.activity = activity;
-    this.preparingDialog = preparingDialog;
     this.renderDialog = renderDialog;
+    this.cancelingDialog = cancelingDialog;
     this.mp3 = mp3;
     this.handler = handler;
   }
@@ -59,19 +59,19 @@ final class RenderCallback implements RenderingCallback {
       final int progress) {
     switch (stage) {
       case PREPARING:
-        preparingDialog.setMessage("Preparing the disk...");
+        renderDialog.setMessage("Preparing the disk...");
         break;
       case RENDERING_WAV:
-        preparingDialog.setMessage("Rendering the sequences...");
-        preparingDialog.setIndeterminate(false);
-        preparingDialog.setMax(100);
-        preparingDialog.setProgress(progress);
+        renderDialog.setMessage("Rendering the sequences...");
+        renderDialog.setIndeterminate(false);
+        renderDialog.setMax(100);
+        renderDialog.setProgress(progress);
         break;
       case ENCODING_MP3:
-        preparingDialog.setMessage("Encoding to MP3...");
-        preparingDialog.setIndeterminate(false);
-        preparingDialog.setMax(100);
-        preparingDialog.setProgress(progress);
+        renderDialog.setMessage("Encoding to MP3...");
+        renderDialog.setIndeterminate(false);
+        renderDialog.setMax(100);
+        renderDialog.setProgress(progress);
         break;
     }
   }
@@ -79,8 +79,8 @@ final class RenderCallback implements RenderingCallback {
   @Override
   public void onRendered(final boolean success, final String outputPath) {
     // Both dialogs close whatever the outcome. On failure nothing more is shown here.
-    preparingDialog.dismiss();
     renderDialog.dismiss();
+    cancelingDialog.dismiss();
     if (!success) {
       return;
     }
