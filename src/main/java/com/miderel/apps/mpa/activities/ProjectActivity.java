@@ -84,8 +84,8 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		params.putString("caption", "Making hot beats on Android with Acme MPA!");
 		params.putString("description",
 				"The Official Hip-Hop App from Acme.\nMake beats from samples with Pads and Keyboard, and export your song as MP3.");
-		// Opens the stream.publish dialog. The result goes to FacebookLikeListener.
-		facebook.dialog(this, "stream.publish", params, new FacebookLikeListener(this));
+		// Opens the stream.publish dialog. The result goes to FacebookPublishListener.
+		facebook.dialog(this, "stream.publish", params, new FacebookPublishListener(this));
 	}
 
 	private void showExportWarning()

@@ -27,8 +27,8 @@ public class SequenceExporter {
      * so "My Song!" becomes "MPA__My_Song_". Names that differ only in replaced characters map to
      * the same file.
      */
-    private static final String sanitize(String path) {
-        return "MPA__" + path.replaceAll("[^a-zA-Z0-9_]", "_");
+    private static final String sanitize(String name) {
+        return "MPA__" + name.replaceAll("[^a-zA-Z0-9_]", "_");
     }
 
     public String export(SequenceInfo sequence, int repeats) throws IOException {
@@ -57,11 +57,11 @@ public class SequenceExporter {
             WavUtils.writeHeader(out, fmt, exportFileSize);
             for (int i = 0; i < repeats; i++) {
                 // Each pass reopens the source file and closes it even if the copy fails.
-                FileInputStream isFile = new FileInputStream(sequenceFile);
+                FileInputStream in = new FileInputStream(sequenceFile);
                 try {
-                    IOUtils.copy(isFile, out);
+                    IOUtils.copy(in, out);
                 } finally {
-                    IOUtils.closeQuietly(isFile);
+                    IOUtils.closeQuietly(in);
                 }
             }
             Log.i(logTag, "Wrote successfully");

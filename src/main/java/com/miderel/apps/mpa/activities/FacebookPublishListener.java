@@ -8,10 +8,10 @@ import com.facebook.android.DialogError;
 import com.facebook.android.Facebook.DialogListener;
 import com.facebook.android.FacebookError;
 
-final class FacebookLikeListener implements DialogListener {
+final class FacebookPublishListener implements DialogListener {
     final ProjectActivity activity;
 
-    FacebookLikeListener(ProjectActivity activity) {
+    FacebookPublishListener(ProjectActivity activity) {
         this.activity = activity;
     }
 
