@@ -896,7 +896,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 			((WebView)dlg.findViewById(R.id.hello_text)).loadData(
 					IoUtils.readString(getAssets().open("hello.html"), "UTF-8"), "text/html", "UTF-8");
 
-			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new DismissThenResetListener(dlg));
+			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new HelloAcceptListener(dlg));
 			dlg.show();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -929,7 +929,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 			((WebView)dlg.findViewById(R.id.eula_text)).loadData(
 					IoUtils.readString(getAssets().open("eula.html"), "UTF-8"), "text/html", "UTF-8");
 
-			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new DismissThenRefreshListener(dlg));
+			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new EulaAcceptListener(dlg));
 			dlg.show();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -946,12 +946,12 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 				sharedPrefs.edit().putString("lastBuild", appBuild).commit();
 			} else {
 				// normal startup: check for update
-				long lastBuildNum = Long.parseLong(appBuild);
-				long lastLastBuildNum = Long.parseLong(lastBuild);
-				if ( lastLastBuildNum != lastBuildNum ) {
+				long appBuildNum = Long.parseLong(appBuild);
+				long lastBuildNum = Long.parseLong(lastBuild);
+				if ( lastBuildNum != appBuildNum ) {
 					// downgrade?
-					if ( lastLastBuildNum > lastBuildNum ) {
-						Log.w(logTag, "App downgrade detected (" + lastLastBuildNum + " to " + lastBuildNum + ")");
+					if ( lastBuildNum > appBuildNum ) {
+						Log.w(logTag, "App downgrade detected (" + lastBuildNum + " to " + appBuildNum + ")");
 					} else {
 						sharedPrefs.edit().putString("lastBuild", appBuild).commit();
 						showChangelogDialog();
@@ -1128,10 +1128,10 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		}
 	}
 
-	private final class DismissThenRefreshListener implements View.OnClickListener {
+	private final class EulaAcceptListener implements View.OnClickListener {
 		private final Dialog dlg;
 
-		private DismissThenRefreshListener(Dialog dlg) {
+		private EulaAcceptListener(Dialog dlg) {
 			this.dlg = dlg;
 		}
 
@@ -1143,10 +1143,10 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 		}
 	}
 
-	private final class DismissThenResetListener implements View.OnClickListener {
+	private final class HelloAcceptListener implements View.OnClickListener {
 		private final Dialog dlg;
 
-		private DismissThenResetListener(Dialog dlg) {
+		private HelloAcceptListener(Dialog dlg) {
 			this.dlg = dlg;
 		}
 

@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Closes this dialog, then calls the activity's showVideosToastOnce.
+ * Closes this dialog, then asks the activity to show its hello dialog.
  */
-final class DismissThenResetListener implements View.OnClickListener {
+final class EulaAcceptListener implements View.OnClickListener {
   final SequencerActivity activity;
   final Dialog dialog;
 
-  DismissThenResetListener(SequencerActivity activity, Dialog dialog) {
+  EulaAcceptListener(SequencerActivity activity, Dialog dialog) {
     this.activity = activity;
     this.dialog = dialog;
   }
@@ -18,6 +18,6 @@ final class DismissThenResetListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     dialog.dismiss();
-    activity.showVideosToastOnce();
+    activity.showHelloDialog();
   }
 }

@@ -4,13 +4,13 @@ import android.app.Dialog;
 import android.view.View;
 
 /**
- * Closes this dialog, then asks the activity to show its hello dialog.
+ * Closes this dialog, then calls the activity's showVideosToastOnce.
  */
-final class DismissThenRefreshListener implements View.OnClickListener {
+final class HelloAcceptListener implements View.OnClickListener {
   final SequencerActivity activity;
   final Dialog dialog;
 
-  DismissThenRefreshListener(SequencerActivity activity, Dialog dialog) {
+  HelloAcceptListener(SequencerActivity activity, Dialog dialog) {
     this.activity = activity;
     this.dialog = dialog;
   }
@@ -18,6 +18,6 @@ final class DismissThenRefreshListener implements View.OnClickListener {
   @Override
   public void onClick(View v) {
     dialog.dismiss();
-    activity.showHelloDialog();
+    activity.showVideosToastOnce();
   }
 }
