@@ -103,7 +103,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		final Bundle bundle = intent.getExtras();
 		// Needs the launching intent to carry a ProjectExportInfo under "exportInfo". With no
 		// extras, getExtras returns null and this throws NullPointerException.
-		final ProjectExportInfo exportInfo = (ProjectExportInfo) bundle
+		final ProjectExportInfo exportInfo = bundle
 				.getParcelable("exportInfo");
 		final SequenceInfo[] sequenceInfoArray = exportInfo.getSequences();
 
@@ -187,8 +187,8 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		// Refreshes the label and enables delete and rename according to the current project
 		// state.
 		activeProjectButton.setText(Html.fromHtml((new StringBuilder("<b>Current project:</b> ")).append(presenter.getProjectManager().getCurrentProject()).toString()));
-		((Button) findViewById(R.id.delete_project)).setEnabled(presenter.getProjectManager().isCustomProject());
-		((Button) findViewById(R.id.rename_project)).setEnabled(presenter.getProjectManager().isCustomProject());
+		findViewById(R.id.delete_project).setEnabled(presenter.getProjectManager().isCustomProject());
+		findViewById(R.id.rename_project).setEnabled(presenter.getProjectManager().isCustomProject());
 	}
 
 	@Override
@@ -335,12 +335,12 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		setResult(RESULT_OK);
 		activeProjectButton = (Button) findViewById(R.id.active_project);
 		activeProjectButton.setOnClickListener(this);
-		((Button) findViewById(R.id.rename_project)).setOnClickListener(this);
-		((Button) findViewById(R.id.duplicate_project)).setOnClickListener(this);
-		((Button) findViewById(R.id.delete_project)).setOnClickListener(this);
-		((Button) findViewById(R.id.done)).setOnClickListener(this);
-		((Button) findViewById(R.id.check_updates)).setOnClickListener(this);
-		((Button) findViewById(R.id.export)).setOnClickListener(this);
+		findViewById(R.id.rename_project).setOnClickListener(this);
+		findViewById(R.id.duplicate_project).setOnClickListener(this);
+		findViewById(R.id.delete_project).setOnClickListener(this);
+		findViewById(R.id.done).setOnClickListener(this);
+		findViewById(R.id.check_updates).setOnClickListener(this);
+		findViewById(R.id.export).setOnClickListener(this);
 		presenter = new ProjectPresenter(this);
 		// The presenter loads before Facebook setup, so project callbacks can start during load.
 		presenter.loadProjects();

@@ -28,7 +28,6 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.TranslateAnimation;
 import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 import android.widget.ViewAnimator;
@@ -864,7 +863,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 			((WebView)dlg.findViewById(R.id.hello_text)).loadData(
 					IoUtils.readString(getAssets().open("videos.html"), "UTF-8"), "text/html", "UTF-8");
 
-			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new CancelDialogListener(dlg));
+			dlg.findViewById(R.id.accept).setOnClickListener(new CancelDialogListener(dlg));
 			dlg.show();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -880,7 +879,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 			((WebView)dlg.findViewById(R.id.hello_text)).loadData(
 					IoUtils.readString(getAssets().open("changelog.html"), "UTF-8"), "text/html", "UTF-8");
 
-			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new OkDialogListener(dlg));
+			dlg.findViewById(R.id.accept).setOnClickListener(new OkDialogListener(dlg));
 			dlg.show();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -896,7 +895,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 			((WebView)dlg.findViewById(R.id.hello_text)).loadData(
 					IoUtils.readString(getAssets().open("hello.html"), "UTF-8"), "text/html", "UTF-8");
 
-			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new HelloAcceptListener(dlg));
+			dlg.findViewById(R.id.accept).setOnClickListener(new HelloAcceptListener(dlg));
 			dlg.show();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -912,7 +911,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 			((WebView)dlg.findViewById(R.id.hello_text)).loadData(
 					IoUtils.readString(getAssets().open("faq.html"), "UTF-8"), "text/html", "UTF-8");
 
-			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new CloseDialogListener(dlg));
+			dlg.findViewById(R.id.accept).setOnClickListener(new CloseDialogListener(dlg));
 			dlg.show();
 		} catch (IOException e) {
 			throw new RuntimeException(e);
@@ -929,7 +928,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 			((WebView)dlg.findViewById(R.id.eula_text)).loadData(
 					IoUtils.readString(getAssets().open("eula.html"), "UTF-8"), "text/html", "UTF-8");
 
-			((Button)dlg.findViewById(R.id.accept)).setOnClickListener(new EulaAcceptListener(dlg));
+			dlg.findViewById(R.id.accept).setOnClickListener(new EulaAcceptListener(dlg));
 			dlg.show();
 		} catch (IOException e) {
 			throw new RuntimeException(e);

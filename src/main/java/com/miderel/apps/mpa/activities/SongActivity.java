@@ -284,9 +284,9 @@ public class SongActivity extends Activity implements View.OnClickListener,
     // Editing buttons work only while something is selected. Range select needs at least two
     // selected items.
     for (int resid : new int[] { R.id.duplicate, R.id.erase, R.id.deselect }) {
-      ((Button)findViewById(resid)).setEnabled(! editor.getModel().isSelectionEmpty());
+      findViewById(resid).setEnabled(! editor.getModel().isSelectionEmpty());
     }
-    ((Button)findViewById(R.id.select_range)).setEnabled(
+    findViewById(R.id.select_range).setEnabled(
         editor.getModel().getTotalSelected() >= 2);
   }
 

@@ -42,7 +42,7 @@ final class PadHoldListener extends PressHandler {
         pad.setValue(0);
         fading = false;
       } else {
-        float time_sec = (float)elapsedTime / 1000f;
+        float time_sec = elapsedTime / 1000f;
         float period_sec = 0.2f;
         newValue = newValue - time_sec / period_sec;
         pad.setValue(newValue);

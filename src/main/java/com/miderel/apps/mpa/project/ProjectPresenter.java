@@ -20,7 +20,7 @@ public final class ProjectPresenter {
     public ProjectPresenter(ProjectActivity activity) {
         this.projectManager = new ProjectManager(activity,
                 PreferenceManager.getDefaultSharedPreferences(activity),
-                (ProjectExportInfo) activity.getIntent().getExtras().getParcelable("exportInfo"));
+                activity.getIntent().getExtras().getParcelable("exportInfo"));
         this.activity = activity;
     }
 
