@@ -92,7 +92,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 	{
 		// Export always goes through this warning first. It is not cancelable, so the back key
 		// does not dismiss it.
-		final AlertDialog dialog = new AlertDialog.Builder(this).setTitle("Exporting")
+		new AlertDialog.Builder(this).setTitle("Exporting")
 				.setMessage("We recommend that we use the Song Editor instead.\nFrom the main screen, hit MODE then SONG.\nThe Song Editor allows you to do much more including MP3 exporting.")
 				.setPositiveButton("OK", new ExportDialogListener(this)).setCancelable(false).show();
 	}
@@ -129,7 +129,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 		repeatSpinner.setAdapter(new ArrayAdapter(this,
 				R.layout.sequence_item, repeatValues.toArray()));
 
-		final AlertDialog exportDialog = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setPositiveButton("Export", new ExportConfirmListener(this, sequenceSpinner, repeatSpinner))
 				.setNegativeButton("Cancel", new ExportCancelListener(this)).setView(dialogView)
 				.setTitle("Export Sequence").show();
@@ -154,7 +154,7 @@ public class ProjectActivity extends Activity implements View.OnClickListener, P
 
 	private void confirmDeleteProject()
 	{
-		AlertDialog dialog = new AlertDialog.Builder(this)
+		new AlertDialog.Builder(this)
 				.setTitle("Delete the active project?")
 				.setMessage("Everything done in this project will be lost.")
 				.setPositiveButton("OK", new DeleteConfirmListener(this))

@@ -265,7 +265,6 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean consumed = true;
 
-		String msg = "keyCode=" + keyCode + ", char=" + event.getUnicodeChar();
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_VOLUME_UP:
 			adjustVolume(1);
@@ -619,8 +618,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	private View inflateLayout(int layoutResId) {
 		LayoutInflater inflater = LayoutInflater.from(this);
 		// With a null root, the layout's root layout_ attributes are not applied.
-		View inflated = inflater.inflate(layoutResId, null);
-		return inflated;
+		return inflater.inflate(layoutResId, null);
 	}
 
 	/**

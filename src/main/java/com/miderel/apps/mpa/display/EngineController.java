@@ -277,14 +277,12 @@ public final class EngineController
 
 	private LcdMatrix installMainMatrix(PanelView panelView)
 	{
-		final LcdScreen view = panelView.getMainLcd();
-		return installMatrix(view);
+		return installMatrix(panelView.getMainLcd());
 	}
 
 	private LcdMatrix installSecondaryMatrix(PanelView panelView)
 	{
-		final LcdScreen view = panelView.getSecondaryLcd();
-		return installMatrix(view);
+		return installMatrix(panelView.getSecondaryLcd());
 	}
 
 	private void bindPads(PanelView panelView)
