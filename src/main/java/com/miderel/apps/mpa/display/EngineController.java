@@ -57,7 +57,7 @@ public final class EngineController
 
 		bindPads(panelView);
 
-		// Each button posts its fixed message id through a PadPressListener. Each keyboard-side
+		// Each button posts its fixed message id through a ButtonPressListener. Each keyboard-side
 		// button shares the id of its twin on the pads side.
 		bindButtonTo(panelView.getModeButton(), 1050);
 		bindButtonTo(panelView.getKeyboardModeButton(), 1050);
@@ -213,7 +213,7 @@ public final class EngineController
 	 */
 	private void bindButtonTo(AnalogButton button, final int messageId)
 	{
-		final PadPressListener listener = new PadPressListener(engine,
+		final ButtonPressListener listener = new ButtonPressListener(engine,
 				button.getButtonState(), messageId);
 		button.setListener(listener);
 	}
@@ -254,7 +254,7 @@ public final class EngineController
 		sampleButton.setListener(sampleHandler);
 
 		final AnalogButton panicButton = panelView.getPanicButton();
-		final PadPressListener listener = new PadPressListener(engine,
+		final ButtonPressListener listener = new ButtonPressListener(engine,
 				panicButton.getButtonState(), 1240);
 		panicButton.setListener(listener);
 
@@ -355,7 +355,7 @@ public final class EngineController
 		}
 		else
 		{
-			final PadPressListener listener = new PadPressListener(engine,
+			final ButtonPressListener listener = new ButtonPressListener(engine,
 					button.getButtonState(), msg);
 			button.setListener(listener);
 		}

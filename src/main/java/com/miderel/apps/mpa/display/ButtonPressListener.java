@@ -7,22 +7,22 @@ import com.miderel.apps.mpa.ui.views.PadModel;
 import com.miderel.apps.mpa.ui.views.PressHandler;
 
 /**
- * A pad press is sent to the engine as an empty message whose code is the pad index. The base
- * handler runs first.
+ * A button press is sent to the engine as an empty message whose code is the button's message id.
+ * The base handler runs first.
  */
-public final class PadPressListener extends PressHandler {
+public final class ButtonPressListener extends PressHandler {
 
   private final Engine engine;
-  private final int padIndex;
+  private final int messageId;
 
-  public PadPressListener(Engine engine, PadModel pad, int padIndex) {
+  public ButtonPressListener(Engine engine, PadModel pad, int messageId) {
     super(pad);
     this.engine = engine;
-    this.padIndex = padIndex;
+    this.messageId = messageId;
   }
 
   @Override protected void onPress(MotionEvent event) {
     super.onPress(event);
-    engine.postEmptyMessage(padIndex);
+    engine.postEmptyMessage(messageId);
   }
 }
