@@ -70,11 +70,10 @@ public class ProjectManager {
                     if (projectName.equals("model__")) {
                         projectName = null;
                     }
-                    List list = this.projectNames;
                     if (projectName == null) {
                         projectName = "(Default Project)";
                     }
-                    list.add(projectName);
+                    projectNames.add(projectName);
                 }
             }
 
