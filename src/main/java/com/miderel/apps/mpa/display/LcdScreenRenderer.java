@@ -7,18 +7,18 @@ import com.miderel.apps.mpa.engine.ConfirmationState;
 import com.miderel.apps.mpa.engine.Engine;
 import com.miderel.apps.mpa.engine.EngineState;
 import com.miderel.apps.mpa.engine.EngineStateData;
-import com.miderel.apps.mpa.engine.FullSequencePrepareState$Data;
-import com.miderel.apps.mpa.engine.GridState$Data;
-import com.miderel.apps.mpa.engine.KeyboardSequencePlaybackState$Data;
-import com.miderel.apps.mpa.engine.KeyboardState$Data;
-import com.miderel.apps.mpa.engine.ModeSelectionState$Data;
-import com.miderel.apps.mpa.engine.PadTestState$Data;
-import com.miderel.apps.mpa.engine.ProgramActivationState$Data;
-import com.miderel.apps.mpa.engine.ProgramSelectionState$Data;
-import com.miderel.apps.mpa.engine.SampleDeckState$Data;
-import com.miderel.apps.mpa.engine.SampleListState$Data;
-import com.miderel.apps.mpa.engine.SampleLoadingState$Data;
-import com.miderel.apps.mpa.engine.SequencePlaybackState$Data;
+import com.miderel.apps.mpa.engine.FullSequencePrepareState;
+import com.miderel.apps.mpa.engine.GridState;
+import com.miderel.apps.mpa.engine.KeyboardSequencePlaybackState;
+import com.miderel.apps.mpa.engine.KeyboardState;
+import com.miderel.apps.mpa.engine.ModeSelectionState;
+import com.miderel.apps.mpa.engine.PadTestState;
+import com.miderel.apps.mpa.engine.ProgramActivationState;
+import com.miderel.apps.mpa.engine.ProgramSelectionState;
+import com.miderel.apps.mpa.engine.SampleDeckState;
+import com.miderel.apps.mpa.engine.SampleListState;
+import com.miderel.apps.mpa.engine.SampleLoadingState;
+import com.miderel.apps.mpa.engine.SequencePlaybackState;
 import com.miderel.apps.mpa.engine.SlotAssignState;
 import com.miderel.apps.mpa.engine.SlotEditState;
 import com.miderel.apps.mpa.engine.StatusData;
@@ -87,26 +87,26 @@ public final class LcdScreenRenderer {
 		lcd.writeCentered(3, "`DO IT` or `BACK`");
 	}
 
-	private void renderFullSequencePrepare(FullSequencePrepareState$Data data) {
+	private void renderFullSequencePrepare(FullSequencePrepareState.Data data) {
 		lcd.writeCentered(0, data.isCanceled() ? "~Please wait~" : "~Preparing...~");
 		lcd.write(1, 0, "Sequences: " + data.getTotalSequencesProcessed() + "/" + data.getTotalNonEmptySequences());
 		lcd.write(2, 0, "Current: " + data.getCurrentSequenceProgress() + "%");
 		lcd.writeCentered(3, data.isCanceled() ? "~Please wait~" : "BACK to cancel");
 	}
 
-	private void renderGrid(GridState$Data data) {
+	private void renderGrid(GridState.Data data) {
 		renderStatusWithRoll(data, false);
 	}
 
-	private void renderKeyboardSequencePlayback(KeyboardSequencePlaybackState$Data data) {
+	private void renderKeyboardSequencePlayback(KeyboardSequencePlaybackState.Data data) {
 		renderBaseSequencePlayback(data);
 	}
 
-	private void renderKeyboard(KeyboardState$Data data) {
+	private void renderKeyboard(KeyboardState.Data data) {
 		renderStatus(data);
 	}
 
-	private void renderModeSelection(ModeSelectionState$Data data) {
+	private void renderModeSelection(ModeSelectionState.Data data) {
 		lcd.writeCentered(
 				0,
 				"`Supreme MPA v"
@@ -114,22 +114,22 @@ public final class LcdScreenRenderer {
 		lcd.writeCentered(2, "Choose mode");
 	}
 
-	private void renderPadTest(PadTestState$Data data) {
+	private void renderPadTest(PadTestState.Data data) {
 		renderStatus(data);
 	}
 
-	private void renderProgramActivation(ProgramActivationState$Data data) {
+	private void renderProgramActivation(ProgramActivationState.Data data) {
 		lcd.writeCentered(1, "Activating program");
 		lcd.writeCentered(2, "~Please wait...~");
 	}
 
-	private void renderProgramSelection(ProgramSelectionState$Data data) {
+	private void renderProgramSelection(ProgramSelectionState.Data data) {
 		lcd.write(0, 0, "_Program:_ " + data.getChosenProgram().getName());
 		lcd.writeCentered(2, "Use wheel to choose prg");
 		lcd.writeCentered(3, "Hit `BACK` when done");
 	}
 
-	private void renderSampleDeck(SampleDeckState$Data data) {
+	private void renderSampleDeck(SampleDeckState.Data data) {
 		if (data.isRemoving()) {
 			lcd.writeCentered(0, "~Remove sample?~");
 			lcd.writeCentered(2, "Hit `REMOVE` again");
@@ -151,7 +151,7 @@ public final class LcdScreenRenderer {
 		}
 	}
 
-	private void renderSampleList(SampleListState$Data data) {
+	private void renderSampleList(SampleListState.Data data) {
 		if (data.isScanning()) {
 			lcd.writeCentered(0, "~Scan in progress..~");
 			// Directory and counts appear only once a directory is known; until then only the
@@ -183,12 +183,12 @@ public final class LcdScreenRenderer {
 		}
 	}
 
-	private void renderSampleLoading(SampleLoadingState$Data data) {
+	private void renderSampleLoading(SampleLoadingState.Data data) {
 		lcd.writeCentered(1, "~Loading samples..~");
 		lcd.writeCentered(2, data.getLoadingProgress() + "% done");
 	}
 
-	private void renderSequencePlayback(SequencePlaybackState$Data data) {
+	private void renderSequencePlayback(SequencePlaybackState.Data data) {
 		renderBaseSequencePlayback(data);
 	}
 
@@ -410,28 +410,28 @@ public final class LcdScreenRenderer {
 			// STATE_SAMPLE_LIBRARY, fall through to the build banner.
 			switch (data.getEngineStateCode()) {
 			case EngineState.STATE_PAD_TEST:
-				renderPadTest((PadTestState$Data) data);
+				renderPadTest((PadTestState.Data) data);
 				break;
 			case EngineState.STATE_MODE_SELECTION:
-				renderModeSelection((ModeSelectionState$Data) data);
+				renderModeSelection((ModeSelectionState.Data) data);
 				break;
 			case EngineState.STATE_SAMPLE_LIST:
-				renderSampleList((SampleListState$Data) data);
+				renderSampleList((SampleListState.Data) data);
 				break;
 			case EngineState.STATE_SAMPLE_DECK:
-				renderSampleDeck((SampleDeckState$Data) data);
+				renderSampleDeck((SampleDeckState.Data) data);
 				break;
 			case EngineState.STATE_SLOT_ASSIGN:
 				renderSlotAssign((SlotAssignState.Data) data);
 				break;
 			case EngineState.STATE_PROGRAM_ACTIVATION:
-				renderProgramActivation((ProgramActivationState$Data) data);
+				renderProgramActivation((ProgramActivationState.Data) data);
 				break;
 			case EngineState.STATE_PROGRAM_SELECTION:
-				renderProgramSelection((ProgramSelectionState$Data) data);
+				renderProgramSelection((ProgramSelectionState.Data) data);
 				break;
 			case EngineState.STATE_SAMPLE_LOADING:
-				renderSampleLoading((SampleLoadingState$Data) data);
+				renderSampleLoading((SampleLoadingState.Data) data);
 				break;
 			case EngineState.STATE_TRACK_RECORD_PREPARE:
 				renderTrackRecordPrepare((TrackRecordPrepareState.Data) data);
@@ -440,7 +440,7 @@ public final class LcdScreenRenderer {
 				renderTrackRecording((TrackRecordingState.Data) data);
 				break;
 			case EngineState.STATE_SEQUENCE_PLAYBACK:
-				renderSequencePlayback((SequencePlaybackState$Data) data);
+				renderSequencePlayback((SequencePlaybackState.Data) data);
 				break;
 			case EngineState.STATE_TRACK_MANAGE:
 				renderTrackManage((TrackManageState.Data) data);
@@ -452,16 +452,16 @@ public final class LcdScreenRenderer {
 				renderSlotEdit((SlotEditState.Data) data);
 				break;
 			case EngineState.STATE_KEYBOARD:
-				renderKeyboard((KeyboardState$Data) data);
+				renderKeyboard((KeyboardState.Data) data);
 				break;
 			case EngineState.STATE_KEYBOARD_SEQUENCE_PLAYBACK:
-				renderKeyboardSequencePlayback((KeyboardSequencePlaybackState$Data) data);
+				renderKeyboardSequencePlayback((KeyboardSequencePlaybackState.Data) data);
 				break;
 			case EngineState.STATE_FULL_SEQUENCE_PREPARE:
-				renderFullSequencePrepare((FullSequencePrepareState$Data) data);
+				renderFullSequencePrepare((FullSequencePrepareState.Data) data);
 				break;
 			case EngineState.STATE_GRID:
-				renderGrid((GridState$Data)data);
+				renderGrid((GridState.Data)data);
 				break;
 			default:
 				lcd.writeCentered(1, "Supreme MPA");

@@ -15,7 +15,7 @@ final class ErrorReportRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((SampleListState$Data) state.data()).error = error;
+        ((SampleListState.Data) state.data()).error = error;
         state.fireDataUpdate();
     }
 }

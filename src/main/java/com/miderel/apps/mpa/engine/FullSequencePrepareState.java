@@ -14,6 +14,44 @@ import java.util.List;
  * progress for each sequence. It overrides back and keyboard input.
  */
 public class FullSequencePrepareState extends BaseState implements MixDownProgressListener {
+    /**
+     * Progress snapshot for the full prepare. All counts start at zero, and currentSequenceProgress is
+     * a percent from 0 to 100.
+     */
+    public static class Data extends BaseStateData {
+        private static final long serialVersionUID = 1;
+        boolean canceled;
+        int totalNonEmptySequences = 0;
+        int totalSequencesProcessed = 0;
+        int currentSequenceProgress = 0;
+
+        @Override
+        public ControlMode getControlMode() {
+            return ControlMode.PADS;
+        }
+
+        public final int getCurrentSequenceProgress() {
+            return this.currentSequenceProgress;
+        }
+
+        @Override
+        public int getEngineStateCode() {
+            return 19;
+        }
+
+        public final int getTotalNonEmptySequences() {
+            return this.totalNonEmptySequences;
+        }
+
+        public final int getTotalSequencesProcessed() {
+            return this.totalSequencesProcessed;
+        }
+
+        public final boolean isCanceled() {
+            return this.canceled;
+        }
+    }
+
     private static final long serialVersionUID = 1;
     static final String TAG = FullSequencePrepareState.class.getSimpleName();
     Handler handler;
@@ -24,7 +62,7 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
     volatile boolean canceled = false;
 
     public FullSequencePrepareState(Engine engine) {
-        super(engine, new FullSequencePrepareState$Data());
+        super(engine, new Data());
     }
 
     /**
@@ -99,7 +137,7 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
         } finally {
             engine.getEngineModel().unlockRead();
         }
-        ((FullSequencePrepareState$Data) data()).totalNonEmptySequences = totalNonEmptySequences;
+        ((Data) data()).totalNonEmptySequences = totalNonEmptySequences;
         fireDataUpdate();
         // Assigned before the thread is started, so the handler is already set when the thread
         // runs.
@@ -109,7 +147,7 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
 
     @Override
     public void onMixDownProgress(Sequence sequence, int i, int i2) {
-        ((FullSequencePrepareState$Data) data()).currentSequenceProgress = (i * 100) / i2;
+        ((Data) data()).currentSequenceProgress = (i * 100) / i2;
         fireDataUpdate();
     }
 
@@ -117,7 +155,7 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
      * Sets both the published data flag, which listeners see, and the volatile field.
      */
     public void onStateBackDown() {
-        ((FullSequencePrepareState$Data) data()).canceled = true;
+        ((Data) data()).canceled = true;
         fireDataUpdate();
         this.canceled = true;
     }

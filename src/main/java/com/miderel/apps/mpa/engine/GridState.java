@@ -7,11 +7,27 @@ import android.os.Message;
  * again.
  */
 public class GridState extends BaseState {
+    public static class Data extends StatusData {
+        private static final long serialVersionUID = 1;
+
+        /**
+         * Always passes the fixed code 20 to StatusData, whatever engine is given.
+         */
+        public Data(Engine engine) {
+            super(20);
+        }
+
+        @Override
+        public ControlMode getControlMode() {
+            return ControlMode.SETTINGS;
+        }
+    }
+
     private static final long serialVersionUID = 1;
 
     public GridState(Engine engine) {
-        super(engine, new GridState$Data(engine));
-        ((GridState$Data) data()).fillFromEngine(engine);
+        super(engine, new Data(engine));
+        ((Data) data()).fillFromEngine(engine);
     }
 
     private void openKeyboardIfAllowed() {
@@ -19,7 +35,7 @@ public class GridState extends BaseState {
     }
 
     private void openSampleDeckIfAllowed() {
-        ((GridState$Data) data()).fillFromEngine(engine);
+        ((Data) data()).fillFromEngine(engine);
         fireDataUpdate();
     }
 

@@ -11,6 +11,23 @@ import com.miderel.apps.mpa.model.streamer.MixDownProgressListener;
  * Playback state that also plays keyboard notes on one slot.
  */
 public final class KeyboardSequencePlaybackState extends BaseSequencePlaybackState implements MixDownProgressListener, AudioStreamerListener {
+    /**
+     * Same keyboard control mode as KeyboardState.Data, but this class reports state code 16.
+     */
+    public static final class Data extends BaseSequencePlaybackState.Data {
+        private static final long serialVersionUID = 1;
+
+        @Override
+        public ControlMode getControlMode() {
+            return ControlMode.KEYBOARD;
+        }
+
+        @Override
+        public int getEngineStateCode() {
+            return 16;
+        }
+    }
+
     private static final long serialVersionUID = 1;
     private Slot slot;
 
@@ -18,7 +35,7 @@ public final class KeyboardSequencePlaybackState extends BaseSequencePlaybackSta
      * The slot is used as given. If it is null, notes are skipped.
      */
     public KeyboardSequencePlaybackState(Engine engine, Slot slot, boolean initialPlaying) {
-        super(engine, new KeyboardSequencePlaybackState$Data(), initialPlaying);
+        super(engine, new Data(), initialPlaying);
         this.slot = slot;
     }
 
@@ -27,7 +44,7 @@ public final class KeyboardSequencePlaybackState extends BaseSequencePlaybackSta
      * KeyboardState.playNote skips every note.
      */
     public KeyboardSequencePlaybackState(Engine engine, boolean initialPlaying) {
-        super(engine, new KeyboardSequencePlaybackState$Data(), initialPlaying);
+        super(engine, new Data(), initialPlaying);
         engine.getEngineModel().lockRead();
         try {
             Model model = engine.getEngineModel().getModel();

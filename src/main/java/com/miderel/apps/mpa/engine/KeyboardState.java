@@ -13,6 +13,22 @@ import java.io.IOException;
  * Keyboard mode: plays notes on the active slot and toggles overdub for recording.
  */
 public class KeyboardState extends BaseState {
+    public static class Data extends StatusData {
+        private static final long serialVersionUID = 1;
+
+        /**
+         * Passes status code 15 to StatusData, and the control mode is keyboard.
+         */
+        public Data() {
+            super(15);
+        }
+
+        @Override
+        public ControlMode getControlMode() {
+            return ControlMode.KEYBOARD;
+        }
+    }
+
     private static final long serialVersionUID = 1;
     private static final String TAG = KeyboardState.class.getSimpleName();
     /**
@@ -25,8 +41,8 @@ public class KeyboardState extends BaseState {
     private boolean overdub = false;
 
     public KeyboardState(Engine engine) {
-        super(engine, new KeyboardState$Data());
-        ((KeyboardState$Data) data()).fillFromEngine(engine);
+        super(engine, new Data());
+        ((Data) data()).fillFromEngine(engine);
     }
 
     private void openKeyboardIfAllowed() {
@@ -95,7 +111,7 @@ public class KeyboardState extends BaseState {
     @Override
     public void onReturn(EngineState returnedState) {
         super.onReturn(returnedState);
-        ((KeyboardState$Data) data()).fillFromEngine(this.engine);
+        ((Data) data()).fillFromEngine(this.engine);
         fireDataUpdate();
         openModeSelectionIfAllowed();
         this.engine.getSlotStore().updateActivations();

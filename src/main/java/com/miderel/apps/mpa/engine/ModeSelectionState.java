@@ -14,10 +14,27 @@ import java.util.List;
  * message.
  */
 public class ModeSelectionState extends BaseState {
+    /**
+     * Settings control mode, reporting state code 1.
+     */
+    public static final class Data extends BaseStateData {
+        private static final long serialVersionUID = 1;
+
+        @Override
+        public ControlMode getControlMode() {
+            return ControlMode.SETTINGS;
+        }
+
+        @Override
+        public int getEngineStateCode() {
+            return 1;
+        }
+    }
+
     private static final long serialVersionUID = 1;
 
     public ModeSelectionState(Engine engine) {
-        super(engine, new ModeSelectionState$Data());
+        super(engine, new Data());
     }
 
     /**

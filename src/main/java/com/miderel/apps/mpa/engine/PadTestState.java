@@ -9,6 +9,17 @@ import com.miderel.apps.mpa.model.slots.Slot;
  * activation.
  */
 public class PadTestState extends BaseState {
+    public static class Data extends StatusData {
+        private static final long serialVersionUID = 1;
+
+        /**
+         * Passes status code 0, and the control mode comes from StatusData.
+         */
+        public Data() {
+            super(0);
+        }
+    }
+
     private static final long serialVersionUID = 1;
     private static final String TAG = PadTestState.class.getSimpleName();
     /**
@@ -18,8 +29,8 @@ public class PadTestState extends BaseState {
     private RepeatingPadTrigger roller;
 
     public PadTestState(Engine engine) {
-        super(engine, new PadTestState$Data());
-        ((PadTestState$Data) data()).fillFromEngine(engine);
+        super(engine, new Data());
+        ((Data) data()).fillFromEngine(engine);
         // Created once per state and reset in onExit.
         this.roller = new PadTestTrigger(this, getEngine());
     }
@@ -81,7 +92,7 @@ public class PadTestState extends BaseState {
     }
 
     private void syncDataFromEngine() {
-        ((PadTestState$Data) data()).fillFromEngine(engine);
+        ((Data) data()).fillFromEngine(engine);
         fireDataUpdate();
     }
 

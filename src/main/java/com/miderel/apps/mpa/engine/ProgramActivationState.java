@@ -6,11 +6,28 @@ import android.os.Message;
  * Blocking state that activates slots on a background thread. Message 1340 pops it.
  */
 public class ProgramActivationState extends BaseState {
+    /**
+     * Pads control mode, reporting state code 6.
+     */
+    public static class Data extends BaseStateData {
+        private static final long serialVersionUID = 1;
+
+        @Override
+        public ControlMode getControlMode() {
+            return ControlMode.PADS;
+        }
+
+        @Override
+        public int getEngineStateCode() {
+            return 6;
+        }
+    }
+
     private static final long serialVersionUID = 1;
     static final String TAG = ProgramActivationState.class.getSimpleName();
 
     public ProgramActivationState(Engine engine) {
-        super(engine, new ProgramActivationState$Data());
+        super(engine, new Data());
     }
 
     @Override

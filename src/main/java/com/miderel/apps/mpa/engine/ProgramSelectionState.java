@@ -10,10 +10,37 @@ import com.miderel.apps.mpa.model.program.Program;
  * construction.
  */
 public class ProgramSelectionState extends BaseState {
+    public static final class Data extends BaseStateData {
+        private static final long serialVersionUID = 1;
+        /**
+         * Package-visible so that ProgramSelectionState can replace it. It starts as the program that
+         * was active when the state was built.
+         */
+        Program chosenProgram;
+
+        public Data(Program activeProgram) {
+            this.chosenProgram = activeProgram;
+        }
+
+        public Program getChosenProgram() {
+            return this.chosenProgram;
+        }
+
+        @Override
+        public ControlMode getControlMode() {
+            return ControlMode.PADS;
+        }
+
+        @Override
+        public int getEngineStateCode() {
+            return 7;
+        }
+    }
+
     private static final long serialVersionUID = 1;
 
     public ProgramSelectionState(Engine engine) {
-        super(engine, new ProgramSelectionState$Data(getActiveProgram2(engine)));
+        super(engine, new Data(getActiveProgram2(engine)));
     }
 
     /**
@@ -55,7 +82,7 @@ public class ProgramSelectionState extends BaseState {
      * Reads the active program again, so the data follows changes made by message 1280.
      */
     private void openSampleDeckIfAllowed() {
-        ((ProgramSelectionState$Data) data()).chosenProgram = getActiveProgram2(this.engine);
+        ((Data) data()).chosenProgram = getActiveProgram2(this.engine);
         fireDataUpdate();
     }
 

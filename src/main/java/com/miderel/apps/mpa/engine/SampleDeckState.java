@@ -7,20 +7,74 @@ import com.miderel.apps.mpa.model.AudioSystemException;
 import com.miderel.apps.mpa.model.slots.Slot;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 
 /**
- * Engine state that lists slots. Every handler casts data() to the SampleDeckState$Data created in
+ * Engine state that lists slots. Every handler casts data() to the Data created in
  * the constructor, so that data object must not be replaced.
  */
 public class SampleDeckState extends BaseState {
+
+   /**
+    * Holds the slot list, a parallel list of assignment texts, the selected slot and the removal
+    * flag.
+    */
+   public static class Data extends BaseStateData {
+
+      private static final long serialVersionUID = 1L;
+
+      List slots = new ArrayList();
+
+      List assignmentInfo = new ArrayList();
+
+      Slot activeSlot = null;
+
+      boolean removing = false;
+
+      /**
+       * Both lists are copied so the clone and the original do not share them. activeSlot is not
+       * copied by this method.
+       */
+      protected EngineStateData clone() {
+         final Data data = (Data) super.clone();
+         data.slots = new ArrayList( slots );
+         data.assignmentInfo = new ArrayList( assignmentInfo );
+         return data;
+      }
+
+      public Slot getActiveSlot() {
+         return activeSlot;
+      }
+
+      public List getAssignmentInfo() {
+         return assignmentInfo;
+      }
+
+      public ControlMode getControlMode() {
+         return ControlMode.SETTINGS;
+      }
+
+      public int getEngineStateCode() {
+         return 4;
+      }
+
+      public List getSlots() {
+         return slots;
+      }
+
+      public boolean isRemoving() {
+         return removing;
+      }
+   }
 
    private static final long serialVersionUID = 1L;
 
    private static final String TAG = SampleDeckState.class.getSimpleName();
 
    public SampleDeckState( final Engine engine ) {
-      super( engine, new SampleDeckState$Data() );
+      super( engine, new Data() );
       // Slots are loaded at construction, so the first view update already has the list and
       // assignment texts.
       loadSlots();
@@ -31,8 +85,8 @@ public class SampleDeckState extends BaseState {
     * it does nothing.
     */
    private void openKeyboardIfAllowed() {
-      if( ((SampleDeckState$Data) data()).activeSlot != null )
-         if( engine.getSlotStore().duplicateSlot( ((SampleDeckState$Data) data()).activeSlot ) == null )
+      if( ((Data) data()).activeSlot != null )
+         if( engine.getSlotStore().duplicateSlot( ((Data) data()).activeSlot ) == null )
             engine.sendReply( EngineMessages.createMessage( 2220, 0 ) );
    }
 
@@ -42,14 +96,14 @@ public class SampleDeckState extends BaseState {
     */
    private void selectSlot( Slot slot ) {
       deactivateSample();
-      ((SampleDeckState$Data) data()).activeSlot = slot;
-      ((SampleDeckState$Data) data()).removing = false;
+      ((Data) data()).activeSlot = slot;
+      ((Data) data()).removing = false;
       fireDataUpdate();
    }
 
    private void openSampleDeckIfAllowed() {
-      if( ((SampleDeckState$Data) data()).activeSlot != null )
-         engine.pushStateWithExit( new SlotEditState( engine, ((SampleDeckState$Data) data()).activeSlot ), true, true );
+      if( ((Data) data()).activeSlot != null )
+         engine.pushStateWithExit( new SlotEditState( engine, ((Data) data()).activeSlot ), true, true );
    }
 
    private void onSlotUpdated( Slot slot ) {
@@ -62,8 +116,8 @@ public class SampleDeckState extends BaseState {
    }
 
    private void openModeSelectionIfAllowed() {
-      if( ((SampleDeckState$Data) data()).activeSlot != null )
-         engine.pushStateWithExit( new SlotAssignState( engine, ((SampleDeckState$Data) data()).activeSlot ), true, true );
+      if( ((Data) data()).activeSlot != null )
+         engine.pushStateWithExit( new SlotAssignState( engine, ((Data) data()).activeSlot ), true, true );
    }
 
    /**
@@ -71,8 +125,8 @@ public class SampleDeckState extends BaseState {
     * base back handling run.
     */
    private void cancelRemoval() {
-      if( ((SampleDeckState$Data) data()).removing ) {
-         ((SampleDeckState$Data) data()).removing = false;
+      if( ((Data) data()).removing ) {
+         ((Data) data()).removing = false;
          fireDataUpdate();
       } else {
          super.onBackDown();
@@ -84,23 +138,23 @@ public class SampleDeckState extends BaseState {
     * deletes. Deleting resets the flag without firing an update here.
     */
    private void toggleRemoving() {
-      if( ((SampleDeckState$Data) data()).removing && ((SampleDeckState$Data) data()).activeSlot != null ) {
-         engine.getSlotStore().removeSlot( ((SampleDeckState$Data) data()).activeSlot );
-         ((SampleDeckState$Data) data()).removing = false;
-      } else if( ((SampleDeckState$Data) data()).activeSlot != null ) {
-         ((SampleDeckState$Data) data()).removing = true;
+      if( ((Data) data()).removing && ((Data) data()).activeSlot != null ) {
+         engine.getSlotStore().removeSlot( ((Data) data()).activeSlot );
+         ((Data) data()).removing = false;
+      } else if( ((Data) data()).activeSlot != null ) {
+         ((Data) data()).removing = true;
          fireDataUpdate();
       }
    }
 
    private void assignToKeyboard() {
-      if( ((SampleDeckState$Data) data()).activeSlot != null )
-         engine.getSlotStore().setKeyboardSlot( ((SampleDeckState$Data) data()).activeSlot );
+      if( ((Data) data()).activeSlot != null )
+         engine.getSlotStore().setKeyboardSlot( ((Data) data()).activeSlot );
    }
 
    private void deactivateSample() {
-      if( ((SampleDeckState$Data) data()).activeSlot != null && ((SampleDeckState$Data) data()).activeSlot.isSampleActivated() ) {
-         ((SampleDeckState$Data) data()).activeSlot.passivateSample();
+      if( ((Data) data()).activeSlot != null && ((Data) data()).activeSlot.isSampleActivated() ) {
+         ((Data) data()).activeSlot.passivateSample();
       }
    }
 
@@ -109,16 +163,16 @@ public class SampleDeckState extends BaseState {
     * playSample is still called.
     */
    private void playSample() {
-      if( ((SampleDeckState$Data) data()).activeSlot != null ) {
+      if( ((Data) data()).activeSlot != null ) {
          activateSample();
-         ((SampleDeckState$Data) data()).activeSlot.playSample();
+         ((Data) data()).activeSlot.playSample();
       }
    }
 
    private void activateSample() {
-      if( ((SampleDeckState$Data) data()).activeSlot != null && !((SampleDeckState$Data) data()).activeSlot.isSampleActivated() ) {
+      if( ((Data) data()).activeSlot != null && !((Data) data()).activeSlot.isSampleActivated() ) {
          try {
-            ((SampleDeckState$Data) data()).activeSlot.activateSample();
+            ((Data) data()).activeSlot.activateSample();
          } catch( IOException e ) {
             Log.e( TAG, "Error ", e );
          } catch( AudioSystemException e ) {
@@ -142,22 +196,22 @@ public class SampleDeckState extends BaseState {
     * gets "Assigned to keyboard".
     */
    private void loadSlots() {
-      ((SampleDeckState$Data) data()).slots.clear();
-      ((SampleDeckState$Data) data()).assignmentInfo.clear();
+      ((Data) data()).slots.clear();
+      ((Data) data()).assignmentInfo.clear();
 
       // load new ones
       engine.getEngineModel().lockRead();
       try {
-         ((SampleDeckState$Data) data()).slots.addAll( engine.getEngineModel().getModel().getSlotList() );
-         final Iterator it = ((SampleDeckState$Data) data()).slots.iterator();
+         ((Data) data()).slots.addAll( engine.getEngineModel().getModel().getSlotList() );
+         final Iterator it = ((Data) data()).slots.iterator();
          while( it.hasNext() ) {
             final Slot slot = (Slot) it.next();
             if( engine.getEngineModel().getModel().getKeyboardSlotId() == slot.getId() )
-               ((SampleDeckState$Data) data()).assignmentInfo.add( "Assigned to keyboard" );
+               ((Data) data()).assignmentInfo.add( "Assigned to keyboard" );
             else {
                final String assignmentInfo = engine.getEngineModel().getModel().getProgramSet()
                   .getAssignmentInfo( slot );
-               ((SampleDeckState$Data) data()).assignmentInfo.add( assignmentInfo );
+               ((Data) data()).assignmentInfo.add( assignmentInfo );
             }
          }
       } finally {
@@ -166,9 +220,9 @@ public class SampleDeckState extends BaseState {
 
       // If the selection vanished in the reload, or nothing is selected, its sample is passivated
       // and the selection is cleared.
-      if( !((SampleDeckState$Data) data()).slots.contains( ((SampleDeckState$Data) data()).activeSlot ) ) {
+      if( !((Data) data()).slots.contains( ((Data) data()).activeSlot ) ) {
          deactivateSample();
-         ((SampleDeckState$Data) data()).activeSlot = null;
+         ((Data) data()).activeSlot = null;
       }
    }
 

@@ -15,6 +15,73 @@ import java.util.concurrent.TimeoutException;
  */
 public class SampleLibraryState extends BaseState {
 
+   /**
+    * Base of the three library views. All of them share state code 18 and the settings control mode.
+    */
+   public static abstract class Data extends BaseStateData {
+
+      private static final long serialVersionUID = 1L;
+
+      public ControlMode getControlMode() {
+         return ControlMode.SETTINGS;
+      }
+
+      public int getEngineStateCode() {
+         return 18;
+      }
+   }
+
+   /**
+    * Carries no details; showError only logs the throwable.
+    */
+   public static final class ErrorData extends Data {
+
+      private static final long serialVersionUID = 1L;
+   }
+
+   /**
+    * Pairs a node with its loaded children. The list is kept as passed, not copied.
+    */
+   public static final class NodeData extends Data {
+
+      private static final long serialVersionUID = 1L;
+
+      private GroupNode node;
+
+      private List children;
+
+      public NodeData(GroupNode node, List children) {
+         this.node = node;
+         this.children = children;
+      }
+
+      public List getChildren() {
+         return children;
+      }
+
+      public GroupNode getNode() {
+         return node;
+      }
+   }
+
+   /**
+    * Holds only the waiting label, e.g. "Please wait..." before the first load.
+    */
+   public static final class ProgressData extends Data {
+
+      private static final long serialVersionUID = 1L;
+
+      private String progressLabel;
+
+      public ProgressData( String label ) {
+         this.progressLabel = label;
+      }
+
+      public String getProgressLabel() {
+         return progressLabel;
+      }
+   }
+
    private static final long serialVersionUID = 1L;
 
    static final String TAG = SampleLibraryState.class.getSimpleName();
@@ -33,7 +100,7 @@ public class SampleLibraryState extends BaseState {
     *           The audio engine that holds this state.
     */
    public SampleLibraryState( final Engine engine ) {
-      super( engine, new SampleLibraryState$ProgressData( "Please wait..." ) );
+      super( engine, new ProgressData( "Please wait..." ) );
    }
 
    /**
@@ -78,7 +145,7 @@ public class SampleLibraryState extends BaseState {
 
             if( loading ) {
                // Example: a node titled Drums gives the label "Loading 'Drums'...".
-               changeData( new SampleLibraryState$ProgressData( "Loading '" + node.getTitle() + "'..." ) );
+               changeData( new ProgressData( "Loading '" + node.getTitle() + "'..." ) );
                fireDataUpdate();
 
                // Start the load wait thread
@@ -96,12 +163,12 @@ public class SampleLibraryState extends BaseState {
 
    private void showError( Throwable e ) {
       Log.e( TAG, "Sending error to the view", e );
-      changeData( new SampleLibraryState$ErrorData() );
+      changeData( new ErrorData() );
       fireDataUpdate();
    }
 
    private void showNodes( List futureList ) {
-      changeData( new SampleLibraryState$NodeData( currentNode, futureList ) );
+      changeData( new NodeData( currentNode, futureList ) );
       fireDataUpdate();
    }
 

@@ -13,12 +13,135 @@ import com.miderel.apps.mpa.model.audioscan.FileScanner;
 import com.miderel.apps.mpa.model.audioscan.ScanListener;
 
 import java.io.FileNotFoundException;
+import java.util.Date;
 
 /**
  * Lists found audio files and handles selection, search, autoplay and a background scan. Scan
  * callbacks hand results to the engine through postRunnable instead of writing data directly.
  */
 public class SampleListState extends BaseState implements ScanListener {
+
+   /**
+    * Fields are package-private so SampleListState writes them directly.
+    */
+   public static final class Data extends BaseStateData {
+
+      private static final long serialVersionUID = 1L;
+
+      private Date lastScanDate = null;
+
+      AudioFiles audioFiles = new AudioFiles();
+
+      boolean scanning = false;
+
+      String currentDirectory = null;
+
+      int totalToScan = 0;
+
+      int totalScanned = 0;
+
+      Throwable error = null;
+
+      boolean autoplay = true;
+
+      AudioFiles selectedAudioFiles = new AudioFiles();
+
+      boolean searching = false;
+
+      private String searchQuery = "";
+
+      final void clearSearchQuery() {
+         searchQuery = "";
+      }
+
+      /**
+       * Accepts only letters and digits, upper-cased, up to 6 characters. Example: typing a, b, 1
+       * gives "AB1", and a seventh character is refused. false means no update is needed.
+       */
+      final boolean appendSearchChar( char code ) {
+         boolean handled = false;
+
+         if( searchQuery.length() < 6 && Character.isLetterOrDigit( code ) ) {
+            searchQuery += Character.toUpperCase( code );
+            handled = true;
+         }
+
+         return handled;
+      }
+
+      /**
+       * Returns false when the query is already empty.
+       */
+      final boolean deleteSearchChar() {
+         boolean handled = false;
+
+         if( searchQuery.length() > 0 ) {
+            searchQuery = searchQuery.substring( 0, searchQuery.length() - 1 );
+            handled = true;
+         }
+
+         return handled;
+      }
+
+      /**
+       * Copies no fields itself, unlike SampleDeckState.Data.clone, which copies its lists.
+       */
+      public Data clone() {
+         return (Data) super.clone();
+      }
+
+      public final AudioFiles getAudioFiles() {
+         return audioFiles;
+      }
+
+      public ControlMode getControlMode() {
+         return ControlMode.SETTINGS;
+      }
+
+      public String getCurrentDirectory() {
+         return currentDirectory;
+      }
+
+      public int getEngineStateCode() {
+         return 3;
+      }
+
+      public final Throwable getError() {
+         return error;
+      }
+
+      public final Date getLastScanDate() {
+         return lastScanDate;
+      }
+
+      public String getSearchQuery() {
+         return searchQuery;
+      }
+
+      public AudioFiles getSelectedAudioFiles() {
+         return selectedAudioFiles;
+      }
+
+      public int getTotalScanned() {
+         return totalScanned;
+      }
+
+      public int getTotalToScan() {
+         return totalToScan;
+      }
+
+      public boolean isAutoplay() {
+         return autoplay;
+      }
+
+      public final boolean isScanning() {
+         return scanning;
+      }
+
+      public final boolean isSearching() {
+         return searching;
+      }
+   }
 
    /**
     * Class version for serialization.
@@ -45,13 +168,13 @@ public class SampleListState extends BaseState implements ScanListener {
    public SampleListState( final Engine engine ) {
       // Starts from a copy of the stored file list, so changes here reach the model only through
       // saveToModel.
-      super( engine, new SampleListState$Data() );
+      super( engine, new Data() );
 
       final ModelStore modelStore = engine.getEngineModel();
       modelStore.lockRead();
       try {
-         ((SampleListState$Data) data()).audioFiles = modelStore.getModel().getFoundAudioFiles().copy();
-         ((SampleListState$Data) data()).autoplay = modelStore.getModel().isAudioFileAutoplay();
+         ((Data) data()).audioFiles = modelStore.getModel().getFoundAudioFiles().copy();
+         ((Data) data()).autoplay = modelStore.getModel().isAudioFileAutoplay();
       } finally {
          modelStore.unlockRead();
       }
@@ -62,13 +185,13 @@ public class SampleListState extends BaseState implements ScanListener {
     * the query.
     */
    private void openKeyboardIfAllowed() {
-      if( !((SampleListState$Data) data()).searching ) {
-         ((SampleListState$Data) data()).searching = true;
+      if( !((Data) data()).searching ) {
+         ((Data) data()).searching = true;
          fireDataUpdate();
          engine.sendReply( Message.obtain( null, 2190 ) );
       } else {
-         ((SampleListState$Data) data()).searching = false;
-         ((SampleListState$Data) data()).clearSearchQuery();
+         ((Data) data()).searching = false;
+         ((Data) data()).clearSearchQuery();
          fireDataUpdate();
          engine.sendReply( Message.obtain( null, 2200 ) );
       }
@@ -79,10 +202,10 @@ public class SampleListState extends BaseState implements ScanListener {
     * actually changed.
     */
    private void onSearchKey( int keyCode, char code ) {
-      if( ((SampleListState$Data) data()).searching ) {
+      if( ((Data) data()).searching ) {
          switch( keyCode ) {
          case KeyEvent.KEYCODE_DEL:
-            if( ((SampleListState$Data) data()).deleteSearchChar() ) {
+            if( ((Data) data()).deleteSearchChar() ) {
                fireDataUpdate();
             }
             break;
@@ -90,7 +213,7 @@ public class SampleListState extends BaseState implements ScanListener {
             engine.sendReply( EngineMessages.createMessage( 2200, 0 ) );
             break;
          default:
-            if( ((SampleListState$Data) data()).appendSearchChar( code ) ) {
+            if( ((Data) data()).appendSearchChar( code ) ) {
                fireDataUpdate();
             }
             break;
@@ -103,11 +226,11 @@ public class SampleListState extends BaseState implements ScanListener {
     */
    private void toggleSelection( AudioFile file ) {
       boolean addToSelection;
-      if( ((SampleListState$Data) data()).selectedAudioFiles.contains( file ) ) {
-         ((SampleListState$Data) data()).selectedAudioFiles.remove( file );
+      if( ((Data) data()).selectedAudioFiles.contains( file ) ) {
+         ((Data) data()).selectedAudioFiles.remove( file );
          addToSelection = false;
       } else {
-         ((SampleListState$Data) data()).selectedAudioFiles.add( file );
+         ((Data) data()).selectedAudioFiles.add( file );
          addToSelection = true;
       }
 
@@ -130,7 +253,7 @@ public class SampleListState extends BaseState implements ScanListener {
     */
    private void openSampleDeckIfAllowed() {
       engine.getAudioScanner().stop();
-      final AudioFiles selected = ((SampleListState$Data) data()).selectedAudioFiles;
+      final AudioFiles selected = ((Data) data()).selectedAudioFiles;
       if( !selected.isEmpty() ) {
          if( !engine.getSlotStore().addAudioFiles( selected ) ) {
             engine.sendReply( EngineMessages.createMessage( 2220, 0 ) );
@@ -146,7 +269,7 @@ public class SampleListState extends BaseState implements ScanListener {
     * Playback errors are logged and posted as message 2090 carrying the exception, never thrown.
     */
    private void autoplayFile( final AudioFile file ) {
-      if( ((SampleListState$Data) data()).autoplay ) {
+      if( ((Data) data()).autoplay ) {
          try {
             engine.getAudioScanner().play( file );
          } catch( AudioFileException e ) {
@@ -161,9 +284,9 @@ public class SampleListState extends BaseState implements ScanListener {
     * Flips autoplay. Turning it off also stops playback.
     */
    private void stopEngine() {
-      ((SampleListState$Data) data()).autoplay = !((SampleListState$Data) data()).autoplay;
+      ((Data) data()).autoplay = !((Data) data()).autoplay;
       fireDataUpdate();
-      if( !((SampleListState$Data) data()).autoplay ) {
+      if( !((Data) data()).autoplay ) {
          engine.getAudioScanner().stop();
       }
    }
@@ -177,9 +300,9 @@ public class SampleListState extends BaseState implements ScanListener {
     * second scan starts.
     */
    private void toggleScan() {
-      if( !((SampleListState$Data) data()).scanning ) {
+      if( !((Data) data()).scanning ) {
          if( seekerThread != null ) {
-            ((SampleListState$Data) data()).scanning = true;
+            ((Data) data()).scanning = true;
             Log.w( TAG, "data().scanning was false but seekerThread was not null" );
          } else {
             startScan();
@@ -204,9 +327,9 @@ public class SampleListState extends BaseState implements ScanListener {
          seeker = new FileScanner( engine, getScanPaths(), this );
          seekerThread = new Thread( seeker, "AudioFileSeeker" );
          seekerThread.start();
-         ((SampleListState$Data) data()).scanning = true;
-         ((SampleListState$Data) data()).audioFiles = new AudioFiles();
-         ((SampleListState$Data) data()).selectedAudioFiles = new AudioFiles();
+         ((Data) data()).scanning = true;
+         ((Data) data()).audioFiles = new AudioFiles();
+         ((Data) data()).selectedAudioFiles = new AudioFiles();
          fireDataUpdate();
       } catch( FileNotFoundException e ) {
          onScanError( e );
@@ -238,8 +361,8 @@ public class SampleListState extends BaseState implements ScanListener {
       final ModelStore modelStore = engine.getEngineModel();
       modelStore.lockWrite();
       try {
-         modelStore.getModel().setFoundAudioFiles( ((SampleListState$Data) data()).audioFiles.copy() );
-         modelStore.getModel().setAudioFileAutoplay( ((SampleListState$Data) data()).autoplay );
+         modelStore.getModel().setFoundAudioFiles( ((Data) data()).audioFiles.copy() );
+         modelStore.getModel().setAudioFileAutoplay( ((Data) data()).autoplay );
       } finally {
          modelStore.unlockWrite();
       }

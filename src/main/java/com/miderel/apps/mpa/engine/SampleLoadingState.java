@@ -13,12 +13,34 @@ import java.util.List;
  */
 public class SampleLoadingState extends BaseState {
 
+   public static class Data extends BaseStateData {
+
+      private static final long serialVersionUID = 1L;
+
+      /**
+       * Whole percentage from 0 to 100, since the loaded count never exceeds the slot count.
+       */
+      int loadingProgress;
+
+      public ControlMode getControlMode() {
+         return ControlMode.PADS;
+      }
+
+      public int getEngineStateCode() {
+         return 8;
+      }
+
+      public int getLoadingProgress() {
+         return loadingProgress;
+      }
+   }
+
    private static final long serialVersionUID = 1L;
 
    private static final String TAG = SampleLoadingState.class.getSimpleName();
 
    public SampleLoadingState( final Engine engine ) {
-      super( engine, new SampleLoadingState$Data() );
+      super( engine, new Data() );
    }
 
    /**
@@ -39,7 +61,7 @@ public class SampleLoadingState extends BaseState {
             }
          }
 
-         ((SampleLoadingState$Data) data()).loadingProgress = loadedCount * 100 / slotSize;
+         ((Data) data()).loadingProgress = loadedCount * 100 / slotSize;
       } finally {
          modelStore.unlockRead();
       }

@@ -19,10 +19,10 @@ final class ScanProgressRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((SampleListState$Data) state.data()).scanning = true;
-        ((SampleListState$Data) state.data()).totalToScan = totalToScan;
-        ((SampleListState$Data) state.data()).totalScanned = totalScanned;
-        ((SampleListState$Data) state.data()).currentDirectory = currentDirectory;
+        ((SampleListState.Data) state.data()).scanning = true;
+        ((SampleListState.Data) state.data()).totalToScan = totalToScan;
+        ((SampleListState.Data) state.data()).totalScanned = totalScanned;
+        ((SampleListState.Data) state.data()).currentDirectory = currentDirectory;
         state.fireDataUpdate();
     }
 }

@@ -25,8 +25,8 @@ final class SeekerFinishRunnable implements Runnable {
 
         state.seekerThread = null;
 
-        ((SampleListState$Data) state.data()).scanning = false;
-        ((SampleListState$Data) state.data()).audioFiles = state.seeker.getFiles().copy();
+        ((SampleListState.Data) state.data()).scanning = false;
+        ((SampleListState.Data) state.data()).audioFiles = state.seeker.getFiles().copy();
         state.seeker = null;
         // Listeners are updated before the result is saved to the model.
         state.fireDataUpdate();

@@ -11,6 +11,24 @@ public final class SequencePlaybackState extends BaseSequencePlaybackState
                implements MixDownProgressListener, AudioStreamerListener {
 
   /**
+   * State data for the sequence playback state.
+   */
+  public static final class Data extends BaseSequencePlaybackState.Data {
+    private static final long serialVersionUID = 1L;
+
+    @Override
+    public ControlMode getControlMode() {
+      return ControlMode.PADS;
+    }
+
+    @Override
+    public int getEngineStateCode() {
+      // Reports pad controls and state code 11.
+      return 11;
+    }
+  }
+
+  /**
    * Class version for serialization.
    */
   private static final long serialVersionUID = 1L;
@@ -27,7 +45,7 @@ public final class SequencePlaybackState extends BaseSequencePlaybackState
    * @param initNewRecording Passed on to {@link BaseSequencePlaybackState}.
    */
   public SequencePlaybackState(final Engine engine, final boolean initNewRecording) {
-    super( engine, new SequencePlaybackState$Data(), initNewRecording );
+    super( engine, new Data(), initNewRecording );
     // The trigger is given this state so it can call back into it.
     this.roller = new SequencePlaybackTrigger( this, engine );
   }

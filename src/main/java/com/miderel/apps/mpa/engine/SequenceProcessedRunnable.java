@@ -13,7 +13,7 @@ final class SequenceProcessedRunnable implements Runnable {
 
     @Override
     public void run() {
-        ((FullSequencePrepareState$Data) prepareThread.state.data()).totalSequencesProcessed++;
+        ((FullSequencePrepareState.Data) prepareThread.state.data()).totalSequencesProcessed++;
         prepareThread.state.fireDataUpdate();
     }
 }

@@ -181,16 +181,16 @@ public class SamplesTest {
         send(1100); // nothing found yet: the scan starts by itself
         await("the scan", new EngineTestSupport.Condition() {
             public boolean holds() throws Exception {
-                return !data(SampleListState$Data.class).isScanning();
+                return !data(SampleListState.Data.class).isScanning();
             }
         });
-        SampleListState$Data list = data(SampleListState$Data.class);
+        SampleListState.Data list = data(SampleListState.Data.class);
         assertEquals(5, list.getAudioFiles().size()); // the four built-in samples and the tone
         boolean progress = false;
         synchronized (replies) {
             for (Message m : replies) {
-                progress |= m.obj instanceof SampleListState$Data && ((SampleListState$Data) m.obj).isScanning()
-                        && ((SampleListState$Data) m.obj).getTotalToScan() > 0;
+                progress |= m.obj instanceof SampleListState.Data && ((SampleListState.Data) m.obj).isScanning()
+                        && ((SampleListState.Data) m.obj).getTotalToScan() > 0;
             }
         }
         assertTrue("scan progress shown", progress);
@@ -198,7 +198,7 @@ public class SamplesTest {
         AudioFile file = list.getAudioFiles().query("TONE").get(0);
         replies.clear();
         send(1110, 0, file);
-        assertEquals(Arrays.asList(file), data(SampleListState$Data.class).getSelectedAudioFiles());
+        assertEquals(Arrays.asList(file), data(SampleListState.Data.class).getSelectedAudioFiles());
         assertTrue("autoplay started", lastReply(2100) != null);
 
         send(1150);
@@ -222,11 +222,11 @@ public class SamplesTest {
         send(1100);
         await("the scan", new EngineTestSupport.Condition() {
             public boolean holds() throws Exception {
-                return !data(SampleListState$Data.class).isScanning();
+                return !data(SampleListState.Data.class).isScanning();
             }
         });
         List<String> names = new ArrayList<String>();
-        for (AudioFile f : data(SampleListState$Data.class).getAudioFiles()) {
+        for (AudioFile f : data(SampleListState.Data.class).getAudioFiles()) {
             names.add(f.getFileName());
         }
         assertEquals(Arrays.asList("hihat.wav", "keys.wav", "kick.wav", "Loop1.WAV", "pad.aiff", "snare.wav",
@@ -238,11 +238,11 @@ public class SamplesTest {
             send(1490, 0, (int) c);
         }
         send(1490, KeyEvent.KEYCODE_DEL, 0);
-        SampleListState$Data list = data(SampleListState$Data.class);
+        SampleListState.Data list = data(SampleListState.Data.class);
         assertEquals("LOOP1", list.getSearchQuery());
         assertEquals(1, list.getAudioFiles().query(list.getSearchQuery()).size());
         send(1085);
-        assertEquals("", data(SampleListState$Data.class).getSearchQuery());
+        assertEquals("", data(SampleListState.Data.class).getSearchQuery());
         assertTrue(lastReply(2200) != null);
     }
 
@@ -252,7 +252,7 @@ public class SamplesTest {
         send(1180);
         assertTrue(state() instanceof SampleDeckState);
         send(1200, 0, snare);
-        assertEquals(snare, data(SampleDeckState$Data.class).getActiveSlot());
+        assertEquals(snare, data(SampleDeckState.Data.class).getActiveSlot());
         send(1210);
         assertTrue("preview", playing(snare));
         send(1240);
@@ -262,7 +262,7 @@ public class SamplesTest {
         send(1010, 5, null);
         assertTrue(state() instanceof SampleDeckState);
         assertEquals(snare, model.getProgramSet().getActiveProgram().getSlotForPad(5));
-        SampleDeckState$Data deck = data(SampleDeckState$Data.class);
+        SampleDeckState.Data deck = data(SampleDeckState.Data.class);
         assertEquals("Assigned to 2 pads in prg A", deck.getAssignmentInfo().get(deck.getSlots().indexOf(snare)));
 
         send(1060);
@@ -279,7 +279,7 @@ public class SamplesTest {
         send(1200, 0, hihat);
         send(1220);
         assertEquals(hihat.getId(), model.getKeyboardSlotId());
-        SampleDeckState$Data deck = data(SampleDeckState$Data.class);
+        SampleDeckState.Data deck = data(SampleDeckState.Data.class);
         assertEquals("Assigned to keyboard", deck.getAssignmentInfo().get(deck.getSlots().indexOf(hihat)));
         Slot kick = slot("kick");
         send(1200, 0, kick);
@@ -293,22 +293,22 @@ public class SamplesTest {
         send(1260);
         send(1060); // BACK while assigning: off every pad
         assertTrue(state() instanceof SampleDeckState);
-        assertEquals("Not assigned", data(SampleDeckState$Data.class).getAssignmentInfo().get(
-                data(SampleDeckState$Data.class).getSlots().indexOf(snare)));
+        assertEquals("Not assigned", data(SampleDeckState.Data.class).getAssignmentInfo().get(
+                data(SampleDeckState.Data.class).getSlots().indexOf(snare)));
 
         send(1200, 0, hihat);
         send(1630);
         Slot copy = slot("hihat (1)");
-        assertTrue(data(SampleDeckState$Data.class).getSlots().contains(copy));
+        assertTrue(data(SampleDeckState.Data.class).getSlots().contains(copy));
         send(1200, 0, copy);
         send(1230);
-        assertTrue(data(SampleDeckState$Data.class).isRemoving());
+        assertTrue(data(SampleDeckState.Data.class).isRemoving());
         send(1060); // BACK cancels the removal only
-        assertFalse(data(SampleDeckState$Data.class).isRemoving());
+        assertFalse(data(SampleDeckState.Data.class).isRemoving());
         send(1230);
         send(1230);
         assertNull(slot("hihat (1)"));
-        assertFalse(data(SampleDeckState$Data.class).getSlots().contains(copy));
+        assertFalse(data(SampleDeckState.Data.class).getSlots().contains(copy));
 
         send(1200, 0, hihat);
         send(1560);

@@ -8,7 +8,7 @@ import android.widget.ListView;
 import com.miderel.apps.mpa.R;
 import com.miderel.apps.mpa.engine.Engine;
 import com.miderel.apps.mpa.engine.EngineStateData;
-import com.miderel.apps.mpa.engine.SampleDeckState$Data;
+import com.miderel.apps.mpa.engine.SampleDeckState;
 import com.miderel.apps.mpa.model.slots.Slot;
 
 import java.util.ArrayList;
@@ -33,7 +33,7 @@ public final class SampleDeckStateView extends FrameLayout implements StateListe
     public void onStateChanged(EngineStateData engineStateData) {
         // Rebuilds the list from scratch. Slots and assignments are filled in the same order, so
         // position i in the adapter matches position i in assignments.
-        SampleDeckState$Data data = (SampleDeckState$Data) engineStateData;
+        SampleDeckState.Data data = (SampleDeckState.Data) engineStateData;
         this.adapter.clear();
         // Checks are cleared first so a stale checked position cannot outlive a shorter list.
         this.listView.clearChoices();

@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import com.miderel.apps.mpa.R;
 import com.miderel.apps.mpa.engine.EngineStateData;
-import com.miderel.apps.mpa.engine.SampleLibraryState$ErrorData;
-import com.miderel.apps.mpa.engine.SampleLibraryState$NodeData;
-import com.miderel.apps.mpa.engine.SampleLibraryState$ProgressData;
+import com.miderel.apps.mpa.engine.SampleLibraryState;
 
 public class SampleLibraryStateView extends FrameLayout implements StateListener {
 	private static final String TAG = SampleLibraryStateView.class.getSimpleName();
@@ -56,19 +54,19 @@ public class SampleLibraryStateView extends FrameLayout implements StateListener
 	}
 
 	public void onStateChanged(EngineStateData stateData) {
-		if (stateData instanceof SampleLibraryState$ProgressData) {
-			SampleLibraryState$ProgressData pd = (SampleLibraryState$ProgressData) stateData;
+		if (stateData instanceof SampleLibraryState.ProgressData) {
+			SampleLibraryState.ProgressData pd = (SampleLibraryState.ProgressData) stateData;
 			// The label is set before the swap, so the first showing already has the current text.
 			TextView label = (TextView) progressView.findViewById(R.id.label);
 			label.setText(pd.getProgressLabel());
 
 			changeStateView(progressView);
 
-		} else if (stateData instanceof SampleLibraryState$NodeData) {
+		} else if (stateData instanceof SampleLibraryState.NodeData) {
 			// Node and error data also show the progress view for now.
 			changeStateView(progressView);
 
-		} else if (stateData instanceof SampleLibraryState$ErrorData) {
+		} else if (stateData instanceof SampleLibraryState.ErrorData) {
 			changeStateView(progressView);
 
 		} else {

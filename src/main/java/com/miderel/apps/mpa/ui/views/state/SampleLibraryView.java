@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import com.miderel.apps.mpa.R;
 import com.miderel.apps.mpa.engine.EngineStateData;
-import com.miderel.apps.mpa.engine.SampleLibraryState$ErrorData;
-import com.miderel.apps.mpa.engine.SampleLibraryState$NodeData;
-import com.miderel.apps.mpa.engine.SampleLibraryState$ProgressData;
+import com.miderel.apps.mpa.engine.SampleLibraryState;
 
 /**
  * Shows one child at a time inside the state container and swaps it as library state data arrives.
@@ -55,17 +53,17 @@ public class SampleLibraryView extends FrameLayout implements StateListener {
 
 	@Override
 	public void onStateChanged(EngineStateData data) {
-		if (data instanceof SampleLibraryState$ProgressData) {
-			SampleLibraryState$ProgressData progressData = (SampleLibraryState$ProgressData) data;
+		if (data instanceof SampleLibraryState.ProgressData) {
+			SampleLibraryState.ProgressData progressData = (SampleLibraryState.ProgressData) data;
 
 			TextView label = (TextView) progressView.findViewById(R.id.label);
 			label.setText(progressData.getProgressLabel());
 			showView(progressView);
 
-		} else if (data instanceof SampleLibraryState$NodeData) {
+		} else if (data instanceof SampleLibraryState.NodeData) {
 			showView(progressView);
 
-		} else if (data instanceof SampleLibraryState$ErrorData) {
+		} else if (data instanceof SampleLibraryState.ErrorData) {
 			showView(progressView);
 
 		} else {

@@ -11,7 +11,7 @@ import android.widget.ListView;
 import com.miderel.apps.mpa.R;
 import com.miderel.apps.mpa.engine.Engine;
 import com.miderel.apps.mpa.engine.EngineStateData;
-import com.miderel.apps.mpa.engine.SampleListState$Data;
+import com.miderel.apps.mpa.engine.SampleListState;
 import com.miderel.apps.mpa.model.audioscan.AudioFile;
 import com.miderel.apps.mpa.model.audioscan.AudioFiles;
 import com.miderel.apps.mpa.ui.views.AnalogButton;
@@ -82,9 +82,9 @@ public class SampleListView extends FrameLayout implements StateListener {
 
 	@Override
 	public void onStateChanged(EngineStateData data) {
-		// Only SampleListState$Data is expected here, and any other type throws
+		// Only SampleListState.Data is expected here, and any other type throws
 		// ClassCastException.
-		SampleListState$Data s = (SampleListState$Data) data;
+		SampleListState.Data s = (SampleListState.Data) data;
 
 		searchController.setSustained(s.isSearching());
 		rescanController.setSustained(s.isScanning());
