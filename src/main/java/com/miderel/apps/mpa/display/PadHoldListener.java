@@ -55,7 +55,7 @@ final class PadHoldListener extends PressHandler {
    */
   @Override protected void onPress(MotionEvent event) {
     super.onPress(event);
-    engine.postMessage(EngineMessages.message(1010, padIndex));
+    engine.postMessage(EngineMessages.obtain(1010, padIndex));
     if (VersionChecks.isAtLeastApi14()) {
       fading = false;
       getPad().setValue(1);
@@ -67,7 +67,7 @@ final class PadHoldListener extends PressHandler {
    */
   @Override protected void onRelease(MotionEvent event) {
     super.onRelease(event);
-    engine.postMessage(EngineMessages.message(1020, padIndex));
+    engine.postMessage(EngineMessages.obtain(1020, padIndex));
     if (VersionChecks.isAtLeastApi14()) {
       fading = true;
     }

@@ -72,7 +72,7 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
     final void openKeyboardIfAllowed() {
         String tag = TAG;
         if (!canceled) {
-            engine.sendReply(EngineMessages.create(2260, 0, createSongEditorInfo()));
+            engine.sendReply(EngineMessages.obtain(2260, 0, createSongEditorInfo()));
         }
         engine.popState();
     }

@@ -66,7 +66,7 @@ public class KeyboardState extends BaseState {
     }
 
     private void openModeSelectionIfAllowed() {
-        engine.sendReply(EngineMessages.create(this.overdub ? 2170 : 2180, 0));
+        engine.sendReply(EngineMessages.obtain(this.overdub ? 2170 : 2180, 0));
     }
 
     /**

@@ -89,16 +89,16 @@ public class ModeSelectionState extends BaseState {
                 case 1670:
                     // The reply carries the export info as its object, while 2250 and 2270 carry
                     // null.
-                    engine.sendReply(EngineMessages.create(2240, 0, openSampleDeckIfAllowed()));
+                    engine.sendReply(EngineMessages.obtain(2240, 0, openSampleDeckIfAllowed()));
                     break;
                 case 1690:
-                    engine.sendReply(EngineMessages.create(2250, 0, null));
+                    engine.sendReply(EngineMessages.obtain(2250, 0, null));
                     break;
                 case 1700:
                     openKeyboardIfAllowed();
                     break;
                 case 1710:
-                    engine.sendReply(EngineMessages.create(2270, 0, null));
+                    engine.sendReply(EngineMessages.obtain(2270, 0, null));
                     break;
                 case 1720:
                     engine.pushState(new GridState(engine), true);

@@ -48,7 +48,7 @@ public class PadTestState extends BaseState {
     }
 
     private void openSampleDeckIfAllowed() {
-        engine.sendReply(EngineMessages.create(this.overdub ? 2170 : 2180, 0));
+        engine.sendReply(EngineMessages.obtain(this.overdub ? 2170 : 2180, 0));
     }
 
     private void releasePad(int index) {

@@ -87,7 +87,7 @@ public class SampleDeckState extends BaseState {
    private void openKeyboardIfAllowed() {
       if( ((Data) data()).activeSlot != null )
          if( engine.getSlotStore().duplicateSlot( ((Data) data()).activeSlot ) == null )
-            engine.sendReply( EngineMessages.createMessage( 2220, 0 ) );
+            engine.sendReply( EngineMessages.obtain( 2220, 0 ) );
    }
 
    /**

@@ -210,7 +210,7 @@ public class SampleListState extends BaseState implements ScanListener {
             }
             break;
          case KeyEvent.KEYCODE_ENTER:
-            engine.sendReply( EngineMessages.createMessage( 2200, 0 ) );
+            engine.sendReply( EngineMessages.obtain( 2200, 0 ) );
             break;
          default:
             if( ((Data) data()).appendSearchChar( code ) ) {
@@ -256,7 +256,7 @@ public class SampleListState extends BaseState implements ScanListener {
       final AudioFiles selected = ((Data) data()).selectedAudioFiles;
       if( !selected.isEmpty() ) {
          if( !engine.getSlotStore().addAudioFiles( selected ) ) {
-            engine.sendReply( EngineMessages.createMessage( 2220, 0 ) );
+            engine.sendReply( EngineMessages.obtain( 2220, 0 ) );
          } else {
             selected.clear();
             fireDataUpdate();
@@ -274,7 +274,7 @@ public class SampleListState extends BaseState implements ScanListener {
             engine.getAudioScanner().play( file );
          } catch( AudioFileException e ) {
             Log.w( TAG, "Audio file error", e );
-            final Message message = EngineMessages.createMessage( 2090, 0, e );
+            final Message message = EngineMessages.obtain( 2090, 0, e );
             engine.postMessage( message );
          }
       }

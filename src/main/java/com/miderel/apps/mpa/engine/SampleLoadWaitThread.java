@@ -25,7 +25,7 @@ final class SampleLoadWaitThread extends Thread {
         } finally {
             // Sent in finally, so 1680 reaches the engine whether loading succeeded, failed or the
             // wait was interrupted.
-            state.engine.postMessage(EngineMessages.create(1680, 0));
+            state.engine.postMessage(EngineMessages.obtain(1680, 0));
         }
     }
 

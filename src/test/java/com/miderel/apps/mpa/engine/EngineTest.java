@@ -126,7 +126,7 @@ public class EngineTest {
     @Test
     public void padHitPlaysItsSample() throws Exception {
         AudioTrack kick = startAndFindTheKick();
-        engine.postMessage(EngineMessages.message(1010, 0));
+        engine.postMessage(EngineMessages.obtain(1010, 0));
         awaitPlaying(kick);
     }
 

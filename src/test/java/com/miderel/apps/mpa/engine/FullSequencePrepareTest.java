@@ -60,7 +60,7 @@ public class FullSequencePrepareTest {
     }
 
     private void post(int what) {
-        engine.postMessage(EngineMessages.message(what, 0));
+        engine.postMessage(EngineMessages.obtain(what, 0));
     }
 
     private void awaitState(final Class<?> type) throws Exception {

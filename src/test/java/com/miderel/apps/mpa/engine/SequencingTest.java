@@ -93,7 +93,7 @@ public class SequencingTest {
     }
 
     private void post(int what, int arg1) {
-        engine.postMessage(EngineMessages.message(what, arg1));
+        engine.postMessage(EngineMessages.obtain(what, arg1));
     }
 
     private EngineState state() throws Exception {

@@ -35,7 +35,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Medi
 			}
 		}
 		player.reset();
-		engine.sendReply(EngineMessages.create(2110, 0));
+		engine.sendReply(EngineMessages.obtain(2110, 0));
 		SystemClock.sleep(100);
 	}
 
@@ -60,7 +60,7 @@ public final class AudioPlayer implements MediaPlayer.OnCompletionListener, Medi
 		}
 
 		player.start();
-		engine.sendReply(EngineMessages.create(2100, 0));
+		engine.sendReply(EngineMessages.obtain(2100, 0));
 	}
 	
 	public synchronized void release() {

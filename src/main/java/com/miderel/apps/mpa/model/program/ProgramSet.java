@@ -71,7 +71,7 @@ public final class ProgramSet implements Serializable {
 			Log.w(TAG, "Program not in set: " + program);
 		} else {
 			activeProgram = program;
-			engine.postMessage(EngineMessages.create(1250, 0, program));
+			engine.postMessage(EngineMessages.obtain(1250, 0, program));
 		}
 	}
 

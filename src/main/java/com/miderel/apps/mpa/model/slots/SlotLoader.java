@@ -127,7 +127,7 @@ public final class SlotLoader {
         // The save is scheduled only after the write lock is released.
         modelStore.scheduleSave();
 
-        uiHandler.sendMessage(EngineMessages.createMessage(1190, 0));
+        uiHandler.sendMessage(EngineMessages.obtain(1190, 0));
         // Queues a load pass so that newly added slots in state 1 are loaded on the loader thread.
         loaderHandler.sendEmptyMessage(1);
     }
@@ -180,7 +180,7 @@ public final class SlotLoader {
                     }
 
                     slot.load(engine);
-                    Message message = EngineMessages.createObjectMessage(1140, 0, slot);
+                    Message message = EngineMessages.obtain(1140, 0, slot);
                     uiHandler.sendMessage(message);
                 }
 
@@ -259,7 +259,7 @@ public final class SlotLoader {
 
         // The UI is notified only when playSample reports that playback started.
         if (slot.playSample(pitch, volume)) {
-            uiHandler.sendMessage(EngineMessages.createObjectMessage(1290, 0, slot));
+            uiHandler.sendMessage(EngineMessages.obtain(1290, 0, slot));
         }
     }
 
@@ -278,9 +278,9 @@ public final class SlotLoader {
             modelStore.scheduleSave();
         }
 
-        uiHandler.sendMessage(EngineMessages.createObjectMessage(1140, 0, slot));
+        uiHandler.sendMessage(EngineMessages.obtain(1140, 0, slot));
 
-        uiHandler.sendMessage(EngineMessages.createMessage(1190, 0));
+        uiHandler.sendMessage(EngineMessages.obtain(1190, 0));
         loaderHandler.sendEmptyMessage(1);
     }
 
@@ -324,7 +324,7 @@ public final class SlotLoader {
         // passivate the slots to free resources associated with it
         slot.passivateSample();
         slot.release();
-        uiHandler.sendMessage(EngineMessages.createMessage(1190, 0));
+        uiHandler.sendMessage(EngineMessages.obtain(1190, 0));
     }
 
     public boolean isLoading() {
@@ -454,7 +454,7 @@ public final class SlotLoader {
             modelStore.unlockWrite();
         }
         modelStore.scheduleSave();
-        uiHandler.sendMessage(EngineMessages.createMessage(1190, 0));
+        uiHandler.sendMessage(EngineMessages.obtain(1190, 0));
     }
 
     /**

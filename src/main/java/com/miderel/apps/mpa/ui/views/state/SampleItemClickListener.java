@@ -20,6 +20,6 @@ final class SampleItemClickListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // position indexes the adapter, which holds slots in the order the engine sent them. The
         // clicked Slot goes out with message 1200 and argument 0.
-        this.engine.postMessage(EngineMessages.obtainMessage(1200, 0, (Slot) this.owner.adapter.getItem(position)));
+        this.engine.postMessage(EngineMessages.obtain(1200, 0, (Slot) this.owner.adapter.getItem(position)));
     }
 }

@@ -23,7 +23,7 @@ final class SampleListItemClickListener implements AdapterView.OnItemClickListen
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int position, long l) {
 		if (view instanceof SampleItemView) {
-			Message msg = EngineMessages.createMessage(1110, 0, ((SampleItemView)view).getAudioFile());
+			Message msg = EngineMessages.obtain(1110, 0, ((SampleItemView)view).getAudioFile());
 			engine.postMessage(msg);
 		}
 	}

@@ -80,7 +80,7 @@ public class SlotEditView extends FrameLayout implements MessageCallback, StateL
 		if (w > 0 && h > 0) {
 			// Width and height travel as message arguments. The bitmap comes back through
 			// onMessage as code 2210.
-			engine.postMessage(EngineMessages.createMessage(1570, w, h, null));
+			engine.postMessage(EngineMessages.obtain(1570, w, h, null));
 			waveformRequested = true;
 		}
 	}
