@@ -58,7 +58,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 
 	private static final long serialVersionUID = 1L;
 
-	static final String logTag2 = BaseSequencePlaybackState.class.getSimpleName();
+	static final String TAG = BaseSequencePlaybackState.class.getSimpleName();
 
 	Sequence sequence;
 	Handler handler;
@@ -79,7 +79,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 		((Data) data()).restorePrompt = restorePrompt;
 	}
 
-	private void openKeyboardIfAllowed() {
+	private void keepTake() {
 		if (restorePrompt) {
 			engine.popState();
 		}
@@ -89,7 +89,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 	 * Runs only for a restore prompt. The unlock and scheduleSave sit in finally, so they run even
 	 * if the restore throws, and the write lock is never left held.
 	 */
-	private void openSampleDeckIfAllowed() {
+	private void undoTake() {
 		if (restorePrompt) {
 			// restore prompt
 			engine.getEngineModel().lockWrite();
@@ -103,7 +103,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 		}
 	}
 
-	private void stopEngine() {
+	private void stopPlayback() {
 		engine.popState();
 	}
 
@@ -111,7 +111,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 	 * Playback always starts from position 0. preparing is cleared only after the streamer has
 	 * started, so the UI does not leave the progress view early.
 	 */
-	final void openModeSelectionIfAllowed() {
+	final void startStreaming() {
 		((Data) data()).sequenceName = sequence.getName();
 		((Data) data()).sequenceIndex = sequenceIndex;
 		streamer.setSeekPosition(0);
@@ -154,7 +154,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 		}
 		switch (msg.what) {
 		case 1550:
-			openKeyboardIfAllowed();
+			keepTake();
 			return true;
 		case 1010:
 			onPadDown(msg.arg1);
@@ -163,10 +163,10 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 			onPadUp(msg.arg1);
 			return true;
 		case 1060:
-			openSampleDeckIfAllowed();
+			undoTake();
 			return true;
 		case 1120:
-			stopEngine();
+			stopPlayback();
 			return true;
 		default:
 			return false;
@@ -241,7 +241,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 			// 500 ms, so the period is about 125 ms.
 			int pulsesPer16th = (TempoUtil.beatsToPulses(1) / 4);
 			updatePeriod = (int) TempoUtil.pulsesToMillis(pulsesPer16th, bpm);
-			Log.d(logTag2, "update period = " + updatePeriod + "ms");
+			Log.d(TAG, "update period = " + updatePeriod + "ms");
 		} finally {
 			engine.getEngineModel().unlockRead();
 		}

@@ -40,7 +40,7 @@ abstract class BaseState implements EngineState {
         }
     }
 
-    private void stopEngine() {
+    private void stopAllSounds() {
         engine.stopSources();
     }
 
@@ -96,7 +96,7 @@ abstract class BaseState implements EngineState {
                 return false;
             }
         case 1240:
-            stopEngine();
+            stopAllSounds();
             return true;
         case 1640:
             // Same pattern: returning false passes 1640 to the subclass.

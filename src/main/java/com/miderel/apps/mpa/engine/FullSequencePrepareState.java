@@ -69,7 +69,7 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
      * Unless canceled, sends the song editor info, built under the read lock; then leaves this
      * state.
      */
-    final void openKeyboardIfAllowed() {
+    final void finishPrepare() {
         String tag = TAG;
         if (!canceled) {
             engine.sendReply(EngineMessages.obtain(2260, 0, createSongEditorInfo()));

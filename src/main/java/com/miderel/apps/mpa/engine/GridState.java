@@ -30,11 +30,11 @@ public class GridState extends BaseState {
         ((Data) data()).fillFromEngine(engine);
     }
 
-    private void openKeyboardIfAllowed() {
+    private void startPlayback() {
         engine.pushStateWithExit(new SequencePlaybackState(engine, false), false, true);
     }
 
-    private void openSampleDeckIfAllowed() {
+    private void refresh() {
         ((Data) data()).fillFromEngine(engine);
         fireDataUpdate();
     }
@@ -48,10 +48,10 @@ public class GridState extends BaseState {
             handled = true;
             switch (msg.what) {
                 case 1120:
-                    openKeyboardIfAllowed();
+                    startPlayback();
                     break;
                 case 1750:
-                    openSampleDeckIfAllowed();
+                    refresh();
                     break;
                 default:
                     handled = false;

@@ -45,27 +45,27 @@ public class KeyboardState extends BaseState {
         ((Data) data()).fillFromEngine(engine);
     }
 
-    private void openKeyboardIfAllowed() {
+    private void startRecording() {
         engine.pushStateWithExit(new TrackRecordPrepareState(engine, ControlMode.KEYBOARD, this.overdub), true, true);
     }
 
-    private void playNote2(int noteIndex) {
+    private void playKeyboardNote(int noteIndex) {
         playNote(engine, this.slot, noteIndex);
     }
 
-    private void openSampleDeckIfAllowed() {
+    private void startPlayback() {
         engine.pushStateWithExit(new KeyboardSequencePlaybackState(engine, this.slot, false), false, true);
     }
 
     /**
      * Flips overdub first, so the message that is sent matches the new value.
      */
-    private void stopEngine() {
+    private void toggleOverdub() {
         this.overdub = !this.overdub;
-        openModeSelectionIfAllowed();
+        sendOverdubState();
     }
 
-    private void openModeSelectionIfAllowed() {
+    private void sendOverdubState() {
         engine.sendReply(EngineMessages.obtain(this.overdub ? 2170 : 2180, 0));
     }
 
@@ -85,16 +85,16 @@ public class KeyboardState extends BaseState {
         if (!super.handleMessage(msg)) {
             switch (msg.what) {
                 case 1120:
-                    openSampleDeckIfAllowed();
+                    startPlayback();
                     break;
                 case 1360:
-                    openKeyboardIfAllowed();
+                    startRecording();
                     break;
                 case 1370:
-                    stopEngine();
+                    toggleOverdub();
                     break;
                 case 1650:
-                    playNote2(msg.arg1);
+                    playKeyboardNote(msg.arg1);
                     break;
                 default:
                     handled = false;
@@ -113,7 +113,7 @@ public class KeyboardState extends BaseState {
         super.onReturn(returnedState);
         ((Data) data()).fillFromEngine(this.engine);
         fireDataUpdate();
-        openModeSelectionIfAllowed();
+        sendOverdubState();
         this.engine.getSlotStore().updateActivations();
         this.slot = this.engine.getSlotStore().getKeyboardSlot();
         if (this.slot != null) {

@@ -41,7 +41,7 @@ public class ModeSelectionState extends BaseState {
      * The full prepare state is pushed with false, unlike the other child states, which are pushed
      * with true.
      */
-    private void openKeyboardIfAllowed() {
+    private void openFullSequencePrepare() {
         engine.pushState(new FullSequencePrepareState(engine), false);
     }
 
@@ -49,7 +49,7 @@ public class ModeSelectionState extends BaseState {
      * Builds export info for every sequence, empty or not. All of it is read under the read lock,
      * so the index, name and file name all come from the same model.
      */
-    private ProjectExportInfo openSampleDeckIfAllowed() {
+    private ProjectExportInfo createExportInfo() {
         ProjectExportInfo info = new ProjectExportInfo();
         engine.getEngineModel().lockRead();
         try {
@@ -89,13 +89,13 @@ public class ModeSelectionState extends BaseState {
                 case 1670:
                     // The reply carries the export info as its object, while 2250 and 2270 carry
                     // null.
-                    engine.sendReply(EngineMessages.obtain(2240, 0, openSampleDeckIfAllowed()));
+                    engine.sendReply(EngineMessages.obtain(2240, 0, createExportInfo()));
                     break;
                 case 1690:
                     engine.sendReply(EngineMessages.obtain(2250, 0, null));
                     break;
                 case 1700:
-                    openKeyboardIfAllowed();
+                    openFullSequencePrepare();
                     break;
                 case 1710:
                     engine.sendReply(EngineMessages.obtain(2270, 0, null));

@@ -23,7 +23,7 @@ public class PadTestState extends BaseState {
     private static final long serialVersionUID = 1;
     private static final String TAG = PadTestState.class.getSimpleName();
     /**
-     * Toggled by openKeyboardIfAllowed and reset to false on every return.
+     * Toggled by toggleOverdub and reset to false on every return.
      */
     private boolean overdub = false;
     private RepeatingPadTrigger roller;
@@ -35,27 +35,27 @@ public class PadTestState extends BaseState {
         this.roller = new PadTestTrigger(this, getEngine());
     }
 
-    private void openKeyboardIfAllowed() {
+    private void toggleOverdub() {
         this.overdub = !this.overdub;
-        openSampleDeckIfAllowed();
+        sendOverdubState();
     }
 
     /**
      * Message 1020 clears the trigger's last pad for this index, and 1010 triggers it.
      */
-    private void pressPad(int index) {
+    private void releasePad(int index) {
         this.roller.clearLastPad(index);
     }
 
-    private void openSampleDeckIfAllowed() {
+    private void sendOverdubState() {
         engine.sendReply(EngineMessages.obtain(this.overdub ? 2170 : 2180, 0));
     }
 
-    private void releasePad(int index) {
+    private void pressPad(int index) {
         this.roller.triggerPad(index);
     }
 
-    private void stopEngine() {
+    private void startPlayback() {
         engine.pushState(new SequencePlaybackState(engine, false), false);
     }
 
@@ -69,7 +69,7 @@ public class PadTestState extends BaseState {
         }
     }
 
-    private void openModeSelectionIfAllowed() {
+    private void startRecording() {
         engine.pushStateWithExit(new TrackRecordPrepareState(engine, ControlMode.PADS, this.overdub), true, true);
     }
 
@@ -130,13 +130,13 @@ public class PadTestState extends BaseState {
         if (!super.handleMessage(msg)) {
             switch (msg.what) {
                 case 1010:
-                    releasePad(msg.arg1);
-                    return handled;
-                case 1020:
                     pressPad(msg.arg1);
                     return handled;
+                case 1020:
+                    releasePad(msg.arg1);
+                    return handled;
                 case 1120:
-                    stopEngine();
+                    startPlayback();
                     return handled;
                 case 1140:
                     requestSampleLoad();
@@ -149,10 +149,10 @@ public class PadTestState extends BaseState {
                     refreshFromEngine();
                     break;
                 case 1360:
-                    openModeSelectionIfAllowed();
+                    startRecording();
                     return handled;
                 case 1370:
-                    openKeyboardIfAllowed();
+                    toggleOverdub();
                     return handled;
                 default:
                     // Unknown messages return false and never push activation.
@@ -192,6 +192,6 @@ public class PadTestState extends BaseState {
         }
         // Overdub goes back to false, and the matching message is sent again.
         this.overdub = false;
-        openSampleDeckIfAllowed();
+        sendOverdubState();
     }
 }

@@ -51,12 +51,12 @@ final class PlaybackMixdownThread extends Thread {
                     playbackState,
                     false);
 
-            // Readiness is posted only after the streamer exists, so openModeSelectionIfAllowed
+            // Readiness is posted only after the streamer exists, so startStreaming
             // runs on the handler's thread with it set.
             playbackState.handler.post(new PlaybackReadyRunnable(this));
 
         } catch (Throwable t) {
-            Log.e(BaseSequencePlaybackState.logTag2, "ERROR", t);
+            Log.e(BaseSequencePlaybackState.TAG, "ERROR", t);
 
         } finally {
             // Released on every path, including a caught failure, which only logs and posts

@@ -13,6 +13,6 @@ final class PlaybackReadyRunnable implements Runnable {
 
     @Override
     public void run() {
-        mixdownThread.playbackState.openModeSelectionIfAllowed();
+        mixdownThread.playbackState.startStreaming();
     }
 }

@@ -13,7 +13,7 @@ final class PrepareDoneRunnable implements Runnable {
 
     @Override
     public void run() {
-        prepareThread.state.openKeyboardIfAllowed();
+        prepareThread.state.finishPrepare();
     }
 
 }

@@ -40,13 +40,13 @@ public class ProgramSelectionState extends BaseState {
     private static final long serialVersionUID = 1;
 
     public ProgramSelectionState(Engine engine) {
-        super(engine, new Data(getActiveProgram2(engine)));
+        super(engine, new Data(getActiveProgram(engine)));
     }
 
     /**
      * The read lock is held only for the lookup.
      */
-    private static Program getActiveProgram2(Engine engine) {
+    private static Program getActiveProgram(Engine engine) {
         engine.getEngineModel().lockRead();
         try {
             return engine.getEngineModel().getModel().getProgramSet().getActiveProgram();
@@ -58,7 +58,7 @@ public class ProgramSelectionState extends BaseState {
     /**
      * Sends the pad labels, then leaves this state.
      */
-    private void openKeyboardIfAllowed() {
+    private void sendPadLabelsAndLeave() {
         this.engine.sendPadLabels();
         this.engine.popState();
     }
@@ -67,7 +67,7 @@ public class ProgramSelectionState extends BaseState {
      * The change is made under the write lock. A save is scheduled only after the lock is
      * released, and only if the change did not throw.
      */
-    private void changeActiveProgram2(int program) {
+    private void changeActiveProgram(int program) {
         ModelStore store = engine.getEngineModel();
         store.lockWrite();
         try {
@@ -81,8 +81,8 @@ public class ProgramSelectionState extends BaseState {
     /**
      * Reads the active program again, so the data follows changes made by message 1280.
      */
-    private void openSampleDeckIfAllowed() {
-        ((Data) data()).chosenProgram = getActiveProgram2(this.engine);
+    private void refreshChosenProgram() {
+        ((Data) data()).chosenProgram = getActiveProgram(this.engine);
         fireDataUpdate();
     }
 
@@ -92,13 +92,13 @@ public class ProgramSelectionState extends BaseState {
         if (!super.handleMessage(msg)) {
             switch (msg.what) {
                 case 1060:
-                    openKeyboardIfAllowed();
+                    sendPadLabelsAndLeave();
                     break;
                 case 1250:
-                    openSampleDeckIfAllowed();
+                    refreshChosenProgram();
                     break;
                 case 1280:
-                    changeActiveProgram2(msg.arg1);
+                    changeActiveProgram(msg.arg1);
                     break;
                 default:
                     handled = false;

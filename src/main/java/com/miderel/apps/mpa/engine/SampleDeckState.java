@@ -84,7 +84,7 @@ public class SampleDeckState extends BaseState {
     * Duplicates the selected slot; sends message 2220 when no copy comes back. With no selection
     * it does nothing.
     */
-   private void openKeyboardIfAllowed() {
+   private void duplicateSlot() {
       if( ((Data) data()).activeSlot != null )
          if( engine.getSlotStore().duplicateSlot( ((Data) data()).activeSlot ) == null )
             engine.sendReply( EngineMessages.obtain( 2220, 0 ) );
@@ -101,7 +101,7 @@ public class SampleDeckState extends BaseState {
       fireDataUpdate();
    }
 
-   private void openSampleDeckIfAllowed() {
+   private void editSlot() {
       if( ((Data) data()).activeSlot != null )
          engine.pushStateWithExit( new SlotEditState( engine, ((Data) data()).activeSlot ), true, true );
    }
@@ -111,11 +111,11 @@ public class SampleDeckState extends BaseState {
       reloadSlots();
    }
 
-   private void stopEngine() {
+   private void onAssignmentChanged() {
       reloadSlots();
    }
 
-   private void openModeSelectionIfAllowed() {
+   private void assignSlot() {
       if( ((Data) data()).activeSlot != null )
          engine.pushStateWithExit( new SlotAssignState( engine, ((Data) data()).activeSlot ), true, true );
    }
@@ -242,7 +242,7 @@ public class SampleDeckState extends BaseState {
             break;
 
          case 1270:
-            stopEngine();
+            onAssignmentChanged();
             break;
 
          case 1200:
@@ -250,15 +250,15 @@ public class SampleDeckState extends BaseState {
             break;
 
          case 1260:
-            openModeSelectionIfAllowed();
+            assignSlot();
             break;
 
          case 1560:
-            openSampleDeckIfAllowed();
+            editSlot();
             break;
 
          case 1630:
-            openKeyboardIfAllowed();
+            duplicateSlot();
             break;
 
          case 1220:

@@ -107,7 +107,7 @@ public class SampleLibraryState extends BaseState {
     * Runs on message 1680. get() blocks until the pending load ends, and any failure, cancellation
     * included, shows the error data. loadingFuture is cleared in every case.
     */
-   private void openKeyboardIfAllowed() {
+   private void showLoadResult() {
       try {
          final List futureList = (List) loadingFuture.get();
          showNodes( futureList );
@@ -178,7 +178,7 @@ public class SampleLibraryState extends BaseState {
       if( !super.handleMessage( message ) ) {
          switch( message.what ) {
          case 1680:
-            openKeyboardIfAllowed();
+            showLoadResult();
             break;
          default:
             handled = false;

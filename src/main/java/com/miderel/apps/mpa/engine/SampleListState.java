@@ -184,7 +184,7 @@ public class SampleListState extends BaseState implements ScanListener {
     * Toggles search mode and sends 2190 when entering it or 2200 when leaving. Leaving also clears
     * the query.
     */
-   private void openKeyboardIfAllowed() {
+   private void toggleSearch() {
       if( !((Data) data()).searching ) {
          ((Data) data()).searching = true;
          fireDataUpdate();
@@ -248,10 +248,10 @@ public class SampleListState extends BaseState implements ScanListener {
    }
 
    /**
-    * Playback stops first. With an empty selection nothing else happens. If addSamples fails, the
+    * Playback stops first. With an empty selection nothing else happens. If addAudioFiles fails, the
     * selection is kept and 2220 is sent; on success it is cleared before the deck state is pushed.
     */
-   private void openSampleDeckIfAllowed() {
+   private void addSelectionToDeck() {
       engine.getAudioScanner().stop();
       final AudioFiles selected = ((Data) data()).selectedAudioFiles;
       if( !selected.isEmpty() ) {
@@ -283,7 +283,7 @@ public class SampleListState extends BaseState implements ScanListener {
    /**
     * Flips autoplay. Turning it off also stops playback.
     */
-   private void stopEngine() {
+   private void toggleAutoplay() {
       ((Data) data()).autoplay = !((Data) data()).autoplay;
       fireDataUpdate();
       if( !((Data) data()).autoplay ) {
@@ -291,7 +291,7 @@ public class SampleListState extends BaseState implements ScanListener {
       }
    }
 
-   private void openModeSelectionIfAllowed() {
+   private void stopPlayback() {
       engine.getAudioScanner().stop();
    }
 
@@ -382,19 +382,19 @@ public class SampleListState extends BaseState implements ScanListener {
             break;
 
          case 1130:
-            stopEngine();
+            toggleAutoplay();
             break;
 
          case 1120:
-            openModeSelectionIfAllowed();
+            stopPlayback();
             break;
 
          case 1150:
-            openSampleDeckIfAllowed();
+            addSelectionToDeck();
             break;
 
          case 1085:
-            openKeyboardIfAllowed();
+            toggleSearch();
             break;
 
          case 1490:

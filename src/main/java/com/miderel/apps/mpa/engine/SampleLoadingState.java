@@ -47,7 +47,7 @@ public class SampleLoadingState extends BaseState {
     * Counts slots in state 2 under the read lock and stores a whole percentage. Example: 3 of 8
     * gives 3*100/8 = 37; multiplying first keeps integer division from yielding 0.
     */
-   private void openKeyboardIfAllowed() {
+   private void updateProgress() {
       final ModelStore modelStore = engine.getEngineModel();
       modelStore.lockRead();
       try {
@@ -68,7 +68,7 @@ public class SampleLoadingState extends BaseState {
       fireDataUpdate();
    }
 
-   private void openSampleDeckIfAllowed() {
+   private void leave() {
       engine.popState();
    }
 
@@ -77,11 +77,11 @@ public class SampleLoadingState extends BaseState {
       if( !super.handleMessage( message ) ) {
          switch( message.what ) {
          case 1140:
-            openKeyboardIfAllowed();
+            updateProgress();
             break;
 
          case 1170:
-            openSampleDeckIfAllowed();
+            leave();
             break;
 
          default:
@@ -95,7 +95,7 @@ public class SampleLoadingState extends BaseState {
    public void onEnter() {
       super.onEnter();
       // Progress is computed on entry so the first view already shows a value.
-      openKeyboardIfAllowed();
+      updateProgress();
    }
 
    @Override

@@ -10,7 +10,7 @@ public class SlotAssignState extends BaseState {
 
 	private static final long serialVersionUID = 1L;
 
-	private static final String logTag7 = SlotAssignState.class.getSimpleName();
+	private static final String TAG = SlotAssignState.class.getSimpleName();
 
     public static class Data extends BaseStateData {
     	
@@ -75,7 +75,7 @@ public class SlotAssignState extends BaseState {
     	}
     }
     
-    private void openKeyboardIfAllowed() {
+    private void assignSlotToKeyboard() {
 		ModelStore engineModel = engine.getEngineModel();
 		
 		// Unassigning the slot and setting the keyboard slot share one write lock, so readers
@@ -109,7 +109,7 @@ public class SlotAssignState extends BaseState {
 		engineModel.scheduleSave();
     }
     
-    private void openSampleDeckIfAllowed() {
+    private void unassignSlot() {
 		ModelStore engineModel = engine.getEngineModel();
 		
 		engineModel.lockWrite();
@@ -149,7 +149,7 @@ public class SlotAssignState extends BaseState {
 	 * Re-reads the active program into the data snapshot and notifies listeners; the model itself
 	 * is not changed.
 	 */
-	private void stopEngine() {
+	private void refreshCurrentProgram() {
 		Data data = (Data) data();
 		data.currentProgram = fetchActiveProgram(engine);
 		
@@ -171,10 +171,10 @@ public class SlotAssignState extends BaseState {
 		switch (msg.what) {
 			case 1010: assignSlotToPad(msg.arg1); break;
 			
-			case 1060: openSampleDeckIfAllowed(); break;
-			case 1640: openKeyboardIfAllowed(); break;
+			case 1060: unassignSlot(); break;
+			case 1640: assignSlotToKeyboard(); break;
 			
-			case 1250: stopEngine(); break;
+			case 1250: refreshCurrentProgram(); break;
 			
 			case 1280: switchProgram(msg.arg1); break;
 			

@@ -134,14 +134,14 @@ public final class SlotEditState extends BaseState {
 		switch (msg.what) {
 			case 1280: adjustValue(msg.arg1); break;
 			case 1570: refreshWaveform(msg.arg1, msg.arg2); break;
-			case 1620: openSampleDeckIfAllowed(); break;
-			case 1600: openModeSelectionIfAllowed(); break;
-			case 1210: stopEngine();break;
+			case 1620: openSourceFile(); break;
+			case 1600: applySettings(); break;
+			case 1210: playSample();break;
 			case 1610: toggleFineTiming(); break;
 			case 1580: toggleFieldSelection(); break;
 			case 1590: confirmField(); break;
 			case 1220: removeSlot(); break;
-			case 1120: openKeyboardIfAllowed(); break;
+			case 1120: startPlayback(); break;
 			case 1140: onSlotUpdated((Slot) msg.obj); break;
 			default: return false;
 		}
@@ -149,7 +149,7 @@ public final class SlotEditState extends BaseState {
 	}
 
 	//---- Message handling methods ----
-    private void openKeyboardIfAllowed() {
+    private void startPlayback() {
 		engine.pushStateWithExit(new SequencePlaybackState(engine, false), true, true);
     }
     
@@ -241,7 +241,7 @@ public final class SlotEditState extends BaseState {
 		}
 	}
 
-	private void openSampleDeckIfAllowed() {
+	private void openSourceFile() {
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		
 		// The model is saved synchronously before control passes to another activity.
@@ -285,7 +285,7 @@ public final class SlotEditState extends BaseState {
 		processingThread.start();
     }
     
-    private void stopEngine() {
+    private void playSample() {
     	// The sample is activated lazily on first play. Checked failures are rethrown unchecked
     	// because handleMessage cannot declare them.
     	if (!slot.isSampleActivated()) {
@@ -302,10 +302,6 @@ public final class SlotEditState extends BaseState {
 		slot.playSample();
 	}
 
-	private void openModeSelectionIfAllowed() {
-		applySettings();
-	}
-	
 	private void applySettings() {
 		// Settings are applied only when the slot state is 2. Either way the working copy is then
 		// reloaded from the slot, so edits that were not applied are discarded.

@@ -177,7 +177,7 @@ public class TrackManageState extends BaseState {
 	/**
 	 * Leaves this screen by popping it off the engine's state stack.
 	 */
-	private void openKeyboardIfAllowed() {
+	private void leave() {
 		engine.popState();
 	}
 
@@ -350,7 +350,7 @@ public class TrackManageState extends BaseState {
 		}
 	}
 
-	private void openSampleDeckIfAllowed() {
+	private void startPlayback() {
 		engine.pushStateWithExit(new SequencePlaybackState(engine, false), true, true);
 	}
 
@@ -358,7 +358,7 @@ public class TrackManageState extends BaseState {
 	 * Asks for confirmation before clearing every track of the active sequence. onReturn matches
 	 * context 1540.
 	 */
-	private void stopEngine() {
+	private void confirmEraseSequence() {
 		final String confirmMsg = String.format("Erase seq %02d %s",
 				((Data) data()).activeSequenceIndex, ((Data) data()).activeSequenceName);
 		confirmationContext = 1540;
@@ -369,7 +369,7 @@ public class TrackManageState extends BaseState {
 	/**
 	 * Asks for confirmation before clearing only the active track. onReturn matches context 1530.
 	 */
-	private void openModeSelectionIfAllowed() {
+	private void confirmEraseTrack() {
 		final String confirmMsg = String.format("Erase track %02d %s",
 				((Data) data()).activeTrackIndex, ((Data) data()).activeTrackName);
 		confirmationContext = 1530;
@@ -510,10 +510,10 @@ public class TrackManageState extends BaseState {
 					pasteSequence();
 					break;
 				case 1530:
-					openModeSelectionIfAllowed();
+					confirmEraseTrack();
 					break;
 				case 1540:
-					stopEngine();
+					confirmEraseSequence();
 					break;
 				case 1470:	
 					toggleSolo();
@@ -522,10 +522,10 @@ public class TrackManageState extends BaseState {
 					toggleMute();
 					break;
 				case 1120:
-					openSampleDeckIfAllowed();
+					startPlayback();
 					break;
 				case 1060:
-					openKeyboardIfAllowed();
+					leave();
 					break;
 				// arg1 carries the signed step for the active field.
 				case 1280:

@@ -61,14 +61,14 @@ public class TrackRecordPrepareState extends BaseState implements SequenceRecord
 	}
 	
 	/**
-	 * A press only clears the roller's last pad; the pad is triggered on release.
+	 * A release only clears the roller's last pad; the pad is triggered on press.
 	 */
-	private void pressRoller(int rollerIndex) {
-		roller.clearLastPad(rollerIndex);
+	private void releaseRoller(int padIndex) {
+		roller.clearLastPad(padIndex);
 	}
 
-	private void releaseRoller(int rollerIndex) {
-		roller.triggerPad(rollerIndex);
+	private void pressRoller(int padIndex) {
+		roller.triggerPad(padIndex);
 	}
 	
 	/**
@@ -85,15 +85,15 @@ public class TrackRecordPrepareState extends BaseState implements SequenceRecord
 	}
 	
 	
-	protected static void playAndRecordPad(int rollerIndex, SequenceRecorder recorderParam, Engine engineParam) {
-		playAndRecordPad(rollerIndex, recorderParam, engineParam, 1f);
+	protected static void playAndRecordPad(int padIndex, SequenceRecorder recorderParam, Engine engineParam) {
+		playAndRecordPad(padIndex, recorderParam, engineParam, 1f);
 	}
 
 	/**
 	 * The pad plays at the given velocity, then the hit is recorded. The shorter overload uses 1.
 	 */
-	protected static void playAndRecordPad(int rollerIndex, SequenceRecorder recorderParam, Engine engineParam, float velocity) {
-		final Slot slot = PadTestState.getSlot(engineParam, rollerIndex);
+	protected static void playAndRecordPad(int padIndex, SequenceRecorder recorderParam, Engine engineParam, float velocity) {
+		final Slot slot = PadTestState.getSlot(engineParam, padIndex);
 		if (slot != null) {
 			engineParam.getSlotStore().playSlotAt(slot, velocity);
 			recorderParam.recordNote(slot.getId());
@@ -106,10 +106,10 @@ public class TrackRecordPrepareState extends BaseState implements SequenceRecord
 		if (!super.handleMessage(msg)) {
 			switch (msg.what) {
 				case 1010:
-					releaseRoller(msg.arg1);
+					pressRoller(msg.arg1);
 					break;
 				case 1020:
-					pressRoller(msg.arg1);
+					releaseRoller(msg.arg1);
 					break;
 				default:
 					processed = false;

@@ -144,7 +144,7 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 	 * Stops the streamer, then puts back the sequence backed up before recording, which discards
 	 * the take. A save is scheduled even if the restore throws.
 	 */
-	private void openKeyboardIfAllowed() {
+	private void restoreBackup() {
 		recorder.stopStreamer();
 		engine.getEngineModel().lockWrite();
 		try {
@@ -155,20 +155,20 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 		}
 	}
 
-	private void playNote(int velocityAndNote) {
-		TrackRecordPrepareState.playAndRecordNote(velocityAndNote, recorder, engine);
+	private void playNote(int note) {
+		TrackRecordPrepareState.playAndRecordNote(note, recorder, engine);
 	}
 	
-	private void openSampleDeckIfAllowed() {
+	private void cancelRecording() {
 		engine.popState();
 	}
 
-	private void pressRoller(int rollerIndex) {
-		roller.clearLastPad(rollerIndex);
+	private void releaseRoller(int padIndex) {
+		roller.clearLastPad(padIndex);
 	}
 
-	private void releaseRoller(int rollerIndex) {
-		roller.triggerPad(rollerIndex);
+	private void pressRoller(int padIndex) {
+		roller.triggerPad(padIndex);
 	}
 
 	@Override
@@ -177,13 +177,13 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 		if (!super.handleMessage(msg)) {
 			switch (msg.what) {
 				case 1010:
-					releaseRoller(msg.arg1);
-					break;
-				case 1020:
 					pressRoller(msg.arg1);
 					break;
+				case 1020:
+					releaseRoller(msg.arg1);
+					break;
 				case 1360:
-					openSampleDeckIfAllowed();
+					cancelRecording();
 					break;
 				case 1650:
 					playNote(msg.arg1);
@@ -216,7 +216,7 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 		roller.resetLastPad();
 		
 		if (!recordingCompleted)
-			openKeyboardIfAllowed();
+			restoreBackup();
 	
 		recorder.stopRecording();
 		
