@@ -110,7 +110,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 
 		// The engine comes first and stays null on an unsupported device, so later steps check for
 		// null. The build number must be loaded before checkAppUpdate, which reads
-		// Engine.debugTag.
+		// Engine.buildNumber.
 		initEngine();
 		loadBuildNumber();
 
@@ -230,7 +230,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 
 		// suspend the sound
 		if (engine != null) {
-			engine.stopAudioEngine();
+			engine.saveModelNow();
 		}
 
 		super.onPause();
@@ -842,9 +842,9 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 			Properties props = new Properties();
 			props.load(is);
 
-			Engine.debugTag = props.getProperty("build.number");
+			Engine.buildNumber = props.getProperty("build.number");
 
-			Log.i(logTag, "Build number: " + Engine.debugTag);
+			Log.i(logTag, "Build number: " + Engine.buildNumber);
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		} finally {
@@ -936,7 +936,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 	private void checkAppUpdate() {
 		try {
 			SharedPreferences sharedPrefs = getPreferences(Context.MODE_PRIVATE);
-			String appBuild = Engine.debugTag;
+			String appBuild = Engine.buildNumber;
 			String lastBuild = sharedPrefs.getString("lastBuild", null);
 			if ( lastBuild == null ) {
 				// first startup

@@ -110,7 +110,7 @@ public final class LcdScreenRenderer {
 		lcd.writeCentered(
 				0,
 				"`Supreme MPA v"
-						+ com.miderel.apps.mpa.engine.Engine.debugTag + "`");
+						+ com.miderel.apps.mpa.engine.Engine.buildNumber + "`");
 		lcd.writeCentered(2, "Choose mode");
 	}
 
@@ -465,7 +465,7 @@ public final class LcdScreenRenderer {
 				break;
 			default:
 				lcd.writeCentered(1, "Supreme MPA");
-				lcd.writeCentered(2, "Build #" + Engine.debugTag);
+				lcd.writeCentered(2, "Build #" + Engine.buildNumber);
 				break;
 			}
 		} finally {

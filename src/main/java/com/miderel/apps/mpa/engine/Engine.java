@@ -54,7 +54,7 @@ public final class Engine {
 
 	private static final String LOG_TAG = Engine.class.getSimpleName();
 
-	public static String debugTag;
+	public static String buildNumber;
 
 	private final Handler engineHandler;
 
@@ -70,11 +70,11 @@ public final class Engine {
 
 	private Context context;
 
-	private final AudioPlayer audioScanner;
+	private final AudioPlayer audioPlayer;
 
 	private ModelThread engineModel;
 
-	private final AudioTrackPool stateSupport;
+	private final AudioTrackPool trackPool;
 
 	private final SlotLoader slotStore;
 
@@ -98,13 +98,13 @@ public final class Engine {
 		engineThread = new HandlerThread("Engine", -1);
 		engineThread.start();
 		engineHandler = new EngineMessageHandler(this, engineThread.getLooper());
-		audioScanner = new AudioPlayer(this);
-		stateSupport = new AudioTrackPool();
+		audioPlayer = new AudioPlayer(this);
+		trackPool = new AudioTrackPool();
 		try {
 			createDirectories();
 		} catch (RuntimeException e) {
 			// No engine is handed out to be disposed, so what was started above stops here.
-			audioScanner.release();
+			audioPlayer.release();
 			engineThread.quit();
 			engineModel.quit();
 			throw e;
@@ -451,7 +451,7 @@ public final class Engine {
 		stopSources();
 		sampleLibrary.dispose();
 
-		audioScanner.release();
+		audioPlayer.release();
 		slotStore.shutdown();
 
 		// The engine thread stops before the model is saved and joined, so no new engine messages
@@ -513,7 +513,7 @@ public final class Engine {
 		sendStateData();
 	}
 
-	public void stopAudioEngine() {
+	public void saveModelNow() {
 		engineModel.saveNow();
 	}
 
@@ -550,8 +550,8 @@ public final class Engine {
 		return engineModel;
 	}
 
-	public AudioPlayer getAudioScanner() {
-		return audioScanner;
+	public AudioPlayer getAudioPlayer() {
+		return audioPlayer;
 	}
 
 	public SlotLoader getSlotStore() {
@@ -559,12 +559,12 @@ public final class Engine {
 	}
 
 	public void stopSources() {
-		getAudioScanner().stop();
+		getAudioPlayer().stop();
 		getSlotStore().stopAllSamples();
 	}
 
-	public AudioTrackPool getStateSupport() {
-		return stateSupport;
+	public AudioTrackPool getTrackPool() {
+		return trackPool;
 	}
 
 	public synchronized void clearContext() {

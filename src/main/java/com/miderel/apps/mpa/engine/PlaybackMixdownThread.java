@@ -45,7 +45,7 @@ final class PlaybackMixdownThread extends Thread {
 
             playbackState.streamer = playbackState.sequence.createStreamer(
                     playbackState.engine.getSequencesDirectory(),
-                    playbackState.engine.getStateSupport(),
+                    playbackState.engine.getTrackPool(),
                     model.getSlotList(),
                     model.getBpm(),
                     playbackState,

@@ -239,7 +239,7 @@ public class SampleListState extends BaseState implements ScanListener {
       if( addToSelection ) {
          autoplayFile( file );
       } else {
-         engine.getAudioScanner().stop();
+         engine.getAudioPlayer().stop();
       }
    }
 
@@ -252,7 +252,7 @@ public class SampleListState extends BaseState implements ScanListener {
     * selection is kept and 2220 is sent; on success it is cleared before the deck state is pushed.
     */
    private void addSelectionToDeck() {
-      engine.getAudioScanner().stop();
+      engine.getAudioPlayer().stop();
       final AudioFiles selected = ((Data) data()).selectedAudioFiles;
       if( !selected.isEmpty() ) {
          if( !engine.getSlotStore().addAudioFiles( selected ) ) {
@@ -271,7 +271,7 @@ public class SampleListState extends BaseState implements ScanListener {
    private void autoplayFile( final AudioFile file ) {
       if( ((Data) data()).autoplay ) {
          try {
-            engine.getAudioScanner().play( file );
+            engine.getAudioPlayer().play( file );
          } catch( AudioFileException e ) {
             Log.w( TAG, "Audio file error", e );
             final Message message = EngineMessages.obtain( 2090, 0, e );
@@ -287,12 +287,12 @@ public class SampleListState extends BaseState implements ScanListener {
       ((Data) data()).autoplay = !((Data) data()).autoplay;
       fireDataUpdate();
       if( !((Data) data()).autoplay ) {
-         engine.getAudioScanner().stop();
+         engine.getAudioPlayer().stop();
       }
    }
 
    private void stopPlayback() {
-      engine.getAudioScanner().stop();
+      engine.getAudioPlayer().stop();
    }
 
    /**
@@ -317,7 +317,7 @@ public class SampleListState extends BaseState implements ScanListener {
     * scan. Fresh lists drop the previous results and the selection.
     */
    private synchronized void startScan() {
-      engine.getAudioScanner().stop();
+      engine.getAudioPlayer().stop();
       scanCanceled = false;
       try {
          // keeps the FileNotFoundException handler reachable
@@ -448,7 +448,7 @@ public class SampleListState extends BaseState implements ScanListener {
       cancelScan();
 
       // stop playback
-      engine.getAudioScanner().stop();
+      engine.getAudioPlayer().stop();
 
       // save changes to model
       saveToModel();

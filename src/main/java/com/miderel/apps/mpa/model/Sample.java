@@ -226,7 +226,7 @@ public final class Sample {
             byte[] pcm = readBytes();
 
             // create() picks LoopingSample or AlternatingSample by API level.
-            activeSample = AlternatingSample.create(engine.getStateSupport(), format, pcm);
+            activeSample = AlternatingSample.create(engine.getTrackPool(), format, pcm);
 
             long endTime = SystemClock.uptimeMillis();
             Log.v(TAG, "Sample " + name + " activated in " + (endTime - begTime) + " ms");

@@ -107,7 +107,7 @@ public class ProjectActivityTest {
             assertTrue("engine not ready", System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
-        engine.stopAudioEngine();
+        engine.saveModelNow();
     }
 
     private <T> T onEngine(Callable<T> call) throws Exception {
@@ -207,7 +207,7 @@ public class ProjectActivityTest {
         // project screen; the result 1000 restarts through the splash.
         SequencerScreen.returningUser(1);
         SequencerScreen main = SequencerScreen.start();
-        main.activity.engine.stopAudioEngine();
+        main.activity.engine.saveModelNow();
         FileUtils.copyFile(new File(store, "model__.bin"), new File(store, "demo.bin"));
         main.tap(main.button(R.id.mode));
         main.tap(main.panelButton(1670));
@@ -267,7 +267,7 @@ public class ProjectActivityTest {
                 return null;
             }
         });
-        engine.stopAudioEngine();
+        engine.saveModelNow();
         assertTrue(new File(store, "demo.bin").exists());
     }
 

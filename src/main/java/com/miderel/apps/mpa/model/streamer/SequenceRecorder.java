@@ -82,7 +82,7 @@ public final class SequenceRecorder implements MixDownProgressListener, AudioStr
         try {
             float bpm = modelStore.getModel().getBpm();
             List slots = modelStore.getModel().getSlotList();
-            streamer = sequence.createStreamer(engine.getSequencesDirectory(), engine.getStateSupport(), slots, bpm, this, looping);
+            streamer = sequence.createStreamer(engine.getSequencesDirectory(), engine.getTrackPool(), slots, bpm, this, looping);
         } finally {
             modelStore.unlockRead();
         }
