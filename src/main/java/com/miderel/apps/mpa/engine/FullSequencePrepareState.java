@@ -70,7 +70,6 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
      * state.
      */
     final void finishPrepare() {
-        String tag = TAG;
         if (!canceled) {
             engine.sendReply(EngineMessages.obtain(2260, 0, createSongEditorInfo()));
         }

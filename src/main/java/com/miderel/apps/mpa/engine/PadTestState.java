@@ -120,7 +120,6 @@ public class PadTestState extends BaseState {
     }
 
     private void openProgramActivation() {
-        String str = TAG;
         engine.pushStateWithExit(new ProgramActivationState(engine), true, true);
     }
 

@@ -39,8 +39,6 @@ final class RepeatTask implements Runnable {
 
                 } else {
                     // Running late: this step is skipped
-                    RepeatingPadTrigger lateTrigger = trigger;
-                    int latePad = trigger.lastPad;
                 }
             }
 

@@ -237,7 +237,7 @@ public class TrackManageState extends BaseState {
 					// applied here.
 					model.getActiveSequence().setActiveTrackVolume(
 							model.getActiveSequence().getActiveTrackVolume()
-									+ (float) value / 100f);
+									+ value / 100f);
 					break;
 				case SWING:
 					// Each step moves swing by 0.1, so value 3 adds 0.3. No clamp is applied here.

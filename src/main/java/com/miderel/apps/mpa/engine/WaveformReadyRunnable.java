@@ -17,7 +17,6 @@ final class WaveformReadyRunnable implements Runnable {
 
     @Override
     public void run() {
-        String className = SlotEditState.className;
         // The bitmap travels as the object of message 2210, sent rather than posted.
         waveformThread.state.engine.sendReply(EngineMessages.obtain(2210, 0, bitmap));
     }

@@ -1,6 +1,5 @@
 package com.miderel.apps.mpa.engine.model;
 
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.miderel.apps.mpa.engine.Engine;
@@ -294,8 +293,6 @@ public final class Model implements IdGenerator, Serializable {
 	}
 
 	public void save() throws IOException {
-		final long start = SystemClock.uptimeMillis();
-
 		final File f = new File(storeDirectory);
 		if (!f.exists()) {
 			f.mkdirs();
@@ -325,8 +322,6 @@ public final class Model implements IdGenerator, Serializable {
 		if (!part.renameTo(new File(getProjectFilePath()))) {
 			throw new IOException("Failed to rename " + part);
 		}
-
-		final long end = SystemClock.uptimeMillis();
 	}
 
 	public void setActiveSequenceByIndex(int i) {

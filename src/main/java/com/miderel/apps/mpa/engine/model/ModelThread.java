@@ -98,7 +98,7 @@ public class ModelThread extends HandlerThread implements ModelStore {
 			final AudioFile af = new AudioFile(this, Engine.getRootDirectory() + "/samples/builtin/" + sampleName, true);
 			final Slot slot = new Slot(this, af.getSampleName(), af);
 			model.getSlotList().add(slot);
-			final Program program = (Program) model.getProgramSet().getPrograms().get(programIndex);
+			final Program program = model.getProgramSet().getPrograms().get(programIndex);
 			program.assign(slot, padIndex);
 		} catch (Throwable t) {
 			// the sample is skipped if it cannot be assigned
