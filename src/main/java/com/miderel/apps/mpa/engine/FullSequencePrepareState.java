@@ -36,7 +36,7 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
 
         @Override
         public int getEngineStateCode() {
-            return 19;
+            return STATE_FULL_SEQUENCE_PREPARE;
         }
 
         public final int getTotalNonEmptySequences() {

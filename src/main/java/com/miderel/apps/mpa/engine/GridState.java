@@ -14,7 +14,7 @@ public class GridState extends BaseState {
          * Always passes the fixed code 20 to StatusData, whatever engine is given.
          */
         public Data(Engine engine) {
-            super(20);
+            super(STATE_GRID);
         }
 
         @Override

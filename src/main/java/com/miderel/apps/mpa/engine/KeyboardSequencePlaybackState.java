@@ -24,7 +24,7 @@ public final class KeyboardSequencePlaybackState extends BaseSequencePlaybackSta
 
         @Override
         public int getEngineStateCode() {
-            return 16;
+            return STATE_KEYBOARD_SEQUENCE_PLAYBACK;
         }
     }
 

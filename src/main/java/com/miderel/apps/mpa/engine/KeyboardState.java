@@ -20,7 +20,7 @@ public class KeyboardState extends BaseState {
          * Passes status code 15 to StatusData, and the control mode is keyboard.
          */
         public Data() {
-            super(15);
+            super(STATE_KEYBOARD);
         }
 
         @Override

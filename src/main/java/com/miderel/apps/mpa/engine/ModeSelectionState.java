@@ -27,7 +27,7 @@ public class ModeSelectionState extends BaseState {
 
         @Override
         public int getEngineStateCode() {
-            return 1;
+            return STATE_MODE_SELECTION;
         }
     }
 

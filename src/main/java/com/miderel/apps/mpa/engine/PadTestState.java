@@ -16,7 +16,7 @@ public class PadTestState extends BaseState {
          * Passes status code 0, and the control mode comes from StatusData.
          */
         public Data() {
-            super(0);
+            super(STATE_PAD_TEST);
         }
     }
 

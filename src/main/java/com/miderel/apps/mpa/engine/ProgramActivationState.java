@@ -19,7 +19,7 @@ public class ProgramActivationState extends BaseState {
 
         @Override
         public int getEngineStateCode() {
-            return 6;
+            return STATE_PROGRAM_ACTIVATION;
         }
     }
 

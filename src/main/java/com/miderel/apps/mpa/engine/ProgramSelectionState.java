@@ -33,7 +33,7 @@ public class ProgramSelectionState extends BaseState {
 
         @Override
         public int getEngineStateCode() {
-            return 7;
+            return STATE_PROGRAM_SELECTION;
         }
     }
 

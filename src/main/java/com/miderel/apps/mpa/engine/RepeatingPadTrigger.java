@@ -1,5 +1,7 @@
 package com.miderel.apps.mpa.engine;
 
+import com.miderel.apps.mpa.engine.model.Model;
+
 /**
  * lastPad is -1 while no pad is held; any other value is the pad a RepeatTask keeps repeating.
  */
@@ -30,7 +32,7 @@ abstract class RepeatingPadTrigger {
         }
 
         // Roll off and no pad held: one plain trigger, no repeat task.
-        if (roll == 0 && lastPad == -1) {
+        if (roll == Model.NO_ROLL && lastPad == -1) {
             onPadTrigger(pad);
             return;
         }

@@ -57,7 +57,7 @@ public class SampleDeckState extends BaseState {
       }
 
       public int getEngineStateCode() {
-         return 4;
+         return STATE_SAMPLE_DECK;
       }
 
       public List getSlots() {

@@ -27,7 +27,7 @@ public class SampleLibraryState extends BaseState {
       }
 
       public int getEngineStateCode() {
-         return 18;
+         return STATE_SAMPLE_LIBRARY;
       }
    }
 

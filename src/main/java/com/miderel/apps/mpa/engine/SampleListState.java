@@ -103,7 +103,7 @@ public class SampleListState extends BaseState implements ScanListener {
       }
 
       public int getEngineStateCode() {
-         return 3;
+         return STATE_SAMPLE_LIST;
       }
 
       public final Throwable getError() {

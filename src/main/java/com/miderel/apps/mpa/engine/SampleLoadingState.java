@@ -27,7 +27,7 @@ public class SampleLoadingState extends BaseState {
       }
 
       public int getEngineStateCode() {
-         return 8;
+         return STATE_SAMPLE_LOADING;
       }
 
       public int getLoadingProgress() {
@@ -56,7 +56,7 @@ public class SampleLoadingState extends BaseState {
          int loadedCount = 0;
          for( Iterator iter = slots.iterator(); iter.hasNext(); ) {
             Slot slot = (Slot) iter.next();
-            if( slot.getState() == 2 ) {
+            if( slot.getState() == Slot.STATE_READY ) {
                loadedCount++;
             }
          }

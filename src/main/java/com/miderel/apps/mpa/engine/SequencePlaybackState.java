@@ -24,7 +24,7 @@ public final class SequencePlaybackState extends BaseSequencePlaybackState
     @Override
     public int getEngineStateCode() {
       // Reports pad controls and state code 11.
-      return 11;
+      return STATE_SEQUENCE_PLAYBACK;
     }
   }
 

@@ -21,7 +21,7 @@ public class SlotAssignState extends BaseState {
     	}
     	
     	@Override public int getEngineStateCode() {
-    		return 5;
+    		return STATE_SLOT_ASSIGN;
     	}
 
     	//---- Properties ----

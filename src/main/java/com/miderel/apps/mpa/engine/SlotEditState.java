@@ -52,7 +52,7 @@ public final class SlotEditState extends BaseState {
     	}
     	
     	@Override public int getEngineStateCode() {
-    		return 14;
+    		return STATE_SLOT_EDIT;
     	}
     	
     	//---- Properties ----
@@ -305,7 +305,7 @@ public final class SlotEditState extends BaseState {
 	private void applySettings() {
 		// Settings are applied only when the slot state is 2. Either way the working copy is then
 		// reloaded from the slot, so edits that were not applied are discarded.
-		if (slot.getState() == 2) {
+		if (slot.getState() == Slot.STATE_READY) {
 			engine.getSlotStore().resetSlotWithSettings(slot, ((Data) data()).getSlotSettings());
 		}
 		

@@ -104,7 +104,7 @@ public class TrackManageState extends BaseState {
 
 		@Override
 		public int getEngineStateCode() {
-			return 12;
+			return STATE_TRACK_MANAGE;
 		}
 
 		public final int getQuantization() {
@@ -208,8 +208,8 @@ public class TrackManageState extends BaseState {
 					// Track indices are fixed at 0..15 here and wrap at either end, whatever the
 					// sequence holds.
 					if (trackIndex < 0) {
-						trackIndex = 15;
-					} else if (trackIndex >= 16) {
+						trackIndex = Model.TRACKS_PER_SEQUENCE - 1;
+					} else if (trackIndex >= Model.TRACKS_PER_SEQUENCE) {
 						trackIndex = 0;
 					}
 					model.getActiveSequence().setActiveTrack(trackIndex);
@@ -250,7 +250,7 @@ public class TrackManageState extends BaseState {
 					if (value != 0) {
 						// -1 is the value TrackRecordingState treats as no quantization. Otherwise
 						// quantization copies the roll, so roll 16 gives quantization 16.
-						model.setQuantization(model.getRoll() == 0 ? -1 : model.getRoll());
+						model.setQuantization(model.getRoll() == Model.NO_ROLL ? Model.NO_QUANTIZATION : model.getRoll());
 						model.setSwing(0);
 					}
 					

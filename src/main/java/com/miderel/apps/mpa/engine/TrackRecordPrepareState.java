@@ -38,7 +38,7 @@ public class TrackRecordPrepareState extends BaseState implements SequenceRecord
 
 		@Override
 		public int getEngineStateCode() {
-			return 9;
+			return STATE_TRACK_RECORD_PREPARE;
 		}
 
 		@Override

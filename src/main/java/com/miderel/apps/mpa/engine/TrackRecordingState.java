@@ -2,6 +2,7 @@ package com.miderel.apps.mpa.engine;
 
 import android.os.Message;
 
+import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.engine.model.ModelStore;
 import com.miderel.apps.mpa.model.streamer.SequenceRecorder;
 import com.miderel.apps.mpa.model.streamer.SequenceRecorderListener;
@@ -42,7 +43,7 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 
 		@Override
 		public int getEngineStateCode() {
-			return 10;
+			return STATE_TRACK_RECORDING;
 		}
 
 		@Override
@@ -110,7 +111,7 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 		// A value of -1 means quantization is off. Otherwise swing is kept only strictly between 4
 		// and 32: 16 keeps it, while 4 and 32 zero it. The grid is one 1/quantization note
 		// converted to pulses.
-		if (quantization != -1) {
+		if (quantization != Model.NO_QUANTIZATION) {
 			// no swing for coarse or very fine quantization
 			if (quantization <= 4 || quantization >= 32)
 				swing = 0f;
