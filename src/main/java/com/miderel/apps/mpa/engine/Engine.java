@@ -180,9 +180,9 @@ public final class Engine {
 
 	/**
 	 * Needs at least two states. Order: onLeave and onExit on the removed state, then onReturn on
-	 * the new top with that state. eraseResult only decides whether state data is sent now.
+	 * the new top with that state. sendUpdate only decides whether state data is sent now.
 	 */
-	private void removeTopState(boolean eraseResult) {
+	private void removeTopState(boolean sendUpdate) {
 		if (stateStack.size() < 2) {
 			throw new IllegalStateException("State stack empty");
 		}
@@ -191,7 +191,7 @@ public final class Engine {
 		last.onExit();
 		stateStack.removeLast();
 		getCurrentState().onReturn(last);
-		if (eraseResult) {
+		if (sendUpdate) {
 			sendStateData();
 		}
 	}

@@ -145,8 +145,8 @@ public class FullSequencePrepareState extends BaseState implements MixDownProgre
     }
 
     @Override
-    public void onMixDownProgress(Sequence sequence, int i, int i2) {
-        ((Data) data()).currentSequenceProgress = (i * 100) / i2;
+    public void onMixDownProgress(Sequence sequence, int cur, int total) {
+        ((Data) data()).currentSequenceProgress = (cur * 100) / total;
         fireDataUpdate();
     }
 

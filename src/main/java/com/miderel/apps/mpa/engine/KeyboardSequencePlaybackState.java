@@ -34,8 +34,8 @@ public final class KeyboardSequencePlaybackState extends BaseSequencePlaybackSta
     /**
      * The slot is used as given. If it is null, notes are skipped.
      */
-    public KeyboardSequencePlaybackState(Engine engine, Slot slot, boolean initialPlaying) {
-        super(engine, new Data(), initialPlaying);
+    public KeyboardSequencePlaybackState(Engine engine, Slot slot, boolean restorePrompt) {
+        super(engine, new Data(), restorePrompt);
         this.slot = slot;
     }
 
@@ -43,8 +43,8 @@ public final class KeyboardSequencePlaybackState extends BaseSequencePlaybackSta
      * The keyboard slot is looked up under the read lock. If the lookup returns null,
      * KeyboardState.playNote skips every note.
      */
-    public KeyboardSequencePlaybackState(Engine engine, boolean initialPlaying) {
-        super(engine, new Data(), initialPlaying);
+    public KeyboardSequencePlaybackState(Engine engine, boolean restorePrompt) {
+        super(engine, new Data(), restorePrompt);
         engine.getEngineModel().lockRead();
         try {
             Model model = engine.getEngineModel().getModel();

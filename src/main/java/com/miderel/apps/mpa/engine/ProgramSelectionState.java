@@ -67,11 +67,11 @@ public class ProgramSelectionState extends BaseState {
      * The change is made under the write lock. A save is scheduled only after the lock is
      * released, and only if the change did not throw.
      */
-    private void changeActiveProgram(int program) {
+    private void changeActiveProgram(int offset) {
         ModelStore store = engine.getEngineModel();
         store.lockWrite();
         try {
-            store.getModel().getProgramSet().changeActiveProgram(program, engine);
+            store.getModel().getProgramSet().changeActiveProgram(offset, engine);
         } finally {
             store.unlockWrite();
         }

@@ -459,18 +459,18 @@ public class SampleListState extends BaseState implements ScanListener {
    /**
     * @see ScanListener#onProgress(String, int, int)
     */
-   public void onProgress( String dir, int numScanned, int numToScan ) {
+   public void onProgress( String dir, int numToScan, int numScanned ) {
       // Counts are handed to the engine rather than written into the data here.
-      engine.postRunnable( new ScanProgressRunnable( this, numScanned, numToScan, dir ) );
+      engine.postRunnable( new ScanProgressRunnable( this, numToScan, numScanned, dir ) );
    }
 
    /**
     * @see BaseState#onReturn(EngineState)
     */
-   public void onReturn( EngineState newCurrentState ) {
+   public void onReturn( EngineState previousState ) {
       // The emptiness check runs under the read lock. When the model holds no audio files,
       // toggleScan is called on return.
-      super.onReturn( newCurrentState );
+      super.onReturn( previousState );
 
       // if we have no audio files here, scan for new ones
       engine.getEngineModel().lockRead();

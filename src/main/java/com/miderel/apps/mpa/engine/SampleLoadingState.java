@@ -99,8 +99,8 @@ public class SampleLoadingState extends BaseState {
    }
 
    @Override
-   public void onReturn(EngineState newCurrentState) {
-      super.onReturn(newCurrentState);
+   public void onReturn(EngineState previousState) {
+      super.onReturn(previousState);
       // On return, if the slot store is not loading, 1170 is posted, and that message pops this
       // state.
       if( !engine.getSlotStore().isLoading() ) {

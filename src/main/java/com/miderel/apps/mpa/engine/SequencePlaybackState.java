@@ -42,10 +42,10 @@ public final class SequencePlaybackState extends BaseSequencePlaybackState
    * Creates a new sequence playback state.
    *
    * @param engine The audio engine that owns this state.
-   * @param initNewRecording Passed on to {@link BaseSequencePlaybackState}.
+   * @param restorePrompt Passed on to {@link BaseSequencePlaybackState}.
    */
-  public SequencePlaybackState(final Engine engine, final boolean initNewRecording) {
-    super( engine, new Data(), initNewRecording );
+  public SequencePlaybackState(final Engine engine, final boolean restorePrompt) {
+    super( engine, new Data(), restorePrompt );
     // The trigger is given this state so it can call back into it.
     this.roller = new SequencePlaybackTrigger( this, engine );
   }

@@ -339,8 +339,8 @@ public final class Model implements IdGenerator, Serializable {
 		this.bpm = bpm;
 	}
 
-	public void setFoundAudioFiles(AudioFiles ser) {
-		this.foundAudioFiles = ser;
+	public void setFoundAudioFiles(AudioFiles foundAudioFiles) {
+		this.foundAudioFiles = foundAudioFiles;
 	}
 
 	public void setKeyboardSlotId(long keyboardSlot) {
