@@ -116,7 +116,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 		((Data) data()).sequenceIndex = sequenceIndex;
 		streamer.setSeekPosition(0);
 		streamer.start();
-		handler.postDelayed(new PlaybackEndRunnable(this), 100);
+		handler.postDelayed(new PulseUpdateRunnable(this), 100);
 		((Data) data()).preparing = false;
 		fireDataUpdate();
 	}
@@ -137,7 +137,7 @@ public abstract class BaseSequencePlaybackState extends BaseState implements Mix
 		((Data) data()).pulse = pulse;
 		fireDataUpdate();
 		// Each call posts the next runnable itself, updatePeriod ms later, as set in onReturn.
-		handler.postDelayed(new PlaybackResetRunnable(this), updatePeriod);
+		handler.postDelayed(new PulseUpdateRunnable(this), updatePeriod);
 	}
 
 	@Override

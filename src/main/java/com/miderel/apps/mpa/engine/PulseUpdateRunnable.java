@@ -1,13 +1,13 @@
 package com.miderel.apps.mpa.engine;
 
 /**
- * Only refreshes the pulse; the body is the same as PlaybackResetRunnable.
+ * Only refreshes the pulse; updatePulse posts the next one.
  */
-final class PlaybackEndRunnable implements Runnable {
+final class PulseUpdateRunnable implements Runnable {
 
     final BaseSequencePlaybackState playbackState;
 
-    PlaybackEndRunnable(BaseSequencePlaybackState playbackState) {
+    PulseUpdateRunnable(BaseSequencePlaybackState playbackState) {
         this.playbackState = playbackState;
     }
 
