@@ -228,7 +228,7 @@ public class SequencerActivity extends Activity implements ControllerView, Panel
 
 		Clock.getInstance().pause();
 
-		// suspend the sound
+		// save the project
 		if (engine != null) {
 			engine.saveModelNow();
 		}
