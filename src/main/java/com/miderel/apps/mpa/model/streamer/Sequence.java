@@ -193,7 +193,7 @@ public final class Sequence implements ChecksumSource, Serializable {
     String hashMessage = "Current hash: " + Long.toHexString(hash);
     String fileInfo = buildFileName(id, hash);
 
-    File [] files = new File(workDir).listFiles(new SequenceNameFilter(this));
+    File [] files = new File(workDir).listFiles(new SequenceFileFilter(this));
 
     for (File file : files) {
       if (file.getName().equals(fileInfo)) {
@@ -210,7 +210,7 @@ public final class Sequence implements ChecksumSource, Serializable {
   }
 
   public String getLastExportedFileName(String workDir) {
-    File [] files = new File(workDir).listFiles(new SequenceFilenameFilter(this));
+    File [] files = new File(workDir).listFiles(new SequenceFileFilter(this));
     return (files.length == 0) ? null : files[0].getAbsolutePath();
   }
 
