@@ -39,12 +39,12 @@ public final class Sample {
     /**
      * The length of this sample in bytes.
      */
-    private final int sampleRate;
+    private final int lengthBytes;
 
     /**
-     * Result of format.millisForBytes() applied to the total byte count held in sampleRate.
+     * Result of format.millisForBytes() applied to the total byte count held in lengthBytes.
      */
-    private final int byteRate;
+    private final int lengthMs;
 
     /**
      * Temporary PCM file.
@@ -71,9 +71,9 @@ public final class Sample {
         this.name = name;
         this.format = format;
 
-        this.sampleRate = samples.getTotalSize();
+        this.lengthBytes = samples.getTotalSize();
 
-        this.byteRate = format.millisForBytes(sampleRate);
+        this.lengthMs = format.millisForBytes(lengthBytes);
 
         // write PCM data to tmp file
         this.tempFile = writeTempFile(engine, name, samples);
@@ -144,7 +144,7 @@ public final class Sample {
         return loadBytes(false);
     }
 
-    public synchronized byte[] loadBytes(boolean forceDecompression) throws IOException {
+    public synchronized byte[] loadBytes(boolean expandToStereo) throws IOException {
         byte[] bytes = null;
 
         // cache stereo data only
@@ -156,11 +156,11 @@ public final class Sample {
             }
         }
 
-        // Caching is stereo-only and forceDecompression affects only mono, so a cached array
+        // Caching is stereo-only and expandToStereo affects only mono, so a cached array
         // always equals the raw file contents.
         if (bytes == null) {
             long fileLength = tempFile.length();
-            if (forceDecompression && !format.isStereo()) {
+            if (expandToStereo && !format.isStereo()) {
                 // Mono expands to two channels, so e.g. a 1000-byte file yields 2000 bytes.
                 fileLength *= 2L;
             }
@@ -175,7 +175,7 @@ public final class Sample {
 
             InputStream is = new FileInputStream(tempFile);
 
-            if (forceDecompression && !format.isStereo()) {
+            if (expandToStereo && !format.isStereo()) {
                 is = new MonoToStereoInputStream(is);
             }
 
@@ -253,11 +253,11 @@ public final class Sample {
         activeSample.stop();
     }
 
-    public int getSampleRate() {
-        return sampleRate;
+    public int getLengthBytes() {
+        return lengthBytes;
     }
 
-    public int getByteRate() {
-        return byteRate;
+    public int getLengthMs() {
+        return lengthMs;
     }
 }

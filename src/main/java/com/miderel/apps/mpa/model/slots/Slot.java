@@ -468,7 +468,7 @@ public final class Slot implements ChecksumSource, Serializable {
                 long t2 = SystemClock.uptimeMillis();
 
                 String loadInfo = "Loaded slot from " + sourceAudioFile + " in " + (t2 - t1) + "ms";
-                String bufferInfo = "Buffer size: " + (sample == null ? 0 : (sample.getSampleRate() / 1024)) + "Kb";
+                String bufferInfo = "Buffer size: " + (sample == null ? 0 : (sample.getLengthBytes() / 1024)) + "Kb";
              }
         }
     }
@@ -482,13 +482,13 @@ public final class Slot implements ChecksumSource, Serializable {
     /**
      * Returns null when nothing is loaded; an IOException from the sample is rethrown unchecked.
      */
-    public byte[] loadSamplePcm(boolean b) {
+    public byte[] loadSamplePcm(boolean expandToStereo) {
         synchronized (stateLock) {
             if (sample == null) {
                 return null;
             }
             try {
-                return sample.loadBytes(b);
+                return sample.loadBytes(expandToStereo);
             }
             catch (IOException e) {
                 throw new RuntimeException(e);

@@ -6,7 +6,7 @@ import java.io.IOException;
 
 public abstract class MixDownUtil {
 	public static int getByteCount(Sample sample, int barCount) {
-		return sample.getByteRate() * barCount * 4;
+		return sample.getLengthMs() * barCount * 4;
 	}
 	
 	public static void mixSequence(MixTrack targetTrack, Sample sample, int bars, float bpm, int pulseOffset, byte[] destination) {
@@ -23,7 +23,7 @@ public abstract class MixDownUtil {
 				}
 				final int elementIndexInTrack = 0;
 				final int seqStartMillis = (int)TempoUtil.pulsesToMillis(i, bpm);
-				targetTrack.mixDown(b, elementIndexInTrack, 0, sample.getByteRate(), seqStartMillis, volume, 1.0, destination);
+				targetTrack.mixDown(b, elementIndexInTrack, 0, sample.getLengthMs(), seqStartMillis, volume, 1.0, destination);
 			}
 		} catch(IOException e) {
 			// The mix has no checked failure path, so a sample read failure becomes unchecked.
