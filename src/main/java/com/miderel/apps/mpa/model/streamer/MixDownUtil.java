@@ -5,13 +5,13 @@ import com.miderel.apps.mpa.model.Sample;
 import java.io.IOException;
 
 public abstract class MixDownUtil {
-	public static int getByteCount(Sample sample, int barCount) {
+	public static int getPayloadMs(Sample sample, int barCount) {
 		return sample.getLengthMs() * barCount * 4;
 	}
 	
-	public static void mixSequence(MixTrack targetTrack, Sample sample, int bars, float bpm, int pulseOffset, byte[] destination) {
+	public static void mixSequence(MixTrack targetTrack, Sample sample, int bars, float bpm, int pulseOffset, byte[] buffer) {
 		try {
-			byte[] b = sample.readBytes();
+			byte[] pcm = sample.readBytes();
 			// Places one hit per beat across the whole span. For example, bars=2 gives 192 pulses
 			// and eight hits, 24 pulses apart.
 			for(int i = pulseOffset; i < TempoUtil.barsToPulses(bars) + pulseOffset; i += TempoUtil.beatsToPulses(1)) {
@@ -21,9 +21,8 @@ public abstract class MixDownUtil {
 				if(i % TempoUtil.barsToPulses(1) == 0) {
 					volume = 1;
 				}
-				final int elementIndexInTrack = 0;
 				final int seqStartMillis = (int)TempoUtil.pulsesToMillis(i, bpm);
-				targetTrack.mixDown(b, elementIndexInTrack, 0, sample.getLengthMs(), seqStartMillis, volume, 1.0, destination);
+				targetTrack.mixDown(pcm, 0, 0, sample.getLengthMs(), seqStartMillis, volume, 1.0, buffer);
 			}
 		} catch(IOException e) {
 			// The mix has no checked failure path, so a sample read failure becomes unchecked.

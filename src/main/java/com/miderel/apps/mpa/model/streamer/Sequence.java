@@ -104,9 +104,9 @@ public final class Sequence implements ChecksumSource, Serializable {
   }
 
   final void notifyProgress(
-      MixDownProgressListener progressListener, Handler handler, int byteCount, int totalBytes) {
+      MixDownProgressListener progressListener, Handler handler, int current, int total) {
     if (progressListener != null) {
-      handler.post(new ProgressRunnable(this, progressListener, byteCount, totalBytes));
+      handler.post(new ProgressRunnable(this, progressListener, current, total));
     }
   }
 
@@ -280,27 +280,27 @@ public final class Sequence implements ChecksumSource, Serializable {
       final int lengthPulses = TempoUtil.barsToPulses(lengthBars + (withIntro ? 1 : 0));
       final int lengthMillis = TempoUtil.pulsesToMillisCeil(lengthPulses, bpm);
       MixTrack mixTrack = new MixTrack(fileName, lengthMillis);
-      AtomicInteger totalByteCount = new AtomicInteger(calculateTotalPayloadMs(slots));
-      AtomicInteger currentByteCount = new AtomicInteger(0);
+      AtomicInteger totalPayloadMs = new AtomicInteger(calculateTotalPayloadMs(slots));
+      AtomicInteger mixedPayloadMs = new AtomicInteger(0);
 
       // Add metronome sounds
       if (withMetronome || withIntro) {
         if (withIntro) {
-          int introByteCount = MixDownUtil.getByteCount(metronomeSample, 1);
-          totalByteCount.addAndGet(introByteCount);
+          int introPayloadMs = MixDownUtil.getPayloadMs(metronomeSample, 1);
+          totalPayloadMs.addAndGet(introPayloadMs);
           MixDownUtil.mixSequence(mixTrack, metronomeSample, 1, bpm, 0, iobuf);
-          currentByteCount.addAndGet(introByteCount);
-          notifyProgress(progressListener, handler, currentByteCount.get(), totalByteCount.get());
+          mixedPayloadMs.addAndGet(introPayloadMs);
+          notifyProgress(progressListener, handler, mixedPayloadMs.get(), totalPayloadMs.get());
         }
 
         if (withMetronome) {
-          int sequenceByteCount = MixDownUtil.getByteCount(metronomeSample, lengthBars);
-          totalByteCount.addAndGet(sequenceByteCount);
+          int metronomePayloadMs = MixDownUtil.getPayloadMs(metronomeSample, lengthBars);
+          totalPayloadMs.addAndGet(metronomePayloadMs);
           MixDownUtil.mixSequence(
               mixTrack, metronomeSample, lengthBars,
               bpm, withIntro ? TempoUtil.barsToPulses(1) : 0, iobuf);
-          currentByteCount.addAndGet(sequenceByteCount);
-          notifyProgress(progressListener, handler, currentByteCount.get(), totalByteCount.get());
+          mixedPayloadMs.addAndGet(metronomePayloadMs);
+          notifyProgress(progressListener, handler, mixedPayloadMs.get(), totalPayloadMs.get());
         }
       }
 
@@ -316,7 +316,7 @@ public final class Sequence implements ChecksumSource, Serializable {
           track.mixDownTo(
               mixTrack, bpm, slots, withIntro ? TempoUtil.barsToPulses(1) : 0,
               new MixProgressListener(
-              this, currentByteCount, progressListener, handler, totalByteCount), iobuf);
+              this, mixedPayloadMs, progressListener, handler, totalPayloadMs), iobuf);
         }
       }
 

@@ -126,15 +126,15 @@ public final class Track implements
     }
     try {
       double stretch = stretchFactor;
-      int ptn = event.getNote();
+      int note = event.getNote();
 
-      if (ptn != -1) {
+      if (note != -1) {
         int baseOctave = 4;
         int baseNote = KeyboardModel.NOTE_C;
 
         int baseIndex = KeyboardModel.noteToIndex(baseOctave, baseNote);
 
-        double extraStretch = Tuning.frequencyRatio(baseIndex, ptn);
+        double extraStretch = Tuning.frequencyRatio(baseIndex, note);
 
         // Combine the slot's stretch rate with the note's pitch ratio.
         stretch*= extraStretch;
@@ -256,7 +256,7 @@ public final class Track implements
   }
 
   public void mixDownTo(MixTrack stream, float bpm, List slots, int pulseOffset,
-      TrackMixListener listener, byte [] pcm) {
+      TrackMixListener listener, byte [] buffer) {
     if (muted) {
       return;
     }
@@ -306,11 +306,11 @@ public final class Track implements
                 pulseOffset,
                 slot.getVolume(),
                 slot.getPitch(),
-                pcm);
-            int totalBytes = slot.getSettings().getLengthMs();
+                buffer);
+            int payloadMs = slot.getSettings().getLengthMs();
 
             if (listener != null) {
-              listener.onTrackMixed(this, totalBytes);
+              listener.onTrackMixed(this, payloadMs);
             }
             break;
           default:
