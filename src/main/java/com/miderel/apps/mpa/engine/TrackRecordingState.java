@@ -72,7 +72,7 @@ public class TrackRecordingState extends BaseState implements SequenceRecorderLi
 		this.recorder.setListener(this);
 		
 		((Data) data()).sequenceName = recorder.getSequence().getName();
-		((Data) data()).sequenceIndex = recorder.getSlotIndex();
+		((Data) data()).sequenceIndex = recorder.getSequenceIndex();
 		((Data) data()).trackName = recorder.getTrack().getName();
 		((Data) data()).trackIndex = recorder.getTrackIndex();
 		

@@ -23,7 +23,7 @@ final class RecorderPrepareThread extends Thread {
         try {
             float bpm = modelStore.getModel().getBpm();
             List slots = modelStore.getModel().getSlotList();
-            recorder.sequence.mixDown(sequenceFolder, bpm, recorder.looping, recorder.countIn, recorder.engine.getSlotStore().getMetronome(), slots, recorder,
+            recorder.sequence.mixDown(sequenceFolder, bpm, recorder.withMetronome, recorder.countIn, recorder.engine.getSlotStore().getMetronome(), slots, recorder,
                 recorder.listenerHandler);
         } finally {
             modelStore.unlockRead();

@@ -12,24 +12,24 @@ public final class SequenceRecorder implements MixDownProgressListener, AudioStr
     
     private AudioStreamer streamer = null;
     
-    private final int slotIndex;
+    private final int sequenceIndex;
     private final int trackIndex;
     final boolean countIn;
-    final boolean looping;
+    final boolean withMetronome;
     
     final Engine engine;
     final Sequence sequence;
     SequenceRecorderListener listener;
     final Handler listenerHandler;
 
-    public SequenceRecorder(Engine engine, Sequence sequence, int slotIndex, int trackIndex, boolean countIn,
-            boolean looping, SequenceRecorderListener listener, Handler listenerHandler) {
+    public SequenceRecorder(Engine engine, Sequence sequence, int sequenceIndex, int trackIndex, boolean countIn,
+            boolean withMetronome, SequenceRecorderListener listener, Handler listenerHandler) {
         this.engine = engine;
         this.sequence = sequence;
-        this.slotIndex = slotIndex;
+        this.sequenceIndex = sequenceIndex;
         this.trackIndex = trackIndex;
         this.countIn = countIn;
-        this.looping = looping;
+        this.withMetronome = withMetronome;
         this.listener = listener;
         // A Handler created here binds to the calling thread's Looper, so that thread must have
         // one.
@@ -82,7 +82,7 @@ public final class SequenceRecorder implements MixDownProgressListener, AudioStr
         try {
             float bpm = modelStore.getModel().getBpm();
             List slots = modelStore.getModel().getSlotList();
-            streamer = sequence.createStreamer(engine.getSequencesDirectory(), engine.getTrackPool(), slots, bpm, this, looping);
+            streamer = sequence.createStreamer(engine.getSequencesDirectory(), engine.getTrackPool(), slots, bpm, this, withMetronome);
         } finally {
             modelStore.unlockRead();
         }
@@ -108,8 +108,8 @@ public final class SequenceRecorder implements MixDownProgressListener, AudioStr
         return sequence.getTrack(trackIndex);
     }
     
-    public int getSlotIndex() {
-        return slotIndex;
+    public int getSequenceIndex() {
+        return sequenceIndex;
     }
     
     public int getTrackIndex() {
