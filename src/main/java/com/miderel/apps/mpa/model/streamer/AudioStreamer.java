@@ -31,7 +31,7 @@ public final class AudioStreamer {
     private final ChunkedBuffer buffer;
     private final RandomAccessFile file;
 
-    private final AudioTrackPool audioEngine;
+    private final AudioTrackPool trackPool;
 
     private long bytesWritten;
 
@@ -50,7 +50,7 @@ public final class AudioStreamer {
     private volatile long lastWriteTime = -1;
     AudioStreamerListener listener = null;
 
-    public AudioStreamer(String streamName, String filename, AudioTrackPool yarEngine, float bpm, AudioStreamerListener listener)
+    public AudioStreamer(String streamName, String filename, AudioTrackPool trackPool, float bpm, AudioStreamerListener listener)
             throws AudioSystemException, FileNotFoundException {
         this.listener = listener;
 
@@ -64,8 +64,8 @@ public final class AudioStreamer {
         final int size = format.bytesForMillis(bufferMillis);
         buffer = new ChunkedBuffer(size, 5*1024);
         file = new RandomAccessFile(filename, "r");
-        audioEngine = yarEngine;
-        audioTrack = yarEngine.acquireTrack(44100, true, buffer.getTotalSize(), AudioTrack.MODE_STREAM);
+        this.trackPool = trackPool;
+        audioTrack = trackPool.acquireTrack(44100, true, buffer.getTotalSize(), AudioTrack.MODE_STREAM);
         this.bpm = bpm;
     }
 
@@ -211,7 +211,7 @@ public final class AudioStreamer {
             // thread is quit.
             stop();
             ThreadUtils.quitAndJoin(pusherThread, 5000);
-            audioEngine.releaseTrack(audioTrack);
+            trackPool.releaseTrack(audioTrack);
             IoUtils.closeQuietly(file);
         } catch(Throwable t) {
             Log.e(TAG, "Error releasing streamer", t);
