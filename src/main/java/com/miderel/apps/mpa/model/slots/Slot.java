@@ -511,22 +511,22 @@ public final class Slot implements ChecksumSource, Serializable {
     }
 
 
-    public boolean playSample(float modfactor) {
-        return playSample(modfactor, 1);
+    public boolean playSample(float volumeFactor) {
+        return playSample(volumeFactor, 1);
     }
 
 
     /**
      * Returns false unless the sample is loaded and activated. Factors multiply: a volume of 0.8
-     * with modfactor 0.5 plays at 0.4.
+     * with volumeFactor 0.5 plays at 0.4.
      */
-    public boolean playSample(float modfactor, float extrapitch) {
+    public boolean playSample(float volumeFactor, float pitchFactor) {
         synchronized (stateLock) {
             if (sample == null || !sample.isActive()) {
                 return false;
             }
 
-            sample.play(volume * modfactor, pitch * extrapitch);
+            sample.play(volume * volumeFactor, pitch * pitchFactor);
             return true;
         }
     }
@@ -590,7 +590,7 @@ public final class Slot implements ChecksumSource, Serializable {
 
 
     /**
-     * Volume is kept within 0..1 before the per-play modfactor is applied.
+     * Volume is kept within 0..1 before the per-play volumeFactor is applied.
      */
     public void setVolume(float volume) {
         this.volume = MathUtils.clamp(volume, 0, 1);

@@ -37,15 +37,15 @@ public final class SlotLoader {
 
     private final HandlerThread loaderThread;
     private final Handler loaderHandler;
-    private final Handler uiHandler;
+    private final Handler engineHandler;
 
     private volatile boolean cancelled = false;
     private volatile boolean loading = false;
 
     private final Sample metronome;
 
-    public SlotLoader(Engine engine, Handler enginehandler) {
-        this.uiHandler = enginehandler;
+    public SlotLoader(Engine engine, Handler engineHandler) {
+        this.engineHandler = engineHandler;
         this.engine = engine;
         this.modelStore = engine.getEngineModel();
         loaderThread = new HandlerThread("Slot loader", Process.THREAD_PRIORITY_BACKGROUND);
@@ -127,7 +127,7 @@ public final class SlotLoader {
         // The save is scheduled only after the write lock is released.
         modelStore.scheduleSave();
 
-        uiHandler.sendMessage(EngineMessages.obtain(1190, 0));
+        engineHandler.sendMessage(EngineMessages.obtain(1190, 0));
         // Queues a load pass so that newly added slots in state 1 are loaded on the loader thread.
         loaderHandler.sendEmptyMessage(1);
     }
@@ -170,7 +170,7 @@ public final class SlotLoader {
             // Messages 1160 and 1170 bracket the pass. The finally block clears the flag and sends
             // 1170 even if a load throws.
             loading = true;
-            uiHandler.sendEmptyMessage(1160);
+            engineHandler.sendEmptyMessage(1160);
             try {
                 for (Slot slot : slotsToLoad) {
                     // Checked between slots, so a slot that is already loading finishes before the
@@ -181,13 +181,13 @@ public final class SlotLoader {
 
                     slot.load(engine);
                     Message message = EngineMessages.obtain(1140, 0, slot);
-                    uiHandler.sendMessage(message);
+                    engineHandler.sendMessage(message);
                 }
 
                 System.gc();
             } finally {
                 loading = false;
-                uiHandler.sendEmptyMessage(1170);
+                engineHandler.sendEmptyMessage(1170);
             }
         }
     }
@@ -230,8 +230,8 @@ public final class SlotLoader {
      *
      * @see Slot#playSample(float, float)
      */
-    public void playSlotAt(Slot slot, float pitch) {
-        playSlotWithVolume(slot, pitch, 1);
+    public void playSlotAt(Slot slot, float volumeFactor) {
+        playSlotWithVolume(slot, volumeFactor, 1);
     }
 
     /**
@@ -239,7 +239,7 @@ public final class SlotLoader {
      *
      * @see Slot#playSample(float, float)
      */
-    public void playSlotWithVolume(Slot slot, float pitch, float volume) {
+    public void playSlotWithVolume(Slot slot, float volumeFactor, float pitchFactor) {
         // stop samples with whom this slot is cut
         if (slot.getCutGroup() != -1) {
             // A cut group of -1 means no group. Otherwise every slot in the same group is stopped,
@@ -257,9 +257,9 @@ public final class SlotLoader {
             }
         }
 
-        // The UI is notified only when playSample reports that playback started.
-        if (slot.playSample(pitch, volume)) {
-            uiHandler.sendMessage(EngineMessages.obtain(1290, 0, slot));
+        // The engine is notified only when playSample reports that playback started.
+        if (slot.playSample(volumeFactor, pitchFactor)) {
+            engineHandler.sendMessage(EngineMessages.obtain(1290, 0, slot));
         }
     }
 
@@ -278,9 +278,9 @@ public final class SlotLoader {
             modelStore.scheduleSave();
         }
 
-        uiHandler.sendMessage(EngineMessages.obtain(1140, 0, slot));
+        engineHandler.sendMessage(EngineMessages.obtain(1140, 0, slot));
 
-        uiHandler.sendMessage(EngineMessages.obtain(1190, 0));
+        engineHandler.sendMessage(EngineMessages.obtain(1190, 0));
         loaderHandler.sendEmptyMessage(1);
     }
 
@@ -324,7 +324,7 @@ public final class SlotLoader {
         // passivate the slots to free resources associated with it
         slot.passivateSample();
         slot.release();
-        uiHandler.sendMessage(EngineMessages.obtain(1190, 0));
+        engineHandler.sendMessage(EngineMessages.obtain(1190, 0));
     }
 
     public boolean isLoading() {
@@ -364,7 +364,7 @@ public final class SlotLoader {
     }
 
     /**
-     * Start playing the given {@link Slot} at the pitch of "1".
+     * Start playing the given {@link Slot} at volume and pitch factors of "1".
      *
      * @see #playSlotAt(Slot, float)
      */
@@ -454,7 +454,7 @@ public final class SlotLoader {
             modelStore.unlockWrite();
         }
         modelStore.scheduleSave();
-        uiHandler.sendMessage(EngineMessages.obtain(1190, 0));
+        engineHandler.sendMessage(EngineMessages.obtain(1190, 0));
     }
 
     /**
