@@ -4,6 +4,7 @@ import android.util.Log;
 
 import com.miderel.apps.mpa.engine.Engine;
 import com.miderel.apps.mpa.engine.EngineMessages;
+import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.model.slots.Slot;
 
 import java.io.Serializable;
@@ -22,13 +23,13 @@ public final class ProgramSet implements Serializable {
 	
 	private static final String TAG = ProgramSet.class.getSimpleName();
 	
-	private final List<Program> programs = new ArrayList<Program>(10);
+	private final List<Program> programs = new ArrayList<Program>(Model.TOTAL_PROGRAMS);
 	
 	private Program activeProgram;
 
 	public ProgramSet() {
 		// Starts with ten programs named A to J; the first is active.
-		for (int i = 0; i < 10; i++) {
+		for (int i = 0; i < Model.TOTAL_PROGRAMS; i++) {
 			programs.add(new Program("" + (char)('A' + i)));
 		}
 		activeProgram = programs.get(0);

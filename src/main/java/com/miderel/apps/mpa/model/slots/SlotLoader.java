@@ -62,7 +62,7 @@ public final class SlotLoader {
 
     void processMessage(Message msg) {
         switch (msg.what) {
-        // A load pass: loads every slot currently in state 1.
+        // A load pass: loads every slot currently not ready.
         case 1: {
             loadSlots();
             break;
@@ -128,7 +128,7 @@ public final class SlotLoader {
         modelStore.scheduleSave();
 
         engineHandler.sendMessage(EngineMessages.obtain(1190, 0));
-        // Queues a load pass so that newly added slots in state 1 are loaded on the loader thread.
+        // Queues a load pass so that newly added slots, not yet ready, load on the loader thread.
         loaderHandler.sendEmptyMessage(1);
     }
 
@@ -158,7 +158,7 @@ public final class SlotLoader {
             List<Slot> slots = modelStore.getModel().getSlotList();
 
             for (Slot slot : slots) {
-                if (slot.getState() == 1) {
+                if (slot.getState() == Slot.STATE_NOT_READY) {
                     slotsToLoad.add(slot);
                 }
             }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.miderel.apps.mpa.engine.AudioTrackPool;
+import com.miderel.apps.mpa.engine.model.Model;
 import com.miderel.apps.mpa.engine.model.checksum.ChecksumSource;
 import com.miderel.apps.mpa.engine.model.checksum.ChecksumStream;
 import com.miderel.apps.mpa.engine.model.checksum.Checksums;
@@ -59,7 +60,7 @@ public final class Sequence implements ChecksumSource, Serializable {
     }
     this.lengthBars = lengthBars;
     int lengthPulses = TempoUtil.barsToPulses(lengthBars);
-    for (int i = 0; i < 16; i++) {
+    for (int i = 0; i < Model.TRACKS_PER_SEQUENCE; i++) {
       tracks.add(new Track(lengthPulses));
     }
     activeTrack = (Track)tracks.get(0);

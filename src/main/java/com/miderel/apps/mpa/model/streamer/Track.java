@@ -44,7 +44,7 @@ public final class Track implements
         continue;
       }
 
-      if (event.getType() != 16) {
+      if (event.getType() != TrackEvent.TYPE_NOTE) {
         continue;
       }
 
@@ -184,7 +184,7 @@ public final class Track implements
       while (eventIter.hasNext()) {
         TrackEvent event = (TrackEvent)eventIter.next();
 
-        if (event.getType() != 16) {
+        if (event.getType() != TrackEvent.TYPE_NOTE) {
           continue;
         }
 
@@ -280,7 +280,7 @@ public final class Track implements
         }
 
         switch (event.getType()) {
-          case 16:
+          case TrackEvent.TYPE_NOTE:
             if (slotPcm == null) {
               slotPcm = slot.loadSamplePcm(true);
             }
