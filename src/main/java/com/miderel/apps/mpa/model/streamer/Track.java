@@ -292,7 +292,7 @@ public final class Track implements
               float eventDistanceMs = TempoUtil.pulsesToMillis(nextEvent.getPulse() - event.getPulse(), bpm);
 
               // Cut if longer than the next event.
-              slotLengthMs = (int)Math.round(Math.min(
+              slotLengthMs = Math.round(Math.min(
                   slotLengthMs,
                   eventDistanceMs * slot.getPitch()));
             }
