@@ -22,13 +22,9 @@ final class ChildrenLoadTask implements Callable {
     @Override
     public List call() throws GroupNode.ChildrenNotAvailableException {
         try {
-            List result = node.loadChildren();
-            String message = "Loaded " + result.size() + " children for " + node.getTitle();
-            
-            return result;
+            return node.loadChildren();
         }
         catch (Exception e) {
-            String message = "Loading children for " + node.getTitle() + " failed: " + e;
             // Rethrown unchanged; a caller of Future.get receives it wrapped in an
             // ExecutionException.
             throw e;

@@ -1,6 +1,5 @@
 package com.miderel.apps.mpa.model.slots;
 
-import android.os.SystemClock;
 import android.util.Log;
 
 import com.miderel.apps.mpa.engine.Engine;
@@ -446,8 +445,6 @@ public final class Slot implements ChecksumSource, Serializable {
         synchronized (loadLock) {
             if (getState() == STATE_NOT_READY) {
 
-                long t1 = SystemClock.uptimeMillis();
-                
                 // An unreadable source marks the slot broken without throwing.
                 if (!sourceAudioFile.canRead()) {
                     markBroken(REASON_FILE_INACCESSIBLE, null);
@@ -464,11 +461,6 @@ public final class Slot implements ChecksumSource, Serializable {
                         markBroken(REASON_UNSUPPORTED_FORMAT, null);
                     }
                 }
-                
-                long t2 = SystemClock.uptimeMillis();
-
-                String loadInfo = "Loaded slot from " + sourceAudioFile + " in " + (t2 - t1) + "ms";
-                String bufferInfo = "Buffer size: " + (sample == null ? 0 : (sample.getLengthBytes() / 1024)) + "Kb";
              }
         }
     }

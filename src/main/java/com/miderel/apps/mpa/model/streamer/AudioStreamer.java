@@ -76,19 +76,13 @@ public final class AudioStreamer {
      */
     private int readBuffer() throws IOException {
         // Returns 0 at end of file. Callers treat 0 as the end of the stream.
-        long before = SystemClock.uptimeMillis();
-        int numRead = buffer.readFromFile(file, 5);
-        long after = SystemClock.uptimeMillis();
-        long ellapsedLoad = (after - before);
-        return numRead;
+        return buffer.readFromFile(file, 5);
     }
 
     /**
      * Write the last read bytes to the audio track
      */
     private void writeToAudio() {
-        long before = SystemClock.uptimeMillis();
-
         // Writes chunks in order until pendingBytes is used up or the chunks run out.
         int remainingBytes = pendingBytes;
         for(int i = 0; remainingBytes > 0; i++) {
@@ -114,9 +108,6 @@ public final class AudioStreamer {
             if(remainingBytes > 0) Log.w(TAG, "lastReadData larger than buffer");
             break;
         }
-
-        long after = SystemClock.uptimeMillis();
-        long ellapsedWrite = (after - before);
     }
 
     final void pushNext() {
@@ -125,7 +116,6 @@ public final class AudioStreamer {
         }
 
         long before = SystemClock.uptimeMillis();
-        final long before_while_debug = before;
         int lastGotBytes = pendingBytes;
 
         // Write out the previously read audio, reading will be done
@@ -155,9 +145,6 @@ public final class AudioStreamer {
                 // postAtTime uses the uptimeMillis clock, which matches the value in before.
                 pusherHandler.postAtTime(new StreamerPushRunnable(this), proximate);
             }
-
-            long after = SystemClock.uptimeMillis();
-            long resultingWait = (long)(proximate - after);
         } else if(seekPosition != -1) {
             try {
                 // Converts the seek pulse to milliseconds, then to seconds, whole frames and a
@@ -172,7 +159,7 @@ public final class AudioStreamer {
                     // Waits out the duration of the last written chunk, minus the time this step
                     // already took.
                     pusherHandler.postDelayed(new StreamerPushRunnable(this), format.millisForBytes(lastGotBytes)
-                        - (SystemClock.uptimeMillis() - before_while_debug));
+                        - (SystemClock.uptimeMillis() - before));
                 }
             } catch(IOException e) {
                 throw new RuntimeException(e);

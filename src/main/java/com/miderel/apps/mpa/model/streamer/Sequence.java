@@ -1,7 +1,6 @@
 package com.miderel.apps.mpa.model.streamer;
 
 import android.os.Handler;
-import android.os.SystemClock;
 
 import com.miderel.apps.mpa.engine.AudioTrackPool;
 import com.miderel.apps.mpa.engine.model.Model;
@@ -80,17 +79,13 @@ public final class Sequence implements ChecksumSource, Serializable {
       ChecksumStream hash = new ChecksumStream(128);
 
       long seqhash = Checksums.computeChecksum(this);
-      String seqHashMessage = "Sequence hash: " + Long.toHexString(seqhash);
       hash.writeLong(seqhash);
 
       long slothash = hashSlots(slots);
-      String slotHashMessage = "Slot hash: " + Long.toHexString(slothash);
       hash.writeLong(slothash);
 
-      String bpmMessage = "BPM: " + bpm;
       hash.writeFloat(bpm);
 
-      String metronomeMessage = "Metronome over: " + metronomeOver;
       hash.writeBoolean(metronomeOver);
 
       return hash.getChecksum();
@@ -191,7 +186,6 @@ public final class Sequence implements ChecksumSource, Serializable {
 
     long hash = computeHash(slots, bpm, false);
 
-    String hashMessage = "Current hash: " + Long.toHexString(hash);
     String fileInfo = buildFileName(id, hash);
 
     File [] files = new File(workDir).listFiles(new SequenceFileFilter(this));
@@ -251,8 +245,6 @@ public final class Sequence implements ChecksumSource, Serializable {
 
   public void mixDown(String workDir, float bpm, boolean withMetronome, boolean withIntro,
       Sample metronomeSample, List slots, MixDownProgressListener progressListener, Handler handler) {
-    long start = SystemClock.uptimeMillis();
-
     // Size of reusable buffer used to mix down
     final int iobufSize = 200 * 1024;
     final byte [] iobuf = new byte[iobufSize];
@@ -261,17 +253,14 @@ public final class Sequence implements ChecksumSource, Serializable {
 
     long hash = computeHash(slots, bpm, withMetronome);
 
-    String hashMessage = "Current hash: " + Long.toHexString(hash);
     String fileInfo = buildFileName(id, hash);
     File [] files = new File(workDir).listFiles(new SequenceFileFilter(this));
 
     for (File file : files) {
       if (file.getName().equals(fileInfo)) {
-        String existsMessage = "File " + fileInfo + " already exists, no need to mix down";
         return;
       }
 
-      String removeMessage = "Removing old seq mix down file " + file.getName();
       file.delete();
     }
 
@@ -320,10 +309,6 @@ public final class Sequence implements ChecksumSource, Serializable {
               this, mixedPayloadMs, progressListener, handler, totalPayloadMs), iobuf);
         }
       }
-
-      long end = SystemClock.uptimeMillis();
-
-      String durationMessage = "Sequence mixed down in " + (end - start) + "ms";
     }
     catch (IOException ioex) {
       throw new RuntimeException(ioex);

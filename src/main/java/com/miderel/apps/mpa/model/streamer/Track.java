@@ -111,7 +111,6 @@ public final class Track implements
       }
 
       if (cnt > 1) {
-        String removeMessage = "REMOVING: " + event.getPulse();
         events.remove(event);
       }
     }
