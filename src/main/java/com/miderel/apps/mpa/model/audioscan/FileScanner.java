@@ -14,12 +14,10 @@ import java.util.List;
 /**
  * Scans the list of root directories for supported audio files
  * 
+ * Breadth-first walk: roots first, then subdirectories in the order they are found.
  */
 public final class FileScanner implements Runnable {
 
-	/**
-	 * Breadth-first walk: roots first, then subdirectories in the order they are found.
-	 */
 	private final static String TAG = FileScanner.class.getSimpleName();
 
 	private final Engine engine;
@@ -62,23 +60,23 @@ public final class FileScanner implements Runnable {
 			}
 			while (!dirsToScan.isEmpty()) {
 				File dir = dirsToScan.remove(0);
-				String[] subDirectories = null;
+				String[] entries = null;
 				try {
-					subDirectories = dir.list();
+					entries = dir.list();
 				} catch (Throwable x) {
 					Log.w(TAG, "Error getting directory list for " + dir);
 					if (listener != null) listener.onDirectoryError(dir.getAbsolutePath(), x);
 				}
-				if (subDirectories != null) {
+				if (entries != null) {
 
-					if (listener != null) listener.onProgress(dir.getName(), subDirectories.length, 0);
+					if (listener != null) listener.onProgress(dir.getName(), entries.length, 0);
 
 					// Sorting gives a stable visiting order and stable progress counts from run to
 					// run.
-					Arrays.sort(subDirectories);
+					Arrays.sort(entries);
 
 					int counter = 0;
-					for (String fileName : subDirectories) {
+					for (String fileName : entries) {
 						
 						// Checked before every entry, so a cancel takes effect within one entry.
 						if (listener != null && listener.isScanCanceled()) {
@@ -110,7 +108,7 @@ public final class FileScanner implements Runnable {
 						counter++;
 						// Progress goes out once with 0 per directory, then every tenth entry.
 						if (counter % 10 == 0) {
-							if (listener != null) listener.onProgress(dir.getName(), subDirectories.length, counter);
+							if (listener != null) listener.onProgress(dir.getName(), entries.length, counter);
 						}
 					}
 				} else {
