@@ -13,11 +13,11 @@ public abstract class Tuning {
 	public static double SEMITONE_RATIO = 1.05946309435929;
 	
 	/**
-	 * Ratio to go from semitone r1s to semitone r2s; (0, 7) gives about 1.498, and r2s below r1s
-	 * gives a ratio under 1.
+	 * Ratio to go from semitone fromSemitone to semitone toSemitone; (0, 7) gives about 1.498, and
+	 * toSemitone below fromSemitone gives a ratio under 1.
 	 */
-	public static double frequencyRatio(int r1s, int r2s) {
-		return Math.pow(SEMITONE_RATIO, r2s - r1s);
+	public static double frequencyRatio(int fromSemitone, int toSemitone) {
+		return Math.pow(SEMITONE_RATIO, toSemitone - fromSemitone);
 	}
 
 }
