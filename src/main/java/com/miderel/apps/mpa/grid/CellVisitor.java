@@ -5,10 +5,10 @@ package com.miderel.apps.mpa.grid;
  */
 public interface CellVisitor {
     /**
-     * Visits a cell with the given model index in a lane.
+     * Visits a cell at the given pulse in a lane.
      *
-     * @param lane     the lane of the cell
-     * @param modelIdx the model index of the cell
+     * @param lane  the lane of the cell
+     * @param pulse the pulse of the cell
      */
-    void visit(int lane, int modelIdx);
+    void visit(int lane, int pulse);
 }

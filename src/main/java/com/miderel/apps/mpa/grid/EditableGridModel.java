@@ -1,19 +1,19 @@
 package com.miderel.apps.mpa.grid;
 
 /**
- * Adds changes to the current index, selection, scroll and model state to GridModel.
+ * Adds erasing a lane, paging, zooming and the slot chooser to GridModel.
  */
 public interface EditableGridModel extends GridModel {
 
-    void setCurrentIndex(int currentIndex);
+    void eraseLane(int lane);
 
-    void clearSelection();
+    void nextPage();
 
-    void commit();
+    void zoomIn();
 
-    void scrollTo(int scroll);
+    void requestSlotChoice(int lane);
 
-    void reset();
+    void zoomOut();
 
-    void refresh();
+    void previousPage();
 }

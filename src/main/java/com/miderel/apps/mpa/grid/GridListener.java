@@ -7,7 +7,7 @@ public interface GridListener {
     void onModelChanged(GridModel gridModel);
 
     /**
-     * Carries the index of a single changed cell and a map of its changed values.
+     * Asks for a slot for the lane, chosen from the slot names given by slot id.
      */
-    void onModelUpdated(GridModel gridModel, int modelIndex, Map<String, Object> changes);
+    void onSlotChoiceRequested(GridModel gridModel, int lane, Map<Long, String> choices);
 }

@@ -10,25 +10,25 @@ public interface GridModel {
 
     void removeListener(GridListener gridListener);
 
-    void setRange(int firstIndex, int lastIndex);
+    void tapCell(int pulse, int lane);
 
-    int getPageCount();
+    int getGridStep();
 
-    void forEachCell(CellVisitor cellPainter);
+    void forEachCell(CellVisitor visitor);
 
-    boolean isSelected(int id);
+    boolean isLaneAssigned(int lane);
 
     int getFirstIndex();
 
     int getLastIndex();
 
-    int getCurrentIndex();
+    int getVisiblePulses();
 
-    void selectItem(long id, int index);
+    void assignSlot(long slotId, int lane);
 
-    int getTotalCount();
+    int getLaneCount();
 
-    String getTitle(int id);
+    String getTitle(int lane);
 
-    int getSize();
+    int getPulsesPerBeat();
 }

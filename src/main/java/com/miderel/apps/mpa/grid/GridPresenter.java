@@ -24,7 +24,7 @@ import java.util.Set;
  */
 public final class GridPresenter implements EditableGridModel {
 	/**
-	 * Holds a snapshot of the active sequence, track and up to getTotalCount() slot lanes. The
+	 * Holds a snapshot of the active sequence, track and up to getLaneCount() slot lanes. The
 	 * engine model is only touched under its read or write lock.
 	 */
 	private final static String TAG = GridPresenter.class.getSimpleName();
@@ -37,15 +37,15 @@ public final class GridPresenter implements EditableGridModel {
 	Set /*<Long>*/ slotIds;
 	private final List /*<GridListener>*/ listeners = new ArrayList();
 
-	private int firstLane = 0;
+	private int firstPulse = 0;
 	/**
 	 * Placeholder only; the constructor's applyZoom replaces it.
 	 */
-	private int pulseStep = TempoUtil.barsToPulses(1) / 2;
+	private int visiblePulses = TempoUtil.barsToPulses(1) / 2;
 	/**
-	 * Fixed at 24. GridView also places bar numbers every 24 pulses.
+	 * Fixed at 24. GridView also places beat numbers every 24 pulses.
 	 */
-	private int pulsesPerBar = 24;
+	private int pulsesPerBeat = 24;
 	private int gridStep = 6;
 
 	private int zoomLevel = 2;
@@ -84,18 +84,18 @@ public final class GridPresenter implements EditableGridModel {
 	}
 
 	/**
-	 * Removes the lane slot's events in the half-open range [beatN, beatN + nBeats). They are
-	 * collected first and removed after the visit, so the track is not changed while it is being
-	 * visited. The song is rebuilt only if something was removed.
+	 * Removes the lane slot's events in the half-open range [fromPulse, fromPulse + pulseCount).
+	 * They are collected first and removed after the visit, so the track is not changed while it is
+	 * being visited. The song is rebuilt only if something was removed.
 	 */
-	private boolean removeEvents(int vLane, int beatN, int nBeats) {
-		if (!isSelected(vLane)) {
+	private boolean removeEvents(int lane, int fromPulse, int pulseCount) {
+		if (!isLaneAssigned(lane)) {
 			return false;
 		}
 
 		boolean removed = false;
 
-		long slotId = ((SlotInfo) slots.get(vLane)).slotId;
+		long slotId = ((SlotInfo) slots.get(lane)).slotId;
 
 		engine.getEngineModel().lockWrite();
 		try {
@@ -103,7 +103,7 @@ public final class GridPresenter implements EditableGridModel {
 					.getSequences().get(sequenceInfo.index)).getTrack(
 					trackInfo.index);
 			List /*<TrackEvent>*/ eventsToRemove = new ArrayList();
-			track.visitEvents(new SlotEventCollector(this, slotId, beatN, nBeats, eventsToRemove));
+			track.visitEvents(new SlotEventCollector(this, slotId, fromPulse, pulseCount, eventsToRemove));
 			for (Iterator iter = eventsToRemove.iterator(); iter.hasNext();) {
 				TrackEvent ev = (TrackEvent) iter.next();
 				removed = true;
@@ -124,12 +124,12 @@ public final class GridPresenter implements EditableGridModel {
 	 * Unassigned lanes are ignored. scheduleSave runs in the finally block, so it runs even if adding
 	 * fails.
 	 */
-	private void addEvent(int vLane, int pulse) {
-		if (!isSelected(vLane)) {
+	private void addEvent(int lane, int pulse) {
+		if (!isLaneAssigned(lane)) {
 			return;
 		}
 
-		long slotId = ((SlotInfo) slots.get(vLane)).slotId;
+		long slotId = ((SlotInfo) slots.get(lane)).slotId;
 
         engine.getEngineModel().lockWrite();
 		try {
@@ -176,7 +176,7 @@ public final class GridPresenter implements EditableGridModel {
 
 	/**
 	 * Lanes follow the order in which each slot first appears among the track's events. The cap of
-	 * getTotalCount() ids is applied before lookup. Ids with no slot are dropped with a warning,
+	 * getLaneCount() ids is applied before lookup. Ids with no slot are dropped with a warning,
 	 * so later lanes move up and fewer lanes may be filled.
 	 */
 	private void loadTrack(int trackIndex) {
@@ -199,7 +199,7 @@ public final class GridPresenter implements EditableGridModel {
 			LinkedHashSet slotIds = new LinkedHashSet();
 			track.visitEvents(new SlotIdCollector(this, slotIds));
 			List slotIdsList = new ArrayList();
-			int maxSlots = getTotalCount();
+			int maxSlots = getLaneCount();
 			int i = 0;
 			for (Iterator iter = slotIds.iterator(); i < maxSlots
 					&& iter.hasNext(); i++) {
@@ -235,19 +235,19 @@ public final class GridPresenter implements EditableGridModel {
 		int quantization = -1;
 		switch (zoomLevel) {
 		case 1:
-			pulseStep = TempoUtil.notesToPulses(1, 4);
+			visiblePulses = TempoUtil.notesToPulses(1, 4);
 			gridStep = 3;
 			quantization = 32;
 			break;
 
 		case 2:
-			pulseStep = TempoUtil.notesToPulses(1, 2);
+			visiblePulses = TempoUtil.notesToPulses(1, 2);
 			gridStep = 6;
 			quantization = 16;
 			break;
 
 		case 3:
-			pulseStep = TempoUtil.barsToPulses(1);
+			visiblePulses = TempoUtil.barsToPulses(1);
 			gridStep = 12;
 			quantization = 8;
 			break;
@@ -261,7 +261,7 @@ public final class GridPresenter implements EditableGridModel {
             engine.getEngineModel().scheduleSave();
 		}
 
-		firstLane  = 0;
+		firstPulse  = 0;
 		notifyListeners();
 	}
 
@@ -297,27 +297,27 @@ public final class GridPresenter implements EditableGridModel {
 	}
 
 	@Override
-	public int getSize() {
-		return pulsesPerBar;
+	public int getPulsesPerBeat() {
+		return pulsesPerBeat;
 	}
 
 	@Override
-	public void setRange(int hLane, int vLane) {
-		// hLane must lie in [first, last) and vLane in [0, getTotalCount()). An unassigned lane
-		// opens the chooser. An assigned lane toggles: events in the step starting at hLane are
+	public void tapCell(int pulse, int lane) {
+		// pulse must lie in [first, last) and lane in [0, getLaneCount()). An unassigned lane
+		// opens the chooser. An assigned lane toggles: events in the step starting at pulse are
 		// removed, or one is added if none were.
-		if (hLane >= getFirstIndex() && hLane < getLastIndex() && vLane >= 0
-				&& vLane < getTotalCount()) {
-			if (!isSelected(vLane)) {
+		if (pulse >= getFirstIndex() && pulse < getLastIndex() && lane >= 0
+				&& lane < getLaneCount()) {
+			if (!isLaneAssigned(lane)) {
 				for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 					GridListener listener = (GridListener) iter.next();
-					listener.onModelUpdated(this, vLane, slotNames());
+					listener.onSlotChoiceRequested(this, lane, slotNames());
 				}
 			} else {
-				boolean hasRemoved = removeEvents(vLane, hLane,
-						getPageCount());
+				boolean hasRemoved = removeEvents(lane, pulse,
+						getGridStep());
 				if (!hasRemoved) {
-					addEvent(vLane, hLane);
+					addEvent(lane, pulse);
 				}
 				notifyListeners();
 			}
@@ -325,10 +325,10 @@ public final class GridPresenter implements EditableGridModel {
 	}
 
 	@Override
-	public void selectItem(long slotId, int vLane) {
+	public void assignSlot(long slotId, int lane) {
 		// slots is padded with nulls so any lane in range can be set directly. The replaced slot's
 		// id leaves slotIds. An unknown slotId changes nothing, but listeners are still notified.
-		if (vLane >= 0 && vLane < getTotalCount()) {
+		if (lane >= 0 && lane < getLaneCount()) {
             engine.getEngineModel().lockRead();
 			try {
 				Slot s = engine.getEngineModel().getModel().findSlotById(slotId);
@@ -336,10 +336,10 @@ public final class GridPresenter implements EditableGridModel {
 					SlotInfo info = new SlotInfo();
 					info.slotId = s.getId();
 					info.name = s.getName();
-					while (slots.size() < vLane + 1) {
+					while (slots.size() < lane + 1) {
 						slots.add(null);
 					}
-					SlotInfo old = ((SlotInfo) slots.set(vLane, info));
+					SlotInfo old = ((SlotInfo) slots.set(lane, info));
 					if (old != null) {
 						slotIds.remove(old.slotId);
 					}
@@ -354,14 +354,14 @@ public final class GridPresenter implements EditableGridModel {
 	}
 
 	@Override
-	public void forEachCell(CellVisitor listener) {
+	public void forEachCell(CellVisitor visitor) {
 		engine.getEngineModel().lockRead();
 		
 		// The visitor runs while the read lock is held.
 		try {
 			((Sequence) engine.getEngineModel().getModel().getSequences()
 					.get(sequenceInfo.index)).getTrack(trackInfo.index)
-					.visitEvents(new LaneEventVisitor(this, listener));
+					.visitEvents(new LaneEventVisitor(this, visitor));
 		} finally {
             engine.getEngineModel().unlockRead();
 		}
@@ -373,18 +373,18 @@ public final class GridPresenter implements EditableGridModel {
 	}
 
 	@Override
-	public boolean isSelected(int vLane) {
-		return vLane < slots.size() && slots.get(vLane) != null;
+	public boolean isLaneAssigned(int lane) {
+		return lane < slots.size() && slots.get(lane) != null;
 	}
 
 	@Override
-	public int getPageCount() {
+	public int getGridStep() {
 		return gridStep;
 	}
 
 	@Override
-	public String getTitle(int vLane) {
-		return ((SlotInfo) slots.get(vLane)).name;
+	public String getTitle(int lane) {
+		return ((SlotInfo) slots.get(lane)).name;
 	}
 
 	@Override
@@ -394,28 +394,28 @@ public final class GridPresenter implements EditableGridModel {
 
 	@Override
 	public int getFirstIndex() {
-		return firstLane;
+		return firstPulse;
 	}
 
 	@Override
-	public void scrollTo(int index) {
-		if (index >= 0 && index < getTotalCount()) {
+	public void requestSlotChoice(int lane) {
+		if (lane >= 0 && lane < getLaneCount()) {
 			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
 				GridListener listener = (GridListener) iter.next();
-				listener.onModelUpdated(this, index, slotNames());
+				listener.onSlotChoiceRequested(this, lane, slotNames());
 			}
 		}
 	}
 
 	@Override
-	public int getCurrentIndex() {
-		return pulseStep;
+	public int getVisiblePulses() {
+		return visiblePulses;
 	}
 
 	@Override
-	public void setCurrentIndex(int vLane) {
-		if (vLane >= 0 && vLane < getTotalCount()) {
-			if (isSelected(vLane)) {
+	public void eraseLane(int lane) {
+		if (lane >= 0 && lane < getLaneCount()) {
+			if (isLaneAssigned(lane)) {
 				int p = 0;
                 engine.getEngineModel().lockRead();
 				try {
@@ -426,7 +426,7 @@ public final class GridPresenter implements EditableGridModel {
 				} finally {
 					engine.getEngineModel().unlockRead();
 				}
-				removeEvents(vLane, 0, p);
+				removeEvents(lane, 0, p);
 				notifyListeners();
 			}
 		}
@@ -435,55 +435,55 @@ public final class GridPresenter implements EditableGridModel {
 	@Override
 	public int getLastIndex() {
 		// Exclusive bound for taps, inclusive for the drawn lines.
-		return firstLane + pulseStep;
+		return firstPulse + visiblePulses;
 	}
 
 	@Override
-	public int getTotalCount() {
+	public int getLaneCount() {
 		return 4;
 	}
 
 	/**
 	 * Negative when the sequence is shorter than one visible window.
 	 */
-	public int maxFirstLane() {
+	public int maxFirstPulse() {
 		int lengthPulses = TempoUtil.barsToPulses(sequenceInfo.lengthBars);
-		return lengthPulses - pulseStep;
+		return lengthPulses - visiblePulses;
 	}
 
 	/**
-	 * Moves back one window, clamped at 0. firstLane 36 with a step of 48 becomes 0.
+	 * Moves back one window, clamped at 0. firstPulse 36 with a window of 48 becomes 0.
 	 */
 	@Override
-	public void refresh() {
-		int n = firstLane - pulseStep;
+	public void previousPage() {
+		int n = firstPulse - visiblePulses;
 		if (n < 0) {
 			n = 0;
 		}
-		if (n != firstLane) {
-			firstLane = n;
+		if (n != firstPulse) {
+			firstPulse = n;
 			notifyListeners();
 		}
 	}
 
 	/**
-	 * Moves forward one window, clamped to maxFirstLane. Listeners hear only of real changes.
+	 * Moves forward one window, clamped to maxFirstPulse. Listeners hear only of real changes.
 	 */
 	@Override
-	public void clearSelection() {
-		int n = firstLane + pulseStep;
-		if (n > maxFirstLane()) {
-			n = maxFirstLane();
+	public void nextPage() {
+		int n = firstPulse + visiblePulses;
+		if (n > maxFirstPulse()) {
+			n = maxFirstPulse();
 		}
-		if (n != firstLane) {
-			firstLane = n;
+		if (n != firstPulse) {
+			firstPulse = n;
 			notifyListeners();
 		}
 	}
 
 	@Override
-	public void commit() {
-		// Zooms in down to level 1; reset zooms out up to level 3. Both return to the start.
+	public void zoomIn() {
+		// Zooms in down to level 1; zoomOut zooms out up to level 3. Both return to the start.
 		if (zoomLevel > 1) {
 			zoomLevel--;
 			applyZoom();
@@ -491,7 +491,7 @@ public final class GridPresenter implements EditableGridModel {
 	}
 
 	@Override
-	public void reset() {
+	public void zoomOut() {
 		if (zoomLevel < 3) {
 			zoomLevel++;
 			applyZoom();

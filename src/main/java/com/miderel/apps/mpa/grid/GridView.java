@@ -59,7 +59,7 @@ public class GridView extends View implements GridListener, ClockListener {
     Paint[] lanePaints = new Paint[laneColors.length];
     
     /**
-     * Null until setPresenter is called. laneX, cellWidth, computeGridBounds and rowHeight
+     * Null until setPresenter is called. pulseX, cellWidth, computeGridBounds and rowHeight
      * dereference it, so call them only after a null check.
      */
     GridModel presenter = null;
@@ -80,13 +80,13 @@ public class GridView extends View implements GridListener, ClockListener {
     }
 
     /**
-     * Lanes are pulse positions relative to the first visible pulse. With cellWidth 32, firstIndex
-     * 48 and lane 54, x is gridRect.left + 192.
+     * Pulses are placed relative to the first visible pulse. With cellWidth 32, firstIndex 48 and
+     * pulse 54, x is gridRect.left + 192.
      */
-    float laneX(int lane, RectF gridRect, RectF viewRect) {
+    float pulseX(int pulse, RectF gridRect, RectF viewRect) {
 		int firstIndex = presenter.getFirstIndex();
-		int size = lane - firstIndex;
-		float x = gridRect.left + size * cellWidth(viewRect);
+		int offset = pulse - firstIndex;
+		float x = gridRect.left + offset * cellWidth(viewRect);
 		return x;
 	}
     
@@ -96,7 +96,7 @@ public class GridView extends View implements GridListener, ClockListener {
      */
     float cellWidth(RectF d) {
 		float margins = 2 * margin(d, d);
-		float unit = (d.width() - margins) / presenter.getCurrentIndex();
+		float unit = (d.width() - margins) / presenter.getVisiblePulses();
 		return unit;
 	}
 
@@ -169,17 +169,17 @@ public class GridView extends View implements GridListener, ClockListener {
 
 			// Divides the distance from the grid's left edge by the pixel width of one grid step,
 			// which is the pixels per pulse times pulses per step. With a grid 384 px wide, 12
-			// visible pulses and step 6, a step is 192 px. 200 px in gives farLane 1 and hLane
+			// visible pulses and step 6, a step is 192 px. 200 px in gives step 1 and pulse
 			// firstIndex + 6.
-			int farLane = (int) Math.floor((x - gridRect.left)
-					/ (gridRect.width() / presenter.getCurrentIndex() * presenter
-							.getPageCount()));
-			int hLane = farLane * presenter.getPageCount() + presenter.getFirstIndex();
+			int step = (int) Math.floor((x - gridRect.left)
+					/ (gridRect.width() / presenter.getVisiblePulses() * presenter
+							.getGridStep()));
+			int pulse = step * presenter.getGridStep() + presenter.getFirstIndex();
 
-			// Taps on the bottom label row give vLane equal to getTotalCount(), which setRange
+			// Taps on the bottom label row give lane equal to getLaneCount(), which tapCell
 			// rejects.
-			int vLane = (int) Math.floor(y / rowHeight(gridRect));
-			presenter.setRange(hLane, vLane);
+			int lane = (int) Math.floor(y / rowHeight(gridRect));
+			presenter.tapCell(pulse, lane);
 		}
 	}
 
@@ -230,22 +230,22 @@ public class GridView extends View implements GridListener, ClockListener {
     private RectF computeGridBounds(RectF d) {
 		final float m = margin(d, d);
 		float left = d.left + m;
-		float right = left + cellWidth(d) * presenter.getCurrentIndex();
+		float right = left + cellWidth(d) * presenter.getVisiblePulses();
 		return new RectF(left, d.top, right, d.bottom);
 	}
 
 	private void drawGrid(RectF d, Canvas canvas) {
     	RectF gridRect = computeGridBounds(d);
-		// Lines are drawn for every pulse from first to last inclusive. Bar lines (every getSize()
-		// pulses) run the full height. Step lines stop at the bottom of the last track row,
-		// leaving the label row clear.
+		// Lines are drawn for every pulse from first to last inclusive. Bar lines (every
+		// getPulsesPerBeat() pulses) run the full height. Step lines stop at the bottom of the last
+		// track row, leaving the label row clear.
 		for (int i = presenter.getFirstIndex(); i <= presenter.getLastIndex(); i++) {
-			float x0 = Math.round(laneX(i, gridRect, d));
-			float y1 = rowHeight(gridRect) * presenter.getTotalCount();
-			if (i % presenter.getSize() == 0) {
+			float x0 = Math.round(pulseX(i, gridRect, d));
+			float y1 = rowHeight(gridRect) * presenter.getLaneCount();
+			if (i % presenter.getPulsesPerBeat() == 0) {
 				canvas.drawLine(x0, gridRect.top, x0, gridRect.bottom, barPaint);
 			}
-			else if (i % presenter.getPageCount() == 0) {
+			else if (i % presenter.getGridStep() == 0) {
 				canvas.drawLine(x0, gridRect.top, x0, y1, beatPaint);
 			}
 			// Bar numbers are 1-based with 24 pulses per bar, so pulse 48 is labelled "3". No
@@ -261,13 +261,13 @@ public class GridView extends View implements GridListener, ClockListener {
 		// Centers the text in its row. With rowH 60 and text size 30 the offset is 15, so the
 		// baseline sits 45 px below the row top.
 		float textVOffset = (rowH - choicePaint.getTextSize()) / 2;
-		// getTotalCount() + 1 lines close the last track row. Only real rows get a title or the
+		// getLaneCount() + 1 lines close the last track row. Only real rows get a title or the
 		// placeholder.
-		for (int row = 0; row <= presenter.getTotalCount(); row++) {
+		for (int row = 0; row <= presenter.getLaneCount(); row++) {
 			float row0 = Math.round(row * rowH);
 			canvas.drawLine(gridRect.left, row0, gridRect.right, row0, beatPaint);
-			if (row < presenter.getTotalCount()) {
-				String text = presenter.isSelected(row) ? presenter
+			if (row < presenter.getLaneCount()) {
+				String text = presenter.isLaneAssigned(row) ? presenter
 						.getTitle(row) : "<tap to choose sample>";
 				canvas.drawText(text, gridRect.left + 10, row0 + rowH
 						- textVOffset, choicePaint);
@@ -278,7 +278,7 @@ public class GridView extends View implements GridListener, ClockListener {
     private float rowHeight(RectF gridRect) {
 		// One extra row is reserved for bar numbers. A height of 300 with 4 tracks gives rows of
 		// 60.
-		return gridRect.height() / (presenter.getTotalCount() + 1);
+		return gridRect.height() / (presenter.getLaneCount() + 1);
 	}
 
 	private void drawContent(RectF d, Canvas canvas) {
@@ -399,7 +399,7 @@ public class GridView extends View implements GridListener, ClockListener {
 	}
 
     @Override
-    public void onModelUpdated(GridModel sender, int lane, Map /*<Long,String>*/ choices) {
+    public void onSlotChoiceRequested(GridModel sender, int lane, Map<Long, String> choices) {
     	int k = 0;
     	String[] titles = new String[choices.size()];
     	long[] ids = new long[choices.size()];

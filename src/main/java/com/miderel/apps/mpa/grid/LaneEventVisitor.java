@@ -5,11 +5,11 @@ import com.miderel.apps.mpa.model.streamer.TrackEventListener;
 
 final class LaneEventVisitor implements TrackEventListener {
 	final GridPresenter presenter;
-	final CellVisitor listener;
+	final CellVisitor visitor;
 
-	LaneEventVisitor(GridPresenter presenter, CellVisitor listener) {
+	LaneEventVisitor(GridPresenter presenter, CellVisitor visitor) {
 		this.presenter = presenter;
-		this.listener = listener;
+		this.visitor = visitor;
 	}
 
 	@Override
@@ -19,8 +19,8 @@ final class LaneEventVisitor implements TrackEventListener {
 		// pulse.
 		if (presenter.slotIds.contains(slotId)) {
 			int pulse = ev.getPulse();
-			int vLane = presenter.indexOfSlot(slotId);
-			listener.visit(vLane, pulse);
+			int lane = presenter.indexOfSlot(slotId);
+			visitor.visit(lane, pulse);
 		}
 	}
 }

@@ -10,42 +10,42 @@ import android.graphics.RectF;
 final class OvalCellPainter implements CellVisitor {
 
     final GridView view;
-    final float cellSize;
-    final RectF startRect;
-    final RectF endRect;
+    final float rowHeight;
+    final RectF gridRect;
+    final RectF viewRect;
     final RectF ovalRect;
     final Canvas canvas;
 
-    OvalCellPainter(GridView view, float cellSize, RectF startRect, RectF endRect,
+    OvalCellPainter(GridView view, float rowHeight, RectF gridRect, RectF viewRect,
                     RectF ovalRect, Canvas canvas) {
         this.view = view;
-        this.cellSize = cellSize;
-        this.startRect = startRect;
-        this.endRect = endRect;
+        this.rowHeight = rowHeight;
+        this.gridRect = gridRect;
+        this.viewRect = viewRect;
         this.ovalRect = ovalRect;
         this.canvas = canvas;
     }
 
     @Override
-    public void visit(int lane, int modelIdx) {
+    public void visit(int lane, int pulse) {
         // The range is half-open, so firstIndex is drawn and lastIndex is not.
-        if (modelIdx < view.presenter.getFirstIndex()
-                || modelIdx >= view.presenter.getLastIndex()) {
+        if (pulse < view.presenter.getFirstIndex()
+                || pulse >= view.presenter.getLastIndex()) {
             return;
         }
 
-        float top = lane * cellSize;
+        float top = lane * rowHeight;
 
         // The oval is inset 1 px from the cell's top and left and 2 px from its right and bottom.
-        float left = view.laneX(modelIdx, startRect, endRect);
+        float left = view.pulseX(pulse, gridRect, viewRect);
         // Lanes past the paint count wrap around, e.g. lane 5 with 3 paints uses paint 2.
         Paint p = view.lanePaints[lane % view.lanePaints.length];
         // draw the oval
         ovalRect.set(
                 left + 1,
                 top + 1,
-                left + view.cellWidth(endRect) - 2,
-                top + cellSize - 2);
+                left + view.cellWidth(viewRect) - 2,
+                top + rowHeight - 2);
         // ovalRect is shared and overwritten on every visit; gridPaint is drawn second, so it lies
         // over the lane paint.
         canvas.drawOval(ovalRect, p);

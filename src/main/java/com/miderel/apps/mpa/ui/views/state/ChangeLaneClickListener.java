@@ -13,6 +13,6 @@ final class ChangeLaneClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialogInterface, int which) {
         // Dismiss first. which equals the lane index because the list holds lanes in order from 0.
         dialogInterface.dismiss();
-        this.view.gridController.scrollTo(which);
+        this.view.gridController.requestSlotChoice(which);
     }
 }

@@ -43,12 +43,12 @@ public final class GridStateView extends FrameLayout implements StateListener {
 
     final void showChangeLaneDialog() {
         // One entry per lane, so dialog position equals lane index. Index 0 reads "Lane #1: " plus
-        // its title, or "(no sample)" when isSelected is false.
-        String[] items = new String[this.gridController.getTotalCount()];
+        // its title, or "(no sample)" when isLaneAssigned is false.
+        String[] items = new String[this.gridController.getLaneCount()];
         for (int i = 0; i < items.length; i++) {
             CharSequence laneName;
             StringBuilder append = new StringBuilder().append("Lane #").append(i + 1).append(": ");
-            if (this.gridController.isSelected(i)) {
+            if (this.gridController.isLaneAssigned(i)) {
                 laneName = this.gridController.getTitle(i);
             } else {
                 laneName = "(no sample)";
@@ -70,11 +70,11 @@ public final class GridStateView extends FrameLayout implements StateListener {
 
     final void showEraseLaneDialog() {
         // Same list as the change dialog. Only the click listener and title differ.
-        String[] items = new String[this.gridController.getTotalCount()];
+        String[] items = new String[this.gridController.getLaneCount()];
         for (int i = 0; i < items.length; i++) {
             CharSequence laneName;
             StringBuilder append = new StringBuilder().append("Lane #").append(i + 1).append(": ");
-            if (this.gridController.isSelected(i)) {
+            if (this.gridController.isLaneAssigned(i)) {
                 laneName = this.gridController.getTitle(i);
             } else {
                 laneName = "(no sample)";

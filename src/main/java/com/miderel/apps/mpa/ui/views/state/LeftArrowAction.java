@@ -1,7 +1,7 @@
 package com.miderel.apps.mpa.ui.views.state;
 
 /**
- * Runs the presenter's refresh when the left button is released.
+ * Runs the presenter's previousPage when the left button is released.
  */
 final class LeftArrowAction implements Runnable {
     final GridStateView view;
@@ -12,6 +12,6 @@ final class LeftArrowAction implements Runnable {
 
     @Override
     public void run() {
-        this.view.gridController.refresh();
+        this.view.gridController.previousPage();
     }
 }

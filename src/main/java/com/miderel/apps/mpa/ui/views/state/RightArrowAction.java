@@ -1,7 +1,7 @@
 package com.miderel.apps.mpa.ui.views.state;
 
 /**
- * Runs the presenter's clearSelection when the right button is released.
+ * Runs the presenter's nextPage when the right button is released.
  */
 final class RightArrowAction implements Runnable {
     final GridStateView view;
@@ -12,6 +12,6 @@ final class RightArrowAction implements Runnable {
 
     @Override
     public void run() {
-        this.view.gridController.clearSelection();
+        this.view.gridController.nextPage();
     }
 }

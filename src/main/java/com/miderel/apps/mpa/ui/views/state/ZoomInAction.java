@@ -14,7 +14,7 @@ final class ZoomInAction implements Runnable {
     @Override
     public void run() {
         // The grid change comes first, then the same 1750 message the view posts at construction.
-        this.view.gridController.commit();
+        this.view.gridController.zoomIn();
         this.engine.postEmptyMessage(1750);
     }
 }

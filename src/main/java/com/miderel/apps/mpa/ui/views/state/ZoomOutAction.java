@@ -13,8 +13,8 @@ final class ZoomOutAction implements Runnable {
 
     @Override
     public void run() {
-        // Same order as zoom-in: reset the grid first, then post 1750.
-        this.view.gridController.reset();
+        // Same order as zoom-in: zoom the grid out first, then post 1750.
+        this.view.gridController.zoomOut();
         this.engine.postEmptyMessage(1750);
     }
 }
