@@ -86,7 +86,7 @@ public final class GridPresenter implements EditableGridModel {
 	/**
 	 * Removes the lane slot's events in the half-open range [fromPulse, fromPulse + pulseCount).
 	 * They are collected first and removed after the visit, so the track is not changed while it is
-	 * being visited. The song is rebuilt only if something was removed.
+	 * being visited. A save is scheduled only if something was removed.
 	 */
 	private boolean removeEvents(int lane, int fromPulse, int pulseCount) {
 		if (!isLaneAssigned(lane)) {

@@ -35,16 +35,16 @@ public class GridView extends View implements GridListener, ClockListener {
     private Typeface typeface;
     private Paint fillPaint;
     private Paint strokePaint;
-    private Paint barPaint;
     private Paint beatPaint;
+    private Paint stepPaint;
     Paint gridPaint;
     private Paint labelPaint;
     private Paint choicePaint;
 
     // text
     private int accentColor = Color.rgb(0xB5, 0x6C, 0x31);
-    private int barColor = ColorUtils.withAlpha(accentColor, 192);
-    private int beatColor = ColorUtils.withAlpha(accentColor, 160);
+    private int beatColor = ColorUtils.withAlpha(accentColor, 192);
+    private int stepColor = ColorUtils.withAlpha(accentColor, 160);
 
     // grid
     private int gridColor = Color.rgb(125, 150, 186);
@@ -127,16 +127,16 @@ public class GridView extends View implements GridListener, ClockListener {
         int sc = accentColor;
         strokePaint.setColor(sc);
 
-        barPaint = new Paint(paint);
-        barPaint.setStyle(Paint.Style.STROKE);
-        barPaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.015f));
-        barPaint.setColor(barColor);
-
         beatPaint = new Paint(paint);
         beatPaint.setStyle(Paint.Style.STROKE);
-        // Width 0 draws a one-pixel hairline whatever the scale.
-        beatPaint.setStrokeWidth(0);
+        beatPaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.015f));
         beatPaint.setColor(beatColor);
+
+        stepPaint = new Paint(paint);
+        stepPaint.setStyle(Paint.Style.STROKE);
+        // Width 0 draws a one-pixel hairline whatever the scale.
+        stepPaint.setStrokeWidth(0);
+        stepPaint.setColor(stepColor);
 
         for (int i = 0; i < laneColors.length; i++) {
         	lanePaints[i] = new Paint(paint);
@@ -236,19 +236,19 @@ public class GridView extends View implements GridListener, ClockListener {
 
 	private void drawGrid(RectF d, Canvas canvas) {
     	RectF gridRect = computeGridBounds(d);
-		// Lines are drawn for every pulse from first to last inclusive. Bar lines (every
+		// Lines are drawn for every pulse from first to last inclusive. Beat lines (every
 		// getPulsesPerBeat() pulses) run the full height. Step lines stop at the bottom of the last
 		// track row, leaving the label row clear.
 		for (int i = presenter.getFirstIndex(); i <= presenter.getLastIndex(); i++) {
 			float x0 = Math.round(pulseX(i, gridRect, d));
 			float y1 = rowHeight(gridRect) * presenter.getLaneCount();
 			if (i % presenter.getPulsesPerBeat() == 0) {
-				canvas.drawLine(x0, gridRect.top, x0, gridRect.bottom, barPaint);
+				canvas.drawLine(x0, gridRect.top, x0, gridRect.bottom, beatPaint);
 			}
 			else if (i % presenter.getGridStep() == 0) {
-				canvas.drawLine(x0, gridRect.top, x0, y1, beatPaint);
+				canvas.drawLine(x0, gridRect.top, x0, y1, stepPaint);
 			}
-			// Bar numbers are 1-based with 24 pulses per bar, so pulse 48 is labelled "3". No
+			// Beat numbers are 1-based with 24 pulses per beat, so pulse 48 is labelled "3". No
 			// label is drawn at the last index, which is the right edge.
 			if (i % 24 == 0 && i < presenter.getLastIndex()) {
 				float x1 = x0 + 5;
@@ -265,7 +265,7 @@ public class GridView extends View implements GridListener, ClockListener {
 		// placeholder.
 		for (int row = 0; row <= presenter.getLaneCount(); row++) {
 			float row0 = Math.round(row * rowH);
-			canvas.drawLine(gridRect.left, row0, gridRect.right, row0, beatPaint);
+			canvas.drawLine(gridRect.left, row0, gridRect.right, row0, stepPaint);
 			if (row < presenter.getLaneCount()) {
 				String text = presenter.isLaneAssigned(row) ? presenter
 						.getTitle(row) : "<tap to choose sample>";
@@ -276,7 +276,7 @@ public class GridView extends View implements GridListener, ClockListener {
     }
 
     private float rowHeight(RectF gridRect) {
-		// One extra row is reserved for bar numbers. A height of 300 with 4 tracks gives rows of
+		// One extra row is reserved for beat numbers. A height of 300 with 4 tracks gives rows of
 		// 60.
 		return gridRect.height() / (presenter.getLaneCount() + 1);
 	}
