@@ -38,8 +38,8 @@ public class Keyboard extends View implements KeyboardModelListener {
     private Paint pressedWhiteKeyPaint;
     private Paint whiteKeyPaint;
     private NotePressedListener noteListener;
-    private Paint pressedWhiteKeyShadePaint;
-    private Paint whiteKeyShadePaint;
+    private Paint pressedBlackKeyShadePaint;
+    private Paint blackKeyShadePaint;
     private float whiteKeyWidth;
     private boolean initialized;
 
@@ -82,7 +82,7 @@ public class Keyboard extends View implements KeyboardModelListener {
     /**
      * Height of the black keys, 55% of the view. Below it only white keys can be hit.
      */
-    private float whiteKeyHeight() {
+    private float blackKeyHeight() {
         return 0.55F * (float) getHeight();
     }
 
@@ -90,25 +90,25 @@ public class Keyboard extends View implements KeyboardModelListener {
      * Fill, then outline the same rect. It is inset by the stroke width so the outline stays
      * inside the key's slot.
      */
-    private void drawWhiteKey(Canvas canvas, float f, boolean flag) {
-        float f1 = outlinePaint.getStrokeWidth();
-        canvas.drawRoundRect(new RectF(f + f1, f1, (f + whiteKeyWidth) - f1, (float) getHeight() - f1), cornerRadius, cornerRadius, ((Paint) (flag ? ((Paint) (pressedWhiteKeyPaint)) : ((Paint) (whiteKeyPaint)))));
-        canvas.drawRoundRect(new RectF(f + f1, f1, (f + whiteKeyWidth) - f1, (float) getHeight() - f1), cornerRadius, cornerRadius, outlinePaint);
+    private void drawWhiteKey(Canvas canvas, float x, boolean pressed) {
+        float stroke = outlinePaint.getStrokeWidth();
+        canvas.drawRoundRect(new RectF(x + stroke, stroke, (x + whiteKeyWidth) - stroke, getHeight() - stroke), cornerRadius, cornerRadius, pressed ? pressedWhiteKeyPaint : whiteKeyPaint);
+        canvas.drawRoundRect(new RectF(x + stroke, stroke, (x + whiteKeyWidth) - stroke, getHeight() - stroke), cornerRadius, cornerRadius, outlinePaint);
     }
 
-    private void fitKeysToWidth(int i) {
+    private void fitKeysToWidth(int width) {
         // Number of white keys of minKeyWidth that fit, e.g. a width worth 3.0 units gives 10.
-        int j = (int) Math.floor((double) (DisplayUtils.pixelsToInches(getContext(), i) / minKeyWidth));
+        int keys = (int) Math.floor(DisplayUtils.pixelsToInches(getContext(), width) / minKeyWidth);
         // Too narrow for a single key: the model keeps its count, since changeTotalKeys rejects
         // counts below 1.
-        if (j <= 0) {
-            Log.w(TAG, (new StringBuilder("Could not fit keys into width: ")).append(i).toString());
+        if (keys <= 0) {
+            Log.w(TAG, (new StringBuilder("Could not fit keys into width: ")).append(width).toString());
         } else {
             // Turn the white key count into a total key count from the base note, black keys
             // included.
-            j = KeyboardModel.countTotalKeys(model.getBaseNote(), j);
+            keys = KeyboardModel.countTotalKeys(model.getBaseNote(), keys);
             // Fires onKeysChanged, which sets the key width and marks the view initialized.
-            model.changeTotalKeys(j);
+            model.changeTotalKeys(keys);
         }
     }
 
@@ -117,10 +117,10 @@ public class Keyboard extends View implements KeyboardModelListener {
      * size change. Past the end points CLAMP holds the last colour.
      */
     private void initGradients() {
-        LinearGradient lineargradient = new LinearGradient(0.0F, 0.0F, 0.0F, whiteKeyHeight(), 0xff666666, 0xff000000, android.graphics.Shader.TileMode.CLAMP);
-        whiteKeyShadePaint.setShader(lineargradient);
-        lineargradient = new LinearGradient(0.0F, 0.0F, 0.0F, whiteKeyHeight() / 2.0F, 0xff333333, 0xff101010, android.graphics.Shader.TileMode.CLAMP);
-        pressedWhiteKeyShadePaint.setShader(lineargradient);
+        LinearGradient lineargradient = new LinearGradient(0.0F, 0.0F, 0.0F, blackKeyHeight(), 0xff666666, 0xff000000, android.graphics.Shader.TileMode.CLAMP);
+        blackKeyShadePaint.setShader(lineargradient);
+        lineargradient = new LinearGradient(0.0F, 0.0F, 0.0F, blackKeyHeight() / 2.0F, 0xff333333, 0xff101010, android.graphics.Shader.TileMode.CLAMP);
+        pressedBlackKeyShadePaint.setShader(lineargradient);
         // Pressed white keys shade over the full height from the white colour scaled by 0.8 down
         // to 0.5.
         lineargradient = new LinearGradient(0.0F, 0.0F, 0.0F, getHeight(), ColorUtils.scaleValue(whiteKeyPaint.getColor(), 0.8F), ColorUtils.scaleValue(whiteKeyPaint.getColor(), 0.5F), android.graphics.Shader.TileMode.CLAMP);
@@ -143,10 +143,10 @@ public class Keyboard extends View implements KeyboardModelListener {
         blackKeyPaint.setColor(0xff000000);
         blackKeyPaint.setStyle(android.graphics.Paint.Style.FILL);
         blackKeyPaint.setAntiAlias(true);
-        whiteKeyShadePaint = new Paint();
-        whiteKeyShadePaint.setStyle(android.graphics.Paint.Style.FILL);
-        whiteKeyShadePaint.setAntiAlias(true);
-        pressedWhiteKeyShadePaint = new Paint(whiteKeyShadePaint);
+        blackKeyShadePaint = new Paint();
+        blackKeyShadePaint.setStyle(android.graphics.Paint.Style.FILL);
+        blackKeyShadePaint.setAntiAlias(true);
+        pressedBlackKeyShadePaint = new Paint(blackKeyShadePaint);
         outlinePaint = new Paint();
         outlinePaint.setColor(0xff3d3939);
         outlinePaint.setStyle(android.graphics.Paint.Style.STROKE);
@@ -159,13 +159,13 @@ public class Keyboard extends View implements KeyboardModelListener {
     /**
      * Returns the key index under (x, y), or -1 when no key is hit.
      */
-    private int noteAt(float f, float f1) {
+    private int keyAt(float x, float y) {
         // below the black keys only white keys can be hit
-        if (f1 > whiteKeyHeight()) {
+        if (y > blackKeyHeight()) {
             // White key counted from the left. For example, x = 250 with 100 px keys gives 2. From
             // C, countTotalKeys(base, 2) - 1 = 4, the E.
-            f = (int) Math.floor(f / whiteKeyWidth);
-            return KeyboardModel.countTotalKeys(model.getBaseNote(), (int) f) - 1;
+            x = (int) Math.floor(x / whiteKeyWidth);
+            return KeyboardModel.countTotalKeys(model.getBaseNote(), (int) x) - 1;
         }
         // Black keys are found only through keyBounds, so a touch before the first draw misses
         // them.
@@ -175,14 +175,14 @@ public class Keyboard extends View implements KeyboardModelListener {
             if (!iterator.hasNext())
                 return -1;
             entry = (Map.Entry) iterator.next();
-        } while (!((RectF) entry.getKey()).contains(f, f1));
+        } while (!((RectF) entry.getKey()).contains(x, y));
         return ((Integer) entry.getValue()).intValue();
     }
 
-    private int noteAtEvent(MotionEvent motionevent) {
+    private int keyAtEvent(MotionEvent event) {
         // index of the pointer that caused the action
-        int i = (motionevent.getAction() & 0xff00) >> 8;
-        return noteAt(motionevent.getX(i), motionevent.getY(i));
+        int pointerIndex = (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        return keyAt(event.getX(pointerIndex), event.getY(pointerIndex));
     }
 
     @Override
@@ -191,31 +191,31 @@ public class Keyboard extends View implements KeyboardModelListener {
     }
 
     @Override
-    public void onKeyPressed(KeyboardModel keyboardmodel, int i, int j) {
+    public void onKeyPressed(KeyboardModel keyboardModel, int key, int note) {
         if (noteListener != null)
-            noteListener.onNotePressed(j);
+            noteListener.onNotePressed(note);
         invalidate();
     }
 
     @Override
-    public void onKeyReleased(KeyboardModel keyboardmodel, int i, int j) {
+    public void onKeyReleased(KeyboardModel keyboardModel, int key, int note) {
         if (noteListener != null) ;
         invalidate();
     }
 
     @Override
-    public void onKeysChanged(KeyboardModel keyboardmodel) {
-        int i = keyboardmodel.getTotalWhiteKeys();
+    public void onKeysChanged(KeyboardModel keyboardModel) {
+        int whiteKeys = keyboardModel.getTotalWhiteKeys();
         // Every white key gets an equal share, e.g. 1000 px and 10 white keys give 100 px each.
-        whiteKeyWidth = (float) getWidth() / (float) i;
+        whiteKeyWidth = (float) getWidth() / whiteKeys;
         initialized = true;
         // start so that C4 lies near the middle, on a white key
-        int j = KeyboardModel.noteToIndex(4, KeyboardModel.NOTE_C);
+        int baseNote = KeyboardModel.noteToIndex(4, KeyboardModel.NOTE_C);
         // Step back by the keys that span half the white keys. With 10 white keys,
-        // countTotalKeys(48, 5) = 10 (C to A), so j = 38, a D.
-        j -= KeyboardModel.countTotalKeys(j, i / 2);
+        // countTotalKeys(48, 5) = 10 (C to A), so baseNote = 38, a D.
+        baseNote -= KeyboardModel.countTotalKeys(baseNote, whiteKeys / 2);
         // A black result moves up one, because onDraw expects a white base note.
-        keyboardmodel.changeBaseNote(!KeyboardModel.isWhite(j) ? j + 1 : j);
+        keyboardModel.changeBaseNote(!KeyboardModel.isWhite(baseNote) ? baseNote + 1 : baseNote);
         invalidate();
     }
 
@@ -252,63 +252,62 @@ public class Keyboard extends View implements KeyboardModelListener {
     }
 
     @Override
-    protected void onMeasure(int i, int j) {
-        int k = MeasureSpec.getSize(i);
-        int l = MeasureSpec.getMode(i);
-        int i1 = MeasureSpec.getSize(j);
-        int j1 = MeasureSpec.getMode(j);
-        // Mode 0 is UNSPECIFIED and falls back to DisplayUtils' 1.0 size. EXACTLY and AT_MOST take
-        // the offered size as is.
-        if (l == 0)
-            k = DisplayUtils.inchesToPixelsX(getContext(), 1.0F);
-        if (j1 == 0)
-            i1 = DisplayUtils.inchesToPixelsY(getContext(), 1.0F);
-        setMeasuredDimension(k, i1);
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
+        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
+        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
+        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        // UNSPECIFIED falls back to DisplayUtils' 1.0 size. EXACTLY and AT_MOST take the offered
+        // size as is.
+        if (widthMode == MeasureSpec.UNSPECIFIED)
+            widthSize = DisplayUtils.inchesToPixelsX(getContext(), 1.0F);
+        if (heightMode == MeasureSpec.UNSPECIFIED)
+            heightSize = DisplayUtils.inchesToPixelsY(getContext(), 1.0F);
+        setMeasuredDimension(widthSize, heightSize);
     }
 
     @Override
-    protected void onSizeChanged(int i, int j, int k, int l) {
-        super.onSizeChanged(i, j, k, l);
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
         // Refit the key count; the resulting onKeysChanged reads getWidth, which is already
         // updated here.
-        fitKeysToWidth(i);
+        fitKeysToWidth(w);
         initGradients();
     }
 
     @Override
-    public boolean onTouchEvent(MotionEvent motionevent) {
-        // Actions 1 and 6 are ACTION_UP and ACTION_POINTER_UP; 0 and 5 are ACTION_DOWN and
-        // ACTION_POINTER_DOWN. Moves are ignored.
-        int i = motionevent.getAction() & 0xff;
-        if (i == 1 || i == 6) {
+    public boolean onTouchEvent(MotionEvent event) {
+        // Moves are ignored.
+        int action = event.getAction() & MotionEvent.ACTION_MASK;
+        if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
             // Lifting any finger releases every key, including keys other fingers still hold.
             model.releaseAllKeys();
-        } else if (i == 0 || i == 5) {
-            i = noteAtEvent(motionevent);
-            if (i != -1)
-                model.pressKey(i);
+        } else if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_POINTER_DOWN) {
+            int key = keyAtEvent(event);
+            if (key != -1)
+                model.pressKey(key);
         }
         // Always consume the event so the view keeps receiving the rest of the gesture.
         return true;
     }
 
-    public final void setNoteListener(NotePressedListener notepressedlistener) {
-        noteListener = notepressedlistener;
+    public final void setNoteListener(NotePressedListener listener) {
+        noteListener = listener;
     }
 
-    private void drawBlackKey(Canvas canvas, float f, boolean flag, int i) {
-        // Centre the black key on boundary f, e.g. boundary 100 with width 70 spans 65 to 135.
-        f -= blackKeyWidth() / 2.0F;
-        float f1 = blackKeyWidth();
-        float f2 = whiteKeyHeight();
-        float f3 = outlinePaint.getStrokeWidth();
-        RectF rectf = new RectF(f + f3, f3, (f + f1) - f3, f2 - f3);
+    private void drawBlackKey(Canvas canvas, float x, boolean pressed, int key) {
+        // Centre the black key on boundary x, e.g. boundary 100 with width 70 spans 65 to 135.
+        x -= blackKeyWidth() / 2.0F;
+        float width = blackKeyWidth();
+        float height = blackKeyHeight();
+        float stroke = outlinePaint.getStrokeWidth();
+        RectF rectf = new RectF(x + stroke, stroke, (x + width) - stroke, height - stroke);
         canvas.drawRoundRect(rectf, cornerRadius, cornerRadius, blackKeyPaint);
         canvas.drawRoundRect(rectf, cornerRadius, cornerRadius, outlinePaint);
-        keyBounds.put(rectf, Integer.valueOf(i));
+        keyBounds.put(rectf, Integer.valueOf(key));
         // The shade is inset by 20% of the black width on each side and spans 5% to 80% of the key
         // height.
-        float f4 = f1 * 0.2F;
-        canvas.drawRoundRect(new RectF(f + f4, 0.05F * f2, (f + f1) - f4, f2 - f2 * 0.2F), cornerRadius, cornerRadius, ((Paint) (flag ? ((Paint) (pressedWhiteKeyShadePaint)) : ((Paint) (whiteKeyShadePaint)))));
+        float inset = width * 0.2F;
+        canvas.drawRoundRect(new RectF(x + inset, 0.05F * height, (x + width) - inset, height - height * 0.2F), cornerRadius, cornerRadius, pressed ? pressedBlackKeyShadePaint : blackKeyShadePaint);
     }
 }
