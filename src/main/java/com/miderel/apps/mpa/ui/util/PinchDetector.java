@@ -120,9 +120,8 @@ public final class PinchDetector {
 		if (!scaling) {
 			boolean pointer0InEdge;
 			boolean pointer1InEdge;
-			// Masked action codes: 2 move, 3 cancel, 5 second pointer down, 6 pointer up.
-			switch (action & 255) {
-			case 2:
+			switch (action & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_MOVE:
 				// Focus tracks the finger outside the edge zone; once both fingers are clear, the
 				// pinch starts if the listener accepts.
 				if (edgeCheck) {
@@ -163,7 +162,7 @@ public final class PinchDetector {
 				break;
 			// Screen bounds shrunk by edgeSlop on the far sides; the start event becomes the
 			// baseline.
-			case 5:
+			case MotionEvent.ACTION_POINTER_DOWN:
 				DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
 				maxX = (float) displayMetrics.widthPixels - edgeSlop;
 				maxY = (float) displayMetrics.heightPixels - edgeSlop;
@@ -206,14 +205,15 @@ public final class PinchDetector {
 				    scaling = listener.onPinchStart(this);
 				}
 				break;
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				reset();
 				break;
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 				if (edgeCheck) {
 					// Pointer index sits in bits 8-15. Focus moves to the finger that stays down, and
 					// the edge wait ends, since one finger cannot pinch.
-					int pointerIndex = (action & '\uff00') >> 8;
+					int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
+							>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 					int id;
 					if (pointerIndex == 0) {
@@ -228,8 +228,8 @@ public final class PinchDetector {
 				}
 			}
 		} else {
-			switch (action & 255) {
-			case 2:
+			switch (action & MotionEvent.ACTION_MASK) {
+			case MotionEvent.ACTION_MOVE:
 				updateState(event);
 				// Moves whose total pressure falls to 67% of the start or below are ignored; 0.7
 				// against 1.2 gives 0.58, so it is skipped.
@@ -242,13 +242,14 @@ public final class PinchDetector {
 					}
 				}
 				break;
-			case 3:
+			case MotionEvent.ACTION_CANCEL:
 				reset();
 				break;
 			// Focus is set to the remaining finger before reset ends the pinch.
-			case 6:
+			case MotionEvent.ACTION_POINTER_UP:
 				updateState(event);
-				int pointerIndex = (action & '\uff00') >> 8;
+				int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK)
+						>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 
 				int id;
 				if (pointerIndex == 0) {
