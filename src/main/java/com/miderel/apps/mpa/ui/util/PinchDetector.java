@@ -66,7 +66,6 @@ public final class PinchDetector {
 		currentSpan = -1;
 		startSpan = -1;
 		scaleFactor = -1;
-		MotionEvent startEvent = this.startEvent;
 		float startEvent0X = startEvent.getX(0);
 		float startEvent0Y = startEvent.getY(0);
 		float startEvent1X = startEvent.getX(1);
@@ -125,9 +124,6 @@ public final class PinchDetector {
 				// Focus tracks the finger outside the edge zone; once both fingers are clear, the
 				// pinch starts if the listener accepts.
 				if (edgeCheck) {
-					float edgeSlop = this.edgeSlop;
-					float maxX = this.maxX;
-					float maxY = this.maxY;
 					float pointer0RawX = event.getRawX();
 					float pointer0RawY = event.getRawY();
 					float pointer1RawX = rawPointerX(event, 1);
@@ -164,15 +160,12 @@ public final class PinchDetector {
 			// baseline.
 			case MotionEvent.ACTION_POINTER_DOWN:
 				DisplayMetrics displayMetrics = context.getResources().getDisplayMetrics();
-				maxX = (float) displayMetrics.widthPixels - edgeSlop;
-				maxY = (float) displayMetrics.heightPixels - edgeSlop;
+				maxX = displayMetrics.widthPixels - edgeSlop;
+				maxY = displayMetrics.heightPixels - edgeSlop;
 				reset();
 				startEvent = MotionEvent.obtain(event);
 				timeDelta = 0;
 				updateState(event);
-				float edgeSlop = this.edgeSlop;
-				float maxX = this.maxX;
-				float maxY = this.maxY;
 				float pointer0RawX = event.getRawX();
 				float pointer0RawY = event.getRawY();
 				float pointer1RawX = rawPointerX(event, 1);
