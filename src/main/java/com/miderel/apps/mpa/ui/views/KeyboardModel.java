@@ -60,35 +60,35 @@ public final class KeyboardModel implements Serializable {
     }
 
     /**
-     * Keys from note i up to and including white key number j, counted from 0. For example, (C, 1)
-     * = 3: C, C#, D.
+     * Keys from note up to and including white key number whiteKey, counted from 0. For example,
+     * (C, 1) = 3: C, C#, D.
      */
-    public static int countTotalKeys(int i, int j) {
-        int k = 0;
-        int l = 0;
+    public static int countTotalKeys(int note, int whiteKey) {
+        int keys = 0;
+        int whites = 0;
         do {
-            if (l > j)
-                return k;
-            if (isWhite(i))
-                l++;
-            i++;
-            k++;
+            if (whites > whiteKey)
+                return keys;
+            if (isWhite(note))
+                whites++;
+            note++;
+            keys++;
         } while (true);
     }
 
     /**
-     * White keys among the j keys starting at note i, e.g. (C, 12) = 7.
+     * White keys among the keyCount keys starting at note, e.g. (C, 12) = 7.
      */
-    public static int countWhiteKeys(int i, int j) {
-        int k = 0;
-        int l = 0;
+    public static int countWhiteKeys(int note, int keyCount) {
+        int keys = 0;
+        int whites = 0;
         do {
-            if (k >= j)
-                return l;
-            if (isWhite(i))
-                l++;
-            k++;
-            i++;
+            if (keys >= keyCount)
+                return whites;
+            if (isWhite(note))
+                whites++;
+            keys++;
+            note++;
         } while (true);
     }
 

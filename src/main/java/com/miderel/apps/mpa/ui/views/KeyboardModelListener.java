@@ -2,14 +2,14 @@ package com.miderel.apps.mpa.ui.views;
 
 public interface KeyboardModelListener {
 
-	public abstract void onBaseNoteChanged(KeyboardModel keyboardmodel);
+	public abstract void onBaseNoteChanged(KeyboardModel keyboardModel);
 
-	public abstract void onKeysChanged(KeyboardModel keyboardmodel);
+	public abstract void onKeysChanged(KeyboardModel keyboardModel);
 
 	/**
-	 * i is the key index and j its note, baseNote + i.
+	 * key is the key index and note its note, baseNote + key.
 	 */
-	public abstract void onKeyPressed(KeyboardModel keyboardmodel, int i, int j);
+	public abstract void onKeyPressed(KeyboardModel keyboardModel, int key, int note);
 
-	public abstract void onKeyReleased(KeyboardModel keyboardmodel, int i, int j);
+	public abstract void onKeyReleased(KeyboardModel keyboardModel, int key, int note);
 }

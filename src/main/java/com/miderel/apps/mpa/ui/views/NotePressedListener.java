@@ -5,5 +5,5 @@ public interface NotePressedListener {
 	/**
 	 * Receives the note number, not the key index.
 	 */
-	public abstract void onNotePressed(int i);
+	public abstract void onNotePressed(int note);
 }

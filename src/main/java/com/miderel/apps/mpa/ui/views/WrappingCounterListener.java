@@ -3,7 +3,7 @@ package com.miderel.apps.mpa.ui.views;
 public interface WrappingCounterListener {
 	public abstract void onChanged(WrappingCounter wrappingcounter);
 	/**
-	 * i is the step as passed to add, before wrapping.
+	 * step is the step as passed to add, before wrapping.
 	 */
-	public abstract void onStepped(WrappingCounter wrappingcounter, int i);
+	public abstract void onStepped(WrappingCounter wrappingcounter, int step);
 }
