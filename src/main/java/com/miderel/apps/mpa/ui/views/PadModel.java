@@ -48,15 +48,13 @@ public final class PadModel {
 		listeners.add(padlistener);
 	}
 	
-	public final void setName(String s) {
-		String s_ = s;
-		
+	public final void setName(String newName) {
 		// Null is stored as an empty name.
-		if(s_ == null)
-			s_ = "";
+		if(newName == null)
+			newName = "";
 		
-		if(!name.equals(s_)) {
-			name = s_;
+		if(!name.equals(newName)) {
+			name = newName;
 			
 			PadListener padlistener;
 			// onNameChanged fires before the general onStateChanged.
