@@ -21,8 +21,8 @@ public final class LayerManager {
     }
 
     public void recycle() {
-        for (Layer recycle : (Collection<Layer>) this.layers.values()) {
-            recycle.recycle();
+        for (Layer layer : (Collection<Layer>) this.layers.values()) {
+            layer.recycle();
         }
     }
 
@@ -30,8 +30,8 @@ public final class LayerManager {
      * Every layer gets the same size and is re-rendered.
      */
     public void resize(int width, int height) {
-        for (Layer resize : (Collection<Layer>) this.layers.values()) {
-            resize.resize(width, height);
+        for (Layer layer : (Collection<Layer>) this.layers.values()) {
+            layer.resize(width, height);
         }
     }
 
