@@ -201,7 +201,7 @@ public final class LcdScreen extends View implements LcdScreenModelListener {
 	}
 	
 	// ========================================================
-	// LcdMatrixRenderer support
+	// MatrixLcdScreenRenderer support
 	// ========================================================
 	
 	/**
