@@ -142,7 +142,7 @@ public final class GridPresenter implements EditableGridModel {
 			// it.
 			float swing = model.getQuantization() < 16 ? 0 : model.getSwing();
 			int q = Track.quantizePulse(pulse, notePulses, swing);
-			final TrackEvent ev = new TrackEvent(q, 16, slotId, 0, -1);
+			final TrackEvent ev = new TrackEvent(q, TrackEvent.TYPE_NOTE, slotId, 0, -1);
 
 			track.addEvent(ev);
 		} finally {
