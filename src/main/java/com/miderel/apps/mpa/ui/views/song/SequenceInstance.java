@@ -45,7 +45,7 @@ public class SequenceInstance implements Serializable {
         SequenceInstanceListener listener = (SequenceInstanceListener) this.listener
                 .get();
         if (listener != null) {
-            listener.onSequenceSelected(this);
+            listener.onSequenceChanged(this);
         }
     }
 
@@ -53,7 +53,7 @@ public class SequenceInstance implements Serializable {
         SequenceInstanceListener listener = (SequenceInstanceListener) this.listener
                 .get();
         if (listener != null) {
-            listener.onSequenceMoved(this);
+            listener.onSequenceSelected(this);
         }
     }
 
@@ -61,7 +61,7 @@ public class SequenceInstance implements Serializable {
         SequenceInstanceListener listener = (SequenceInstanceListener) this.listener
                 .get();
         if (listener != null) {
-            listener.onSequenceResized(this);
+            listener.onSequenceDeselected(this);
         }
     }
 

@@ -13,13 +13,13 @@ final class SongTracksListener implements SequenceInstanceListener {
     }
 
     @Override
-    public void onSequenceResized(SequenceInstance sequenceInstance) {
+    public void onSequenceDeselected(SequenceInstance sequenceInstance) {
         this.tracks.notifySelectionUpdated(sequenceInstance, false);
     }
 
     @Override
-    public void onSequenceSelected(SequenceInstance sequenceInstance) {
-        // A selected instance is added to its own track and removed from every other one, so
+    public void onSequenceChanged(SequenceInstance sequenceInstance) {
+        // A changed instance is added to its own track and removed from every other one, so
         // afterwards exactly one listed track holds it.
         SongTrack track = sequenceInstance.getTrack();
         if (this.tracks.tracks.contains(track)) {
@@ -37,7 +37,7 @@ final class SongTracksListener implements SequenceInstanceListener {
     }
 
     @Override
-    public void onSequenceMoved(SequenceInstance sequenceInstance) {
+    public void onSequenceSelected(SequenceInstance sequenceInstance) {
         this.tracks.notifySelectionUpdated(sequenceInstance, true);
     }
 
