@@ -104,7 +104,7 @@ public class SongActivity extends Activity implements View.OnClickListener,
             .getSongView();
     // The editor, not the raw model, is handed to the view, so view edits go through the editor
     // and reach its listeners.
-    songView.setSongModel(editor);
+    songView.setSongEditor(editor);
 
     activeSequenceButton = (Button) findViewById(R.id.active_sequence);
     activeSequenceButton.setOnClickListener(new ActiveSequenceClickListener(this));
@@ -167,19 +167,19 @@ public class SongActivity extends Activity implements View.OnClickListener,
   }
 
   private void duplicateSelection() {
-    songView.getEditor().duplicateSelection();
+    songView.getSelectionController().duplicateSelection();
   }
 
   private void eraseSelection() {
-    songView.getEditor().eraseSelection();
+    songView.getSelectionController().eraseSelection();
   }
 
   private void deselectAll() {
-    songView.getEditor().deselectAll();
+    songView.getSelectionController().deselectAll();
   }
 
   private void selectRange() {
-    songView.getEditor().selectRange();
+    songView.getSelectionController().selectRange();
   }
 
   void showShareDialog(final String outputPath) {
@@ -276,7 +276,7 @@ public class SongActivity extends Activity implements View.OnClickListener,
     activeSequenceButton.getBackground().setColorFilter(null);
 
     if (sd != null) {
-      int color = songView.getViewport().getTrackColor(sd.getId());
+      int color = songView.getColors().getTrackColor(sd.getId());
       activeSequenceButton.getBackground().setColorFilter(color,
           PorterDuff.Mode.MULTIPLY);
     }

@@ -329,7 +329,7 @@ public class SongActivityTest {
     SongEditor two = new SongEditor();
     two.setModel(new SongModel(2));
     two.setSelectedDefinition((SequenceDefinition) info.getSequences().get(1));
-    view.setSongModel(two);
+    view.setSongEditor(two);
     float rows = view.getHeight() - DisplayUtils.inchesToPixelsY(activity, 0.52f);
     tapPx(DisplayUtils.inchesToPixelsX(activity, 1.5f * two.getZoom()),
         DisplayUtils.inchesToPixelsY(activity, 0.12f) + 0.75f * rows);

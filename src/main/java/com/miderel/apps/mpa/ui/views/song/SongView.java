@@ -35,8 +35,8 @@ import java.util.Collection;
 public class SongView extends View implements ClockListener {
     private static final String TAG = SongView.class.getSimpleName();
 
-    private SongEditor songModel;
-    private SongSelectionController handler;
+    private SongEditor songEditor;
+    private SongSelectionController selectionController;
 
     private Typeface monoTypeface;
     private Typeface sansTypeface;
@@ -70,7 +70,7 @@ public class SongView extends View implements ClockListener {
 
     private Paint hintPaint;
 
-    private SongColors viewport = new SongColors();
+    private SongColors colors = new SongColors();
 
     private float overlayAlpha = 0;
     private long hintStartTime = -1;
@@ -81,7 +81,7 @@ public class SongView extends View implements ClockListener {
     private Paint redPaint;
     private float trackHeight;
 
-    private final SongEditorListener modelListener = new SongViewEditorListener(this);
+    private final SongEditorListener editorListener = new SongViewEditorListener(this);
 
     public SongView(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -99,7 +99,7 @@ public class SongView extends View implements ClockListener {
      * absolute measure.
      */
     private float pixelsToMeasures(float pxX) {
-        return DisplayUtils.pixelsToInches(getContext(), pxX) / getSongModel().getZoom();
+        return DisplayUtils.pixelsToInches(getContext(), pxX) / getSongEditor().getZoom();
     }
 
     /**
@@ -111,7 +111,7 @@ public class SongView extends View implements ClockListener {
                             float y,
                             Bitmap icon,
                             RectF bounds) {
-        fillPaint.setColor(viewport.getAccentColor());
+        fillPaint.setColor(colors.getAccentColor());
         // setColor has just reset the alpha to the color's own, so scaling by overlayAlpha does
         // not compound across frames. For example, 255 × 0.9 = 229.
         fillPaint.setAlpha((int) (fillPaint.getAlpha() * overlayAlpha));
@@ -122,14 +122,14 @@ public class SongView extends View implements ClockListener {
                         y,
                         0,
                         y + buttonSize,
-                        ColorUtils.scaleValue(viewport.getAccentColor(), 1.2f),
-                        ColorUtils.scaleValue(viewport.getAccentColor(), 0.7f),
+                        ColorUtils.scaleValue(colors.getAccentColor(), 1.2f),
+                        ColorUtils.scaleValue(colors.getAccentColor(), 0.7f),
                         TileMode.CLAMP));
 
-        borderPaint.setColor(viewport.getShadowColor());
+        borderPaint.setColor(colors.getShadowColor());
         borderPaint.setAlpha((int) (borderPaint.getAlpha() * overlayAlpha));
 
-        bitmapPaint.setColor(viewport.getHighlightColor());
+        bitmapPaint.setColor(colors.getHighlightColor());
         bitmapPaint.setAlpha((int) (bitmapPaint.getAlpha() * overlayAlpha));
 
         RectF buttonRect = new RectF(x, y, x + buttonSize, y + buttonSize);
@@ -185,10 +185,10 @@ public class SongView extends View implements ClockListener {
             Rect rect,
             float leftBoundary,
             float rightBoundary) {
-        int startSeconds = (int) Math.floor(songModel.getModel().measureToTimeSec(leftBoundary));
+        int startSeconds = (int) Math.floor(songEditor.getModel().measureToTimeSec(leftBoundary));
         int endSeconds =
                 (int) Math.floor(
-                        songModel
+                        songEditor
                             .getModel()
                             .measureToTimeSec(rightBoundary));
 
@@ -227,11 +227,11 @@ public class SongView extends View implements ClockListener {
         float left =
                 DisplayUtils.inchesToPixelsX(
                         getContext(),
-                        startBar * songModel.getZoom());
+                        startBar * songEditor.getZoom());
         float right =
                 DisplayUtils.inchesToPixelsX(
                         getContext(),
-                        endBar * songModel.getZoom());
+                        endBar * songEditor.getZoom());
         int padding =
                 DisplayUtils.inchesToPixelsY(
                         getContext(),
@@ -240,7 +240,7 @@ public class SongView extends View implements ClockListener {
         // offset, so all three must change together.
         int top =
                 (int) (padding +
-                        (songModel
+                        (songEditor
                                 .getModel()
                                 .getTrackIndex(sequence.getTrack())
                                 * trackHeight));
@@ -255,7 +255,7 @@ public class SongView extends View implements ClockListener {
                 gridPaint.getStrokeWidth() + 1);
 
         int color =
-                viewport.getTrackColor(sequence.getDefinition().getId());
+                colors.getTrackColor(sequence.getDefinition().getId());
 
         sequencePaint.setColor(color);
         sequencePaint.setShader(
@@ -331,7 +331,7 @@ public class SongView extends View implements ClockListener {
 
         initPaints();
 
-        setSongModel(new SongEditor());
+        setSongEditor(new SongEditor());
 
         Clock.getInstance().resume();
         Clock.getInstance().addListener(this);
@@ -343,7 +343,7 @@ public class SongView extends View implements ClockListener {
      * Truncates to whole pixels.
      */
     final int measuresToPixels(float measure) {
-        float dpx = measure * getSongModel().getZoom();
+        float dpx = measure * getSongEditor().getZoom();
         return (int) DisplayUtils.inchesToPixelsX(
                 getContext(),
                 dpx);
@@ -412,7 +412,7 @@ public class SongView extends View implements ClockListener {
 
         for (int i = 0; i <= gridx; i++) {
             int mbar = (int) (i + leftBoundary);
-            int bar = DisplayUtils.inchesToPixelsX(getContext(), mbar * songModel.getZoom());
+            int bar = DisplayUtils.inchesToPixelsX(getContext(), mbar * songEditor.getZoom());
 
             // Measure 0 gets a strong line but no number.
             if (mbar % 4 == 0 && mbar > 0) {
@@ -436,7 +436,7 @@ public class SongView extends View implements ClockListener {
         canvas.drawLine(rect.left, bottom, rect.right, bottom, gridPaint);
 
         // Starts at 1 because the outer edges are the top and bottom lines just drawn.
-        for (int i = 1; i < songModel.getModel().getTotalTracks(); i++) {
+        for (int i = 1; i < songEditor.getModel().getTotalTracks(); i++) {
             int y = (int) (padding + (i * trackHeight));
             canvas.drawLine(rect.left, y, rect.right, y, gridLightPaint);
         }
@@ -485,7 +485,7 @@ public class SongView extends View implements ClockListener {
 
         gridPaint = new Paint();
         gridPaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.01f));
-        gridPaint.setColor(ColorUtils.scaleValue(viewport.getBackgroundColor(), 6.0f));
+        gridPaint.setColor(ColorUtils.scaleValue(colors.getBackgroundColor(), 6.0f));
         gridPaint.setStyle(Style.STROKE);
         gridPaint.setAntiAlias(true);
 
@@ -497,7 +497,7 @@ public class SongView extends View implements ClockListener {
         gridLightPaint.setColor(0x77000000 | (gridPaint.getColor() & 0xFFFFFF));
 
         labelPaint = new Paint(gridPaint);
-        labelPaint.setColor(viewport.getTextColor());
+        labelPaint.setColor(colors.getTextColor());
         labelPaint.setTextAlign(Paint.Align.CENTER);
         labelPaint.setTextSize(DisplayUtils.inchesToPixelsY(getContext(), 0.07f));
         labelPaint.setTypeface(monoTypeface);
@@ -505,7 +505,7 @@ public class SongView extends View implements ClockListener {
 
         timePaint = new Paint(labelPaint);
         timePaint.setTextSize(DisplayUtils.inchesToPixelsY(getContext(), 0.1f));
-        labelPaint.setColor(viewport.getTextColor());
+        labelPaint.setColor(colors.getTextColor());
 
         labelBaseline = DisplayUtils.inchesToPixelsY(getContext(), 0.08f);
         timeBaseline = DisplayUtils.inchesToPixelsY(getContext(), 0.26f);
@@ -515,7 +515,7 @@ public class SongView extends View implements ClockListener {
         borderPaint.setStyle(Style.STROKE);
         borderPaint.setAntiAlias(true);
         borderPaint.setStrokeWidth(DisplayUtils.inchesToPixelsX(getContext(), 0.03f));
-        borderPaint.setColor(viewport.getShadowColor());
+        borderPaint.setColor(colors.getShadowColor());
 
         buttonSize = DisplayUtils.inchesToPixelsX(getContext(), 0.33f);
         cornerRadius = DisplayUtils.inchesToPixelsX(getContext(), 0.03f);
@@ -526,7 +526,7 @@ public class SongView extends View implements ClockListener {
 
         bitmapPaint = new Paint();
         bitmapPaint.setAntiAlias(true);
-        bitmapPaint.setColor(viewport.getHighlightColor());
+        bitmapPaint.setColor(colors.getHighlightColor());
         bitmapPaint.setFilterBitmap(true);
 
         outlinePaint = new Paint();
@@ -536,7 +536,7 @@ public class SongView extends View implements ClockListener {
 
         namePaint = new Paint();
         namePaint.setAntiAlias(true);
-        namePaint.setColor(viewport.getOverlayColor());
+        namePaint.setColor(colors.getOverlayColor());
         namePaint.setTextAlign(Paint.Align.RIGHT);
         namePaint.setTextSize(DisplayUtils.inchesToPixelsY(getContext(), 0.075f));
         namePaint.setTypeface(sansTypeface);
@@ -581,8 +581,8 @@ public class SongView extends View implements ClockListener {
         invalidate();
     }
 
-    public final SongEditor getSongModel() {
-        return songModel;
+    public final SongEditor getSongEditor() {
+        return songEditor;
     }
 
     // Fades the overlay buttons out once 2.5 seconds have passed since the hint was restarted.
@@ -606,29 +606,29 @@ public class SongView extends View implements ClockListener {
      * Only a replacement shares the height among its tracks and invalidates, not the first call
      * from init.
      */
-    public void setSongModel(SongEditor songModel) {
-        SongEditor oldModel = this.songModel;
-        if (oldModel != null) {
-            oldModel.removeListener(modelListener);
+    public void setSongEditor(SongEditor songEditor) {
+        SongEditor oldEditor = this.songEditor;
+        if (oldEditor != null) {
+            oldEditor.removeListener(editorListener);
         }
 
-        this.songModel = songModel;
-        this.songModel.addListener(modelListener);
-        this.handler = new SongSelectionController(songModel);
+        this.songEditor = songEditor;
+        this.songEditor.addListener(editorListener);
+        this.selectionController = new SongSelectionController(songEditor);
 
-        if (oldModel != null) {
+        if (oldEditor != null) {
             trackHeight = (getHeight() - DisplayUtils.inchesToPixelsY(getContext(), 0.52f))
-                    / songModel.getModel().getTotalTracks();
+                    / songEditor.getModel().getTotalTracks();
             invalidate();
         }
     }
 
-    public final SongColors getViewport() {
-        return viewport;
+    public final SongColors getColors() {
+        return colors;
     }
 
-    public SongSelectionController getEditor() {
-        return handler;
+    public SongSelectionController getSelectionController() {
+        return selectionController;
     }
 
     @Override
@@ -642,7 +642,7 @@ public class SongView extends View implements ClockListener {
      */
     @Override
     protected final int getSuggestedMinimumWidth() {
-        return DisplayUtils.inchesToPixelsX(getContext(), songModel.getModel().getMaxLengthMeasures() * songModel.getZoom());
+        return DisplayUtils.inchesToPixelsX(getContext(), songEditor.getModel().getMaxLengthMeasures() * songEditor.getZoom());
     }
 
     @Override
@@ -687,10 +687,10 @@ public class SongView extends View implements ClockListener {
         // Visible range in measures. The grid and the sequence query use it widened to whole
         // measures, and the time labels use it exact.
         float leftBoundary =
-                DisplayUtils.pixelsToInches(getContext(), scrollOffset) / songModel.getZoom();
+                DisplayUtils.pixelsToInches(getContext(), scrollOffset) / songEditor.getZoom();
 
         float rightBoundary =
-                DisplayUtils.pixelsToInches(getContext(), scrollRight) / songModel.getZoom();
+                DisplayUtils.pixelsToInches(getContext(), scrollRight) / songEditor.getZoom();
         drawGrid(canvas, rect, FloatMath.floor(leftBoundary), FloatMath.ceil(rightBoundary));
 
         drawTimeLabels(
@@ -702,7 +702,7 @@ public class SongView extends View implements ClockListener {
         drawScrollHint(canvas, rect);
 
         Collection<SequenceInstance> sequences =
-                songModel
+                songEditor
                     .getModel()
                     .getSequenceInstancesBetween(
                             FloatMath.floor(leftBoundary),
@@ -773,11 +773,11 @@ public class SongView extends View implements ClockListener {
                         0,
                         h,
                         new int [] {
-                            ColorUtils.scaleValue(viewport.getBackgroundColor(), 4.f),
-                            viewport.getBackgroundColor(),
-                            viewport.getBackgroundColor(),
+                            ColorUtils.scaleValue(colors.getBackgroundColor(), 4.f),
+                            colors.getBackgroundColor(),
+                            colors.getBackgroundColor(),
                             ColorUtils.withAlphaFactor(
-                                    ColorUtils.scaleValue(viewport.getBackgroundColor(), 2.0f),
+                                    ColorUtils.scaleValue(colors.getBackgroundColor(), 2.0f),
                                     2.0f)
                         },
                         new float [] {
@@ -793,7 +793,7 @@ public class SongView extends View implements ClockListener {
             		(h - DisplayUtils.inchesToPixelsY(
                                         getContext(),
                                         0.52f))
-            				/ songModel.getModel().getTotalTracks();
+            				/ songEditor.getModel().getTotalTracks();
         }
     }
 
@@ -816,13 +816,13 @@ public class SongView extends View implements ClockListener {
                     // Before the first draw the bounds are empty and match nothing, so the tap
                     // goes to selection.
                     if (zoomInBounds.contains(event.getX(), event.getY())) {
-                        handler.zoomStep(1);
+                        selectionController.zoomStep(1);
                     } else if (zoomOutBounds.contains(event.getX(), event.getY())){
-                        handler.zoomStep(-1);
+                        selectionController.zoomStep(-1);
                     } else if (clearBounds.contains(event.getX(), event.getY())) {
-                        handler.deselectAll();
+                        selectionController.deselectAll();
                     } else {
-                        handler.selectAt(measure, trackIndex);
+                        selectionController.selectAt(measure, trackIndex);
                     }
                 }
 				break;
