@@ -343,10 +343,10 @@ public class SongView extends View implements ClockListener {
      * Truncates to whole pixels.
      */
     final int measuresToPixels(float measure) {
-        float dpx = measure * getSongEditor().getZoom();
+        float inches = measure * getSongEditor().getZoom();
         return (int) DisplayUtils.inchesToPixelsX(
                 getContext(),
-                dpx);
+                inches);
     }
 
     /**
@@ -358,28 +358,28 @@ public class SongView extends View implements ClockListener {
             return;
         }
 
-        // Despite the name, this is the left edge of the first button, three slots of 0.38 back
-        // from the right edge. Each slot is a 0.33 button plus a 0.05 gap.
-        float centerX =
+        // The left edge of the first button, three slots of 0.38 back from the right edge. Each
+        // slot is a 0.33 button plus a 0.05 gap.
+        float zoomInLeft =
                 rect.right
                         - DisplayUtils.inchesToPixelsX(getContext(), 3 * 0.38000003f);
-        float centerY =
+        float buttonTop =
                 rect.top
                         + DisplayUtils.inchesToPixelsX(getContext(), 0.05f);
 
-        drawButton(canvas, centerX, centerY, zoomInIcon, zoomInBounds);
+        drawButton(canvas, zoomInLeft, buttonTop, zoomInIcon, zoomInBounds);
 
-        float leftOffset =
-                centerX
+        float zoomOutLeft =
+                zoomInLeft
                         + DisplayUtils.inchesToPixelsX(getContext(), 0.38000003f);
 
-        drawButton(canvas, leftOffset, centerY, zoomOutIcon, zoomOutBounds);
+        drawButton(canvas, zoomOutLeft, buttonTop, zoomOutIcon, zoomOutBounds);
 
-        float rightOffset =
-                leftOffset
+        float clearLeft =
+                zoomOutLeft
                         + DisplayUtils.inchesToPixelsX(getContext(), 0.38000003f);
 
-        drawButton(canvas, rightOffset, centerY, clearIcon, clearBounds);
+        drawButton(canvas, clearLeft, buttonTop, clearIcon, clearBounds);
     }
 
     /**
