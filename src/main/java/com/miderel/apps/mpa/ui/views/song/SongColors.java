@@ -40,7 +40,7 @@ public final class SongColors {
      * the array lookup fails.
      */
     public final int getTrackColor(long index) {
-        return this.trackColors[(int) (index % ((long) this.trackColors.length))];
+        return this.trackColors[(int) (index % this.trackColors.length)];
     }
 
     public final int getTextColor() {

@@ -29,17 +29,13 @@ public final class SongEditor implements SongModelListener {
     }
 
     private void notifyEditorChanged() {
-        SongEditorListener songEditorListener;
-        for (SongEditorListener next : this.listeners) {
-            songEditorListener = next;
+        for (SongEditorListener songEditorListener : this.listeners) {
             songEditorListener.onEditorChanged(this);
         }
     }
 
     private void notifySelectionChanged() {
-        SongEditorListener songEditorListener;
-        for (SongEditorListener next : this.listeners) {
-            songEditorListener = next;
+        for (SongEditorListener songEditorListener : this.listeners) {
             songEditorListener.onSelectionChanged(this);
         }
     }

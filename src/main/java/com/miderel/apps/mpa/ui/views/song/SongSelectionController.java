@@ -29,17 +29,14 @@ public final class SongSelectionController {
      * create a new instance there.
      */
     public void selectAt(float position, int trackIndex) {
-        SequenceInstance sequenceInstance;
         if (trackIndex != -1) {
-            SequenceInstance findHitSequence = this.editor.getModel().findHitSequence(position, trackIndex);
-            if (findHitSequence != null) {
-                if (findHitSequence.isSelected()) {
-                    sequenceInstance = findHitSequence;
-                    this.editor.getModel().removeFromSelection(sequenceInstance);
+            SequenceInstance hitSequence = this.editor.getModel().findHitSequence(position, trackIndex);
+            if (hitSequence != null) {
+                if (hitSequence.isSelected()) {
+                    this.editor.getModel().removeFromSelection(hitSequence);
                     return;
                 }
-                sequenceInstance = findHitSequence;
-                this.editor.getModel().addToSelection(sequenceInstance);
+                this.editor.getModel().addToSelection(hitSequence);
                 return;
             }
             createSequenceAt(position, trackIndex);

@@ -344,7 +344,7 @@ public class SongView extends View implements ClockListener {
      */
     final int measuresToPixels(float measure) {
         float inches = measure * getSongEditor().getZoom();
-        return (int) DisplayUtils.inchesToPixelsX(
+        return DisplayUtils.inchesToPixelsX(
                 getContext(),
                 inches);
     }
@@ -805,7 +805,6 @@ public class SongView extends View implements ClockListener {
 	public boolean onTouchEvent(MotionEvent event) {
         float measure = pixelsToMeasures(event.getX());
         int trackIndex = pixelToTrackIndex(event.getY());
-        String message = "measure = " + measure + ", track = " + trackIndex;
 
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
 			case MotionEvent.ACTION_DOWN:
