@@ -478,7 +478,7 @@ public final class SongModel implements Serializable
                         .getEndPosition()) * 1000.0);
 
                 wavFileName = Environment.getExternalStorageDirectory() + "/"
-                        + (projectName.equals("model__") ? "DefaultMPAProject" : projectName)
+                        + (projectName.equals(Model.DEFAULT_MODEL_FILE_NAME) ? "DefaultMPAProject" : projectName)
                         + ".wav";
 
                 mixTrack = new MixTrack(wavFileName, totalLength);
@@ -580,7 +580,7 @@ public final class SongModel implements Serializable
                 {
                     mp3FileName = Environment.getExternalStorageDirectory()
                             + "/"
-                            + (projectName.equals("model__") ? "DefaultMPAProject" : projectName)
+                            + (projectName.equals(Model.DEFAULT_MODEL_FILE_NAME) ? "DefaultMPAProject" : projectName)
                             + ".mp3";
                     // The WAV file is deleted in finally once this returns, so encoding must be
                     // finished reading it by then.

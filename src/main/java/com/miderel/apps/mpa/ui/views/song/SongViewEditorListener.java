@@ -1,5 +1,7 @@
 package com.miderel.apps.mpa.ui.views.song;
 
+import android.view.HapticFeedbackConstants;
+
 import com.miderel.apps.mpa.ui.util.DisplayUtils;
 
 final class SongViewEditorListener implements SongEditorListener {
@@ -26,6 +28,6 @@ final class SongViewEditorListener implements SongEditorListener {
 
     @Override
     public void onSelectionChanged(SongEditor songEditor) {
-        this.view.performHapticFeedback(1, 2);
+        this.view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
     }
 }

@@ -44,17 +44,17 @@ public final class SampleDeckSlotView extends FrameLayout {
         // name. Any other state keeps the text and icon from the last bind, which matters for
         // recycled rows.
         switch (this.slot.getState()) {
-            case 1:
+            case Slot.STATE_NOT_READY:
                 this.statusView.setText("Loading...");
                 this.iconView.setImageResource(R.drawable.ic_dialog_time);
                 this.infoView.setText(this.slot.getSourceAudioFile().getFileName());
                 break;
-            case 2:
+            case Slot.STATE_READY:
                 this.statusView.setText(this.statusText);
                 this.iconView.setImageResource(R.drawable.ic_volume);
                 this.infoView.setText(this.slot.getSettings().getLengthMs() + " ms");
                 break;
-            case 3:
+            case Slot.STATE_BROKEN:
                 this.statusView.setText(Slot.getReasonString(this.slot.getBrokenReason()));
                 this.iconView.setImageResource(R.drawable.ic_delete);
                 this.infoView.setText(this.slot.getSourceAudioFile().getFileName());

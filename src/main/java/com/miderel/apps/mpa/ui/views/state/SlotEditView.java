@@ -12,6 +12,7 @@ import com.miderel.apps.mpa.engine.Engine;
 import com.miderel.apps.mpa.engine.EngineMessages;
 import com.miderel.apps.mpa.engine.EngineStateData;
 import com.miderel.apps.mpa.engine.SlotEditState;
+import com.miderel.apps.mpa.model.slots.Slot;
 import com.miderel.apps.mpa.ui.views.AnalogButton;
 import com.miderel.apps.mpa.ui.views.EngineTouchHandler;
 import com.miderel.apps.mpa.ui.views.lcd.BitmapLcdScreenRenderer;
@@ -106,13 +107,13 @@ public class SlotEditView extends FrameLayout implements MessageCallback, StateL
 
 		// States 1 and 3 reset the waveform fields, so the next load generates a fresh waveform.
 		switch (s.getSlotState()) {
-			case 1:
+			case Slot.STATE_NOT_READY:
 				showMessage("~Loading...~");
 				waveformRequested = false;
 				waveformBitmap = null;
 				break;
 
-			case 2:
+			case Slot.STATE_READY:
 				// At most one request is made per loaded slot. It is skipped once a bitmap exists
 				// or a request is pending.
 				if (waveformBitmap == null && !waveformRequested) {
@@ -121,7 +122,7 @@ public class SlotEditView extends FrameLayout implements MessageCallback, StateL
 				}
 				break;
 
-			case 3:
+			case Slot.STATE_BROKEN:
 				showMessage("Failed to load sample");
 				waveformRequested = false;
 				waveformBitmap = null;
