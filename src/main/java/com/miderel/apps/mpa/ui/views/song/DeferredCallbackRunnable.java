@@ -7,18 +7,18 @@ package com.miderel.apps.mpa.ui.views.song;
 final class DeferredCallbackRunnable implements Runnable {
     final SongModel model;
     final RenderingCallback callback;
-    final boolean enabled;
-    final String label;
+    final boolean success;
+    final String resultFileName;
 
-    DeferredCallbackRunnable(SongModel model, RenderingCallback callback, boolean enabled, String label) {
+    DeferredCallbackRunnable(SongModel model, RenderingCallback callback, boolean success, String resultFileName) {
         this.model = model;
         this.callback = callback;
-        this.enabled = enabled;
-        this.label = label;
+        this.success = success;
+        this.resultFileName = resultFileName;
     }
 
     @Override
     public void run() {
-        this.callback.onRendered(this.enabled, this.label);
+        this.callback.onRendered(this.success, this.resultFileName);
     }
 }

@@ -10,5 +10,5 @@ public interface RenderingCallback {
 
     void onRenderingStage(SongModel.RenderingStage renderingStage, int progress);
 
-    void onRendered(boolean enabled, String label);
+    void onRendered(boolean success, String resultFileName);
 }
