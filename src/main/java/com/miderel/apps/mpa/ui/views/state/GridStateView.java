@@ -47,13 +47,13 @@ public final class GridStateView extends FrameLayout implements StateListener {
         String[] items = new String[this.gridController.getLaneCount()];
         for (int i = 0; i < items.length; i++) {
             CharSequence laneName;
-            StringBuilder append = new StringBuilder().append("Lane #").append(i + 1).append(": ");
+            StringBuilder entry = new StringBuilder().append("Lane #").append(i + 1).append(": ");
             if (this.gridController.isLaneAssigned(i)) {
                 laneName = this.gridController.getTitle(i);
             } else {
                 laneName = "(no sample)";
             }
-            items[i] = append.append(laneName).toString();
+            items[i] = entry.append(laneName).toString();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setItems(items, new ChangeLaneClickListener(this));
@@ -73,13 +73,13 @@ public final class GridStateView extends FrameLayout implements StateListener {
         String[] items = new String[this.gridController.getLaneCount()];
         for (int i = 0; i < items.length; i++) {
             CharSequence laneName;
-            StringBuilder append = new StringBuilder().append("Lane #").append(i + 1).append(": ");
+            StringBuilder entry = new StringBuilder().append("Lane #").append(i + 1).append(": ");
             if (this.gridController.isLaneAssigned(i)) {
                 laneName = this.gridController.getTitle(i);
             } else {
                 laneName = "(no sample)";
             }
-            items[i] = append.append(laneName).toString();
+            items[i] = entry.append(laneName).toString();
         }
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setItems(items, new EraseLaneClickListener(this));

@@ -46,9 +46,9 @@ public final class SampleDeckStateView extends FrameLayout implements StateListe
         // The active slot is checked only after the new data is in. If it is missing from the slot
         // list, nothing stays checked.
         if (data.getActiveSlot() != null) {
-            int indexOf = data.getSlots().indexOf(data.getActiveSlot());
-            if (indexOf >= 0) {
-                this.listView.setItemChecked(indexOf, true);
+            int activeIndex = data.getSlots().indexOf(data.getActiveSlot());
+            if (activeIndex >= 0) {
+                this.listView.setItemChecked(activeIndex, true);
             }
         }
     }
