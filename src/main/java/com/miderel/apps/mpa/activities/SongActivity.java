@@ -133,7 +133,7 @@ public class SongActivity extends Activity implements View.OnClickListener,
   }
 
   @Override
-  public void onSelectionChanged(SongEditor songEditor) {
+  public void onPlacementRefused(SongEditor songEditor) {
     // nop
   }
 

@@ -34,15 +34,15 @@ public final class SongEditor implements SongModelListener {
         }
     }
 
-    private void notifySelectionChanged() {
+    private void notifyPlacementRefused() {
         for (SongEditorListener songEditorListener : this.listeners) {
-            songEditorListener.onSelectionChanged(this);
+            songEditorListener.onPlacementRefused(this);
         }
     }
 
     @Override
-    public void onChanged() {
-        notifySelectionChanged();
+    public void onPlacementRefused() {
+        notifyPlacementRefused();
     }
 
     public final void stepZoom(int direction) {

@@ -6,7 +6,7 @@ package com.miderel.apps.mpa.ui.views.song;
 public interface SongEditorListener {
     void onEditorChanged(SongEditor songEditor);
 
-    void onSelectionChanged(SongEditor songEditor);
+    void onPlacementRefused(SongEditor songEditor);
 
     void onZoomChanged(SongEditor songEditor, float previousZoom);
 }

@@ -247,13 +247,13 @@ public final class SongModel implements Serializable
         }
         SequenceInstance si;
         // The overlap test covers start to start plus the definition length on the target track.
-        // On a hit nothing is created, listeners get onChanged, and null is returned.
+        // On a hit nothing is created, listeners get onPlacementRefused, and null is returned.
         if (null != findHitSequence(measureStart, measureStart
                 + definition.getLengthBars(), trackIndex))
         {
             for (SongModelListener l : (List<SongModelListener>) listeners)
             {
-                l.onChanged();
+                l.onPlacementRefused();
             }
             si = null;
         }

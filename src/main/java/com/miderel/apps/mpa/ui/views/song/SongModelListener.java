@@ -1,11 +1,11 @@
 package com.miderel.apps.mpa.ui.views.song;
 
 /**
- * Listener for SongModel changes. SongEditor treats onChanged as a selection change and
- * onModelChanged as an editor change.
+ * Listener for SongModel changes and refused placements. SongEditor hands onPlacementRefused on to
+ * its own listeners and treats onModelChanged as an editor change.
  */
 public interface SongModelListener {
-    void onChanged();
+    void onPlacementRefused();
 
     void onModelChanged(SongModel songModel);
 }

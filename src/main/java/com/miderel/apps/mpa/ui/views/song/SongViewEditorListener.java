@@ -27,7 +27,7 @@ final class SongViewEditorListener implements SongEditorListener {
     }
 
     @Override
-    public void onSelectionChanged(SongEditor songEditor) {
+    public void onPlacementRefused(SongEditor songEditor) {
         this.view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
     }
 }

@@ -36,7 +36,7 @@ public class SongModelTest {
   @Test
   public void placingSnapsAndRefusesOverlapsOnATrack() {
     song.addListener(new SongModelListener() {
-      public void onChanged() {
+      public void onPlacementRefused() {
         refused++;
       }
 
