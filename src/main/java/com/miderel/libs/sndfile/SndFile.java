@@ -61,7 +61,7 @@ public class SndFile {
 		if (length < 0) {
 			length = 0;
 		}
-		AudioFormat streamFormat = createSeekMapper();
+		AudioFormat streamFormat = getAudioFormat();
 		long startFramesSigned = streamFormat
 				.bytesForMillisLong(offset)
 				/ streamFormat.bytesPerFrame();
@@ -109,7 +109,7 @@ public class SndFile {
 		return baos.toByteArray();
 	}
 
-	public final AudioFormat createSeekMapper() {
+	public final AudioFormat getAudioFormat() {
 		return new AudioFormat(sampleRate, channels == 2);
 	}
 
@@ -132,8 +132,8 @@ public class SndFile {
 	}
 
 	public final long getDuration() {
-		return createSeekMapper().millisForBytesLong(
-				totalSamples * createSeekMapper().bytesPerFrame());
+		return getAudioFormat().millisForBytesLong(
+				totalSamples * getAudioFormat().bytesPerFrame());
 	}
 
 	@Override

@@ -26,8 +26,8 @@ public class SndFileTest {
         SndFile snd = new SndFile(SineWav.write(tmp.newFile("a.wav"), format, pcm).getPath());
         try {
             assertEquals(500, snd.getDuration());
-            assertEquals(22050, snd.createSeekMapper().getRate());
-            assertEquals(true, snd.createSeekMapper().isStereo());
+            assertEquals(22050, snd.getAudioFormat().getRate());
+            assertEquals(true, snd.getAudioFormat().isStereo());
             // length 0: the whole file, nothing after it
             assertArrayEquals(pcm, snd.readBytes(0, 0));
             int from = format.bytesForMillis(100);

@@ -241,7 +241,7 @@ public final class Slot implements ChecksumSource, Serializable {
             // trim the file and use only as much data as needed
             byte[] data = snd.readBytes(settings.getStartMs(), settings.getLengthMs());
 
-            Sample newSample = new Sample(engine, name, snd.createSeekMapper(), ChunkedBuffer.wrap(data));
+            Sample newSample = new Sample(engine, name, snd.getAudioFormat(), ChunkedBuffer.wrap(data));
 
             synchronized (stateLock) {
                 sample = newSample;
