@@ -95,11 +95,11 @@ public final class ChunkedBuffer {
    * Read the buffer from a random access file.
    *
    * @param raf data source
-   * @param writeDelay optional delay in milliseconds between chunks
+   * @param chunkDelay optional delay in milliseconds between chunks
    * @return the amount of bytes read
    * @throws IOException if reading the data failed
    */
-  public int readFromFile(RandomAccessFile raf, int writeDelay) throws IOException {
+  public int readFromFile(RandomAccessFile raf, int chunkDelay) throws IOException {
 
     boolean eofReached = false;
     int totalRead = 0;
@@ -135,8 +135,8 @@ public final class ChunkedBuffer {
           else {
             // The delay runs only between chunks, never after the last one. A negative value skips
             // it, and 0 still calls sleep.
-            if (writeDelay >= 0) {
-              SystemClock.sleep(writeDelay);
+            if (chunkDelay >= 0) {
+              SystemClock.sleep(chunkDelay);
             }
             offset = 0;
           }

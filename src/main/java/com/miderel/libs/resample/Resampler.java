@@ -32,7 +32,7 @@ public class Resampler {
 		}
 	}
 
-	private static native int nativeCreateHandle(boolean useHightQuality,
+	private static native int nativeCreateHandle(boolean useHighQuality,
 			double rolloff, double cutoff);
 
 	private static native int nativeResample(int handle, double factor,
@@ -62,8 +62,8 @@ public class Resampler {
 	}
 
 	public void resample(PcmSampleSource in, PcmSampleSink out, int totalIn,
-			double ratioMicro) throws IOException {
-		double factor = 1.0 / ratioMicro;
+			double ratio) throws IOException {
+		double factor = 1.0 / ratio;
 		float[] bufIn = new float[22050];
 		float[] bufOut = new float[22050];
 		int totalOut = 0;

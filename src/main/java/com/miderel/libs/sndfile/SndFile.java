@@ -62,12 +62,12 @@ public class SndFile {
 			length = 0;
 		}
 		AudioFormat streamFormat = getAudioFormat();
-		long startFramesSigned = streamFormat
+		long startFrame = streamFormat
 				.bytesForMillisLong(offset)
 				/ streamFormat.bytesPerFrame();
 		long lengthFrames = streamFormat.bytesForMillisLong(length)
 				/ streamFormat.bytesPerFrame();
-		int status = seek(handle, startFramesSigned);
+		int status = seek(handle, startFrame);
 		if (status < 0) {
 			seek(handle, 0);
 		}
@@ -75,7 +75,7 @@ public class SndFile {
 		DataOutputStream dos = new DataOutputStream(baos);
 
 		boolean done = false;
-		long totalFramesReadFromTargetChannel = 0;
+		long framesRead = 0;
 		short[] buf = new short[10240];
 		while (!done) {
 			try {
@@ -85,14 +85,14 @@ public class SndFile {
 				} else if (num < 0) {
 					throw new SndFileException(this);
 				} else {
-					int totalShortsReadFromTargetChannel = 0;
+					int shortsRead = 0;
 					for (int i = 0; i < num; i++) {
 						dos.writeShort(swapBytes(buf[i]));
 						if (lengthFrames > 0) {
-							totalShortsReadFromTargetChannel++;
-							if (totalShortsReadFromTargetChannel % channels == 0) {
-								totalFramesReadFromTargetChannel++;
-								if (totalFramesReadFromTargetChannel >= lengthFrames) {
+							shortsRead++;
+							if (shortsRead % channels == 0) {
+								framesRead++;
+								if (framesRead >= lengthFrames) {
 									done = true;
 									break;
 								}
