@@ -42,7 +42,7 @@ public final class ChunkedBuffer {
     this.chunkSize = chunkSize;
     // Rounds up so the last chunk takes any remainder, e.g. totalSize 10 with chunkSize 4 gives 3
     // chunks.
-    this.chunkCount = (int) Math.ceil((double) totalSize / (double) chunkSize);
+    this.chunkCount = (int) Math.ceil((double) totalSize / chunkSize);
 
     // split into chunks
     chunks = new byte[chunkCount][];

@@ -261,7 +261,7 @@ public final class NaturalOrder {
                                 // This returns the difference of the UTF-16 codes, so all capitals
                                 // come before all lowercase letters, e.g. 'A' (65) before 'a'
                                 // (97).
-                                return (int) c1 - (int) c2;
+                                return c1 - c2;
                             }
                             // Letters are compared upper-cased, then lower-cased, the same two
                             // steps String.compareToIgnoreCase uses.
@@ -271,7 +271,7 @@ public final class NaturalOrder {
                                 c1u = Character.toLowerCase(c1u);
                                 c2u = Character.toLowerCase(c2u);
                                 if (c1u != c2u) {
-                                    return (int) c1u - (int) c2u;
+                                    return c1u - c2u;
                                 }
                             }
                         }

@@ -18,7 +18,7 @@ public final class AudioFormat {
     }
 
     public long framesForSeconds(float seconds) {
-        return ((long) (rate)) * ((long) (seconds * 1000)) / 1000;
+        return rate * (long) (seconds * 1000) / 1000;
     }
     
     public long bytesForMillisLong(long millis) {

@@ -130,8 +130,7 @@ public final class Decoder implements Closeable {
     }
 
     private void openFd(FileDescriptor fd) throws DecoderException {
-        int imntFd = getDescriptorInt(fd);
-        int error = nativeOpenFd(handle, imntFd);
+        int error = nativeOpenFd(handle, getDescriptorInt(fd));
         if (error != 0) {
             throw new DecoderException("Failed to open fd: " + error);
         }

@@ -19,10 +19,9 @@ public final class PcmSampleSource {
 
 	private float readSample(int i) {
 		int iInput = (i * (channels + sampleSize)) + offset;
-		int valuei = ((data[iInput++] & 0xFF) + ((data[iInput] & 0xFF) << 8));
-		short values = (short) valuei;
+		short sample = (short) ((data[iInput++] & 0xFF) + ((data[iInput] & 0xFF) << 8));
 
-		float value = (float) values / 32767f;
+		float value = sample / 32767f;
 		if (value < -1) {
 			value = -1;
 		} else if (value > 1) {
